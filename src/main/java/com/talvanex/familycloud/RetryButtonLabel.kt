@@ -1,0 +1,11 @@
+package com.talvanex.familycloud
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.talvanex.familycloud.ui.fc
+
+@Composable
+private fun RowScope.RetryButtonLabel(activity: ShareFilesActivity) {
+    Text(activity.fc("retry"))
+}

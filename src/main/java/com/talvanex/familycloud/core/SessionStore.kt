@@ -1,0 +1,9 @@
+package com.talvanex.familycloud.core
+
+/**
+ * Holds one token string; read returns a nullable value, so callers must handle null.
+ */
+interface SessionStore {
+    fun read(): String?
+    fun write(token: String)
+}

@@ -1,0 +1,9 @@
+package com.talvanex.familycloud.core
+
+enum class TransferState {
+    QUEUED,
+    RUNNING,
+    MERGE_SKIPPED,
+    DONE,
+    FAILED,
+}

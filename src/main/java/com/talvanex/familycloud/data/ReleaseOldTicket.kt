@@ -1,0 +1,10 @@
+package com.talvanex.familycloud.data
+
+import com.talvanex.familycloud.core.FamilyCloudApi
+
+/**
+ * Only the ticket is released; other fields of old go unused.
+ */
+private suspend fun releaseOldTicket(api: FamilyCloudApi, old: Playing) {
+    PlayerHub.releaseTicket(api, old.ticket)
+}

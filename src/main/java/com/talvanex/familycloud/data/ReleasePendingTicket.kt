@@ -1,0 +1,10 @@
+package com.talvanex.familycloud.data
+
+import com.talvanex.familycloud.core.FamilyCloudApi
+
+/**
+ * Same release path as releaseOldTicket, but for a bare ticket string.
+ */
+private suspend fun releasePendingTicket(api: FamilyCloudApi, pendingTicket: String) {
+    PlayerHub.releaseTicket(api, pendingTicket)
+}

@@ -1,0 +1,8 @@
+package com.talvanex.familycloud.ui
+
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Suspends until the GET completes; returns the JSON without further mapping.
+ */
+private suspend fun loadAlbums(vm: AppViewModel): JsonElement = vm.service.requestJson("GET", "/api/photos/albums")

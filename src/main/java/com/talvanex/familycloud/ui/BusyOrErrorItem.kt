@@ -1,0 +1,18 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Renders the people request's busy or error state as a single lazy list row.
+ */
+private class BusyOrErrorItem(
+  private val people: Remote,
+  private val revisionState: MutableIntState
+) : @Composable LazyItemScope.() -> Unit {
+  @Composable override fun invoke(scope: LazyItemScope) {
+    // Retrying bumps the revision so the people list is reloaded.
+    BusyOrError(people) { revisionState.intValue = revisionState.intValue + 1 }
+  }
+}

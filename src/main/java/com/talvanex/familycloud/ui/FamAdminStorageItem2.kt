@@ -1,0 +1,14 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+@Composable
+private fun LazyItemScope.FamAdminStorageItem2(
+    status: Remote,
+    revision: MutableIntState,
+) {
+    // Retry bumps the same revision counter as the heading's refresh button.
+    status.BusyOrError { revision.intValue += 1 }
+}

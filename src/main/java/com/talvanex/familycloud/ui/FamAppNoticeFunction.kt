@@ -1,0 +1,20 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Message-only handle that captures just the coroutine scope and snackbar host.
+ */
+internal class FamAppNoticeFunction(
+    private val scope: CoroutineScope,
+    private val snack: SnackbarHostState
+) : Function1<String, Unit> {
+
+    override fun invoke(first: String) {
+        // Each call passes the message on to the shared notice routine unchanged.
+        `FamAppKt$FamApp$4$2$2`.`invoke$lambda$167$notice`(scope, snack, first)
+    }
+
+}

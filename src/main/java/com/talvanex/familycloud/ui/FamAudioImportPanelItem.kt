@@ -1,0 +1,18 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class FamAudioImportPanelItem(
+    private val title: MutableState<String>,
+    private val vm: AppViewModel,
+    private val kind: String,
+    private val files: MutableState<List<AudioImportFile>>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Wraps the shared import body in a Panel so it renders as one lazy list item.
+        Panel { FamAudioImportPanelBody(title, vm, kind, files) }
+    }
+}

@@ -1,0 +1,11 @@
+package com.talvanex.familycloud.ui
+
+/**
+ * Index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
+ */
+private class FamFixPageItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,187 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+import kotlinx.serialization.json.JsonElement
+
+@Composable
+fun FamPeople(model: AppViewModel, onUnlockVault: (String) -> Unit, vaultContent: @Composable () -> Unit, refreshKey: Long? = null, onVaultLocked: () -> Unit = {}) {
+    val routeKey = LocalAdminDestination.current
+    // Without a chosen destination the admin sees the overview and picks a
+    // setting group from there.
+    if (routeKey == null) {
+        FamAdminOverview(model, { model.adminDestination = it })
+        return
+    }
+    val route = routeKey
+    // The hub renders the same overview as having no destination.
+    if (route == AdminDestination.HUB) {
+        FamAdminOverview(model, { model.adminDestination = it })
+        return
+    }
+    if (route == AdminDestination.VAULT) {
+        val vaultKey = model.vaultKey
+        if (vaultKey == null) {
+            // No key → the vault isn't open. Drop back to the hub automatically
+            // instead of stranding the admin on a gate screen.
+            LaunchedEffect(Unit) { model.adminDestination = AdminDestination.HUB }
+            return
+        }
+        // The admin's own vault unlocks through the same shared unlock sheet as
+        // the member vault.
+        if (refreshKey != null && refreshKey >= 0L) {
+            vaultContent()
+        } else {
+            val prompt = fc("vault_admin_unlock_prompt") + " " + fc("vault_unlock_prompt")
+            // Keyed on Unit so the prompt is raised once when this screen enters composition, not
+            // on each recomposition.
+            LaunchedEffect(Unit) {
+                onUnlockVault(prompt)
+            }
+        }
+        return
+    }
+    // A per-member editor: route key is "member:<id>". A missing member (removed,
+    // or a stale key) drops back to the hub rather than rendering a blank page.
+    val memberId = route.removePrefix("member:")
+    val detail = model.memberDetails[memberId]
+    if (route.startsWith("member:")) {
+        if (detail == null) {
+            // Keyed on memberId so the redirect fires once per missing member, not on every
+            // recomposition.
+            LaunchedEffect(memberId) { model.adminDestination = AdminDestination.HUB }
+            return
+        }
+        MemberEditor(model, detail, model.loading) { displayName, quotaBytes ->
+            model.updateMember(memberId, displayName = displayName, quotaBytes = quotaBytes)
+        }
+        return
+    }
+    when (route) {
+        AdminDestination.PEOPLE -> {
+            run {
+                var newName by remember { mutableStateOf("") }
+                Section(Frag.PEOPLE) {
+                    Panel(null) {
+                        FText(
+                            newName, { newName = it.take(80) },
+                            Modifier.fillMaxWidth().testTag("newmember:name"),
+                            label = { Text(fc("name")) }, singleLine = true,
+                            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
+                        )
+                        val trimmed = newName.trim()
+                        AutoDismissHost(model)
+                        TextButton(
+                            { model.createFamilyMember(trimmed.take(80)) },
+                            enabled = !model.loading && trimmed.isNotEmpty(),
+                        ) { Semantic(Semantic.CHANNEL_CREATE, receiveFocus = false) { Text(fc("action_create")) } }
+                        if (model.newMemberClaimToken != null) {
+                            HelpText(fc("people_qr_caption"))
+                            QrCodeImage(model.newMemberClaimToken ?: "", Modifier.size(180.dp))
+                            Selectable(model.newMemberClaimToken ?: "", mono = true)
+                            NotifyHost(model, {})
+                            // Regenerating calls createFamilyMember again with whatever name is
+                            // currently in the field.
+                            TextButton({ model.createFamilyMember(trimmed.take(80)) }, enabled = !model.loading) {
+                                Text(fc("people_regenerate_qr"))
+                            }
+                        }
+                    }
+                }
+            }
+            Section(Frag.PEOPLE) {
+                if (model.members.isEmpty()) {
+                    EmptyState(fc("empty_people_title"), fc("empty_people_body"))
+                } else {
+                    model.members.forEach { user ->
+                        PersonRow(model, user, onOpenMember = {
+                            model.adminDestination = AdminDestination.memberRoute(str(user, "id"))
+                        })
+                    }
+                }
+            }
+        }
+        AdminDestination.STORAGE -> {
+            StorageInvitePanel(model)
+            FamAdminStorage(model, onUnlockVault)
+        }
+        AdminDestination.ACCOUNTS -> FamAdminAccounts(model)
+        AdminDestination.BACKUP -> {
+            FamAdminBackup(model)
+        }
+        AdminDestination.SHARING -> {
+            FamShares(model)
+        }
+        AdminDestination.LOCATIONS -> FamAdminLocations(model)
+        AdminDestination.ACTIVITY -> FamAdminActivity(model)
+    }
+}
+
+@Composable
+private fun MemberEditor(vm: AppViewModel, user: JsonElement, busy: Boolean, save: (String?, Long?) -> Unit) {
+    // Keyed on id and displayName, so moving to another member or a rename from elsewhere replaces
+    // the edited text.
+    var name by rememberSaveable(str(user, "id"), str(user, "displayName")) { mutableStateOf(str(user, "displayName")) }
+    var quota by rememberSaveable(str(user, "id"), num(user, "quotaBytes")) {
+        mutableStateOf("%.2f".format(Locale.ROOT, num(user, "quotaBytes") / 1073741824.0))
+    }
+    var invalid by rememberSaveable { mutableStateOf(false) }
+    Panel {
+        OutlinedTextField(
+            name, { name = it.take(80) }, Modifier.fillMaxWidth().testTag("member:name"),
+            label = { Text(fc("name")) }, singleLine = true,
+            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
+        )
+        TextButton(
+            { save(name.trim(), null) },
+            enabled = !busy && !flag(user, "deleting") && name.isNotBlank(),
+        ) { Text(fc("people_rename")) }
+
+        // Usage comes first so an admin can see what the allowance refers to
+        // before changing it.
+        Text(fc("storage"), style = FcType.title)
+        AllowanceMeter(vm, user)
+        OutlinedTextField(
+            quota, { quota = it; invalid = false }, Modifier.fillMaxWidth().testTag("allowance:" + str(user, "id")),
+            label = { Text(fc("people_limit")) }, singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        )
+        Text(fc("people_limit_help"), style = FcType.meta, color = p.textSecondary)
+        if (invalid) Text(fc("people_quota_invalid"), color = p.danger)
+        Button(
+            {
+                // The entry is in GiB; a malformed or out-of-range value is
+                // flagged instead of saved.
+                val entered = quota.toDoubleOrNull()?.takeIf { it.isFinite() && it >= 0.0 && it <= 4096.0 }
+                if (entered == null) {
+                    invalid = true
+                } else {
+                    // Converts GiB back to bytes and drops any fraction, so 1.5 becomes
+                    // 1610612736. A null name means only the quota is sent.
+                    save(null, (entered * 1073741824.0).toLong())
+                }
+            },
+            enabled = !busy && !flag(user, "deleting"),
+        ) {
+            Text(fc("people_set_limit"))
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Draws the runner's banner as a single list item.
+ */
+private class FamServerHubBanner(
+    private val runner: ControlRunner,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope) = RunnerBanner(runner)
+}

@@ -1,0 +1,1 @@
+package com.talvanex.familycloud.ui

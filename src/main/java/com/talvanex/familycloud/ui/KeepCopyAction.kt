@@ -1,0 +1,52 @@
+package com.talvanex.familycloud.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonElement
+
+private class KeepCopyAction(
+  private val file: JsonElement,
+  private val scope: CoroutineScope,
+  private val busy: MutableState<Boolean>,
+  private val error: MutableState<String?>,
+  private val notice: MutableState<String?>,
+  private val duplicateFiles: Boolean,
+  private val context: Context,
+  private val vm: AppViewModel,
+  private val jobId: MutableState<String?>,
+  private val comparePhoneBackups: Boolean,
+  private val filters: MutableState<StorageFilters>,
+  private val mode: MutableState<String>,
+  private val selection: MutableState<JsonElement>,
+  private val offset: MutableIntState,
+  private val all: MutableState<List<JsonElement>>,
+  private val revision: MutableIntState,
+) : () -> Unit {
+  /**
+   * Applies the "keep-copy" selection to this file alone, through select with the shared busy,
+   * error, notice, filter and paging state, like the other selection handlers.
+   */
+  override fun invoke() {
+    select(
+      scope,
+      busy,
+      error,
+      notice,
+      duplicateFiles,
+      context,
+      vm,
+      jobId,
+      comparePhoneBackups,
+      filters,
+      mode,
+      selection,
+      offset,
+      all,
+      revision,
+      "keep-copy",
+      listOf(str(file, "id")),
+    )
+  }
+}

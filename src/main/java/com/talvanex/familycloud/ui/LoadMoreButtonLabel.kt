@@ -1,0 +1,11 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.LoadMoreButtonLabel(error: String?) {
+    // Any non-null error switches the label to retry.
+    Text(fc(if (error != null) "retry" else "photos_load_more"))
+}

@@ -1,0 +1,13 @@
+package com.talvanex.familycloud.ui
+
+class NavigateToDestinationSecond(
+    private val navigate: (Destination) -> Unit,
+    private val to: Destination,
+) : () -> Unit {
+    /**
+     * Navigates to the fixed destination on every call and keeps no state.
+     */
+    override fun invoke() {
+        navigate.invoke(to)
+    }
+}

@@ -1,0 +1,10 @@
+package com.talvanex.familycloud.ui
+
+/**
+ * Maps every item to null, whatever the item is.
+ */
+private object NullItemKey : (Any?) -> Any? {
+  override fun invoke(item: Any?): Any? {
+    return null
+  }
+}

@@ -1,0 +1,33 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/**
+ * RowScope receiver lets this fill a row-content slot; with a null description, surrounding
+ * content has to name the action.
+ */
+internal val lambda250789455: @Composable RowScope.() -> Unit = {
+    UiIcon(
+        name = FcIcon.Pulse,
+        size = 24.dp,
+        contentDescription = null,
+    )
+}
+
+internal val lambda1828992514: @Composable RowScope.() -> Unit = {
+    Text(fc("cancel"))
+}
+
+internal val lambda329724209: @Composable RowScope.() -> Unit = {
+    Text(fc("photos_whole_scene"))
+}
+
+/**
+ * Same key as lambda1828992514, but a separate value, so editing one leaves the other as is.
+ */
+internal val lambda1707447486: @Composable RowScope.() -> Unit = {
+    Text(fc("cancel"))
+}

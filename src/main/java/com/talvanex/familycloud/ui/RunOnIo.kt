@@ -1,0 +1,11 @@
+package com.talvanex.familycloud.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Suspends the caller until block finishes on the IO dispatcher; exceptions propagate.
+ */
+internal suspend fun runOnIo(block: suspend () -> Unit) {
+    withContext(Dispatchers.IO) { block() }
+}

@@ -1,0 +1,15 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Row-slot refresh label; with no state, recomposition simply renders the same key.
+ */
+internal object ServerControlLambda4 {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(fc("control_refresh"))
+    }
+}

@@ -1,0 +1,18 @@
+package com.talvanex.familycloud.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Lazy list item that shows one control result inside a Panel.
+ */
+private class ServerControlRunningItem(
+	private val j: JsonElement,
+	private val running: JsonElement,
+) : @Composable LazyItemScope.() -> Unit {
+	@Composable
+	override fun invoke(itemScope: LazyItemScope) {
+		Panel(content = ServerControlPanelContent(j, running))
+	}
+}
