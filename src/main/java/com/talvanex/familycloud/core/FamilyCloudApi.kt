@@ -2,6 +2,9 @@ package com.talvanex.familycloud.core
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import okhttp3.Call
@@ -250,4 +253,429 @@ class FamilyCloudApi(
             return json.decodeFromString(BackupReceipt.serializer(), text)
         }
     }
+
+    /**
+     * Sends the fingerprint, then polls the verification resource until it is confirmed, the poll
+     * window ends or [shouldContinue] turns false. A 404 from the start request falls back to
+     * [confirmBackup]; a 404 while polling starts a new verification.
+     */
+    @Throws(IOException::class)
+    fun verifyBackup(
+        path: String,
+        size: Long,
+        hash: String,
+        shouldContinue: () -> Boolean = { true },
+        pollWindowMillis: Long = 120_000,
+    ): BackupReceipt {
+        // Zero or negative windows are rejected with IllegalArgumentException.
+        require(pollWindowMillis > 0)
+        // If the caller has already cancelled, nothing is sent.
+        if (!shouldContinue()) return BackupReceipt(false)
+        val body = json.encodeToString(BackupProof(path, size, hash))
+        val started = try {
+            verifyBackupStart(body)
+        } catch (e: ApiException) {
+            // An explicit 404 falls back to the whole-file confirmation.
+            if (e.status != 404) throw e
+            // The fallback result is returned as is, with no polling.
+            return confirmBackup(path, size, hash)
+        }
+        // The deadline uses nanoTime, so changes to the wall clock cannot stretch or shorten the
+        // window.
+        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(pollWindowMillis)
+        var verification = started
+        while (shouldContinue()) {
+            // This runs on every pass, including after a restart. The resource must report this
+            // file's size and an id of exactly 32 lowercase hex characters.
+            val validResource = verification.totalBytes == size &&
+                verification.id.matches(Regex("^[a-f0-9]{32}$"))
+            if (!validResource) {
+                throw IOException("The server returned an invalid backup verification. Keep your phone original and retry.")
+            }
+            // Confirmation needs the flag, the state and a full read of all size bytes to agree.
+            // Any one alone is not enough.
+            if (verification.confirmed && verification.state == "confirmed" && verification.readBytes == size) {
+                return BackupReceipt(true)
+            }
+            // Anything other than an unconfirmed "verifying" state is not a confirmation.
+            if (verification.state != "verifying" || verification.confirmed) {
+                throw IOException("The server has not confirmed this original. Keep your phone original and retry.")
+            }
+            val remainingNanos = deadline - System.nanoTime()
+            val remainingMillis = TimeUnit.NANOSECONDS.toMillis(remainingNanos)
+            // When the window runs out, the result is an unconfirmed receipt rather than an
+            // exception.
+            if (remainingMillis <= 0) return BackupReceipt(false)
+            try {
+                // The wait is capped at 500 ms and never runs past the deadline. For example, with
+                // 300 ms left it sleeps 300 ms.
+                Thread.sleep(minOf(500L, remainingMillis))
+            } catch (_: InterruptedException) {
+                // The interrupt flag is restored so the caller can still see the interruption.
+                Thread.currentThread().interrupt()
+                return BackupReceipt(false)
+            }
+            // Cancellation or the deadline may arrive during the sleep, so both are checked again
+            // before polling.
+            if (!shouldContinue() || System.nanoTime() >= deadline) return BackupReceipt(false)
+            try {
+                val request = Request.Builder()
+                    .url(baseUrl + "/api/backup/verification/${verification.id}")
+                    .get()
+                    .build()
+
+                val sentToken = store.read()
+                val call = http.newCall(request)
+                if (jsonTimeoutMillis > 0) {
+                    // This timeout covers the whole call, from connecting through reading the
+                    // body.
+                    call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+                }
+                verification = call.execute().use { response ->
+                    val text = response.body?.string().orEmpty()
+                    if (!response.isSuccessful) {
+                        // The session is dropped only if the token that was rejected is still the
+                        // stored one. If a newer sign-in replaced it during the call, it stays. A
+                        // call sent with no token clears nothing.
+                        if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                            forgetSession()
+                            onUnauthorized?.invoke()
+                        }
+                        throw toError(response.code, text)
+                    }
+                    json.decodeFromString<BackupVerification>(text)
+                }
+            } catch (e: ApiException) {
+                // A 404 means the verification resource is gone; start a new one.
+                if (e.status != 404) throw e
+                // The restart reuses the same proof body. The new id and size are checked again at
+                // the top of the loop.
+                verification = verifyBackupStart(body)
+            }
+        }
+        // This is reached only when shouldContinue turns false between polls.
+        return BackupReceipt(false)
+    }
+
+    fun list(space: String, path: String): Listing {
+        // Both values are encoded so that separators such as & or = in a path cannot break the
+        // query.
+        val url = "$baseUrl/api/files/list?space=${encode(space)}&path=${encode(path)}"
+        val request = Request.Builder()
+            .url(url)
+            .get()
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Listing>(text)
+        }
+    }
+
+    @Throws(IOException::class)
+    fun logout() {
+        var text = ""
+        // Runs before any request, so it still happens when the server is unreachable.
+        lockHiddenPhotos()
+        try {
+            val request = Request.Builder()
+                .url("$baseUrl/api/logout")
+                .post("".toRequestBody(null))
+                .build()
+
+            val sentToken = store.read()
+            val call = http.newCall(request)
+            if (jsonTimeoutMillis > 0) {
+                call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+            }
+            call.execute().use { response ->
+                text = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                        forgetSession()
+                        onUnauthorized?.invoke()
+                    }
+                    throw toError(response.code, text)
+                }
+                // A 2xx reply that does not decode as Ok still throws. The finally block clears
+                // the token either way.
+                json.decodeFromString<Ok>(text)
+            }
+        } finally {
+            // Forget this device's token whether or not the server acknowledged.
+            store.write(null)
+        }
+    }
+
+    /**
+     * Changes the signed-in account's password, sending [current] along with the new one.
+     */
+    fun changePassword(current: String, new: String): Ok {
+        val body = json.encodeToString(PasswordChange(current, new))
+        val request = Request.Builder()
+            .url("$baseUrl/api/change-password")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+        }
+    }
+
+    /** Renames an item. */
+    fun rename(space: String, path: String, newName: String): Ok {
+        val body = json.encodeToString(RenameBody(space, path, newName))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/rename")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+        }
+    }
+
+    /** Moves an item to [toPath] in [toSpace]. */
+    fun move(space: String, path: String, toSpace: String, toPath: String): Ok {
+        val body = json.encodeToString(MoveBody(space, path, toSpace, toPath))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/move")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+        }
+    }
+
+    /** Deletes an item. */
+    fun delete(space: String, path: String): Ok {
+        val body = json.encodeToString(DeleteBody(space, path))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/delete")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+        }
+    }
+
+    /** Creates a folder named [name]. */
+    fun newFolder(space: String, path: String, name: String): Ok {
+        val body = json.encodeToString(FolderBody(space, path, name))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/folder")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+        }
+    }
+
+    /**
+     * Posts the JSON body to the backup verification endpoint. A 401 clears the session
+     * and notifies the listener, but only if the stored session did not change meanwhile.
+     */
+    private fun verifyBackupStart(body: String): BackupVerification {
+        val request = Request.Builder()
+            .url("$baseUrl/api/backup/verification")
+            .post(body.toRequestBody(jsonType))
+            .build()
+        // Token is read before the call so a 401 only clears a session still equal to it; a
+        // session stored while the request ran is kept.
+        val expectedToken = store.read()
+        val call = http.newCall(request)
+        // Zero or negative keeps the client's own call timeout.
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val raw = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && expectedToken != null &&
+                    store.read() == expectedToken
+                ) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, raw)
+            }
+            json.decodeFromString<BackupVerification>(raw)
+        }
+    }
+
+    @Serializable data class BackupProof(val path: String, val size: Long, val sha256: String)
+
+    @Serializable data class BackupReceipt(val confirmed: Boolean)
+
+    /// The signed-in account, as the server knows it now.
+    fun me(): Me = json.decodeFromJsonElement(Me.serializer(), requestJson("GET", "/api/me"))
+
+    /// Server liveness; the splash times this call to show the latency on sign-in.
+    fun health(): Health = json.decodeFromJsonElement(Health.serializer(), requestJson("GET", "/api/health"))
+
+    /// Turns a failed reply into an ApiException carrying the server's message and code. A body
+    /// that is not an ErrorBody (a proxy page, say) keeps its text, or the status when empty.
+    private fun toError(status: Int, text: String): ApiException {
+        val body = runCatching { json.decodeFromString(ErrorBody.serializer(), text) }.getOrNull()
+        return ApiException(status, body?.error ?: text.ifBlank { "The server answered $status." }, body?.code)
+    }
+
+    private fun encode(value: String): String = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+
+    @Serializable
+    data class Credentials(val username: String, val password: String)
+
+    /**
+     * Decoding accepts missing confirmed and readBytes, but fails when totalBytes is absent.
+     */
+    @Serializable
+    private data class BackupVerification(
+        val id: String,
+        val state: String,
+        val confirmed: Boolean = false,
+        val readBytes: Long = 0L,
+        val totalBytes: Long
+    )
+
+    @Serializable
+    data class DeleteBody(val space: String, val path: String)
+
+    // ---------- dataclass shapes ----------
+
+    @Serializable
+    data class Ok(val ok: Boolean = true, val revokedOtherSessions: Int = 0)
+
+    /**
+     * Source is space plus path; destination is toSpace plus toPath.
+     */
+    @Serializable
+    data class MoveBody(val space: String, val path: String, val toSpace: String, val toPath: String)
+
+    /**
+     * Private, so only code inside FamilyCloudApi can construct or serialize this shape.
+     */
+    @Serializable
+    private data class HiddenPhotoUnlock(val key: String, val expiresInMs: Long)
+
+    /**
+     * Property names are the serialized keys, so renaming a field changes the wire format.
+     */
+    @Serializable
+    data class RenameBody(
+        val space: String,
+        val path: String,
+        val newName: String
+    )
+
+    @Serializable
+    data class PasswordChange(
+        val currentPassword: String,
+        val newPassword: String
+    )
+
+    @Serializable
+    data class PollBody(
+        val ids: List<String>
+    )
+
+    /**
+     * Keeps session, key and deadline in one value so they are always set or cleared together.
+     */
+    private data class HiddenPhotoGrant(
+        val session: String,
+        val key: String,
+        val deadline: Long,
+    )
+
+    @Serializable private data class HiddenPhotoPassword(val password: String)
+    @Serializable data class FolderBody(val space: String, val path: String, val name: String)
+    @Serializable data class FolderPathBody(val space: String, val path: String, val relPath: String)
+
+    @Serializable data class SaveBody(val publicId: String, val toSpace: String)
+
+    /**
+     * Missing notes decode as empty; versionCode and versionName stay required.
+     */
+    @Serializable
+    data class VersionInfo(val versionCode: Int, val versionName: String, val notes: String = "")
 }

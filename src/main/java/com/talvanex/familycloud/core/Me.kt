@@ -13,4 +13,7 @@ data class Me(
      * An empty or whitespace-only displayName falls back to username, so name shows something.
      */
     val name: String get() = displayName.ifBlank { username }
+
+    /** "admin" or "member", the form the frame's admin checks compare against. */
+    val role: String get() = if (isAdmin) "admin" else "member"
 }

@@ -137,10 +137,17 @@ class TransferWorker(
         }
 
         fun buildApi(context: Context): FamilyCloudApi {
-            // Television-mode devices get a small session cap; elsewhere it stays 0.
+            // Television-mode devices get a 12 s limit on each JSON call; elsewhere the client's own timeouts apply.
             val qaCap = if ((context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) ==
                 android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) 12_000L else 0L
-            return FamilyCloudApi("https://familycloud.example", EncryptedSessionStore(context), qaSessionCapBytes = qaCap)
+            return FamilyCloudApi(serverUrl(context) ?: DEFAULT_SERVER, EncryptedSessionStore(context), jsonTimeoutMillis = qaCap)
         }
+
+        /** The address the server picker offers until one is saved. */
+        const val DEFAULT_SERVER = "https://familycloud.example"
+
+        /** The server's address as the server picker saved it, or null before one is chosen. */
+        fun serverUrl(context: Context): String? =
+            context.getSharedPreferences("fc-ui", Context.MODE_PRIVATE).getString("server", null)
     }
 }

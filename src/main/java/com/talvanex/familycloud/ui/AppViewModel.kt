@@ -55,7 +55,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getService(): FamilyCloudApi = api
+    val service: FamilyCloudApi get() = api
 
     // Theme mode + accent, persisted.
     private val prefs = getApplication<Application>()
@@ -95,13 +95,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .apply()
     }
 
-    private val api = com.talvanex.familycloud.data.TransferWorker.buildApi(app)
+    private var api = com.talvanex.familycloud.data.TransferWorker.buildApi(app)
     private val transferDao = com.talvanex.familycloud.data.TransferDb.get(app).transfers()
     val transfers = transferDao.observeAll()
     val activeTransfers = transferDao.observeActiveCount()
     init {
         // A 401 from any caller while signed in ends the session.
-        api.setOnUnauthorized { if (_screen.value is Screen.App) sessionExpired() }
+        api.onUnauthorized = { if (_screen.value is Screen.App) sessionExpired() }
         GlassLab.applyPreset(_glassPreset.value)
         GlassLab.refraction.floatValue = prefs.getFloat("glassRefr", GlassLab.refraction.floatValue)
         GlassLab.blurPx.floatValue = prefs.getFloat("glassBlur", GlassLab.blurPx.floatValue)
@@ -162,11 +162,36 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val errors: SharedFlow<String> = _errors
 
     // Server host without the scheme.
-    val serverHost: String = api.baseUrl.removePrefix("https://").removePrefix("http://")
+    val serverHost: String get() = api.baseUrl.removePrefix("https://").removePrefix("http://")
 
     private var expiryWork: Job? = null
 
     init {
+        // Until the server picker saves an address there is nothing to check against.
+        if (com.talvanex.familycloud.data.TransferWorker.serverUrl(app) == null) _screen.value = Screen.ServerPicker
+        else startUp()
+        // Re-evaluate the update banner's reminder every minute.
+        viewModelScope.launch {
+            while (true) {
+                delay(60_000L)
+                _screen.update { s ->
+                    if (s is Screen.App && s.update != null) {
+                        s.copy(updateNoticeVisible = shouldShowUpdate(s.update.versionCode))
+                    } else s
+                }
+            }
+        }
+    }
+
+    /** Saves the server's address from the picker and runs the start-up check against it. */
+    fun chooseServer(url: String) {
+        prefs.edit().putString("server", url.trimEnd('/')).commit()
+        api = com.talvanex.familycloud.data.TransferWorker.buildApi(getApplication()).also { it.onUnauthorized = api.onUnauthorized }
+        _screen.value = Screen.Splash
+        startUp()
+    }
+
+    private fun startUp() {
         viewModelScope.launch(Dispatchers.IO) {
             val splashStarted = System.currentTimeMillis()
             val health = try {
@@ -200,17 +225,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             else _screen.value = Screen.Auth(prefs.getString("lastUser", null), health)
             if (!confirmedSignedOut) {
                 com.talvanex.familycloud.data.TransferWorker.kick(getApplication())
-            }
-        }
-        // Re-evaluate the update banner's reminder every minute.
-        viewModelScope.launch {
-            while (true) {
-                delay(60_000L)
-                _screen.update { s ->
-                    if (s is Screen.App && s.update != null) {
-                        s.copy(updateSeen = shouldShowUpdate(s.update.versionCode))
-                    } else s
-                }
             }
         }
     }
@@ -249,7 +263,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val latest = api.latestAppVersion() ?: return@launch
             if (latest.versionCode <= 92) return@launch
             _screen.update { s ->
-                if (s is Screen.App) s.copy(update = latest, updateSeen = shouldShowUpdate(latest.versionCode)) else s
+                if (s is Screen.App) s.copy(update = latest, updateNoticeVisible = shouldShowUpdate(latest.versionCode)) else s
             }
         }
     }
@@ -280,7 +294,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             (screen as? Screen.App)?.let { app ->
                 app.update
                     ?.takeIf { it.versionCode == version }
-                    ?.let { app.copy(updateSeen = false) }
+                    ?.let { app.copy(updateNoticeVisible = false) }
             } ?: screen
         }
     }
@@ -297,13 +311,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (videoWarmup?.isActive == true) return
         val app = _screen.value as? Screen.App ?: return
         if (app.onboarding || app.me.mustChangePassword) return
-        val token = getService().sessionToken()
+        val token = service.sessionToken()
         videoWarmup = viewModelScope.launch {
             try {
                 delay(750L)
                 val result = withContext(Dispatchers.IO) { api.videoWorkspace() }
                 // The session or account may have changed while the workspace was requested.
-                if (getService().sessionToken() != token) return@launch
+                if (service.sessionToken() != token) return@launch
                 val live = _screen.value as? Screen.App ?: return@launch
                 if (live.me?.id != app.me.id) return@launch
                 val bridge = VideoWorkspaceBridge()
@@ -573,10 +587,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = api.sessionToken() ?: return
         // Own long-read client for the copy walk; stored so sign-out can
         // cancel its calls.
-        val opApi = FamilyCloudApi(api.baseUrl, object : SessionStore {
-            override fun load(): String? = token
-            override fun save(value: String?) {}
-        }, api.originHeader,
+        val opApi = FamilyCloudApi(api.baseUrl, TokenSessionStore(token), api.originHeader,
             OkHttpClient.Builder().readTimeout(120, java.util.concurrent.TimeUnit.SECONDS))
         fileOperationApi = opApi
         _pasteBusy.value = true
@@ -628,8 +639,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Device-to-device transfers work without a session.
         if (token == null && !(space == "device" && clip.space == "device")) return
         val opApi = FamilyCloudApi(api.baseUrl, object : SessionStore {
-            override fun load(): String? = token
-            override fun save(value: String?) {}
+            override fun read(): String? = token
+            override fun write(token: String?) {}
         }, api.originHeader,
             OkHttpClient.Builder().readTimeout(120, java.util.concurrent.TimeUnit.SECONDS))
         fileOperationApi = opApi
@@ -834,7 +845,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _screen.value = s.copy(showActivity = show)
     }
 
-    fun getHttpClient(): OkHttpClient? = api.http
+    val httpClient: OkHttpClient get() = api.http
 
     /** Thumbnail URL for a gallery item. */
     fun thumbUrl(id: String) = api.thumbUrl(id)
@@ -1064,7 +1075,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     app.copy(
                         files = FilesState(space, path, listing.entries, loading = false),
-                        connection = Conn.ONLINE,
+                        conn = Conn.ONLINE,
                     )
                 }
             }
@@ -1080,7 +1091,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 files = FilesState(space, path, loading = false, error = userMessage(e)),
                 // A 401 proves the server answered; only a physical
                 // network failure is the offline state.
-                connection = if (e is ApiException) Conn.ONLINE else Conn.NASDOWN,
+                conn = if (e is ApiException) Conn.ONLINE else Conn.NASDOWN,
             )
             _errors.emit(userMessage(e))
         }

@@ -295,7 +295,7 @@ import kotlinx.serialization.json.Json
     padding: PaddingValues = PaddingValues(horizontal = 22.dp, vertical = 16.dp),
 ) {
     Column(Modifier.padding(padding), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(title, color = P.text, fontSize = 32.sp, fontWeight = FontWeight.Medium, fontFamily = plexSans)
+        Text(title, color = P.text, fontSize = 32.sp, fontWeight = FontWeight.Medium, fontFamily = PlexSans)
         if (subtitle != null) Text(subtitle, color = P.textSecondary, style = FcType.body)
     }
 }
@@ -434,7 +434,7 @@ import kotlinx.serialization.json.Json
     ) {
         Spacer(Modifier.height(48.dp))
         Mark(68)
-        Text(fc("signin_title"), color = P.text, fontFamily = plexSans,
+        Text(fc("signin_title"), color = P.text, fontFamily = PlexSans,
             fontSize = 42.sp, lineHeight = 47.sp, fontWeight = FontWeight.Medium)
         Text(fc("signin_sub"), color = P.textSecondary, style = FcType.body)
         Spacer(Modifier.height(12.dp))

@@ -47,7 +47,7 @@ import kotlinx.serialization.json.JsonElement
         Column(Modifier.align(Alignment.BottomStart).padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(eyebrow.uppercase(), color = Color.White.copy(alpha = 0.75f), style = FcType.label)
             Text(str(item, "title"), color = Color.White, fontSize = 32.sp,
-                fontFamily = plexSans, fontWeight = FontWeight.Medium, maxLines = 2)
+                fontFamily = PlexSans, fontWeight = FontWeight.Medium, maxLines = 2)
             MediaFacts(item, true)
             Text(str(item, "overview"), color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp, maxLines = 3,
                 overflow = TextOverflow.Ellipsis)

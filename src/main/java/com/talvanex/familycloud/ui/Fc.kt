@@ -1,5 +1,6 @@
 package com.talvanex.familycloud.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -16,8 +17,28 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+
+/**
+ * The UI's string lookup: fc("files") is the string resource fa_files. A key with no resource
+ * shows as the key itself rather than crashing the screen.
+ */
+fun fc(context: Context, key: String): String {
+    val id = context.resources.getIdentifier("fa_$key", "string", context.packageName)
+    return if (id == 0) key else context.getString(id)
+}
+
+fun Context.fc(key: String): String = fc(this, key)
+
+/** Fills each {name} of the text in turn: fc("photos_view_year", "year" to 2024). */
+fun Context.fc(key: String, vararg pairs: Pair<String, Any>): String =
+    pairs.fold(fc(this, key)) { s, (k, v) -> s.replace("{$k}", "$v") }
+
+@Composable fun fc(key: String): String = fc(LocalContext.current, key)
+
+@Composable fun String.fc(): String = fc(this)
 
 /** Small rounded icon tile. [content] draws the glyph, centered. */
 @Composable

@@ -11,6 +11,9 @@ sealed interface Screen {
      */
     data object Splash : Screen
 
+    /** No server address is saved yet: the user gives one before anything else. */
+    data object ServerPicker : Screen
+
     /** Welcome / login. */
     data class Auth(
         val knownUser: String?,
@@ -34,5 +37,9 @@ sealed interface Screen {
         val update: FamilyCloudApi.VersionInfo? = null,
         val updateProgress: Int = -1, // -1 means no progress
         val updateNoticeVisible: Boolean = false,
+        val destination: Destination = Destination.HOME,
+        val upload: List<FileEntry> = emptyList(),
+        val sideCollapsed: Boolean = false,
+        val offlineEnabled: Boolean = false,
     ) : Screen
 }

@@ -90,6 +90,12 @@ val LocalPalette = staticCompositionLocalOf { darkPalette(ACCENTS[0]) }
 @get:Composable
 val P: Palette get() = LocalPalette.current
 
+/** The same palette as P, under the name most screens use. */
+@get:Composable
+val p: Palette get() = LocalPalette.current
+
+@Composable fun p(): Palette = LocalPalette.current
+
 @Composable
 fun FamilyCloudTheme(
     mode: ThemeMode = ThemeMode.DARK,
