@@ -6,7 +6,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Cookie
@@ -108,9 +111,9 @@ class FamilyCloudApi(
         // so the URL cannot resolve outside /api/.
         require(path.startsWith("/api/") && path.substringBefore('?').split('/').none { it == ".." || it == "." } &&
             !path.contains('\\'))
-        require(method in setOf("GET", "POST", "PUT", "DELETE"))
+        require(method in setOf("GET", "POST", "PUT", "PATCH", "DELETE"))
         val request = Request.Builder().url(baseUrl + path)
-            .method(method, if (method == "POST" || method == "PUT") body?.toString()?.toRequestBody(jsonType) ?: "{}".toRequestBody(jsonType) else null)
+            .method(method, if (method == "POST" || method == "PUT" || method == "PATCH") body?.toString()?.toRequestBody(jsonType) ?: "{}".toRequestBody(jsonType) else null)
             .build()
         val sentToken = store.read()
         // A positive value sets one deadline for the whole call, including reading the body.
@@ -120,6 +123,30 @@ class FamilyCloudApi(
             // newer login made meanwhile survives.
             if (!response.isSuccessful) { if (response.code == 401 && sentToken != null && store.read() == sentToken) { forgetSession(); onUnauthorized?.invoke() }; throw toError(response.code, text) }
             return json.decodeFromString(JsonElement.serializer(), text)
+        }
+    }
+
+    /// Same checks and session handling as requestJson, for calls whose reply the caller ignores:
+    /// the body may be empty or not JSON, so only the HTTP status is returned.
+    fun requestStatus(method: String, path: String, body: JsonElement? = null): Int {
+        require(path.startsWith("/api/") && path.substringBefore('?').split('/').none { it == ".." || it == "." } &&
+            !path.contains('\\'))
+        require(method in setOf("GET", "POST", "PUT", "PATCH", "DELETE"))
+        val request = Request.Builder().url(baseUrl + path)
+            .method(method, if (method == "POST" || method == "PUT" || method == "PATCH") body?.toString()?.toRequestBody(jsonType) ?: "{}".toRequestBody(jsonType) else null)
+            .build()
+        val sentToken = store.read()
+        http.newCall(request).apply { if (jsonTimeoutMillis > 0) timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS) }.execute().use { response ->
+            // The body is read only for the error message; on success it is just closed.
+            if (!response.isSuccessful) {
+                val text = response.body?.string().orEmpty()
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            return response.code
         }
     }
 
@@ -552,6 +579,100 @@ class FamilyCloudApi(
     }
 
     /**
+     * Moves an item only while it still carries [version], the one seen when it was staged; null
+     * moves whatever is there. Returns the server's conflict when the item changed meanwhile,
+     * otherwise null.
+     */
+    fun move(space: String, path: String, toSpace: String, toPath: String, version: String?): ApiException? {
+        val body = json.encodeToString(MoveBody(space, path, toSpace, toPath, version))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/move")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            // 409 is the server refusing a changed snapshot; the caller reports it per item
+            // instead of stopping the whole paste.
+            if (response.code == 409) return@use toError(response.code, text)
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+            null
+        }
+    }
+
+    /**
+     * Copies an item, checked against the [versions] seen when it was staged; null copies whatever
+     * is there. Returns the server's conflict when the item changed meanwhile, otherwise null.
+     */
+    fun transfer(space: String, path: String, toSpace: String, toPath: String, versions: List<String>?): ApiException? {
+        val body = json.encodeToString(CopyBody(space, path, toSpace, toPath, versions))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/copy")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (response.code == 409) return@use toError(response.code, text)
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            // The copy reply carries nothing the caller reads.
+            null
+        }
+    }
+
+    /**
+     * Makes sure the folder [relPath] exists under [path], creating it when missing, so callers
+     * need not list first.
+     */
+    fun ensureFolder(space: String, path: String, relPath: String): Ok {
+        val body = json.encodeToString(FolderPathBody(space, path, relPath))
+        val request = Request.Builder()
+            .url("$baseUrl/api/files/ensure-folder")
+            .post(body.toRequestBody(jsonType))
+            .build()
+
+        val sentToken = store.read()
+        val call = http.newCall(request)
+        if (jsonTimeoutMillis > 0) {
+            call.timeout().timeout(jsonTimeoutMillis, TimeUnit.MILLISECONDS)
+        }
+        return call.execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                if (response.code == 401 && sentToken != null && store.read() == sentToken) {
+                    forgetSession()
+                    onUnauthorized?.invoke()
+                }
+                throw toError(response.code, text)
+            }
+            json.decodeFromString<Ok>(text)
+        }
+    }
+
+    /**
      * Posts the JSON body to the backup verification endpoint. A 401 clears the session
      * and notifies the listener, but only if the stored session did not change meanwhile.
      */
@@ -593,6 +714,53 @@ class FamilyCloudApi(
     /// Server liveness; the splash times this call to show the latency on sign-in.
     fun health(): Health = json.decodeFromJsonElement(Health.serializer(), requestJson("GET", "/api/health"))
 
+    /// Saved watch state of every video, for resuming playback.
+    fun state(): JsonElement = requestJson("GET", "/api/media/state")
+
+    /// A video-host entry link with no item, used to warm the workspace before it is opened.
+    fun videoWorkspace(): JsonElement = requestJson("POST", "/api/media/jellyfin/connect", JsonObject(emptyMap()))
+
+    /// A video-host entry link that opens [itemId]; null leaves the field out and opens the library.
+    fun videoLaunch(itemId: String?): JsonElement = requestJson(
+        "POST", "/api/media/jellyfin/connect",
+        JsonObject(if (itemId == null) emptyMap() else mapOf("itemId" to JsonPrimitive(itemId))),
+    )
+
+    /// Pause, resume or retry-import one acquisition queue entry; the reply carries nothing used.
+    fun postDownloadAction(kind: String, id: String, action: String): Int =
+        requestStatus("POST", "/api/admin/media/acquisition/${encode(kind)}/downloads/${encode(id)}/${encode(action)}")
+
+    /// Absolute URL for a path under this origin, so the image loader sends the session cookie.
+    fun mediaUrl(path: String): String = baseUrl + path
+
+    /// Legacy gallery thumbnail. No query is added, since callers append their own ?r= reload key.
+    fun thumbUrl(id: String): String = "$baseUrl/api/gallery/thumb/${encode(id)}"
+
+    /// Legacy gallery full-screen preview.
+    fun previewUrl(id: String): String = "$baseUrl/api/gallery/preview/${encode(id)}"
+
+    /// One page of the legacy gallery; a null cursor starts from the newest.
+    fun gallery(cursor: String?): GalleryPage = json.decodeFromJsonElement(
+        GalleryPage.serializer(),
+        requestJson("GET", if (cursor == null) "/api/gallery" else "/api/gallery?cursor=${encode(cursor)}"),
+    )
+
+    /// Thumbnail states of the given legacy gallery ids.
+    fun galleryPoll(ids: List<String>): PollResult = json.decodeFromJsonElement(
+        PollResult.serializer(),
+        requestJson("POST", "/api/gallery/poll", json.encodeToJsonElement(PollBody.serializer(), PollBody(ids))),
+    )
+
+    /// The same poll as galleryPoll, returned raw because its callers also read replacement rows.
+    fun statuses(ids: List<JsonPrimitive>): JsonElement =
+        requestJson("POST", "/api/gallery/poll", JsonObject(mapOf("ids" to JsonArray(ids))))
+
+    /// Copies a legacy gallery photo into [toSpace].
+    fun gallerySave(publicId: String, toSpace: String): Ok = json.decodeFromJsonElement(
+        Ok.serializer(),
+        requestJson("POST", "/api/gallery/save", json.encodeToJsonElement(SaveBody.serializer(), SaveBody(publicId, toSpace))),
+    )
+
     /// Turns a failed reply into an ApiException carrying the server's message and code. A body
     /// that is not an ErrorBody (a proxy page, say) keeps its text, or the status when empty.
     private fun toError(status: Int, text: String): ApiException {
@@ -626,10 +794,15 @@ class FamilyCloudApi(
     data class Ok(val ok: Boolean = true, val revokedOtherSessions: Int = 0)
 
     /**
-     * Source is space plus path; destination is toSpace plus toPath.
+     * Source is space plus path; destination is toSpace plus toPath. A null ifVersion is left out
+     * of the JSON, so the four-argument move sends the same body as before.
      */
     @Serializable
-    data class MoveBody(val space: String, val path: String, val toSpace: String, val toPath: String)
+    data class MoveBody(val space: String, val path: String, val toSpace: String, val toPath: String, val ifVersion: String? = null)
+
+    /** Same shape as MoveBody; a null ifVersions is left out and copies without a version check. */
+    @Serializable
+    data class CopyBody(val space: String, val path: String, val toSpace: String, val toPath: String, val ifVersions: List<String>? = null)
 
     /**
      * Private, so only code inside FamilyCloudApi can construct or serialize this shape.

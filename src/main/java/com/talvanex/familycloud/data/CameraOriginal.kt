@@ -30,9 +30,9 @@ data class CameraOriginal(
      */
     fun transfer() = Transfer(
         id = id,
-        fileName = name,
-        folder = "home",
-        folderName = "Camera Backup",
+        name = name,
+        space = "home",
+        destPath = "Camera Backup",
         size = size,
         state = TransferState.valueOf(state),
         tusLocation = location,

@@ -86,7 +86,7 @@ class FamPlaybackService : MediaSessionService() {
                     val entry = PlayerHub.entries[fromItem] ?: return
                     // The player already points at the next item here, so snapshot would describe
                     // that one; the old item's position comes from oldPosition instead.
-                    val next = entry.copy(positionMs = oldPosition.positionMs, seeked = true)
+                    val next = entry.copy(position = oldPosition.positionMs, ended = true)
                     scope.launch { PlayerHub.save(api, next) }
                 }
             },

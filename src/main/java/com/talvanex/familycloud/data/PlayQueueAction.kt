@@ -20,12 +20,12 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
-suspend fun playQueueAction(
+internal suspend fun PlayerHub.playQueueBody(
     queue: List<Pair<JsonElement, JsonElement>>,
     kind: String,
     api: FamilyCloudApi,
     resume: Double,
-    startTrack: String,
+    startTrack: String?,
 ): Boolean {
         // Each call claims a new generation; comparing it with the saved value shows whether a
         // newer call has started since.
@@ -77,12 +77,12 @@ suspend fun playQueueAction(
                     .takeIf { it.isNotBlank() }
                 val coverUrl = cover?.let { mediaUrl(api, it) }
                 PlayerHub.entries[mediaId] = Playing(
-                    mediaId = mediaId, title = title, cover = coverUrl,
+                    key = mediaId, title = title, cover = coverUrl,
                     kind = kind, itemId = trackId,
-                    parentId = sub.str("id"), ticket = ticket,
-                    isEpisode = data.str("type") == "Episode",
-                    audioTracks = videoAudioTracks(info),
-                    selectedAudioGroup = info.str("selectedAudioTrack"),
+                    trackId = sub.str("id"), ticket = ticket,
+                    episode = data.str("type") == "Episode",
+                    audioTracks = info.videoAudioTracks(),
+                    selectedAudioTrack = info.str("selectedAudioTrack"),
                 )
                 val url = if (kind == "video") info.str("url")
                           else "/api/audio/$kind/items/${trackId.enc()}/tracks/${sub.str("id").enc()}/stream"
@@ -113,7 +113,7 @@ suspend fun playQueueAction(
             if (ctxJob != null) {
                 // From here the launched coroutine owns ctxJob, so finally must not cancel it.
                 launched = true
-                PlayerHub.contextJob = PlayerHub.scope.launch { applyMarkers(ctxJob, gen) }
+                PlayerHub.contextJob = PlayerHub.scope.launch { PlayerHub.awaitMarkers(ctxJob, gen) }
             }
             return true
         } catch (e: CancellationException) {

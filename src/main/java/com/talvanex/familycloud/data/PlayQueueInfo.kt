@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
  * Only the first entry's first element supplies the item id; an empty queue throws
  * NoSuchElementException.
  */
-private suspend fun playQueueInfo(
+internal suspend fun loadInfo(
     api: FamilyCloudApi,
     queue: List<Pair<JsonElement, JsonElement>>,
 ): JsonElement = api.requestJson(

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Any failure except cancellation becomes JsonNull; cancellation is rethrown so the coroutine
  * still stops.
  */
-private suspend fun playQueueMarkers(api: FamilyCloudApi, id: String): JsonElement = try {
+internal suspend fun loadMarkers(api: FamilyCloudApi, id: String): JsonElement = try {
     api.requestJson("GET", "/api/media/items/${enc(id)}/context")
 } catch (e: CancellationException) {
     throw e

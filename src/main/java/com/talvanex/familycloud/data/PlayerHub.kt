@@ -39,14 +39,14 @@ object PlayerHub {
     val error = MutableStateFlow<String?>(null)
 
     private var ready: CompletableDeferred<MediaController>? = null
-    private var contextJob: Job? = null
-    private var generation = 0
-    private var activeApi: FamilyCloudApi? = null
-    private var context: Context? = null
+    internal var contextJob: Job? = null
+    internal var generation = 0
+    internal var activeApi: FamilyCloudApi? = null
+    internal var context: Context? = null
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private var changingAudio = false
+    internal var changingAudio = false
 
     fun connect(context: Context) {
         // Every field here is read and written on the main thread, so calls from other threads are
@@ -89,12 +89,12 @@ object PlayerHub {
         return entries[id]?.copy(
             position = player.currentPosition.coerceAtLeast(0),
             duration = player.duration.coerceAtLeast(0),
-            isPlaying = player.isPlaying,
+            playing = player.isPlaying,
             ended = player.playbackState == Player.STATE_ENDED,
         )
     }
 
-    suspend fun play(api: FamilyCloudApi, kind: String, item: JsonElement, track: JsonElement? = null, resume: Double = 0.0): Boolean {
+    suspend fun play(api: FamilyCloudApi, kind: String, item: JsonElement, track: JsonElement? = null, positionSeconds: Double = 0.0): Boolean {
         val queue = if (kind == "video") {
             listOf(item to JsonNull)
         } else {
@@ -104,7 +104,7 @@ object PlayerHub {
             tracks.map { item to it }
         }
         val start = track?.let { str(it, "id") }
-        return playQueue(api, kind, queue, start, resume)
+        return playQueue(api, kind, queue, start, positionSeconds)
     }
 
     suspend fun playQueue(api: FamilyCloudApi, kind: String, queue: List<Pair<JsonElement, JsonElement>>, startTrack: String? = null, resume: Double = 0.0): Boolean = withContext(Dispatchers.Main.immediate) {
@@ -117,7 +117,7 @@ object PlayerHub {
         }
     }
 
-    private fun videoProfile(): String {
+    internal fun videoProfile(): String {
         val isTv = context?.packageManager?.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK) == true
         return if (isTv) "source-tv" else "adaptive-tv"
     }
@@ -130,12 +130,12 @@ object PlayerHub {
         withContext(Dispatchers.IO) { saveBody(state, api, seconds) }
     }
 
-    private suspend fun releaseTicket(api: FamilyCloudApi, ticket: String) {
+    internal suspend fun releaseTicket(api: FamilyCloudApi, ticket: String) {
         if (ticket.isBlank()) return
         withContext(Dispatchers.IO) { releaseTicketBody(api, ticket) }
     }
 
-    private suspend fun releaseTickets(api: FamilyCloudApi) {
+    internal suspend fun releaseTickets(api: FamilyCloudApi) {
         // Several entries can share one ticket, so each ticket is released once.
         entries.values.map { it.ticket }.distinct().forEach { releaseTicket(api, it) }
     }
@@ -176,7 +176,7 @@ object PlayerHub {
         if (api != null) scope.launch { stopCleanup(old, tickets, api) }
     }
 
-    private suspend fun awaitMarkers(markers: Deferred<JsonElement>, token: Int) {
+    internal suspend fun awaitMarkers(markers: Deferred<JsonElement>, token: Int) {
         try {
             val value = markers.await()
             // A result from an older generation is dropped so it cannot overwrite a newer context.
@@ -186,7 +186,7 @@ object PlayerHub {
         }
     }
 
-    private suspend fun awaitController(): MediaController {
+    internal suspend fun awaitController(): MediaController {
         controller?.let { return it }
         // Throws IOException when connect was never called.
         return ready?.await() ?: throw IOException()

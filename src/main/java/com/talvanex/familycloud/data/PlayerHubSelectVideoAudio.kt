@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 import java.util.concurrent.CancellationException
 
-private suspend fun PlayerHub.selectVideoAudioBody(trackId: String) {
+internal suspend fun PlayerHub.selectVideoAudioBody(trackId: String) {
     val player = controller ?: return
     val api = activeApi ?: return
     val mediaItem = player.currentMediaItem ?: return
@@ -39,7 +39,7 @@ private suspend fun PlayerHub.selectVideoAudioBody(trackId: String) {
             .build()
         val nextEntry = entry.copy(
             ticket = replacementTicket,
-            audioTracks = videoAudioTracks(prepared),
+            audioTracks = prepared.videoAudioTracks(),
             selectedAudioTrack = prepared.str("selectedAudioTrack")
         )
         entries[mediaItem.mediaId] = nextEntry
@@ -50,7 +50,7 @@ private suspend fun PlayerHub.selectVideoAudioBody(trackId: String) {
         // The player now owns the ticket, so finally must not release it.
         replacementTicket = ""
         withContext(NonCancellable) {
-            saveVideoAudioState(api, entry)
+            releaseOldTicket(api, entry)
         }
     } catch (error: CancellationException) {
         throw error
@@ -61,7 +61,7 @@ private suspend fun PlayerHub.selectVideoAudioBody(trackId: String) {
         // A ticket that was obtained but never handed to the player is released here.
         if (replacementTicket.isNotBlank()) {
             withContext(NonCancellable) {
-                releaseVideoAudioTicket(api, replacementTicket)
+                releasePendingTicket(api, replacementTicket)
             }
         }
     }

@@ -5,6 +5,6 @@ import com.talvanex.familycloud.core.FamilyCloudApi
 /**
  * Only the ticket is released; other fields of old go unused.
  */
-private suspend fun releaseOldTicket(api: FamilyCloudApi, old: Playing) {
+internal suspend fun releaseOldTicket(api: FamilyCloudApi, old: Playing) {
     PlayerHub.releaseTicket(api, old.ticket)
 }

@@ -5,6 +5,6 @@ import com.talvanex.familycloud.core.FamilyCloudApi
 /**
  * Same release path as releaseOldTicket, but for a bare ticket string.
  */
-private suspend fun releasePendingTicket(api: FamilyCloudApi, pendingTicket: String) {
+internal suspend fun releasePendingTicket(api: FamilyCloudApi, pendingTicket: String) {
     PlayerHub.releaseTicket(api, pendingTicket)
 }

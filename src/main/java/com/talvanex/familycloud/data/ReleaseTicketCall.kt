@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Failures are returned in the Result rather than thrown to the caller.
  */
-private suspend fun releaseTicketCall(api: FamilyCloudApi, ticket: String): Result<JsonElement> = runCatching {
+internal suspend fun releaseTicketBody(api: FamilyCloudApi, ticket: String): Result<JsonElement> = runCatching {
     api.requestJson("DELETE", "/api/media/playback/${enc(ticket)}")
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun savePosition(state: Playing, api: FamilyCloudApi, pos: Double): Result<JsonElement> = runCatching {
+internal suspend fun saveBody(state: Playing, api: FamilyCloudApi, pos: Double): Result<JsonElement> = runCatching {
     // Only video uses the media endpoint; any other kind becomes an audio path segment and also
     // sends trackId.
     if (state.kind == "video") api.requestJson(

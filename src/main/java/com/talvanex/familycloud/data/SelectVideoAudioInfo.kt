@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Requests playback again for the same item, adding the chosen audio track to the video profile.
  */
-private suspend fun selectVideoAudioInfo(
+internal suspend fun fetchVideoAudioInfo(
     api: FamilyCloudApi,
     old: Playing,
     trackId: String,

@@ -6,8 +6,8 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "NAME_SHADOWING", "LocalVariableName")
@@ -24,15 +24,15 @@ public class TransferDb_Impl : TransferDb() {
     // the two on open to detect schema changes.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "23b31fe28e8b2d6a2299bc0099430551", "e9080dbaf108b953cb4fe792cda0de09") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transfers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `space` TEXT NOT NULL, `destPath` TEXT NOT NULL, `size` INTEGER NOT NULL, `sourceUri` TEXT NOT NULL, `state` TEXT NOT NULL, `tusLocation` TEXT, `bytesConfirmed` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `errorCopy` TEXT, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transfers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `space` TEXT NOT NULL, `destPath` TEXT NOT NULL, `size` INTEGER NOT NULL, `sourceUri` TEXT NOT NULL, `state` TEXT NOT NULL, `tusLocation` TEXT, `bytesConfirmed` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `errorCopy` TEXT, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // room_master_table keeps a single row under the fixed id 42. OR REPLACE overwrites that
         // row instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '23b31fe28e8b2d6a2299bc0099430551')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '23b31fe28e8b2d6a2299bc0099430551')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transfers`")
+        connection.execSQL("DROP TABLE IF EXISTS `transfers`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {

@@ -60,10 +60,10 @@ class TransferWorker(
             if (row == null || isStopped) break
             val uri = Uri.parse(row.sourceUri)
             // Progress writes and the final write both carry the row's original sourceUri and
-            // createdAt. When the dates cannot be read, captureHint is an empty map.
+            // createdAt. When the dates cannot be read, metadata is an empty map.
             val result = runner.run(
-                transfer = row.toTransfer(),
-                openInput = {
+                start = row.toTransfer(),
+                openStream = {
                     // Re-open the stream on each run.
                     try {
                         // A null stream and a SecurityException both surface as IOException with
@@ -78,7 +78,7 @@ class TransferWorker(
                 onProgress = { t -> runBlocking { dao.update(TransferRow.from(t, row.sourceUri, row.createdAt)) } },
                 shouldContinue = { !isStopped },
                 // Pass the photo's dates read on the device along with the upload.
-                captureHint = DevicePhotoDates.read(applicationContext, uri, row.name)?.tus()
+                metadata = DevicePhotoDates.read(applicationContext, uri, row.name)?.tus()
                     ?: emptyMap(),
             )
             if (result.state == TransferState.FAILED) {

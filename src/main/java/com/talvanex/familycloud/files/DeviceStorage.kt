@@ -73,9 +73,9 @@ object DeviceStorage {
         // The version combines filesystem identity, size and timestamps.
         return FileEntry(
             name = file.name,
-            isDirectory = attributes.isDirectory,
+            isDir = attributes.isDirectory,
             size = if (attributes.isDirectory) 0 else attributes.size(),
-            modified = attributes.lastModifiedTime().toMillis().toDouble(),
+            mtime = attributes.lastModifiedTime().toMillis().toDouble(),
             version = listOf<Any?>(
                 attributes.fileKey(), attributes.size(), attributes.lastModifiedTime(),
                 attributes.creationTime()

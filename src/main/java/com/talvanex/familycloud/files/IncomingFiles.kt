@@ -65,8 +65,8 @@ object IncomingFiles {
                         }
                     }
                 } ?: throw IOException(c.getString(R.string.fa_share_receive_error))
-                rows += TransferRow(direction = destination.space,
-                    path = destination.path, name = name, size = target.length(), source = Uri.fromFile(target).toString())
+                rows += TransferRow(space = destination.space,
+                    destPath = destination.path, name = name, size = target.length(), sourceUri = Uri.fromFile(target).toString())
             }
             CloudFiles.check(c, destination)
             signal.throwIfCanceled()

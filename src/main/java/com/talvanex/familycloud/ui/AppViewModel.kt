@@ -58,7 +58,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val service: FamilyCloudApi get() = api
 
     // Theme mode + accent, persisted.
-    private val prefs = getApplication<Application>()
+    internal val prefs = getApplication<Application>()
         .getSharedPreferences("fc-ui", Context.MODE_PRIVATE)
     private val updatePrefs = getApplication<Application>()
         .getSharedPreferences("famapp-update-notices", Context.MODE_PRIVATE)
@@ -95,8 +95,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .apply()
     }
 
-    private var api = com.talvanex.familycloud.data.TransferWorker.buildApi(app)
-    private val transferDao = com.talvanex.familycloud.data.TransferDb.get(app).transfers()
+    internal var api = com.talvanex.familycloud.data.TransferWorker.buildApi(app)
+    internal val transferDao = com.talvanex.familycloud.data.TransferDb.get(app).transfers()
     val transfers = transferDao.observeAll()
     val activeTransfers = transferDao.observeActiveCount()
     init {
@@ -155,10 +155,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal val albumSaves: StateFlow<Map<String, AlbumSaveProgress>> = _albumSaves
     private val albumSaveJobs = mutableMapOf<String, Job>()
 
-    private val _screen = MutableStateFlow<Screen>(Screen.Splash)
+    internal val _screen = MutableStateFlow<Screen>(Screen.Splash)
     val screen: StateFlow<Screen> = _screen
 
-    private val _errors = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _errors = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val errors: SharedFlow<String> = _errors
 
     // Server host without the scheme.
@@ -527,14 +527,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---- File clipboard. In-memory: it survives switching spaces.
-    private val _fileClipboard = MutableStateFlow<FileClipboard?>(null)
+    internal val _fileClipboard = MutableStateFlow<FileClipboard?>(null)
     val fileClipboard: StateFlow<FileClipboard?> = _fileClipboard
-    private val _pasteBusy = MutableStateFlow(false)
+    internal val _pasteBusy = MutableStateFlow(false)
     val pasteBusy: StateFlow<Boolean> = _pasteBusy
-    private val _locationProgress = MutableStateFlow<LocationProgress?>(null)
+    internal val _locationProgress = MutableStateFlow<LocationProgress?>(null)
     val locationProgress: StateFlow<LocationProgress?> = _locationProgress
-    private var fileOperationApi: FamilyCloudApi? = null
-    private var locationJob: Job? = null
+    internal var fileOperationApi: FamilyCloudApi? = null
+    internal var locationJob: Job? = null
 
     fun copyFiles(names: Set<String>, move: Boolean) {
         val app = _screen.value as? Screen.App ?: return
@@ -600,10 +600,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     val from = if (clip.path.isEmpty()) name else "${clip.path}/$name"
                     val newSp = app.files.space; val newPath = app.files.path
                     val conflict = when {
-                        moving -> opApi.move(clip.space, from, newSp, newPath, clip.entryVersions[name])
+                        moving -> opApi.move(clip.space, from, newSp, newPath, clip.versions[name])
                         else -> opApi.transfer(
                             clip.space, from, newSp, newPath,
-                            clip.entryVersions[name]?.let { listOf(it) },
+                            clip.versions[name]?.let { listOf(it) },
                         )
                     }
                     com.talvanex.familycloud.data.TransferWorker.kick(getApplication())
@@ -648,12 +648,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _locationProgress.value = LocationProgress()
         val context = getApplication<Application>()
         locationJob = viewModelScope.launch(Dispatchers.IO) {
-            pasteLocationTask(context, opApi, clip, space, path)
+            runPasteLocation(context, opApi, clip, space, path, this@AppViewModel, token)
         }
     }
 
     /** True while no location job exists or the current one is still running. */
-    private fun isLocationJobActive(): Boolean = locationJob?.isActive != false
+    internal fun isLocationJobActive(): Boolean = locationJob?.isActive != false
 
     fun openSpace(space: String, path: String? = null) {
         val app = _screen.value as? Screen.App ?: return
@@ -696,6 +696,26 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) { if (!quiet) _errors.emit(userMessage(e)) }
         }
     }
+
+    // Frame chrome the snackbar keeps clear of; null while no such bar or navigation is shown.
+    var persistentChromeRes: Int? = null
+    var navigationRes: Int? = null
+
+    /** Whether the last move went forward, so the card flip turns the matching way. */
+    var navigatingForward: Boolean = true
+        private set
+
+    /** Opens a destination the account may use; a later one in the list counts as forward. */
+    fun navigate(destination: Destination) {
+        val s = _screen.value as? Screen.App ?: return
+        if (!allowed(destination, s.me.isAdmin, s.me.access)) return
+        navigatingForward = destination.ordinal >= s.destination.ordinal
+        _screen.value = s.copy(destination = destination, sheet = null)
+    }
+
+    /** Changes this account's password; the caller decides what follows. */
+    suspend fun changePassword(current: String, new: String): Result<FamilyCloudApi.Ok> =
+        runCatching { withContext(Dispatchers.IO) { api.changePassword(current, new) } }
 
     fun setTab(tab: Tab) {
         val s = _screen.value as? Screen.App ?: return
@@ -779,7 +799,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (e is CancellationException) throw e
                 _albumSaves.update {
                     val latest = it[albumId] ?: initial
-                    it + (albumId to latest.copy(active = false))
+                    it + (albumId to latest.copy(running = false))
                 }
             }
         }
@@ -822,7 +842,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) { enqueueUploadsTask(uris, space, dest) }
     }
 
-    private fun nameAndSize(uri: Uri): Pair<String, Long>? =
+    internal fun nameAndSize(uri: Uri): Pair<String, Long>? =
         getApplication<Application>().contentResolver.query(uri, null, null, null, null)?.use { c ->
             if (!c.moveToFirst()) return null
             val ni = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
@@ -989,7 +1009,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _screen.value = Screen.Auth(prefs.getString("lastUser", null), null)
         // Stop playback and clean up the session off the main thread.
         expiryWork = viewModelScope.launch {
-            PlayerHub.stop(); withContext(Dispatchers.IO) { com.talvanex.familycloud.data.sessionExpiredCleanup(this@AppViewModel) }
+            PlayerHub.stop(); withContext(Dispatchers.IO) { sessionExpiredCleanup() }
             _errors.emit(getApplication<Application>().getString(R.string.fa_session_reconnect))
         }
     }
@@ -1010,7 +1030,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             CookieManager.getInstance().flush()
             // Remaining session cleanup runs off the main thread.
-            withContext(Dispatchers.IO) { com.talvanex.familycloud.data.signOutCleanup(this@AppViewModel) }
+            withContext(Dispatchers.IO) { signOutCleanup() }
         }
     }
 
@@ -1097,7 +1117,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun userMessage(e: Exception): String =
+    internal fun userMessage(e: Exception): String =
         if (e is ApiException) e.message ?: "Something went wrong."
         else "Couldn't connect to your NAS. Nothing has been lost. Try again when the connection is back."
 }

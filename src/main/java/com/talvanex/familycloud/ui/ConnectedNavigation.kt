@@ -1,8 +1,11 @@
 package com.talvanex.familycloud.ui
 
 import android.os.Build
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -24,6 +27,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -51,17 +55,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlin.math.pow
 
-val LocalDockMotion = staticCompositionLocalOf<DockMotion?> { null }
+internal val LocalDockMotion = staticCompositionLocalOf<DockMotion?> { null }
 
 /**
  * Slot centres are spread evenly inside a side inset. Example: width 400, 5 slots, position 0
  * gives inset 19, centre 19 + 362 * 0.5 / 5 = 55.2, and half min(58, 40.2, 329.8) = 40.2. Half
  * always keeps 15 dp clear of both edges, with a floor of 8.
  */
-fun dockAnchor(width: Float, count: Int, position: Float): DockAnchor {
+internal fun dockAnchor(width: Float, count: Int, position: Float): DockAnchor {
   val inset = minOf(19f, width * .065f)
   val center = inset + (width - inset * 2f) * (position + .5f) / count.coerceAtLeast(1)
   return DockAnchor(center, minOf(58f, minOf(center - 15f, width - center - 15f)).coerceAtLeast(8f))
@@ -175,7 +181,7 @@ fun ConnectedNavigation(current: Destination, frame: AppContentFrame, navigate: 
     val anchorState = anchor.copy(half = minOf(anchor.half + kotlin.math.abs(jiggle.value) * 9f, minOf(anchor.center - 15f, widthDp - anchor.center - 15f)), depth = 44f * open, ripple = 11f * wave * .4f, wavePhase = motion.wave.value * 15.7f, borderWave = 11f * wave, width = widthDp)
     val shape = if (active >= 0 && open > .05f) cradleShape(anchorState, density.density) else RoundedCornerShape(18.dp)
     val notch = if (active >= 0 && open > .05f) LensNotch(anchorState.center * density.density, anchorState.half * density.density, anchorState.depth * density.density, anchorState.ripple * density.density, anchorState.wavePhase, anchorState.borderWave * density.density) else null
-    Box(Modifier.fillMaxWidth().height((baseHeight - lift).dp).offset(y = lift.dp).testTag("nav:glass-block").clip(shape).then(if (Build.VERSION.SDK_INT < 33) Modifier.background(P.panel) else Modifier).lensBackdrop(frame, density.toPx(14.dp), notch).glassChrome(shape))
+    Box(Modifier.fillMaxWidth().height((baseHeight - lift).dp).offset(y = lift.dp).testTag("nav:glass-block").clip(shape).then(if (Build.VERSION.SDK_INT < 33) Modifier.background(P.panel) else Modifier).lensBackdrop(frame, with(density) { 14.dp.toPx() }, notch).glassChrome(shape))
 
     // This padding equals the inset in dockAnchor, so each weighted column is centred exactly on
     // dockAnchor's slot centre and the lens lines up with the icons.
@@ -210,12 +216,34 @@ fun ConnectedNavigation(current: Destination, frame: AppContentFrame, navigate: 
   }
 }
 
+/**
+ * Moves the lens to the [target] slot: the position springs there while the notch wobbles out of
+ * a full jiggle and the border wave plays through once.
+ */
+internal fun CoroutineScope.dockSettle(motion: DockMotion, target: Float, jiggle: Animatable<Float, AnimationVector1D>) {
+  launch { motion.position.animateTo(target, spring(dampingRatio = .72f, stiffness = 260f)) }
+  launch { jiggle.snapTo(1f); jiggle.animateTo(0f, spring(dampingRatio = .3f, stiffness = 320f)) }
+  launch { motion.wave.snapTo(0f); motion.wave.animateTo(1f, tween(900)) }
+}
+
+/** A resting slot's icon; the trailing slot with no destination stands for "All apps". */
+@Composable
+private fun slotGlyph(destination: Destination?) {
+  Icon(destination?.let { suiteIcon(it) } ?: FcIcons.grid, null, Modifier.size(20.dp), tint = P.textSecondary)
+}
+
+/** The selected icon inside the lens, growing with the dock as it opens. */
+@Composable
+private fun activeGlyph(current: Destination, open: Float) {
+  Icon(suiteIcon(current), null, Modifier.size((20f + 4f * open).dp), tint = P.accentOn)
+}
+
 @Composable
 private fun DockIcon(frame: AppContentFrame, selected: Boolean, content: @Composable () -> Unit) {
   val shape = RoundedCornerShape(if (selected) 14.dp else 12.dp)
   val density = LocalDensity.current
   val solid = LocalFamStyle.current.material == "solid"
-  Box(Modifier.fillMaxSize().shadow(if (selected) 7.dp else 4.dp, shape).clip(shape).then(if (Build.VERSION.SDK_INT < 33) Modifier.background(P.panel) else Modifier).lensBackdrop(frame, density.toPx(14.dp)).background(if (solid) Brush.verticalGradient(listOf(P.panel2, P.panel)) else Brush.linearGradient(listOf(Color.White.copy(alpha = .28f), P.accentOn.copy(alpha = .19f), P.accentOn.copy(alpha = .07f)))).border(1.dp, Color.White.copy(alpha = if (selected) .64f else .35f), shape), contentAlignment = Alignment.Center) { content() }
+  Box(Modifier.fillMaxSize().shadow(if (selected) 7.dp else 4.dp, shape).clip(shape).then(if (Build.VERSION.SDK_INT < 33) Modifier.background(P.panel) else Modifier).lensBackdrop(frame, with(density) { 14.dp.toPx() }).background(if (solid) Brush.verticalGradient(listOf(P.panel2, P.panel)) else Brush.linearGradient(listOf(Color.White.copy(alpha = .28f), P.accentOn.copy(alpha = .19f), P.accentOn.copy(alpha = .07f)))).border(1.dp, Color.White.copy(alpha = if (selected) .64f else .35f), shape), contentAlignment = Alignment.Center) { content() }
 }
 
 @Composable

@@ -33,7 +33,7 @@ internal suspend fun AppViewModel.enqueueUploadsTask(uris: List<Uri>, space: Str
                 space = space,
                 destPath = dest,
                 size = size,
-                uri = uri.toString(),
+                sourceUri = uri.toString(),
             )
         )
         enqueued++

@@ -232,6 +232,7 @@ import kotlinx.serialization.json.Json
         Box(Modifier.fillMaxSize().cardFlip(screen, navigatingForward = vm.navigatingForward)) {
             when (val s = screen) {
                 Screen.ServerPicker -> ServerPicker(vm)
+                Screen.Splash -> BusyOrError(Remote())
                 is Screen.Auth -> FamSignIn(vm, s)
                 is Screen.App -> AppStage(vm, s, inner, wide, snack)
             }
@@ -305,7 +306,7 @@ import kotlinx.serialization.json.Json
     // Any corner value other than "sharp" or "default" falls through to the roundest radius, 26dp.
     val radius = when (LocalFamStyle.current.corners) { "sharp" -> 6; "default" -> 16; else -> 26 }
     Column(
-        modifier.fillMaxWidth().raisedSurface(RoundedCornerShape(radius.dp), depth = 2).padding(16.dp),
+        modifier.fillMaxWidth().raisedSurface(RoundedCornerShape(radius.dp), level = 2).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = content,
     )

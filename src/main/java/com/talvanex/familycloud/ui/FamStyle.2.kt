@@ -132,7 +132,7 @@ fun FamTheme(style: FamStyle, content: @Composable () -> Unit) {
         panel = lerp(canvas, Color.White, if (dark) 0.055f else 0.70f),
         panel2 = lerp(canvas, Color.White, if (dark) 0.095f else 0.40f),
         // Solid material uses an opaque panel tone; glass uses the tint at the chosen opacity.
-        glassHi = if (style.material == "solid") {
+        glassSheet = if (style.material == "solid") {
             // These are the same mix values as panel, so solid glass matches the panel exactly.
             // For example, light mode is 70% of the way from canvas to white.
             lerp(canvas, Color.White, if (dark) 0.055f else 0.700f)

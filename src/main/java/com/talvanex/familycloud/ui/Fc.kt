@@ -30,7 +30,7 @@ fun fc(context: Context, key: String): String {
     return if (id == 0) key else context.getString(id)
 }
 
-fun Context.fc(key: String): String = fc(this, key)
+@JvmName("fcOf") fun Context.fc(key: String): String = fc(this, key)
 
 /** Fills each {name} of the text in turn: fc("photos_view_year", "year" to 2024). */
 fun Context.fc(key: String, vararg pairs: Pair<String, Any>): String =
@@ -38,7 +38,7 @@ fun Context.fc(key: String, vararg pairs: Pair<String, Any>): String =
 
 @Composable fun fc(key: String): String = fc(LocalContext.current, key)
 
-@Composable fun String.fc(): String = fc(this)
+@JvmName("fcKey") @Composable fun String.fc(): String = fc(this)
 
 /** Small rounded icon tile. [content] draws the glyph, centered. */
 @Composable
@@ -89,7 +89,7 @@ fun kindTint(ext: String): Color =
 
 /** Frosted-glass chrome: a glass fill with a white edge and an inner top highlight. */
 fun Modifier.glassChrome(shape: Shape): Modifier = composed {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     // The highlight falls from strong at the top to 30% of it at 0.34 (dark: 0.22 becomes 0.066),
     // and is gone by 0.62.
     val strong = if (pal.isDark) 0.22f else 0.50f
@@ -116,7 +116,7 @@ fun Modifier.glassChrome(shape: Shape): Modifier = composed {
  * [selected] blends the fill toward the accent; [level] > 1 deepens the shadow.
  */
 fun Modifier.raisedSurface(shape: Shape, selected: Boolean = false, level: Int = 1): Modifier = composed {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     // A selected card is blended toward the accent color.
     val base = if (selected) lerp(pal.panel, pal.accentOn, 0.16f) else pal.panel
     // The top is lightened 14% toward the accent in dark mode and 4.5% in light mode.

@@ -40,7 +40,7 @@ fun Destination.allowed(admin: Boolean, access: List<String>?): Boolean = when (
     else -> true
 }
 
-fun allowed(destination: Destination, admin: Boolean, access: List<String>?): Boolean = destination.allowed(admin, access)
+@JvmName("allowedFor") fun allowed(destination: Destination, admin: Boolean, access: List<String>?): Boolean = destination.allowed(admin, access)
 
 @Composable
 fun FeatureAccessChoices(

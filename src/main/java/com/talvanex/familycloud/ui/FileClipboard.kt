@@ -9,5 +9,5 @@ data class FileClipboard(
     val path: String,
     val names: List<String>,
     val move: Boolean,
-    val versions: Map<String, String>,
+    val versions: Map<String, String?>,
 )

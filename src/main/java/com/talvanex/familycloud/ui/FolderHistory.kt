@@ -3,7 +3,7 @@ package com.talvanex.familycloud.ui
 /**
  * Begins with a single entry, and index 0 points at it.
  */
-private class FolderHistory(
+internal class FolderHistory(
     val paths: MutableList<String> = mutableListOf(""),
     var index: Int = 0,
 )

@@ -137,7 +137,7 @@ private fun finishEffect(blurPx: Float): RenderEffect {
  * of the shared [appContent] layer. [radiusPx] is the element's corner radius
  * in px. Has no effect below API 33.
  */
-fun Modifier.lensBackdrop(
+internal fun Modifier.lensBackdrop(
     appContent: AppContentFrame,
     radiusPx: Float,
     notch: LensNotch? = null,
@@ -190,7 +190,7 @@ fun Modifier.lensBackdrop(
                 // Record the full-screen content translated so that our local
                 // space maps onto the content's own space — the capture `p`
                 // is local via the offset alone.
-                record(padded, IntSize((size.width + 2 * pad).toInt(), (size.height + 2 * pad).toInt())) {
+                padded.record(IntSize((size.width + 2 * pad).toInt(), (size.height + 2 * pad).toInt())) {
                     // Shifts content coordinates into padded capture space. For example, an
                     // element at (100, 500) over content at (0, 0) with pad 60 translates by (-40,
                     // -440).
@@ -254,4 +254,4 @@ fun rememberAppContentLayer(): AppContentFrame {
 /** Record this element's content into [frame]'s layer, track its screen origin and draw the layer. */
 fun Modifier.recordAppContent(frame: AppContentFrame): Modifier =
     onGloballyPositioned { frame.origin.value = it.positionOnScreen() }
-        .drawWithContent { record(frame.layer) { this@drawWithContent.drawContent() }; drawLayer(frame.layer) }
+        .drawWithContent { frame.layer.record { this@drawWithContent.drawContent() }; drawLayer(frame.layer) }

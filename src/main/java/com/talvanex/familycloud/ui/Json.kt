@@ -33,11 +33,11 @@ fun rows(el: JsonElement?, key: String = "items"): List<JsonElement> = when (el)
 
 fun obj(el: JsonElement?): JsonObject = el as? JsonObject ?: JsonObject(emptyMap())
 
-fun JsonElement?.str(key: String, default: String = ""): String = str(this, key, default)
-fun JsonElement?.num(key: String): Double = num(this, key)
-fun JsonElement?.flag(key: String): Boolean = flag(this, key)
-fun JsonElement?.rows(key: String = "items"): List<JsonElement> = rows(this, key)
-fun JsonElement?.obj(): JsonObject = obj(this)
+@JvmName("strOf") fun JsonElement?.str(key: String, default: String = ""): String = str(this, key, default)
+@JvmName("numOf") fun JsonElement?.num(key: String): Double = num(this, key)
+@JvmName("flagOf") fun JsonElement?.flag(key: String): Boolean = flag(this, key)
+@JvmName("rowsOf") fun JsonElement?.rows(key: String = "items"): List<JsonElement> = rows(this, key)
+@JvmName("objOf") fun JsonElement?.obj(): JsonObject = obj(this)
 
 /** Builds a request body: jb("space" to "home", "names" to listOf("a")) is {"space":"home","names":["a"]}. */
 fun jb(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to json(v) })
@@ -55,11 +55,11 @@ private fun json(value: Any?): JsonElement = when (value) {
 
 /** URL-encodes one path segment or query value; a space becomes %20, a slash %2F. */
 fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20")
-fun String.enc(): String = enc(this)
+@JvmName("encOf") fun String.enc(): String = enc(this)
 
 /** Absolute URL of a server path; the client's cookie jar (or a Cookie header) signs it in. */
 fun mediaUrl(api: FamilyCloudApi, path: String): String = api.baseUrl + path
 
 /** Server path of a photo's image: kind is "thumb", "thumbnail", "preview" or "original". */
 fun photoMediaPath(item: JsonElement?, kind: String): String = "/api/photos/assets/${enc(str(item, "id"))}/$kind"
-fun JsonElement?.photoMediaPath(kind: String): String = photoMediaPath(this, kind)
+@JvmName("photoMediaPathOf") fun JsonElement?.photoMediaPath(kind: String): String = photoMediaPath(this, kind)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.RenderEffect
  * Caches a built lens effect chain together with the values it was built from,
  * so it can be reused while those values stay the same.
  */
-private class LensEffectCache {
+internal class LensEffectCache {
     var effect: RenderEffect? = null
     var finish: android.graphics.RenderEffect? = null
     /**

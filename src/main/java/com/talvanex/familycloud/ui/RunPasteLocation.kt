@@ -23,19 +23,19 @@ internal suspend fun CoroutineScope.runPasteLocation(
     space: String,
     path: String,
     vm: AppViewModel,
-    accountToken: String,
+    accountToken: String?,
 ) {
     var pasted = 0
     var summaryMessage = ""
     var lastProgressAt = 0L
     val transfer = LocationTransfer(
-        app = app,
+        context = app,
         api = api,
-        beforeStep = {
+        checkActive = {
             ensureActive()
             if (!sameAccount(vm, clip, accountToken)) throw CancellationException()
         },
-        onStreamProgress = { phase, bytes, total ->
+        progress = { phase, bytes, total ->
             val now = SystemClock.elapsedRealtime()
             if (bytes == 0L || bytes == total || now - lastProgressAt >= 150) {
                 // Progress updates are throttled to one per 150 ms, but the first (0 bytes) and
@@ -90,8 +90,11 @@ internal suspend fun CoroutineScope.runPasteLocation(
     }
 }
 
-private fun sameAccount(vm: AppViewModel, clip: FileClipboard, token: String): Boolean {
+private fun sameAccount(vm: AppViewModel, clip: FileClipboard, token: String?): Boolean {
     val live = vm._screen.value as? Screen.App
     // A new session token for the same user still counts as a different account.
     return live?.me?.id == clip.account && vm.api.sessionToken() == token
 }
+
+/** The paste's summary goes to the app's snackbar, like every other file message. */
+private suspend fun notifyPasteResult(vm: AppViewModel, message: String) = vm._errors.emit(message)

@@ -22,3 +22,17 @@ suspend fun AppViewModel.signOutCleanup() {
     // Switches to sign-in only after every local clear has run.
     _screen.value = Screen.Auth(null, null)
 }
+
+/**
+ * After the server ended the session: the provider's files, a running backup and the transfer
+ * drain stop, and the caches go. The account stays remembered and its queued uploads stay, because
+ * only that account can sign in again and the drain resumes with its new session.
+ */
+suspend fun AppViewModel.sessionExpiredCleanup() {
+    CloudFiles.clear(getApplication<Application>())
+    CameraBackup.clear(getApplication<Application>())
+    cancelTransferDrain()
+    SingletonImageLoader.get(getApplication<Application>()).memoryCache?.clear()
+    SingletonImageLoader.get(getApplication<Application>()).diskCache?.clear()
+    getApplication<Application>().cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+}

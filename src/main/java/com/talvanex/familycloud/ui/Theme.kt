@@ -26,41 +26,15 @@ val ACCENTS: List<Accent> = listOf(
     Accent("Slate", Color(0xFF455A64), Color(0xFF9FB3BD)),
 )
 
-data class Palette(
-    val dark: Boolean,
-    val canvas: Color,
-    val panel: Color,
-    val panel2: Color,
-    val field: Color,
-    val text: Color,
-    val textSecondary: Color,
-    val muted: Color,
-    val good: Color,
-    val danger: Color,
-    val warn: Color,
-    val gold: Color,
-    val tint: Color,
-    val tintDeep: Color,
-    val accentOn: Color,
-    val accentFill: Color,
-    // translucent overlays
-    val highlight: Color,
-    val glass: Color,
-    val glassHi: Color,
-    val line: Color,
-    val glassBorder: Color,
-    val scrim: Color,
-)
-
 fun darkPalette(a: Accent) = Palette(
-    dark = true,
+    isDark = true,
     canvas = Color(0xFF0F1923), panel = Color(0xFF16283A), panel2 = Color(0xFF1B3448),
-    field = Color(0xFF14212E), text = Color(0xFFEAF0F6), textSecondary = Color(0xFFA9BACB),
-    muted = Color(0xFF7E93A6), good = Color(0xFF3FA97A),
-    danger = Color(0xFFE4756A), warn = Color(0xFFC9A961), gold = Color(0xFFB29146), tint = Color(0xFF5FA98F),
-    tintDeep = Color(0xFF0E483C),
+    popover = Color(0xFF14212E), text = Color(0xFFEAF0F6), textSecondary = Color(0xFFA9BACB),
+    muted = Color(0xFF7E93A6), success = Color(0xFF3FA97A),
+    danger = Color(0xFFE4756A), goldOn = Color(0xFFC9A961), goldFill = Color(0xFFB29146), tealOn = Color(0xFF5FA98F),
+    tealFill = Color(0xFF0E483C),
     accentOn = a.on, accentFill = a.fill,
-    highlight = Color(0x3D325A81), glass = Color(0x610D161F), glassHi = Color(0x99101B26), line = Color(0x17FFFFFF), glassBorder = Color(0x2BFFFFFF),
+    selection = Color(0x3D325A81), glassBar = Color(0x610D161F), glassSheet = Color(0x99101B26), hairline = Color(0x17FFFFFF), hairlineStrong = Color(0x2BFFFFFF),
     scrim = Color(0x80060B10),
 )
 
@@ -69,14 +43,14 @@ fun darkPalette(a: Accent) = Palette(
  * dark backgrounds.
  */
 fun lightPalette(a: Accent) = Palette(
-    dark = false,
+    isDark = false,
     canvas = Color(0xFFF2F5FA), panel = Color(0xFFFFFFFF), panel2 = Color(0xFFF7F9FC),
-    field = Color(0xFFFFFFFF), text = Color(0xFF101828), textSecondary = Color(0xFF344054),
-    muted = Color(0xFF667085), good = Color(0xFF027A48),
-    danger = Color(0xFFB42318), warn = Color(0xFF8B6914), gold = Color(0xFFB29146), tint = Color(0xFF0E483C),
-    tintDeep = Color(0xFF0E483C),
+    popover = Color(0xFFFFFFFF), text = Color(0xFF101828), textSecondary = Color(0xFF344054),
+    muted = Color(0xFF667085), success = Color(0xFF027A48),
+    danger = Color(0xFFB42318), goldOn = Color(0xFF8B6914), goldFill = Color(0xFFB29146), tealOn = Color(0xFF0E483C),
+    tealFill = Color(0xFF0E483C),
     accentOn = a.fill, accentFill = a.fill,
-    highlight = Color(0x1A325A81), glass = Color(0x70FFFFFF), glassHi = Color(0xADFFFFFF), line = Color(0x14101828), glassBorder = Color(0x21101828),
+    selection = Color(0x1A325A81), glassBar = Color(0x70FFFFFF), glassSheet = Color(0xADFFFFFF), hairline = Color(0x14101828), hairlineStrong = Color(0x21101828),
     scrim = Color(0x57101828),
 )
 
@@ -91,7 +65,7 @@ val LocalPalette = staticCompositionLocalOf { darkPalette(ACCENTS[0]) }
 val P: Palette get() = LocalPalette.current
 
 /** The same palette as P, under the name most screens use. */
-@get:Composable
+@get:Composable @get:JvmName("getPalette")
 val p: Palette get() = LocalPalette.current
 
 @Composable fun p(): Palette = LocalPalette.current

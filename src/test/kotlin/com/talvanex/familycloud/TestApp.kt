@@ -1,0 +1,41 @@
+package com.talvanex.familycloud
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.talvanex.familycloud.data.FamPlaybackService
+import com.talvanex.familycloud.stubs.StubServer
+import java.nio.file.Files
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The app's context under Robolectric. */
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** A fresh stand-in server on a free loopback port, with its own data folder. */
+fun startServer(): StubServer = StubServer(Files.createTempDirectory("fc-stub").toFile()).start()
+
+/** What the server picker would save, so the app starts against [url]. */
+fun saveServer(url: String) {
+    app.getSharedPreferences("fc-ui", Context.MODE_PRIVATE).edit().putString("server", url).commit()
+}
+
+/**
+ * Starts the phone app as the launcher does. Robolectric runs no androidx.startup provider and
+ * binds no service by itself, so WorkManager is started here (its work runs at once) and the
+ * playback service the player hub connects to is created and handed to the binding first.
+ */
+fun launchMain(): ActivityScenario<MainActivity> {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, FamPlaybackService::class.java.name)
+    val binder = Robolectric.setupService(FamPlaybackService::class.java).onBind(intent)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FamPlaybackService::class.java), binder)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
