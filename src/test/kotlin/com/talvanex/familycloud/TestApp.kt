@@ -27,6 +27,8 @@ fun saveServer(url: String) {
     app.getSharedPreferences("fc-ui", Context.MODE_PRIVATE).edit().putString("server", url).commit()
 }
 
+private var playback: FamPlaybackService? = null
+
 /**
  * Starts the phone app as the launcher does. Robolectric runs no androidx.startup provider and
  * binds no service by itself, so WorkManager is started here (its work runs at once) and the
@@ -35,7 +37,9 @@ fun saveServer(url: String) {
 fun launchMain(): ActivityScenario<MainActivity> {
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, FamPlaybackService::class.java.name)
-    val binder = Robolectric.setupService(FamPlaybackService::class.java).onBind(intent)
+    // Media sessions are registered process-wide by id, so one service serves every test (its
+    // player can't be released under Robolectric's paused clock).
+    val binder = (playback ?: Robolectric.buildService(FamPlaybackService::class.java).create().get().also { playback = it }).onBind(intent)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FamPlaybackService::class.java), binder)
     return ActivityScenario.launch(MainActivity::class.java)
 }
