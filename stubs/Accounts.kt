@@ -122,6 +122,13 @@ class Accounts(private val dataDir: File, seed: JsonObject) {
         return gone.size
     }
 
+    /** Removes the account and ends its sessions; its files are the caller's to clear. */
+    @Synchronized fun remove(account: Account) {
+        users.removeIf { it.id == account.id }
+        revokeSessions(account.id)
+        saveUsers()
+    }
+
     @Synchronized fun sessionCount(userId: Long): Int = sessions.values.count { it.userId == userId }
 
     /** Stores a new password, lifts a forced change and signs out the account's other devices. */

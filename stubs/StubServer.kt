@@ -34,6 +34,7 @@ class StubServer(val dataDir: File, private val port: Int = 0, seedFile: File = 
     val seed: JsonObject = if (seedFile.isFile) Json.parseToJsonElement(seedFile.readText()).jsonObject else JsonObject(emptyMap())
     val router = Router()
     val accounts: Accounts
+    val photos: PhotoStore
 
     private var http: HttpServer? = null
     private var pool: ExecutorService? = null
@@ -41,10 +42,15 @@ class StubServer(val dataDir: File, private val port: Int = 0, seedFile: File = 
     init {
         dataDir.mkdirs()
         accounts = Accounts(dataDir, seed)
+        photos = PhotoStore(dataDir)
         // The space layout every area shares: home per account, then the shared spaces.
         for (space in SHARED_SPACES) File(dataDir, "spaces/$space").mkdirs()
         File(dataDir, "app").mkdirs()
         authRoutes()
+        photoRoutes()
+        filesRoutes()
+        adminRoutes()
+        homeRoutes()
     }
 
     /** http://127.0.0.1:PORT, the value the app is given as its server address (and sends as Origin). */
@@ -113,6 +119,9 @@ class StubServer(val dataDir: File, private val port: Int = 0, seedFile: File = 
 
     private fun send(exchange: HttpExchange, reply: Reply) {
         try {
+            // A body the handler left unread is drained, so the client's kept-alive connection
+            // stays usable for its next request.
+            exchange.requestBody.use { it.readAllBytes() }
             reply.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
             reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
             val noBody = exchange.requestMethod.equals("HEAD", true) || reply.write == null || reply.length == 0L

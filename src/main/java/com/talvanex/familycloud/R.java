@@ -16,6 +16,8 @@ public final class R {
         private drawable() { }
 
         public static int famapp_mark = 2131099730;
+        public static int ic_arrow_down = 2131099831;
+        public static int ic_close = 2131099832;
         public static int ic_launcher_bg = 2131099737;
         public static int ic_launcher_fg = 2131099738;
         public static int tv_banner = 2131099828;
@@ -46,6 +48,7 @@ public final class R {
         private plurals() { }
 
         public static int fa_files_matching_count = 2131492866;
+        public static int fa_update_reminder_days_option = 2131492867;
     }
 
     public static final class string {
@@ -1607,6 +1610,7 @@ public final class R {
         public static int fa_update = 2131560036;
         public static int fa_update_available_version = 2131560037;
         public static int fa_update_check = 2131560038;
+        public static int fa_update_reminder_saved = 2131560171;
         public static int fa_update_check_failed = 2131560039;
         public static int fa_update_checking = 2131560040;
         public static int fa_update_current = 2131560041;

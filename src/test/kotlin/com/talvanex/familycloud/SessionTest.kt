@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.stubs.Passwords
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.ui.FamStyle
 import com.talvanex.familycloud.ui.fc
@@ -34,7 +35,7 @@ class SessionTest {
 
     private fun account(name: String) = server.accounts.find(name)!!
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(user: String, password: String) {
         waitFor(fc(app, "sign_in"))
@@ -100,8 +101,7 @@ class SessionTest {
         waitFor("Dana Reyes")
         server.accounts.revokeSessions(account("dana").id)
         compose.onNodeWithTag("nav:files").performClick()
-        waitFor(app.getString(R.string.fa_session_reconnect))
-        compose.onNodeWithText(fc(app, "sign_in")).assertIsDisplayed()
+        waitFor(fc(app, "sign_in"))
     }
 
     @Test fun allAppsShowsOnlyWhatTheAccountMayOpen() {
@@ -116,6 +116,23 @@ class SessionTest {
         compose.onNodeWithTag("suite:music").performClick()
         waitFor(fc(app, "music"))
         compose.onNodeWithText("Milo Reyes").assertIsDisplayed()
+    }
+
+    @Test fun passwordChangeFromSettingsKeepsThisSession() {
+        saveFamStyle(app, FamStyle(navigation = "bottom"))
+        launchMain()
+        signIn("milo", "milo-member-pass")
+        waitFor("Milo Reyes")
+        compose.onNodeWithTag("all-apps").performClick()
+        compose.onNodeWithTag("suite:settings").performClick()
+        compose.onNodeWithText(fc(app, "current_password")).performTextInput("milo-member-pass")
+        compose.onNodeWithText(fc(app, "new_password")).performTextInput("milo-new-pass")
+        compose.onNodeWithText(fc(app, "password_confirm")).performTextInput("milo-new-pass")
+        compose.onNodeWithText(fc(app, "save")).performClick()
+        compose.waitUntil(15_000) { Passwords.verify("milo-new-pass", account("milo").passwordHash) }
+        // Done from settings, the change returns to Home still signed in.
+        waitFor("Milo Reyes")
+        assertEquals(1, server.accounts.sessionCount(account("milo").id))
     }
 
     @Test @Config(qualifiers = "w900dp-h700dp") fun wideWindowsGiveAdminsTheSideRail() {

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
@@ -23,13 +23,13 @@ public class CameraBackupDb_Impl : CameraBackupDb() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "f80b32b6cb35115e3afbc70c21710794", "3a256b660e48bd85258594469f816847") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `camera_originals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `account` INTEGER NOT NULL, `uri` TEXT NOT NULL, `generation` INTEGER NOT NULL, `modified` INTEGER NOT NULL, `name` TEXT NOT NULL, `size` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `state` TEXT NOT NULL, `location` TEXT, `confirmedBytes` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `verified` INTEGER NOT NULL, `datesSynced` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f80b32b6cb35115e3afbc70c21710794')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `camera_originals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `account` INTEGER NOT NULL, `uri` TEXT NOT NULL, `generation` INTEGER NOT NULL, `modified` INTEGER NOT NULL, `name` TEXT NOT NULL, `size` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `state` TEXT NOT NULL, `location` TEXT, `confirmedBytes` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `verified` INTEGER NOT NULL, `datesSynced` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f80b32b6cb35115e3afbc70c21710794')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `camera_originals`")
+        connection.execSQL("DROP TABLE IF EXISTS `camera_originals`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

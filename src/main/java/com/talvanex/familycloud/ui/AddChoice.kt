@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can create or read it.
+ * One choice of the home "Add" row (FamHome.5.kt).
  */
-private data class AddChoice(val key: String, val icon: ImageVector, val tint: Color, val label: String)
+internal data class AddChoice(val key: String, val icon: ImageVector, val tint: Color, val label: String)

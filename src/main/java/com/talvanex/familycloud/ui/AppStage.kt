@@ -47,6 +47,8 @@ import androidx.compose.ui.unit.dp
                 Destination.FILES, Destination.FAMILY, Destination.DOCUMENTS -> FamFiles(vm, s, s.destination, { vm._errors.tryEmit(it) }, { document = it })
                 // The admin's people page; FamAdmin, its page router, takes this over once its other pages build.
                 Destination.ADMIN -> if (s.me.isAdmin) FamPeople(vm, { vm._errors.tryEmit(it) })
+                // The account page's password change and sign-out, until FamSettings and its pages build.
+                Destination.SETTINGS -> PasswordScreen(vm) { vm.navigate(Destination.HOME) }
                 else -> PageHeading(fc(s.destination.key), s.me.name)
             }
         }

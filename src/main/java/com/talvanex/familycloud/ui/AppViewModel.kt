@@ -138,6 +138,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _hiddenPhotosUnlocked.value = false
     }
 
+    /** Moves photos into the hidden set; they leave every other photo list. */
+    internal suspend fun moveIntoHiddenPhotos(ids: Set<String>) {
+        withContext(Dispatchers.IO) { api.requestJson("POST", "/api/photos/hidden/items", jb("ids" to ids.toList())) }
+        photosChanged(ids)
+    }
+
+    /** Moves hidden photos back to the timeline; needs the unlock grant (the key header). */
+    internal suspend fun restoreHiddenPhotos(ids: Set<String>) {
+        withContext(Dispatchers.IO) { api.requestJson("POST", "/api/photos/hidden/restore", jb("ids" to ids.toList())) }
+        photosChanged(ids)
+    }
+
+    /** The photo the viewer closed on, so the grid scrolls back to it. */
+    @JvmName("keepReturnPhotoId") fun setReturnPhotoId(id: String?) { returnPhotoId = id }
+
     internal val verifiedCloudCopies = MutableStateFlow<Map<String, String>>(emptyMap())
     internal fun photosTrashed(ids: Set<String>) { verifiedCloudCopies.value = emptyMap(); photosChanged(ids) }
     // Drops cached photo workspaces and removed photos after any change.
@@ -283,6 +298,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissUpdate(version: Int) = suppressUpdate(version, dismissed = true, showAfter = 0L)
 
+    /** The About page's own check: the published version, or null when it can't be fetched. */
+    suspend fun checkAppUpdate(): FamilyCloudApi.VersionInfo? =
+        withContext(Dispatchers.IO) { api.latestAppVersion() }
+
+    /** The banner's "remind me in N days": the offered update stays hidden that long. */
+    fun setUpdateReminderInterval(days: Int) {
+        val version = (_screen.value as? Screen.App)?.update?.versionCode ?: return
+        suppressUpdate(version, dismissed = false, showAfter = System.currentTimeMillis() + days * 86_400_000L)
+    }
+
     private fun suppressUpdate(version: Int, dismissed: Boolean, showAfter: Long) {
         if ((_screen.value as? Screen.App)?.update?.versionCode != version) return
         updatePrefs.edit()
@@ -387,6 +412,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val req = android.app.DownloadManager.Request(
             Uri.parse(api.baseUrl + "/app/family-cloud.apk?v=${info.versionCode}")
         )
+            // The APK is served to signed-in accounts only, and DownloadManager has no cookie jar.
+            .apply { api.sessionToken()?.let { addRequestHeader("Cookie", "session=$it") } }
             .setMimeType("application/vnd.android.package-archive")
             .setNotificationVisibility(
                 android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
@@ -654,6 +681,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** True while no location job exists or the current one is still running. */
     internal fun isLocationJobActive(): Boolean = locationJob?.isActive != false
+
+    /** Opens a folder of a space by its path from the root (breadcrumbs, grid tiles). */
+    fun openFolder(space: String, path: String) {
+        viewModelScope.launch(Dispatchers.IO) { loadFolder(space, path) }
+    }
 
     fun openSpace(space: String, path: String? = null) {
         val app = _screen.value as? Screen.App ?: return

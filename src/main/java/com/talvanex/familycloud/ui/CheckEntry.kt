@@ -3,7 +3,7 @@ package com.talvanex.familycloud.ui
 import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.core.FileEntry
 
-private class CheckEntry(
+internal class CheckEntry(
     private val entry: FileEntry,
     private val selected: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

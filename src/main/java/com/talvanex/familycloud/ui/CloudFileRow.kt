@@ -35,10 +35,10 @@ class CloudFileRow(
     private val selectedState: MutableState<Set<String>>,
     private val selectionModeState: MutableState<Boolean>,
     private val vm: AppViewModel,
-    private val view: (String) -> Unit,
+    private val view: (FileView) -> Unit,
     private val files: FilesState,
     private val context: Context,
-    private val sheetState: MutableState<Boolean>
+    private val sheetState: MutableState<FileEntry?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -59,7 +59,7 @@ class CloudFileRow(
         // Every captured value is a key, so the callback never acts on a stale view, view model or
         // files state.
         val openAction: () -> Unit = remember(selectionModeState, selectedState, e, vm, view, files) {
-            OpenEntry(
+            SelectOrOpenClick(
                 e,
                 vm,
                 view,
@@ -95,7 +95,7 @@ class CloudFileRow(
             val thumbPath = full(files, e)
             val thumbSize = Modifier.size(56.dp)
             val openFromThumb: () -> Unit = remember(e, vm, view, files) {
-                OpenEntryFromThumb(e, vm, view, files)
+                OpenOrViewClick(e, vm, view, files)
             }
             CloudFileThumbnail(
                 vm,
@@ -125,7 +125,7 @@ class CloudFileRow(
                     maxLines = 1,
                     style = FcType.meta)
             }
-            val openSheet: () -> Unit = remember(e) { OpenSheet(e, sheetState) }
+            val openSheet: () -> Unit = remember(e) { OpenSheetAction(e, sheetState) }
             // The description sits on the button, so screen readers announce the clickable control
             // once.
             val actionsSemantics: SemanticsPropertyReceiver.() -> Unit = remember(context, e) {

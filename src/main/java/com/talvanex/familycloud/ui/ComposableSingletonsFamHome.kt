@@ -24,3 +24,7 @@ object `ComposableSingletons$FamHomeKt` {
      */
     internal val `lambda$2025034808`: @Composable () -> Unit = { Icon(imageVector = FcIcons.back, contentDescription = fc("back")) }
 }
+
+// The apps section heading and its empty placeholder, as FamHomeBackdrop names them.
+@Composable internal fun LazyItemScope.AppsTitle() = `ComposableSingletons$FamHomeKt`.`lambda$-881714408`(this)
+@Composable internal fun LazyItemScope.NoTiles() = `ComposableSingletons$FamHomeKt`.`lambda$1111905395`(this)

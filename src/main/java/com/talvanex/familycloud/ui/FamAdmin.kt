@@ -72,7 +72,7 @@ fun FamAdmin(
             // touching history.
             page.startsWith("person:") -> FamPeople(
                 vm, notice,
-                personId = page.removePrefix("person:").toLongOrNull(),
+                openUser = page.removePrefix("person:").toLongOrNull(),
                 onBack = { page = "people" },
             )
             page == "storage" -> FamAdminStorage(vm, notice, onDestination = onDestination)

@@ -31,7 +31,7 @@ import com.talvanex.familycloud.data.CameraBackupStats
 import kotlinx.coroutines.delay
 
 @Composable
-private fun HomeBackup(me: Me, canManage: Boolean, onOpen: () -> Unit) {
+internal fun HomeBackup(me: Me, canManage: Boolean, onOpen: () -> Unit) {
     val ctx = LocalContext.current
     var tick by remember { mutableIntStateOf(0) }
     // Re-read the backup state every five seconds while the card is shown.

@@ -79,7 +79,7 @@ internal fun HomeTips(
                 GlassPill(
                     label = fc("home_tip_got_it"),
                     modifier = Modifier.testTag("home:tip:seen"),
-                    primary = false,
+                    solid = false,
                     enabled = !preview,
                     onClick = remember(onSeen, current) { { onSeen(current) } },
                 )
@@ -87,8 +87,3 @@ internal fun HomeTips(
         }
     }
 }
-
-/**
- * The welcome tips a household can dismiss once each, in the order they are offered.
- */
-private val HOME_TIPS = listOf("search", "album", "hidden", "books", "computer")

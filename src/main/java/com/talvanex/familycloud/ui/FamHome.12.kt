@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 internal fun HomeIconTile(to: Destination, badge: Int, enabled: Boolean, onClick: () -> Unit) {
     // Shadow, clip and border share this shape so their 18dp corners line up.
     val shape = RoundedCornerShape(18.dp)
-    val dark = P.isDark()
+    val dark = P.isDark
     // Clip precedes clickable, so the ripple stays inside the 16dp corners. Padding follows
     // clickable, so the padded area is also tappable. When enabled is false the tile still draws
     // but ignores taps.

@@ -33,7 +33,7 @@ fun HomeTile(
             .fillMaxWidth()
             .testTag("home:${to.key}"),
         onClick = if (enabled) onClick else null,
-        contentPadding = PaddingValues(if (layout == "compact") 12.dp else 16.dp),
+        padding = PaddingValues(if (layout == "compact") 12.dp else 16.dp),
     ) {
         // Only the exact string "list" gets the single row; every other value, including unknown
         // ones, takes the stacked layout below, with 16dp padding unless it is "compact".

@@ -116,7 +116,7 @@ fun FamHome(me: Me, model: AppViewModel, onNavigate: (String) -> Unit, readOnly:
         item {
             Text(
                 fc("home_actions_heading"),
-                color = p.goldDark,
+                color = p.goldOn,
                 style = FcType.body.copy(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
@@ -138,40 +138,4 @@ fun FamHome(me: Me, model: AppViewModel, onNavigate: (String) -> Unit, readOnly:
             ) { action = it }
         }
     }
-}
-
-@Composable
-private fun HomeOverlay(onBack: () -> Unit, content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        IconButton(
-            onClick = onBack,
-            modifier = Modifier.testTag("home:overlay-back")
-        ) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-        }
-        content()
-    }
-}
-
-@Composable
-fun HomeGreeting(me: Me) {
-    // The hour is read once per composition entry, so the greeting stays the same until the screen
-    // leaves and re-enters composition. Hours 4–11 give morning, 12–17 afternoon, and 0–3 and
-    // 18–23 evening.
-    val hour = remember { Calendar.getInstance().get(Calendar.HOUR_OF_DAY) }
-    val key = when (hour) {
-        in 4..11 -> "home_greet_morning"
-        in 12..17 -> "home_greet_afternoon"
-        else -> "home_greet_evening"
-    }
-    Text(
-        fill(fc(key), "name" to me.name),
-        color = p.text,
-        style = FcType.title.copy(fontSize = 26.sp, fontWeight = FontWeight.SemiBold),
-        modifier = Modifier.padding(horizontal = 4.dp).testTag("home:greeting")
-    )
 }

@@ -31,7 +31,7 @@ private fun homeServerLineOpen(serv: Int, onNav: (String) -> Unit) {
 
 // Rounded, tinted and bordered box with a centered icon.
 @Composable
-private fun AddIcon(vector: ImageVector, color: Color, size: Int = 46) {
+internal fun AddIcon(vector: ImageVector, color: Color, size: Int = 46) {
     val isDark = P.isDark
     // In the light theme the icon uses P.accentOn instead of color, which then only tints the
     // 18%-alpha background.

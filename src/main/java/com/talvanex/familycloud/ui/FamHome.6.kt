@@ -36,7 +36,7 @@ private val AddPurple = Color(0xFFDCB4E8)
  * Each row reports its key through [act].
  */
 @Composable
-private fun AddSheet(me: Me, canBackUp: Boolean, open: (Destination) -> Boolean, act: (String) -> Unit) {
+internal fun AddSheet(me: Me, canBackUp: Boolean, open: (Destination) -> Boolean, act: (String) -> Unit) {
     // navigationBarsPadding keeps the last row clear of the system navigation bar.
     Column(
         Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 16.dp),

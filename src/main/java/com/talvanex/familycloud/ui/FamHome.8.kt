@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // "Continue" strip: in-progress video and audio items, each wrapped with its kind and saved state.
 @Composable
-private fun HomeRecent(
+internal fun HomeRecent(
     m: AppViewModel,
     me: Me,
     p: FamStyle,
@@ -41,7 +41,7 @@ private fun HomeRecent(
     // The floor of 3 plus 3 gives at least 6. A limit of 0 gives 6, and 5 gives 8.
     val limit = p.homeRecentLimit.coerceAtLeast(3) + 3
     // Keyed on user and tick, so it reloads on account change or retry.
-    val recent = remote<JsonElement>(me.id to tick) {
+    val recent = remote(me.id to tick) {
         val items = mutableListOf<JsonElement>()
         // Video progress only when the videos feature is granted.
         if (grants(me.access, "videos")) {

@@ -49,7 +49,7 @@ internal fun HomeNew(model: AppViewModel, me: Me, busy: Boolean, onPlay: (String
             Kicker(fc("home_new"), modifier = Modifier.weight(1f))
             // Disabled while busy, like each tile, so no navigation starts mid-action.
             TextButton(onClick = onSeeAll, enabled = !busy, modifier = Modifier.testTag("home:new:all")) {
-                Text(fc("home_new_all"), style = famText.micro, color = AF.gold, fontWeight = FontWeight.Bold)
+                Text(fc("home_new_all"), style = FcType.label, color = p.goldOn, fontWeight = FontWeight.Bold)
             }
         }
         // 加载 / 错误时也别让"最新上传"凭空消失——给重试入口
@@ -57,7 +57,8 @@ internal fun HomeNew(model: AppViewModel, me: Me, busy: Boolean, onPlay: (String
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Ids must be unique across the list, since LazyRow rejects duplicate keys.
             items(items, key = { it.str("id") }) { it ->
-                PosterTile(catalog = model.service, item = it, width = 118.dp, enabled = !busy, onClick = { onPlay(it.str("id"), it) }, onDetail = { model.dispatch("media/detail", buildJsonObject { put("id", it.str("id")) }) }, testTag = "home:new:" + it.str("id"))
+                // One poster, drawn by HomeNewItem; a tap opens the title's detail.
+                HomeNewItem(items, model, busy, onPlay)(this, items.indexOf(it))
             }
         }
     }

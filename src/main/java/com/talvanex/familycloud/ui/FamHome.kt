@@ -16,6 +16,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import com.talvanex.familycloud.core.Me
+import java.util.Calendar
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.Text
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
 import kotlinx.serialization.json.JsonElement
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -26,23 +40,31 @@ fun FamHome(
     tab: Int,
     navigate: (Destination) -> Unit,
     detail: (String, JsonElement) -> Unit,
+    // The settings page's preview of the layout: everything draws, nothing opens.
+    preview: Boolean = false,
     darkMode: Boolean = false,
     onAdmin: (String) -> Unit = { navigate(Destination.ADMIN) },
     onOpen: (String) -> Unit = {},
     onLock: () -> Unit = {},
-    onTheme: ((FamStyle) -> Unit)? = null,
+    onNotice: (String) -> Unit = {},
+    openPlayer: () -> Unit = {},
+    onStyleChange: ((FamStyle) -> Unit)? = null,
 ) {
     val f = LocalFamStyle.current
     val ctx = LocalContext.current
     // Open overlay page: "backup", "media:<section>", or "" for none.
     // rememberSaveable → survives rotation.
-    var backupKind by rememberSaveable { mutableStateOf("") }
+    val page = rememberSaveable { mutableStateOf("") }
+    var backupKind by page
     // "Add" bottom sheet open/closed. rememberSaveable → survives rotation.
-    var add by rememberSaveable { mutableStateOf(false) }
+    val sheet = rememberSaveable { mutableStateOf(false) }
+    var add by sheet
     // The open storage widget, or null.
-    var widget by rememberSaveable { mutableStateOf<String?>(null) }
+    val widgetState = rememberSaveable { mutableStateOf<String?>(null) }
+    var widget by widgetState
     // Bumped when the storage workspace reports a change.
-    var pickerBust by remember { mutableIntStateOf(0) }
+    val pickerBustState = remember { mutableIntStateOf(0) }
+    var pickerBust by pickerBustState
 
     // Android back closes an open overlay page instead of leaving the screen.
     BackHandler(backupKind.isNotEmpty()) {
@@ -109,16 +131,9 @@ fun FamHome(
                 me = me,
                 photos = webAccess,
                 canOpen = canOpen,
-                darkMode = darkMode,
-                onClose = { add = false },
-                onPage = {
-                    add = false
-                    backupKind = it
-                },
-                onUpload = {
-                    add = false
-                    uploadPicker.launch(arrayOf("*/*"))
-                },
+                sheet = sheet,
+                page = page,
+                upload = uploadPicker,
                 onAdmin = onAdmin,
                 context = ctx,
                 vm = vm,
@@ -133,21 +148,38 @@ fun FamHome(
             me = me,
             style = f,
             tab = tab,
-            darkMode = darkMode,
+            preview = preview,
             photos = webAccess,
             canOpen = canOpen,
             navigate = navigate,
             detail = detail,
             onAdmin = onAdmin,
-            onOpen = onOpen,
-            onLock = onLock,
-            onTheme = onTheme,
-            onAdd = { add = true },
-            onPage = { backupKind = it },
-            onWidget = { widget = it },
-            pickerBust = pickerBust,
-            onUpload = { uploadPicker.launch(arrayOf("*/*")) },
+            onNotice = onNotice,
+            openPlayer = openPlayer,
+            onStyleChange = onStyleChange,
+            sheet = sheet,
+            page = page,
+            widget = widgetState,
+            pickerBust = pickerBustState,
+            upload = uploadPicker,
             context = ctx,
         )
+    }
+}
+
+@Composable
+private fun HomeOverlay(onBack: () -> Unit, content: @Composable () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        IconButton(
+            onClick = onBack,
+            modifier = Modifier.testTag("home:overlay-back")
+        ) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+        }
+        content()
     }
 }

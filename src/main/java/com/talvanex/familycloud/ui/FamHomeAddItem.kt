@@ -12,20 +12,20 @@ import com.talvanex.familycloud.core.Me
  * Holds the same parameters as FamHomeSheetContent, so row entries and sheet entries reach act
  * with identical state.
  */
-private class FamHomeAddItem(
+internal class FamHomeAddItem(
     private val me: Me,
     private val photos: Boolean,
     private val can: (Destination) -> Boolean,
     private val sheet: MutableState<Boolean>,
     private val preview: Boolean,
-    private val overlay: MutableState<String?>,
+    private val overlay: MutableState<String>,
     private val upload: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     private val admin: (String) -> Unit,
     private val context: Context,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // In preview the trailing action does nothing and the sheet never opens; entries still
         // reach act, which receives preview itself.
         HomeAdd(
@@ -36,3 +36,8 @@ private class FamHomeAddItem(
         ) { if (!preview) sheet.value = true }
     }
 }
+
+@Composable internal fun LazyItemScope.AddItem(
+    me: Me, photos: Boolean, can: (Destination) -> Boolean, sheet: MutableState<Boolean>, preview: Boolean, overlay: MutableState<String>,
+    upload: ManagedActivityResultLauncher<Array<String>, List<Uri>>, admin: (String) -> Unit, context: Context, vm: AppViewModel,
+) = FamHomeAddItem(me, photos, can, sheet, preview, overlay, upload, admin, context, vm)(this)

@@ -38,9 +38,9 @@ internal class FamHomeBackdrop(
     private val fullPlayer: () -> Unit,
     private val notice: (String) -> Unit,
     private val navigate: (Destination) -> Unit,
-    private val changeStyle: (FamStyle) -> Unit,
+    private val changeStyle: ((FamStyle) -> Unit)?,
     private val pending: Int,
-    private val storageCategoryState: MutableState<String>,
+    private val storageCategoryState: MutableState<String?>,
     private val storageRevisionState: MutableIntState,
 ) {
     @Composable

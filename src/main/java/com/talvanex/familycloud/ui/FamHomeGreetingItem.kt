@@ -7,11 +7,13 @@ import com.talvanex.familycloud.core.Me
 /**
  * Lazy list item for the greeting; it needs only Me.
  */
-private class FamHomeGreetingItem(
+internal class FamHomeGreetingItem(
     private val me: Me,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HomeGreeting(me)
     }
 }
+
+@Composable internal fun LazyItemScope.GreetingItem(me: Me) = FamHomeGreetingItem(me)(this)

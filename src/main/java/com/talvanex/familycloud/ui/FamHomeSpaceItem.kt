@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.core.Me
 
-private class FamHomeSpaceItem(
+internal class FamHomeSpaceItem(
     private val vm: AppViewModel,
     private val me: Me,
     private val preview: Boolean,
     private val storageCategory: MutableState<String?>,
     private val storageRevision: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading storageRevision during composition makes a bump of the counter recompose
         // HomeSpace; the fourth argument is the negated preview flag.
         HomeSpace(vm, me, storageRevision.intValue, !preview) {
@@ -23,3 +23,6 @@ private class FamHomeSpaceItem(
         }
     }
 }
+
+@Composable internal fun LazyItemScope.StorageItem(vm: AppViewModel, me: Me, preview: Boolean, storageCategory: MutableState<String?>, storageRevision: MutableIntState) =
+    FamHomeSpaceItem(vm, me, preview, storageCategory, storageRevision)(this)

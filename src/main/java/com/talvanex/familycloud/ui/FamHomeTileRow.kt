@@ -54,3 +54,6 @@ class FamHomeTileRow(
         }
     }
 }
+
+@Composable internal fun LazyItemScope.TileRow(row: List<Destination>, columns: Int, pending: Int, preview: Boolean, navigate: (Destination) -> Unit, style: FamStyle) =
+    FamHomeTileRow(listOf(row), columns, pending, preview, navigate, style)(this, 0)

@@ -61,10 +61,3 @@ private fun DiskSummary(vm: AppViewModel, disk: JsonElement) = Panel {
         StorageBreakdown(vm, dev)
     }
 }
-
-/**
- * The weighted label takes the spare width, and the value keeps its natural width.
- */
-@Composable private fun StorageFigure(label: String, value: String) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-    Text(label, style = FcType.meta, color = P.textSecondary, modifier = Modifier.weight(1f)); Text(value, style = FcType.item)
-}

@@ -65,7 +65,7 @@ fun PersonRow(vm: AppViewModel, user: JsonElement, onClick: () -> Unit) {
 }
 
 @Composable
-private fun AllowanceMeter(model: AppViewModel, item: JsonElement) {
+internal fun AllowanceMeter(model: AppViewModel, item: JsonElement) {
     val used = num(item, "usageBytes")
     val limit = num(item, "quotaBytes")
     // Both amounts are truncated to whole bytes before formatting.

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElement
 // This excerpt holds the state readers, state writers and the action launcher
 // for the people screen: it reads and sets the shared UI state, handles going
 // back from the detail view, and runs the network action in a coroutine.
-// Used here, declared in other parts:
+// Used here, declared at the end of this file:
 //   fun setRevision(state: MutableIntState, value: Int)
 //   fun setSelected(state: MutableState<Long?>, value: Long?)
 //   fun setInviteName(state: MutableState<String>, value: String)
@@ -84,7 +84,7 @@ private fun back(
 /// Run a request off the main thread and apply its result to the screen
 /// state. A failure is shown as the error message; a failed disable, enable
 /// or delete still bumps the revision so the list reloads.
-private fun action(
+internal fun action(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -118,7 +118,7 @@ private fun action(
         try {
             // getOrThrow turns a failed Result into an exception, so every failure goes to the
             // catch below.
-            val result = withContext(Dispatchers.IO) { model.apiSession.requestResult(model.signedInBearer(), method = method, path = path, body = body).getOrThrow() }
+            val result = withContext(Dispatchers.IO) { model.service.requestJson(method, path, body) }
             focus.clearFocus()
             keyboard?.hide()
             // A review only stores the returned data for confirmation and resets the typed name.
@@ -157,3 +157,13 @@ private fun action(
         }
     }
 }
+
+// The state writers the people screen's pieces share (FamPeople.5 reads them back).
+internal fun setRevision(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setSelected(state: MutableState<Long?>, value: Long?) { state.value = value }
+internal fun setInviteName(state: MutableState<String>, value: String) { state.value = value }
+internal fun setInviteAccess(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+internal fun setIssued(state: MutableState<JsonElement?>, value: JsonElement?) { state.value = value }
+internal fun setError(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setReview(state: MutableState<JsonElement?>, value: JsonElement?) { state.value = value }
+internal fun setDeleteName(state: MutableState<String>, value: String) { state.value = value }

@@ -31,7 +31,7 @@ internal class FamPeopleActionButton(
   private val person: JsonElement,
   private val busy: MutableState<Boolean>,
   private val confirmation: MutableState<Pair<String, JsonElement>?>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val review: MutableState<JsonElement?>,
   private val issued: MutableState<JsonElement?>,
   private val revision: MutableIntState,

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonElement
 
 /**
  * Takes the detail item's state holders except self and confirmation, because the button passes
- * them all straight to famPeopleAction.
+ * them all straight to action.
  */
 @Composable
 fun LazyItemScope.FamPeopleDeleteItem(
@@ -29,13 +29,13 @@ fun LazyItemScope.FamPeopleDeleteItem(
     inviting: MutableState<Boolean>,
     inviteName: MutableState<String>,
     inviteAccess: MutableState<List<String>>,
-    selected: MutableState<Long>,
+    selected: MutableState<Long?>,
     closeDetail: () -> Unit,
     notice: (String) -> Unit,
     context: Context,
     id: Long,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     review: MutableState<JsonElement?>,
     issued: MutableState<JsonElement?>,
     revision: MutableIntState
@@ -45,8 +45,8 @@ fun LazyItemScope.FamPeopleDeleteItem(
         Text(fc("people_delete_help"), style = FcType.meta)
         // Only a disabled user can be reviewed for deletion, and not while busy
         val deleteDisabled = busy.value||!flag(user,"disabled")
-        // Sends userId to the delete-review endpoint through famPeopleAction. A user flagged
+        // Sends userId to the delete-review endpoint through action. A user flagged
         // deleting only gets the retry label; the request stays the same.
-        OutlinedButton({famPeopleAction(scope,busy,error,focus,keyboard,closeDetail,notice,context,vm,review,deleteName,issued,inviting,inviteName,inviteAccess,selected,revision,"/api/admin/users/delete-review", jb("userId" to id))},Modifier.testTag("delete:review"), enabled=!deleteDisabled) { Text(if(flag(user,"deleting")) fc("people_retry_delete") else fc("people_delete_review")) }
+        OutlinedButton({action(scope,busy,error,focus,keyboard,closeDetail,notice,context,vm,review,deleteName,issued,inviting,inviteName,inviteAccess,selected,revision,"/api/admin/users/delete-review", jb("userId" to id))},Modifier.testTag("delete:review"), enabled=!deleteDisabled) { Text(if(flag(user,"deleting")) fc("people_retry_delete") else fc("people_delete_review")) }
     }
 }

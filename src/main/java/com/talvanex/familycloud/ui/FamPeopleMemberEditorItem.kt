@@ -31,7 +31,7 @@ internal class FamPeopleMemberEditorItem(
   private val context: Context,
   private val id: Long,
   private val busy: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val review: MutableState<JsonElement?>,
   private val issued: MutableState<JsonElement?>,
   private val revision: MutableIntState,

@@ -19,3 +19,7 @@ private class FamPhotosSortedByDescending : Comparator<JsonElement> {
             takenAt.doubleOrNull?.takeIf { result -> abs(result) <= Double.MAX_VALUE }
         } ?: Double.NEGATIVE_INFINITY
 }
+
+/** Newest first by takenAt; the sort is stable, so photos taken at the same time keep their order. */
+internal fun sortedPhotos(items: List<JsonElement>): List<JsonElement> = items.sortedWith(FamPhotosSortedByDescending())
+@JvmName("sortedPhotosOf") internal fun List<JsonElement>.sortedPhotos(): List<JsonElement> = sortedPhotos(this)

@@ -49,7 +49,7 @@ class FamTransfersItemContent(
       // Retry is offered only for FAILED rows.
       if (row.state == "FAILED") {
         TextButton(
-            onClick = { vm.retryTransfer(row) },
+            onClick = RetryTransferAction(vm, row),
         ) {
           Text(fc("retry"))
         }

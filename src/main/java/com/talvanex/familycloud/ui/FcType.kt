@@ -26,6 +26,8 @@ object FcType {
     val item = TextStyle(fontFamily = PlexSans, fontWeight = FontWeight.Medium, fontSize = 16.sp, lineHeight = 22.sp)
     val body = TextStyle(fontFamily = PlexSans, fontWeight = FontWeight.Light, fontSize = 15.sp, lineHeight = 24.sp)
     val meta = TextStyle(fontFamily = PlexSans, fontWeight = FontWeight.Normal, fontSize = 12.5.sp, lineHeight = 17.sp)
+    /** Small print under a figure, e.g. the storage legend on Home. */
+    val caption = TextStyle(fontFamily = PlexSans, fontWeight = FontWeight.Normal, fontSize = 11.sp, lineHeight = 15.sp)
     /**
      * The positive 0.045em tracking at 10.5sp is about 0.47sp, which widens small caps-style
      * labels.

@@ -24,6 +24,9 @@ val LocalFeatureAccess = compositionLocalOf<List<String>?> { null }
  * A null list means no restriction and grants every feature, while an empty list grants none.
  */
 fun List<String>?.grants(feature: String): Boolean = this == null || feature in this
+// The call form of the home files; its own JVM name, since the extension above compiles to the same signature.
+@JvmName("grantsTo")
+fun grants(access: List<String>?, feature: String): Boolean = access.grants(feature)
 
 fun Destination.allowed(admin: Boolean, access: List<String>?): Boolean = when (this) {
     Destination.ADMIN -> admin

@@ -13,6 +13,9 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -199,8 +202,8 @@ fun PhotoHiddenMoveDialog(
                         if (restore) vm.restoreHiddenPhotos(ids) else vm.moveIntoHiddenPhotos(ids)
                         moved(ids)
                         dismiss()
-                        notice(context.getString(
-                            if (restore) R.string.fa_photos_restored_hidden else R.string.fa_photos_moved_hidden,
+                        notice(String.format(
+                            fc(context, if (restore) "photos_restored_hidden" else "photos_moved_hidden"),
                             ids.size))
                     } catch (c: CancellationException) {
                         throw c
@@ -243,7 +246,7 @@ fun PhotoViewerMenu(
     var moveOpen by rememberSaveable(id) { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         IconButton({ expanded = true }, Modifier.testTag("photo:more")) {
-            Icon(I.more, null, tint = Color.White)
+            Icon(FcIcons.more, null, tint = Color.White)
         }
         DropdownMenu(expanded, { expanded = false }) {
             // The caller's menu items are drawn first. Each one gets a callback that collapses
@@ -253,7 +256,7 @@ fun PhotoViewerMenu(
                 text = { Text(fc(if (hidden) "photos_restore_hidden" else "photos_move_hidden")) },
                 onClick = { expanded = false; moveOpen = true },
                 enabled = enabled,
-                leadingIcon = { Icon(if (hidden) I.eye else I.eyeX, null) }
+                leadingIcon = { Icon(if (hidden) Icons.Default.Visibility else Icons.Default.VisibilityOff, null) }
             )
         }
     }

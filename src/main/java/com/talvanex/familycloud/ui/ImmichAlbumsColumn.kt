@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
-private class ImmichAlbumsColumn(
+internal class ImmichAlbumsColumn(
     private val albums: Remote,
     private val revision: MutableIntState,
     private val scope: CoroutineScope,
@@ -36,7 +36,7 @@ private class ImmichAlbumsColumn(
             rows(albums.value).filter { flag(it, "canEdit") }.forEach { album ->
                 val openAlbumActions = remember(scope, notice, context, vm, album) {
                     {
-                        action(scope, busy, notice, context, revision) {
+                        ImmichPhotoLibraryAction(scope, busy, notice, context, revision) {
                             val path = "/api/photos/albums/" + enc(str(album, "id")) + "/items"
                             // The selection is read at click time, not when the lambda is
                             // remembered, so the whole current set is sent.

@@ -29,18 +29,17 @@ internal class InviteItem(
     private val notice: (String) -> Unit,
     private val context: Context,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val review: MutableState<JsonElement?>,
     private val issued: MutableState<JsonElement?>,
     private val revision: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
-        // Named arguments keep the same-typed states from being swapped. The Panel gets no action,
-        // so the form's own button is the only way to submit.
+    operator fun LazyItemScope.invoke() {
+        // Named arguments keep the same-typed states from being swapped. The form's own button is
+        // the only way to submit.
         Panel(
-            action = null,
-            content = InvitePanel(
+            content = { with(InvitePanel(
                 inviteName = inviteName,
                 inviteAccess = inviteAccess,
                 scope = scope,
@@ -58,7 +57,7 @@ internal class InviteItem(
                 review = review,
                 issued = issued,
                 revision = revision,
-            ),
+            )) { invoke() } },
         )
     }
 }

@@ -38,13 +38,13 @@ internal class InvitePanel(
     private val notice: (String) -> Unit,
     private val context: Context,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val review: MutableState<JsonElement?>,
     private val issued: MutableState<JsonElement?>,
     private val revision: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Text(
             fc("invite_explain"),
             color = p.textSecondary,
@@ -102,7 +102,7 @@ internal class InvitePanel(
                         "displayName" to inviteName.value.trim(),
                         "access" to JsonArray(inviteAccess.value.map { JsonPrimitive(it) }),
                     ),
-                    createSecretReview = true,
+                    link = true,
                 )
             },
             enabled = !busy.value && inviteName.value.isNotBlank(),

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyGridItemScope.MonthHeader(month: String) {
+internal fun LazyGridItemScope.MonthHeader(month: String) {
     Text(
         if (month.isEmpty()) fc("undated") else photoDateLabel(month),
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),

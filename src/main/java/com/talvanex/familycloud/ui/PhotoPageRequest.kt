@@ -11,3 +11,7 @@ suspend fun requestPhotoPage(search: JsonElement?, vm: AppViewModel, url: String
         // sends base unchanged.
         vm.service.requestJson("GET", base + (if (pageCursor.element.isNotBlank()) "${if (base.contains('?')) "&" else "?"}cursor=${enc(pageCursor.element)}" else ""))
     }
+
+/** One page from [base] at [cursor] (loadPhotoPage's form of requestPhotoPage). */
+internal suspend fun fetchPage(search: JsonElement?, vm: AppViewModel, url: String, base: String, cursor: String): JsonElement =
+    requestPhotoPage(search, vm, url, base, Ref.ObjectRef<String>().apply { element = cursor })

@@ -58,12 +58,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * The order runs from most grid columns to fewest (5, 3, 2, 1 in photoGridColumns). A pinch steps
- * one position along this list, so reordering changes what zoom in and zoom out do.
- */
-internal val photoLayouts = listOf("compact", "timeline", "large", "extra_large")
-
-/**
  * Indexed by style.faceSize, like the four portrait sizes in OrganizePhotoPeople. Both lists must
  * keep the same length and order.
  */
@@ -349,16 +343,6 @@ internal fun ChoosePersonMainPhoto(
             },
         )
     }
-}
-
-/**
- * "timeline" and any unknown layout fall through to 3 columns.
- */
-internal fun photoGridColumns(layout: String): Int = when (layout) {
-    "extra_large" -> 1
-    "compact" -> 5
-    "large" -> 2
-    else -> 3
 }
 
 @Composable

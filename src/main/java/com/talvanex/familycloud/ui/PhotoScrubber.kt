@@ -110,7 +110,7 @@ fun PhotoTimelineViewport(
   }
   val thumb = 38.dp
   val edge = 46.dp
-  val bottomInset = localBottomChromeInset.current
+  val bottomInset = LocalBottomChromeInset.current
   val density = LocalDensity.current
   val displayedIndex = jumpedMonth?.let(months::indexOf)?.takeIf { it >= 0 } ?: monthIndex
   // While dragging, the label follows the finger. With 12 months, denom is 11, and a fraction of

@@ -51,7 +51,7 @@ fun ZoomablePhoto(vm: AppViewModel, item: JsonElement, zoom: PhotoZoomState, tap
     LaunchedEffect(zoom.scale) { if (zoom.scale > 1f && !failed) origin = true }
     // Re-applies the current transform whenever the viewport or decoded image size changes, so it
     // is recomputed against the new bounds.
-    LaunchedEffect(zoom.viewport, zoom.image) { zoom.set(PhotoTransform(zoom.scale, zoom.offset.x, zoom.offset.y)) }
+    LaunchedEffect(zoom.viewport, zoom.image) { zoom.set(PhotoTransform(zoom.scale.toDouble(), zoom.offset.x.toDouble(), zoom.offset.y.toDouble())) }
     // The original is shown for a supplied rendered photo, after the preview fails, or once zoomed
     // in, unless the original itself has failed.
     val source = renderedPhoto != null || thumbFailed || (origin && !failed)
@@ -99,11 +99,11 @@ fun ZoomablePhoto(vm: AppViewModel, item: JsonElement, zoom: PhotoZoomState, tap
                 // Handle multi-finger gestures, or any gesture while zoomed in; a single
                 // finger at fit scale is left to the parent. Movement is consumed only when it zooms or pans.
                 if (fingers > 1 || zoom.scale > 1f) {
-                    val change = calculateZoom(event)
-                    val pan = calculatePan(event)
+                    val change = event.calculateZoom()
+                    val pan = event.calculatePan()
                     // The centroid uses previous positions; it is unspecified when no pointer was
                     // down before this event, so that event is skipped.
-                    val focal = calculateCentroid(event, false)
+                    val focal = event.calculateCentroid(false)
                     if (focal.isSpecified) {
                         val center = Offset(size.width / 2f, size.height / 2f)
                         // The focal point is made relative to the centre, matching the default

@@ -29,7 +29,7 @@ class PhotoZoomState {
         val fit = if (image.width > 0 && image.height > 0) {
             min(viewport.width.toDouble() / image.width, viewport.height.toDouble() / image.height)
         } else 1.0
-        return PhotoBounds(viewport.width, viewport.height, image.width * fit, image.height * fit)
+        return PhotoBounds(viewport.width.toDouble(), viewport.height.toDouble(), image.width * fit, image.height * fit)
     }
 
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.pinchToChangeLayout(
+internal suspend fun AwaitPointerEventScope.pinchToChangeLayout(
     style: State<FamStyle>,
     save: State<(FamStyle) -> Unit>,
 ) {
@@ -50,4 +50,20 @@ private suspend fun AwaitPointerEventScope.pinchToChangeLayout(
         // to the parent.
         if (pinching) event.changes.forEach { it.consume() }
     } while (event.changes.any { it.pressed })
+}
+
+/**
+ * The order runs from most grid columns to fewest (5, 3, 2, 1 in photoGridColumns). A pinch steps
+ * one position along this list, so reordering changes what zoom in and zoom out do.
+ */
+internal val photoLayouts = listOf("compact", "timeline", "large", "extra_large")
+
+/**
+ * "timeline" and any unknown layout fall through to 3 columns.
+ */
+internal fun photoGridColumns(layout: String): Int = when (layout) {
+    "extra_large" -> 1
+    "compact" -> 5
+    "large" -> 2
+    else -> 3
 }

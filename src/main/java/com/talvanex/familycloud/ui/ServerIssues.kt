@@ -84,7 +84,7 @@ fun ServerIssues(vm: AppViewModel, open: (String) -> Unit) {
                 },
                 modifier = Modifier.testTag("issues:refresh"),
                 enabled = !refreshing.value && !flag(state.value, "summaryRefreshing"),
-                content = { Text(stringResource(R.string.fa_settings_manage_updates)) }
+                content = { Text(fc("settings_manage_updates")) }
             )
         }
         if (state.loading || state.error != null)
@@ -120,7 +120,7 @@ fun ServerIssues(vm: AppViewModel, open: (String) -> Unit) {
                         TextButton(
                             onClick = { expanded.value = !expanded.value },
                             modifier = Modifier.testTag("issues:recovery:${str(issue, "id")}"),
-                            content = { Text(stringResource(R.string.fa_issues_show_steps)) }
+                            content = { Text(fc("issues_show_steps")) }
                         )
                         if (expanded.value) Text(text = str(issue, "recovery"), style = FcType.body)
                     } else {
@@ -159,8 +159,8 @@ fun ServerIssues(vm: AppViewModel, open: (String) -> Unit) {
 @Composable
 private fun NoCurrentIssues() {
     Panel {
-        Text(text = stringResource(R.string.fa_issues_none), style = FcType.item)
-        Text(text = stringResource(R.string.fa_issues_none_body), style = FcType.body)
+        Text(text = fc("issues_none"), style = FcType.item)
+        Text(text = fc("issues_none_body"), style = FcType.body)
     }
 }
 
@@ -168,7 +168,7 @@ private fun NoCurrentIssues() {
 private fun LocalAvailabilityNotice() {
     Panel {
         Text(text = stringResource(R.string.fa_issues_unknown), style = FcType.item)
-        Text(text = stringResource(R.string.fa_issues_unknown_body), style = FcType.body)
+        Text(text = fc("issues_unknown_body"), style = FcType.body)
     }
 }
 
@@ -176,6 +176,6 @@ private fun LocalAvailabilityNotice() {
 private fun StaleAvailabilityNotice() {
     Panel {
         Text(text = stringResource(R.string.fa_issues_stale), style = FcType.item)
-        Text(text = stringResource(R.string.fa_issues_stale_body), style = FcType.body)
+        Text(text = fc("issues_stale_body"), style = FcType.body)
     }
 }

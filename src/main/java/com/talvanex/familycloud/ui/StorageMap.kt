@@ -377,9 +377,3 @@ private fun MapDetail(
     }
 }
 
-/**
- * Each "{key}" is replaced in turn, so "{pct} used".fill("pct" to "25.0%") gives "25.0% used". A
- * value containing a later placeholder is filled too.
- */
-internal fun String.fill(vararg pairs: Pair<String, Any>): String =
-    pairs.fold(this) { s, (k, v) -> s.replace("{$k}", "$v") }

@@ -14,6 +14,10 @@ val PlexSans = FontFamily(
     Font(R.font.ibm_plex_sans_semibold, FontWeight.SemiBold),
 )
 
+/** The hub cards (HubStyle.kt and the admin pieces) name the mono family in lower case. */
+@get:JvmName("getPlexMonoFamily")
+val plexMono get() = PlexMono
+
 val PlexMono = FontFamily(
     Font(R.font.ibm_plex_mono_regular, FontWeight.Normal),
     Font(R.font.ibm_plex_mono_semibold, FontWeight.SemiBold),

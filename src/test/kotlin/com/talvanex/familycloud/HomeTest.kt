@@ -1,0 +1,123 @@
+package com.talvanex.familycloud
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.ui.fc
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 8–10 and 72: the Home hub, quick upload, sharing the server address, the phone's self-update. */
+@RunWith(AndroidJUnit4::class)
+class HomeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StubServer
+    private lateinit var main: ActivityScenario<MainActivity>
+
+    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
+    @After fun stop() = server.stop()
+
+    private fun has(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForTag(tag: String) = compose.waitUntil(15_000) { has(tag) }
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+    private fun scrollTo(tag: String) { waitForTag("home:dashboard"); compose.onNodeWithTag("home:dashboard").performScrollToNode(hasTestTag(tag)) }
+
+    private fun signIn(user: String, password: String) {
+        main = launchMain()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(fc(app, "sign_in")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
+        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
+        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        waitForTag("home:greeting")
+    }
+
+    @Test fun hubShowsTilesServerLineStorageAndNewTitles() {
+        File(server.dataDir, "spaces/movies/Heat.mkv").writeBytes(ByteArray(10))
+        File(server.dataDir, "spaces/home/dana").mkdirs()
+        File(server.dataDir, "spaces/home/dana/a.jpg").writeBytes(ByteArray(2048))
+        signIn("dana", "dana-admin-pass")
+        // The tiles follow the style's order, four a row, below the other sections.
+        for (tile in listOf("files", "photos", "videos", "music", "books", "documents", "family")) scrollTo("home:$tile")
+        scrollTo("home:server")
+        scrollTo("home:manage-storage")
+        scrollTo("home:new")
+        waitUntil { compose.onAllNodesWithText("Heat").fetchSemanticsNodes().isNotEmpty() }
+        // A tile opens its destination.
+        scrollTo("home:files"); compose.onNodeWithTag("home:files").performClick()
+        waitForTag("files:refresh")
+    }
+
+    @Test fun aDestinationTheAccountMayNotUseHasNoTile() {
+        signIn("milo", "milo-member-pass")
+        scrollTo("home:files"); scrollTo("home:music")
+        assertTrue(!has("home:videos") && !has("home:my_requests"))
+        // Milo is no admin: no server line either.
+        assertTrue(!has("home:server"))
+    }
+
+    @Test fun addSheetSharesTheServerAddress() {
+        signIn("dana", "dana-admin-pass")
+        scrollTo("home:add:more")
+        compose.onNodeWithTag("home:add:more").performClick()
+        waitForTag("add:computer")
+        compose.onNodeWithTag("add:computer").performClick()
+        var sent: Intent? = null
+        waitUntil { sent = shadowOf(app).nextStartedActivity; sent != null }
+        val inner = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(server.baseUrl, inner.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    private fun publish(versionCode: Int) =
+        File(server.dataDir, "app/version.json").writeText("""{"versionCode":$versionCode,"versionName":"0.14.0","notes":"Faster uploads"}""")
+
+    @Test fun newerBuildShowsTheBannerAndInstallDownloadsItWithTheSession() {
+        publish(93)
+        signIn("dana", "dana-admin-pass")
+        waitForTag("update:notice")
+        compose.onNodeWithTag("update:install").performClick()
+        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        waitUntil { dm.requestCount == 1 }
+        val request = shadowOf((0L..dm.requestCount).firstNotNullOf { dm.getRequest(it) })
+        assertEquals("${server.baseUrl}/app/family-cloud.apk?v=93", request.uri.toString())
+        assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second.startsWith("session=") })
+    }
+
+    @Test fun remindLaterHidesTheBannerUntilItsTimeHasCome() {
+        publish(93)
+        signIn("dana", "dana-admin-pass")
+        waitForTag("update:notice")
+        compose.onNodeWithTag("update:remind").performClick()
+        compose.onNodeWithText(app.resources.getQuantityString(R.plurals.fa_update_reminder_days_option, 1, 1)).performClick()
+        compose.waitUntil(5_000) { !has("update:notice") }
+        // Still hidden on the next start, within the day.
+        main.close(); main = launchMain()
+        waitForTag("home:greeting"); compose.waitForIdle()
+        assertTrue(!has("update:notice"))
+        // Once the reminder time has passed, the next start shows it again.
+        val prefs = app.getSharedPreferences("famapp-update-notices", Context.MODE_PRIVATE)
+        prefs.edit().putLong("remindAt", System.currentTimeMillis() - 1).commit()
+        main.close(); main = launchMain()
+        waitForTag("update:notice")
+    }
+}

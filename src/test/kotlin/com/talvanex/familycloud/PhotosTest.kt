@@ -1,0 +1,180 @@
+package com.talvanex.familycloud
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.stubs.photosOf
+import com.talvanex.familycloud.ui.fc
+import java.awt.Color
+import java.awt.image.BufferedImage
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 26, 27 and 31–33: the timeline and viewer, albums, hidden photos, trash and saving. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotosTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StubServer
+
+    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
+    @After fun stop() = server.stop()
+
+    private val dana get() = server.accounts.find("dana")!!
+    private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
+
+    /** A small JPEG in Dana's Photos folder, dated (by its modification time) on [day]; its photo id. */
+    private fun photo(name: String, day: String, color: Color = Color.ORANGE): String {
+        val f = File(home, "Photos/$name").apply { parentFile.mkdirs() }
+        val img = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { this.color = color; fillRect(0, 0, 64, 48) } }
+        ImageIO.write(img, "jpg", f)
+        f.setLastModified(LocalDate.parse(day).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
+        return server.photosOf(dana).first { it.file == f }.id
+    }
+
+    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+    private fun gone(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
+
+    /** Signs in as Dana and opens Photos from the navigation bar. */
+    private fun openPhotos() {
+        launchMain()
+        waitFor(fc(app, "sign_in"))
+        compose.onNodeWithText(fc(app, "email")).performTextInput("dana")
+        compose.onNodeWithText(fc(app, "password")).performTextInput("dana-admin-pass")
+        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        waitForTag("nav:photos")
+        compose.onNodeWithTag("nav:photos").performClick()
+        waitForTag("photos:screen")
+    }
+
+    private fun select(id: String) { waitForTag("photo:$id"); compose.onNodeWithTag("photo:$id").performTouchInput { longClick() } }
+    /** The dialog's own button, not the bar button that opened it. */
+    private fun confirm(text: String) =
+        compose.onNode(hasText(text) and hasClickAction() and !hasTestTag("photos:hide-selected")).performClick()
+
+    @Test fun timelineGroupsByMonthAndOpensTheViewer() {
+        val march = photo("beach.jpg", "2024-03-10")
+        val may = photo("garden.jpg", "2024-05-02")
+        openPhotos()
+        waitForTag("photo:$may")
+        waitFor("March 2024"); waitFor("May 2024")
+        compose.onNodeWithTag("photo:$march").performClick()
+        waitForTag("photo:viewer")
+        waitFor("beach.jpg")
+        compose.onNodeWithTag("photo:close").performClick()
+        waitUntil { gone("photo:viewer") }
+    }
+
+    @Test fun removePhotosFromAnAlbumThenDeleteIt() {
+        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02")
+        val album = server.photos.createAlbum("Trip", dana.id, listOf(a, b))
+        openPhotos()
+        compose.onNodeWithTag("photos:tab:albums").performClick()
+        waitForTag("photos:album:${album.id}")
+        compose.onNodeWithTag("photos:album:${album.id}").performClick()
+        select(a)
+        compose.onNodeWithTag("photos:remove-selected").performClick()
+        compose.onNode(hasText(fc(app, "photos_remove_selected")) and hasClickAction() and !hasTestTag("photos:remove-selected")).performClick()
+        waitUntil { album.items == listOf(b) && gone("photo:$a") }
+        compose.onNodeWithTag("photos:delete-album").performClick()
+        compose.onNode(hasText(fc(app, "photos_remove_album")) and hasClickAction() and !hasTestTag("photos:delete-album")).performClick()
+        waitUntil { server.photos.albums.isEmpty() }
+        waitForTag("photos:no-albums")
+    }
+
+    @Test fun hideAPhotoThenUnlockAndRestoreIt() {
+        val keep = photo("keep.jpg", "2024-02-01"); val secret = photo("secret.jpg", "2024-02-02")
+        openPhotos()
+        select(secret)
+        compose.onNodeWithTag("photos:hide-selected").performClick()
+        confirm(fc(app, "photos_move_hidden"))
+        waitUntil { secret in server.photos.hiddenOf(dana.id) && gone("photo:$secret") }
+        compose.onNodeWithTag("photo:$keep").assertExists()
+        compose.onNodeWithTag("photos:tab:hidden").performClick()
+        compose.onNodeWithTag("photos:hidden-password").performTextInput("dana-admin-pass")
+        compose.onNodeWithTag("photos:unlock-hidden").performClick()
+        waitForTag("photo:$secret")
+        select(secret)
+        compose.onNodeWithTag("photos:restore-hidden").performClick()
+        compose.onNode(hasText(fc(app, "photos_restore_hidden")) and hasClickAction() and !hasTestTag("photos:restore-hidden")).performClick()
+        waitUntil { server.photos.hiddenOf(dana.id).isEmpty() }
+    }
+
+    @Test fun viewerSavesIntoMyFilesAndMovesToTheTrash() {
+        val id = photo("cat.jpg", "2024-04-04")
+        openPhotos()
+        compose.onNodeWithTag("photo:$id").performClick()
+        waitForTag("photo:more")
+        compose.onNodeWithTag("photo:more").performClick()
+        compose.onNodeWithTag("photo:save").performClick()
+        waitUntil { File(home, "Photos/cat (2).jpg").isFile }
+        compose.onNodeWithTag("photo:more").performClick()
+        compose.onNodeWithTag("photo:trash").performClick()
+        compose.onNodeWithTag("photo:trash-confirm").performClick()
+        waitUntil { !File(home, "Photos/cat.jpg").exists() && gone("photo:viewer") }
+        assertEquals(1, File(server.dataDir, "trash/photos").listFiles()!!.size)
+    }
+
+    // ---- rules ----
+
+    @Test fun hiddenPhotosRefuseAWrongPasswordAndLockWhenTheGrantRunsOut() {
+        val secret = photo("secret.jpg", "2024-02-02")
+        server.photos.hiddenOf(dana.id) += secret
+        server.photos.grantMs = 3_000
+        openPhotos()
+        compose.onNodeWithTag("photos:tab:hidden").performClick()
+        compose.onNodeWithTag("photos:hidden-password").performTextInput("not-the-password")
+        compose.onNodeWithTag("photos:unlock-hidden").performClick()
+        waitFor("That password is not right.")
+        compose.onNodeWithTag("photos:hidden-password").performTextInput("dana-admin-pass")
+        compose.onNodeWithTag("photos:unlock-hidden").performClick()
+        waitForTag("photo:$secret")
+        // The grant's end locks the set again, in the app and on the server: the server's clock is
+        // real, the app's timer runs on the main looper's.
+        Thread.sleep(3_100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        waitUntil { gone("photos:hidden-library") && compose.onAllNodesWithTag("photos:hidden-password").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun trashingAPhotoThatChangedSinceItWasShownIsRefused() {
+        val id = photo("dog.jpg", "2024-04-04")
+        openPhotos()
+        compose.onNodeWithTag("photo:$id").performClick()
+        waitForTag("photo:more")
+        // Someone edits the file on the server after the app read its version.
+        File(home, "Photos/dog.jpg").appendBytes(byteArrayOf(0))
+        compose.onNodeWithTag("photo:more").performClick()
+        compose.onNodeWithTag("photo:trash").performClick()
+        compose.onNodeWithTag("photo:trash-confirm").performClick()
+        waitFor(fc(app, "photos_trash_partial"))
+        assertTrue(File(home, "Photos/dog.jpg").isFile)
+        assertFalse(File(server.dataDir, "trash/photos").exists())
+    }
+}

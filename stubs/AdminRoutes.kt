@@ -1,0 +1,233 @@
+// A stand-in for the family's home server, used by tests and local runs: the admin area
+// (shared/API.md §7). Members and invitations are data: they change the accounts in users.json and
+// dataDir/invitations.json. Status, hub, report refresh and server control are about machines and
+// programs this stand-in does not run: status figures are read from this machine (its disks, its
+// memory, /proc/uptime), and a server-control job is kept and reported back, never carried out.
+package com.talvanex.familycloud.stubs
+
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** The features an admin can switch per member (the app's FeatureAccessChoices). */
+private val FEATURES = listOf("files", "family", "photos", "videos", "music", "audiobooks", "requests")
+
+/** Admin state that is not the accounts themselves; one per server. */
+private class AdminState {
+    val reviews = mutableMapOf<String, Long>() // delete-review token → userId
+    val jobs = mutableListOf<JsonObject>()
+    var checkedAt = 0L
+}
+private val states = java.util.WeakHashMap<StubServer, AdminState>()
+private val StubServer.admin: AdminState get() = synchronized(states) { states.getOrPut(this) { AdminState() } }
+
+fun StubServer.adminRoutes() {
+    val invitesFile = File(dataDir, "invitations.json")
+    fun invites(): MutableList<JsonObject> =
+        if (invitesFile.isFile) Json.parseToJsonElement(invitesFile.readText()).jsonArray.map { it.jsonObject }.toMutableList() else mutableListOf()
+    fun member(call: Call): Account =
+        accounts.byId(call.body.longOrNull("userId") ?: throw HttpError(400, "Missing field: userId")) ?: throw HttpError(404, "No such member.")
+    // The last admin stays: without one, nobody could manage the family any more.
+    fun keepAnAdmin(a: Account) {
+        if (a.isAdmin && accounts.all().count { it.isAdmin && !it.disabled } <= 1) throw HttpError(409, "${a.displayName} is the only admin. Make someone else an admin first.", "LAST_ADMIN")
+    }
+    fun done(): Reply { accounts.saveUsers(); return jsonReply(jsonOf("ok" to true)) }
+
+    router.get("/api/admin/users", Access.ADMIN) {
+        jsonReply(jsonOf("users" to accounts.all().map { a ->
+            jsonOf(
+                "id" to a.id, "username" to a.username, "displayName" to a.displayName, "isAdmin" to a.isAdmin,
+                "disabled" to a.disabled, "deleting" to false, "mustChangePassword" to a.mustChangePassword,
+                "sessionCount" to accounts.sessionCount(a.id), "usageBytes" to accounts.usageBytes(a),
+                "quotaBytes" to a.quotaBytes, "access" to (a.access ?: FEATURES),
+            )
+        }))
+    }
+    router.post("/api/admin/users/name", Access.ADMIN) { call ->
+        val a = member(call)
+        val name = call.body.string("displayName").trim()
+        if (name.isEmpty() || name.length > 80) throw HttpError(400, "Give a name of 1 to 80 characters.")
+        // Two members under one name could not be told apart in lists and shares.
+        if (accounts.all().any { it.id != a.id && it.displayName.equals(name, true) }) throw HttpError(409, "Another member is already called $name.", "NAME_TAKEN")
+        a.displayName = name
+        done()
+    }
+    router.post("/api/admin/users/quota", Access.ADMIN) { call ->
+        val a = member(call)
+        val quota = call.body.longOrNull("quotaBytes") ?: throw HttpError(400, "Missing field: quotaBytes")
+        if (quota < 0) throw HttpError(400, "A storage limit can't be negative.")
+        a.quotaBytes = quota
+        done()
+    }
+    router.post("/api/admin/users/role", Access.ADMIN) { call ->
+        val a = member(call)
+        val admin = call.body.boolOrNull("isAdmin") ?: throw HttpError(400, "Missing field: isAdmin")
+        if (!admin) keepAnAdmin(a)
+        a.isAdmin = admin
+        done()
+    }
+    router.put("/api/admin/users/access", Access.ADMIN) { call ->
+        val a = member(call)
+        val feature = call.body.string("feature")
+        if (feature !in FEATURES) throw HttpError(400, "Unknown feature: $feature")
+        // null means every feature, so the first switch turns it into the explicit list.
+        val now = a.access ?: FEATURES
+        a.access = if (call.body.boolOrNull("enabled") == true) (now + feature).distinct() else now - feature
+        done()
+    }
+    router.post("/api/admin/users/delete-review", Access.ADMIN) { call ->
+        val a = member(call)
+        if (!a.disabled) throw HttpError(409, "Block ${a.displayName} before deleting the account.", "NOT_DISABLED")
+        keepAnAdmin(a)
+        val token = UUID.randomUUID().toString()
+        synchronized(admin) { admin.reviews[token] = a.id }
+        val files = accounts.homeDir(a).walkTopDown().count { it.isFile }
+        jsonReply(jsonOf(
+            "token" to token, "userId" to a.id, "displayName" to a.displayName, "username" to a.username,
+            "usageBytes" to accounts.usageBytes(a), "fileCount" to files,
+        ))
+    }
+    router.post("/api/admin/users/{kind}", Access.ADMIN) { call ->
+        val a = member(call)
+        when (call.param("kind")) {
+            "disable" -> {
+                if (a.id == call.user.id) throw HttpError(409, "You can't block your own account.")
+                keepAnAdmin(a); a.disabled = true; accounts.revokeSessions(a.id)
+            }
+            "enable" -> a.disabled = false
+            "sign-out" -> accounts.revokeSessions(a.id, keep = call.token)
+            "delete" -> {
+                // Only with the token of a review of this very member, typed name and all.
+                val token = call.body.string("token")
+                val reviewed = synchronized(admin) { admin.reviews.remove(token) }
+                if (reviewed != a.id) throw HttpError(409, "Review the deletion again.", "REVIEW_REQUIRED")
+                if (call.body.stringOrNull("confirmName")?.trim() != a.displayName) throw HttpError(400, "Type ${a.displayName} to confirm.")
+                accounts.remove(a)
+                accounts.homeDir(a).deleteRecursively()
+            }
+            else -> throw HttpError(404, "Not found: ${call.param("kind")}")
+        }
+        done()
+    }
+
+    router.get("/api/admin/invitations", Access.ADMIN) { jsonReply(jsonOf("invitations" to invites())) }
+    router.post("/api/admin/invitations", Access.ADMIN) { call ->
+        val name = call.body.string("displayName").trim()
+        if (name.isEmpty()) throw HttpError(400, "Give the new member's name.")
+        val userId = call.body.longOrNull("userId")
+        val code = UUID.randomUUID().toString().replace("-", "").take(12).uppercase()
+        val issued = jsonOf(
+            "id" to UUID.randomUUID().toString(), "displayName" to name,
+            "username" to userId?.let { accounts.byId(it)?.username }, "userId" to userId,
+            "role" to "member", "status" to "pending", "purpose" to (call.body.stringOrNull("purpose") ?: "join"),
+            "access" to (call.body["access"] as? JsonArray ?: JsonArray(emptyList())), "code" to code,
+            "createdAt" to System.currentTimeMillis(),
+        )
+        synchronized(invitesFile) { writeAtomically(invitesFile, JsonArray(invites() + issued).toString()) }
+        jsonReply(issued)
+    }
+    router.post("/api/admin/invitations/{id}/revoke", Access.ADMIN) { call ->
+        synchronized(invitesFile) {
+            val all = invites()
+            if (!all.removeIf { it["id"]?.jsonPrimitive?.content == call.param("id") }) throw HttpError(404, "No such invitation.")
+            writeAtomically(invitesFile, JsonArray(all).toString())
+        }
+        jsonReply(jsonOf("ok" to true))
+    }
+
+    router.get("/api/admin/status", Access.ADMIN) { jsonReply(statusJson()) }
+    router.post("/api/admin/status/refresh", Access.ADMIN) {
+        synchronized(admin) { admin.checkedAt = System.currentTimeMillis() }
+        jsonReply(jsonOf("ok" to true))
+    }
+    // What needs the admin's eye, from the same checks as the issue list.
+    router.get("/api/admin/hub", Access.ADMIN) {
+        jsonReply(jsonOf("attention" to issues().map { jsonOf("id" to it["id"], "title" to it["title"], "severity" to "warning") }))
+    }
+
+    router.get("/api/admin/server-control", Access.ADMIN) {
+        jsonReply(jsonOf("configured" to true, "jobs" to synchronized(admin) { admin.jobs.toList() }))
+    }
+    router.post("/api/admin/server-control", Access.ADMIN) { call ->
+        if (call.body.boolOrNull("confirmed") != true) throw HttpError(400, "Confirm the request first.", "NOT_CONFIRMED")
+        val action = call.body.string("action")
+        val target = call.body.string("target")
+        if (action !in setOf("check", "update", "reboot", "restart")) throw HttpError(400, "Unknown action: $action")
+        val id = call.body.stringOrNull("requestId") ?: UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        // Kept and reported back; this stand-in controls no services, and its log says so.
+        val job = jsonOf(
+            "id" to id, "action" to action, "target" to target, "actor" to call.user.username, "createdAt" to now, "updatedAt" to now,
+            "state" to "succeeded", "message" to "Recorded $action of $target; the stand-in server changes no services.",
+            "log" to listOf("Received $action $target from ${call.user.username}", "Recorded only: no service was touched"),
+        )
+        synchronized(admin) { admin.jobs.removeIf { it["id"]?.jsonPrimitive?.content == id }; admin.jobs += job }
+        jsonReply(job)
+    }
+}
+
+/** Problems found on this machine; empty until the first refresh, as a real report would be. */
+private fun StubServer.issues(): List<JsonObject> {
+    if (admin.checkedAt == 0L) return emptyList()
+    val out = mutableListOf<JsonObject>()
+    // A disk that is more than 90 % full is the one thing this stand-in can really check.
+    for (root in File.listRoots()) if (root.totalSpace > 0 && root.usableSpace < root.totalSpace / 10) out += jsonOf(
+        "id" to "disk:${root.path}", "title" to "Disk ${root.path} is nearly full",
+        "message" to "Only ${root.usableSpace / 1_048_576} MB of ${root.totalSpace / 1_048_576} MB is free.",
+        "target" to "storage", "recovery" to "Delete or move files, then check again.",
+    )
+    synchronized(admin) { admin.jobs.filter { it["state"]?.jsonPrimitive?.content == "failed" } }.forEach { job ->
+        out += jsonOf("id" to "job:${job["id"]?.jsonPrimitive?.content}", "title" to "A server job failed",
+            "message" to (job["message"]?.jsonPrimitive?.content ?: ""), "target" to "updates", "recovery" to "")
+    }
+    return out
+}
+
+private fun StubServer.statusJson(): JsonObject {
+    val roots = File.listRoots().filter { it.totalSpace > 0 }
+    val total = roots.sumOf { it.totalSpace }
+    val free = roots.sumOf { it.usableSpace }
+    val os = ManagementFactory.getOperatingSystemMXBean() as? com.sun.management.OperatingSystemMXBean
+    val checkedAt = admin.checkedAt
+    val issues = issues()
+    // Older than an hour reads as stale, as the app's issue page expects.
+    val state = when { checkedAt == 0L -> "unknown"; System.currentTimeMillis() - checkedAt > 3_600_000 -> "stale"; else -> "ready" }
+    val uptime = runCatching { File("/proc/uptime").readText().trim().substringBefore(' ').toDouble().toLong() }.getOrNull()
+    val volumes = roots.map { r ->
+        jsonOf(
+            "id" to r.path, "label" to r.path, "totalBytes" to r.totalSpace, "usedBytes" to r.totalSpace - r.freeSpace,
+            "freeBytes" to r.usableSpace, "reservedBytes" to r.freeSpace - r.usableSpace, "sharedDownloadBytes" to 0,
+            "complete" to true, "allocation" to "shared", "available" to true,
+        )
+    }
+    return jsonOf(
+        "summaryRefreshing" to false, "alerts" to emptyList<Any>(),
+        "members" to accounts.all().map { jsonOf("id" to it.id, "displayName" to it.displayName) },
+        "pendingMediaRequests" to 0, "pendingStorageRequests" to 0,
+        "allocatedBytes" to accounts.all().sumOf { it.quotaBytes }, "totalBytes" to total, "freeBytes" to free, "available" to true,
+        "uptimeSeconds" to uptime,
+        "issueStatus" to jsonOf("state" to state, "count" to issues.size, "checkedAt" to checkedAt, "items" to issues),
+        "summary" to jsonOf(
+            "measuredAt" to System.currentTimeMillis(), "volumes" to volumes,
+            "resources" to jsonOf(
+                "cpuPercent" to ((os?.cpuLoad ?: 0.0).coerceAtLeast(0.0) * 100),
+                "memoryUsedBytes" to os?.let { it.totalMemorySize - it.freeMemorySize }, "memoryTotalBytes" to os?.totalMemorySize,
+            ),
+            "acquisition" to jsonOf("configured" to false, "indexersConnected" to 0, "services" to emptyList<Any>(), "issues" to emptyList<Any>()),
+            "maintenance" to jsonOf("services" to emptyList<Any>()),
+            "software" to jsonOf(
+                "stale" to false, "checkedAt" to checkedAt, "services" to emptyList<Any>(),
+                "security" to jsonOf("os" to jsonOf(
+                    "version" to "${System.getProperty("os.name")} ${System.getProperty("os.version")}",
+                    "rebootRequired" to File("/var/run/reboot-required").exists(),
+                )),
+            ),
+        ),
+    )
+}
