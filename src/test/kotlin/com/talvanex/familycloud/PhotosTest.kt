@@ -33,11 +33,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 26, 27 and 31–33: the timeline and viewer, albums, hidden photos, trash and saving. */
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: StubServer

@@ -683,9 +683,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal fun isLocationJobActive(): Boolean = locationJob?.isActive != false
 
     /** Opens a folder of a space by its path from the root (breadcrumbs, grid tiles). */
-    fun openFolder(space: String, path: String) {
-        viewModelScope.launch(Dispatchers.IO) { loadFolder(space, path) }
-    }
+    fun openFolder(space: String, path: String) = openSpace(space, path)
 
     fun openSpace(space: String, path: String? = null) {
         val app = _screen.value as? Screen.App ?: return

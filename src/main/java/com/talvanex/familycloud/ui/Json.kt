@@ -58,7 +58,7 @@ fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8").replace("+",
 @JvmName("encOf") fun String.enc(): String = enc(this)
 
 /** Absolute URL of a server path; the client's cookie jar (or a Cookie header) signs it in. */
-fun mediaUrl(api: FamilyCloudApi, path: String): String = api.baseUrl + path
+fun mediaUrl(api: FamilyCloudApi, path: String): String = api.mediaUrl(path)
 
 /** Server path of a photo's image: kind is "thumb", "thumbnail", "preview" or "original". */
 fun photoMediaPath(item: JsonElement?, kind: String): String = "/api/photos/assets/${enc(str(item, "id"))}/$kind"
