@@ -21,11 +21,15 @@ private val FEATURES = listOf("files", "family", "photos", "videos", "music", "a
 /** Admin state that is not the accounts themselves; one per server. */
 private class AdminState {
     val reviews = mutableMapOf<String, Long>() // delete-review token → userId
-    val jobs = mutableListOf<JsonObject>()
     var checkedAt = 0L
 }
 private val states = java.util.WeakHashMap<StubServer, AdminState>()
 private val StubServer.admin: AdminState get() = synchronized(states) { states.getOrPut(this) { AdminState() } }
+
+/** The server-control jobs sent so far, kept in dataDir/server-control.json. */
+private val StubServer.jobsFile: File get() = File(dataDir, "server-control.json")
+private fun StubServer.jobs(): List<JsonObject> =
+    if (jobsFile.isFile) Json.parseToJsonElement(jobsFile.readText()).jsonArray.map { it.jsonObject } else emptyList()
 
 fun StubServer.adminRoutes() {
     val invitesFile = File(dataDir, "invitations.json")
@@ -146,13 +150,18 @@ fun StubServer.adminRoutes() {
         synchronized(admin) { admin.checkedAt = System.currentTimeMillis() }
         jsonReply(jsonOf("ok" to true))
     }
-    // What needs the admin's eye, from the same checks as the issue list.
+    // What needs the admin's eye, from the same checks as the issue list, and this machine's disks
+    // as the drives. It runs no apps and no off-site backup, so those read as none and unknown.
     router.get("/api/admin/hub", Access.ADMIN) {
-        jsonReply(jsonOf("attention" to issues().map { jsonOf("id" to it["id"], "title" to it["title"], "severity" to "warning") }))
+        jsonReply(jsonOf(
+            "attention" to issues().map { jsonOf("id" to it["id"], "title" to it["title"], "severity" to "warning") },
+            "checkedAt" to admin.checkedAt, "appsRunning" to 0, "appsTotal" to 0,
+            "drives" to File.listRoots().filter { it.totalSpace > 0 }.map { jsonOf("id" to it.path, "label" to it.path, "connected" to true) },
+        ))
     }
 
     router.get("/api/admin/server-control", Access.ADMIN) {
-        jsonReply(jsonOf("configured" to true, "jobs" to synchronized(admin) { admin.jobs.toList() }))
+        jsonReply(jsonOf("configured" to true, "jobs" to synchronized(admin) { jobs() }))
     }
     router.post("/api/admin/server-control", Access.ADMIN) { call ->
         if (call.body.boolOrNull("confirmed") != true) throw HttpError(400, "Confirm the request first.", "NOT_CONFIRMED")
@@ -167,7 +176,7 @@ fun StubServer.adminRoutes() {
             "state" to "succeeded", "message" to "Recorded $action of $target; the stand-in server changes no services.",
             "log" to listOf("Received $action $target from ${call.user.username}", "Recorded only: no service was touched"),
         )
-        synchronized(admin) { admin.jobs.removeIf { it["id"]?.jsonPrimitive?.content == id }; admin.jobs += job }
+        synchronized(admin) { writeAtomically(jobsFile, JsonArray(jobs().filter { it["id"]?.jsonPrimitive?.content != id } + job).toString()) }
         jsonReply(job)
     }
 }
@@ -182,7 +191,7 @@ private fun StubServer.issues(): List<JsonObject> {
         "message" to "Only ${root.usableSpace / 1_048_576} MB of ${root.totalSpace / 1_048_576} MB is free.",
         "target" to "storage", "recovery" to "Delete or move files, then check again.",
     )
-    synchronized(admin) { admin.jobs.filter { it["state"]?.jsonPrimitive?.content == "failed" } }.forEach { job ->
+    synchronized(admin) { jobs().filter { it["state"]?.jsonPrimitive?.content == "failed" } }.forEach { job ->
         out += jsonOf("id" to "job:${job["id"]?.jsonPrimitive?.content}", "title" to "A server job failed",
             "message" to (job["message"]?.jsonPrimitive?.content ?: ""), "target" to "updates", "recovery" to "")
     }
@@ -209,6 +218,7 @@ private fun StubServer.statusJson(): JsonObject {
     return jsonOf(
         "summaryRefreshing" to false, "alerts" to emptyList<Any>(),
         "members" to accounts.all().map { jsonOf("id" to it.id, "displayName" to it.displayName) },
+        "userCount" to accounts.all().size, "disabledUsers" to accounts.all().count { it.disabled },
         "pendingMediaRequests" to 0, "pendingStorageRequests" to 0,
         "allocatedBytes" to accounts.all().sumOf { it.quotaBytes }, "totalBytes" to total, "freeBytes" to free, "available" to true,
         "uptimeSeconds" to uptime,

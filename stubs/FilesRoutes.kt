@@ -140,8 +140,10 @@ private fun StubServer.tusRoutes() {
         val bytes = call.bodyBytes
         if (offset + bytes.size > length) throw HttpError(400, "More bytes than Upload-Length.")
         part.appendBytes(bytes)
-        if (part.length() == length) finishUpload(call, tusDir, call.param("id"))
-        Reply(204, null, 0, tusHeaders + ("Upload-Offset" to part.length().toString()), null)
+        // Read before a complete upload moves the part file away.
+        val stored = part.length()
+        if (stored == length) finishUpload(call, tusDir, call.param("id"))
+        Reply(204, null, 0, tusHeaders + ("Upload-Offset" to stored.toString()), null)
     }
 }
 

@@ -47,10 +47,15 @@ class StubServer(val dataDir: File, private val port: Int = 0, seedFile: File = 
         for (space in SHARED_SPACES) File(dataDir, "spaces/$space").mkdirs()
         File(dataDir, "app").mkdirs()
         authRoutes()
+        storageRoutes()
         photoRoutes()
         filesRoutes()
         adminRoutes()
         homeRoutes()
+        backupRoutes()
+        mediaRoutes()
+        audioRoutes()
+        requestsRoutes()
     }
 
     /** http://127.0.0.1:PORT, the value the app is given as its server address (and sends as Origin). */

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import com.talvanex.familycloud.ui.fc
 
 @Composable
-private fun RowScope.BackButtonLabel(activity: ShareFilesActivity) {
+internal fun RowScope.UpLabel(activity: ShareFilesActivity) {
     Text("↑ ${activity.fc("back")}")
 }

@@ -6,7 +6,7 @@ import com.talvanex.familycloud.files.CloudFiles
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadEntries(
+internal suspend fun browseEntries(
     activity: ShareFilesActivity,
     signedIn: MutableState<Boolean>,
     loading: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.talvanex.familycloud
 import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.core.FileEntry
 
-private class OpenEntryAction(
+internal class OpenEntryAction(
     private val entry: FileEntry,
     private val path: MutableState<String>,
 ) : () -> Unit {

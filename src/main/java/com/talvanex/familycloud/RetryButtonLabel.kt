@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import com.talvanex.familycloud.ui.fc
 
 @Composable
-private fun RowScope.RetryButtonLabel(activity: ShareFilesActivity) {
+internal fun RowScope.ActionLabel(activity: ShareFilesActivity) {
     Text(activity.fc("retry"))
 }

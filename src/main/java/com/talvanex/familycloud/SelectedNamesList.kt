@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Reading selectedNames.value here recomposes the list whenever a new list is assigned.
  */
 @Composable
-private fun SelectedNamesList(selectedNames: MutableState<List<String>>) {
+internal fun SelectedNamesList(selectedNames: MutableState<List<String>>) {
     LazyColumn {
         // Rows have no keys, so duplicate names each render as separate rows.
         items(selectedNames.value) { name ->

@@ -68,7 +68,7 @@ internal class ShareFilesContent(
         LaunchedEffect(Unit) { checkSignIn(activity, signedIn, loading) }
         // Re-runs on a sign-in change, a section or path change, or a retry tap; bumping taps
         // repeats the browse with the same section and path.
-        LaunchedEffect(signedIn.value, section.value, path.value, taps.intValue) { browseEntries(signedIn, busy, error, activity, section, path, entries) }
+        LaunchedEffect(signedIn.value, section.value, path.value, taps.intValue) { browseEntries(activity, signedIn, busy, error, section, path, entries) }
         Column(
             modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),

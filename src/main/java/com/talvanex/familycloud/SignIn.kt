@@ -5,7 +5,7 @@ import com.talvanex.familycloud.files.CloudFiles
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun signIn(
+internal suspend fun checkSignIn(
     activity: ShareFilesActivity,
     signedIn: MutableState<Boolean>,
     authDone: MutableState<Boolean>,

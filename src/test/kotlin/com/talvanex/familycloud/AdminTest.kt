@@ -1,5 +1,8 @@
 package com.talvanex.familycloud
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,6 +10,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -67,4 +74,55 @@ class AdminTest {
         assertTrue(compose.onAllNodesWithTag("nav:admin", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         assertFalse(compose.onAllNodesWithTag("people:invite").fetchSemanticsNodes().isNotEmpty())
     }
+
+    // The pages scroll under the navigation dock, so a row is scrolled to and pressed the way
+    // accessibility presses it rather than by a touch that could land on the dock.
+    private fun SemanticsNodeInteraction.tap() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Scrolls the page until the node tagged [tag] is composed and shown. */
+    private fun scrollTo(tag: String) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(tag))
+
+    private fun openMember(name: String) {
+        compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
+        waitFor(name)
+        compose.onNodeWithText(name).performClick()
+        waitForTag("person:name")
+    }
+
+    @Test fun adminRenamesAMemberAndSetsTheirStorageLimit() {
+        signIn("dana", "dana-admin-pass")
+        openMember("Milo Reyes")
+        scrollTo("member:name")
+        compose.onNodeWithTag("member:name").performScrollTo().performTextReplacement("Milo R.")
+        compose.onNodeWithText(fc(app, "people_rename")).tap()
+        compose.waitUntil(15_000) { milo().displayName == "Milo R." }
+        compose.onNodeWithTag("allowance:${milo().id}").performScrollTo().performTextReplacement("1.5")
+        compose.onNodeWithText(fc(app, "people_set_limit")).tap()
+        compose.waitUntil(15_000) { milo().quotaBytes == 1610612736L }
+    }
+
+    @Test fun adminChangesRoleFeaturesAndSignsAMemberOutEverywhere() {
+        server.accounts.openSession(milo())
+        signIn("dana", "dana-admin-pass")
+        openMember("Milo Reyes")
+        compose.onNodeWithTag("feature:videos").tap()
+        compose.waitUntil(15_000) { milo().access.orEmpty().contains("videos") }
+        compose.onNodeWithText(fc(app, "people_sign_out_all")).tap()
+        compose.onNodeWithText(fc(app, "people_confirm")).performClick()
+        compose.waitUntil(15_000) { server.accounts.sessionCount(milo().id) == 0 }
+        compose.onNodeWithText(fc(app, "people_promote")).tap()
+        compose.onNodeWithText(fc(app, "people_confirm")).performClick()
+        compose.waitUntil(15_000) { milo().isAdmin }
+    }
+
+    @Test fun aRenameTheServerRefusesIsShownAndNotApplied() {
+        signIn("dana", "dana-admin-pass")
+        openMember("Milo Reyes")
+        scrollTo("member:name")
+        compose.onNodeWithTag("member:name").performScrollTo().performTextReplacement("Dana Reyes")
+        compose.onNodeWithText(fc(app, "people_rename")).tap()
+        waitForTag("people:error")
+        assertEquals("Milo Reyes", milo().displayName)
+    }
+
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -54,6 +55,8 @@ class FilesTest {
         // FileProvider keeps each authority's roots in a static cache, and every Robolectric test
         // has a new cache folder.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        // The queue's database is a process-wide singleton too: no test starts with another's rows.
+        kotlin.concurrent.thread { com.talvanex.familycloud.data.TransferDb.get(app).clearAllTables() }.join()
     }
     @After fun stop() = server.stop()
 
@@ -102,6 +105,175 @@ class FilesTest {
         row("tickets.pdf")
         compose.onNodeWithText(fc(app, "search")).performTextInput("tick")
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("files:item:plan.txt").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A file of the phone as the document picker hands it over: a content Uri the app may read. */
+    private fun phoneFile(name: String, bytes: ByteArray) =
+        FileProvider.getUriForFile(app, "${app.packageName}.exports", File(app.cacheDir, "exports/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
+
+    /** Answers the picker the upload button opened with [uri]. */
+    private fun pick(uri: android.net.Uri) = main.onActivity { a ->
+        val started = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Lets each newly queued drain run: the test WorkManager waits for its network constraint. */
+    private val drained = mutableSetOf<java.util.UUID>()
+    private fun drain() {
+        val wm = androidx.work.WorkManager.getInstance(app)
+        fun fresh() = wm.getWorkInfosForUniqueWork("transfer-drain").get().filter { it.state == androidx.work.WorkInfo.State.ENQUEUED && it.id !in drained }
+        waitUntil { fresh().isNotEmpty() }
+        fresh().forEach { drained += it.id; androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+    }
+
+    @Test fun uploadFromThePhoneLandsWithItsBytes() {
+        val bytes = ByteArray(300_000) { (it * 31 + it / 7).toByte() }
+        openFiles()
+        compose.onNodeWithTag("files:upload").performClick()
+        pick(phoneFile("holiday.bin", bytes))
+        drain()
+        waitUntil { File(home, "holiday.bin").isFile }
+        assertArrayEquals(bytes, File(home, "holiday.bin").readBytes())
+        compose.onNodeWithTag("files:refresh").performClick()
+        row("holiday.bin")
+    }
+
+    /**
+     * The name dialogs hold a text field whose animation never lets Compose go idle under
+     * Robolectric, so while one is up the clock moves by hand, half a second after each step.
+     */
+    private fun inDialog(vararg steps: () -> Unit) {
+        compose.mainClock.autoAdvance = false
+        try { steps.forEach { it(); compose.mainClock.advanceTimeBy(500) } } finally { compose.mainClock.autoAdvance = true }
+    }
+    private fun tag(t: String) = compose.onNodeWithTag(t)
+
+    /** Opens an entry's sheet from its actions button and picks [action] in it. */
+    private fun act(name: String, action: String) {
+        actions(name)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(fc(app, action)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun newFolderRenameMoveAndTrashChangeTheServer() {
+        File(home, "a.txt").writeText("A"); File(home, "b.txt").writeText("B"); File(home, "c.txt").writeText("C")
+        openFiles()
+        row("a.txt")
+        inDialog({ tag("files:new-folder").performClick() }, { tag("files:dialog-field").performTextInput("Box") }, { tag("files:dialog-ok").performClick() })
+        row("Box")
+        assertTrue(File(home, "Box").isDirectory)
+        act("a.txt", "files_rename")
+        inDialog({ compose.onNodeWithText(fc(app, "files_rename")).performClick() }, { tag("files:dialog-field").performTextReplacement("alpha.txt") }, { tag("files:dialog-ok").performClick() })
+        row("alpha.txt")
+        assertEquals("A", File(home, "alpha.txt").readText())
+        act("b.txt", "files_move")
+        inDialog({ compose.onNodeWithText(fc(app, "files_move")).performClick() }, { tag("files:dialog-field").performTextInput("Box") }, { tag("files:dialog-ok").performClick() })
+        waitUntil { File(home, "Box/b.txt").isFile && !File(home, "b.txt").exists() }
+        act("c.txt", "files_move_to_trash")
+        compose.onNodeWithText(fc(app, "files_move_to_trash")).performClick()
+        tag("files:dialog-ok").performClick()
+        waitUntil { !File(home, "c.txt").exists() }
+        // The server trash keeps it.
+        assertTrue(File(server.dataDir, "trash/dana").walk().any { it.name == "c.txt" && it.readText() == "C" })
+    }
+
+    private fun actions(name: String) =
+        compose.onNode(hasContentDescription(fc(app, "actions")) and hasAnyAncestor(hasTestTag("files:item:$name"))).performClick()
+
+    @Test fun downloadHandsTheDownloadManagerTheFileWithTheSession() {
+        File(home, "report.pdf").writeBytes(ByteArray(5000) { it.toByte() })
+        openFiles()
+        row("report.pdf")
+        actions("report.pdf")
+        waitForTag("files:download")
+        compose.onNodeWithTag("files:download").performClick()
+        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        waitUntil { dm.requestCount == 1 }
+        val request = shadowOf((0L..dm.requestCount).firstNotNullOf { dm.getRequest(it) })
+        // What the download manager would fetch with that request is the file's bytes.
+        val get = java.net.URL(request.uri.toString()).openConnection()
+        request.requestHeaders.forEach { get.setRequestProperty(it.first, it.second) }
+        assertArrayEquals(File(home, "report.pdf").readBytes(), get.getInputStream().use { it.readBytes() })
+    }
+
+    @Test fun shareHandsAnotherAppTheServersBytes() {
+        File(home, "minutes.txt").writeText("minutes of the meeting")
+        openFiles()
+        row("minutes.txt")
+        actions("minutes.txt")
+        waitForTag("file:share")
+        compose.onNodeWithTag("file:share").performClick()
+        var sent: Intent? = null
+        waitUntil { sent = shadowOf(app).nextStartedActivity; sent != null }
+        val uri = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("minutes of the meeting", app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() })
+    }
+
+    @Test fun aFailedUploadIsRetriedFromTheQueue() {
+        File(home, "Inbox").mkdirs()
+        openFiles()
+        compose.onNodeWithTag("files:item:Inbox").performClick()
+        waitFor(fc(app, "empty_private"))
+        // The folder goes away on the server before the upload starts, so the upload fails.
+        File(home, "Inbox").delete()
+        compose.onNodeWithTag("files:upload").performClick()
+        pick(phoneFile("scan.pdf", ByteArray(2000) { 7 }))
+        drain()
+        compose.onNodeWithTag("files:transfers").performClick()
+        waitFor(fc(app, "retry"))
+        File(home, "Inbox").mkdirs()
+        compose.onNodeWithText(fc(app, "retry")).performClick()
+        drain()
+        waitUntil { File(home, "Inbox/scan.pdf").length() == 2000L }
+    }
+
+    @Test fun cancelFromTheQueueStopsTheDrainBeforeItSends() {
+        openFiles()
+        compose.onNodeWithTag("files:upload").performClick()
+        pick(phoneFile("late.bin", ByteArray(1000)))
+        val wm = androidx.work.WorkManager.getInstance(app)
+        waitUntil { wm.getWorkInfosForUniqueWork("transfer-drain").get().isNotEmpty() }
+        compose.onNodeWithTag("files:transfers").performClick()
+        waitFor("late.bin")
+        compose.onNodeWithTag("transfers:cancel").performClick()
+        waitUntil { wm.getWorkInfosForUniqueWork("transfer-drain").get().all { it.state == androidx.work.WorkInfo.State.CANCELLED } }
+        assertFalse(File(home, "late.bin").exists())
+    }
+
+    /** An upload stopped after its first chunk goes on from the offset the server reports. */
+    @Test fun anInterruptedUploadResumesFromTheServersOffset() {
+        val api = com.talvanex.familycloud.core.FamilyCloudApi(server.baseUrl, object : com.talvanex.familycloud.core.SessionStore {
+            var token: String? = null
+            override fun read() = token
+            override fun write(token: String?) { this.token = token }
+        })
+        api.login("dana", "dana-admin-pass")
+        val bytes = ByteArray(100_000) { (it % 251).toByte() }
+        val runner = TransferRunner(api, TusClient(api, chunkSize = 40_000))
+        var chunks = 0
+        val start = Transfer(1, "big.bin", "home", "", bytes.size.toLong())
+        val stopped = runner.run(start, { bytes.inputStream() }, shouldContinue = { chunks++ < 2 })
+        assertEquals(40_000L, stopped.bytesConfirmed)
+        assertFalse(File(home, "big.bin").exists())
+        // A stale local count is not trusted: the server's offset decides where to go on.
+        val done = runner.run(stopped.copy(bytesConfirmed = 0), { bytes.inputStream() })
+        assertEquals(TransferState.DONE, done.state)
+        assertArrayEquals(bytes, File(home, "big.bin").readBytes())
+    }
+
+    /** The share target: a file sent from another app goes to the chosen space through the queue. */
+    @Test fun aFileSharedFromAnotherAppIsSavedToFamily() {
+        openFiles()
+        main.close()
+        val uri = phoneFile("receipt.pdf", ByteArray(3000) { 3 })
+        ActivityScenario.launch<ShareFilesActivity>(Intent(app, ShareFilesActivity::class.java).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri))
+        waitFor(fc(app, "share_receive_save"))
+        compose.onNodeWithText(fc(app, "family")).performClick()
+        // Saving waits for the Family listing.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(fc(app, "share_receive_save")) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(fc(app, "share_receive_save")).performClick()
+        waitFor(fc(app, "share_receive_done"))
+        drain()
+        waitUntil { File(family, "receipt.pdf").length() == 3000L }
     }
 
     @Test fun copyIntoFamilyAsksBeforeSharing() {

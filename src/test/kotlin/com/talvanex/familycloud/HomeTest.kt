@@ -12,12 +12,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.ui.FamStyle
 import com.talvanex.familycloud.ui.fc
+import com.talvanex.familycloud.ui.readFamStyle
+import com.talvanex.familycloud.ui.saveFamStyle
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8–10 and 72: the Home hub, quick upload, sharing the server address, the phone's self-update. */
+/** Jobs 8–11 and 70–72: the Home hub, quick upload, sharing the server address, customising Home, appearance, the settings pages, the phone's self-update. */
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -119,5 +124,61 @@ class HomeTest {
         prefs.edit().putLong("remindAt", System.currentTimeMillis() - 1).commit()
         main.close(); main = launchMain()
         waitForTag("update:notice")
+    }
+
+    /** Settings from "All apps" (the bottom navigation has that slot), then the category [page]. */
+    private fun openSettings(page: String) {
+        compose.onNodeWithTag("all-apps").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("suite:settings"))
+        compose.onNodeWithTag("suite:settings").performClick()
+        waitForTag("settings:$page"); compose.onNodeWithTag("settings:$page").performClick()
+    }
+
+    @Test fun aSavedStyleSurvivesARestartAndAnUnsavedOneDoesNot() {
+        saveFamStyle(app, FamStyle(navigation = "bottom"))
+        signIn("dana", "dana-admin-pass")
+        openSettings("appearance")
+        compose.onNodeWithTag("settings:appearance_colors").performClick()
+        compose.onNodeWithText(fc(app, "light")).performClick()
+        compose.onNodeWithText(fc(app, "settings_save")).performClick()
+        waitUntil { readFamStyle(app).mode == "light" }
+        // A draft left with Close is dropped.
+        compose.onNodeWithText(fc(app, "system")).performClick()
+        compose.onNodeWithText(fc(app, "settings_close")).performClick()
+        waitForTag("home:greeting")
+        assertEquals("light", readFamStyle(app).mode)
+        main.close(); main = launchMain()
+        waitForTag("home:greeting")
+        openSettings("appearance")
+        compose.onNodeWithTag("settings:appearance_colors").performClick()
+        compose.onNodeWithText(fc(app, "light")).assertIsSelected()
+    }
+
+    @Test fun hidingASectionInTheHomeEditorTakesItOffHome() {
+        saveFamStyle(app, FamStyle(navigation = "bottom"))
+        signIn("dana", "dana-admin-pass")
+        scrollTo("home:server")
+        openSettings("layout")
+        compose.onNodeWithTag("settings:home").performClick()
+        compose.onNodeWithTag("home:editor").performScrollToNode(hasTestTag("home:section:admin"))
+        compose.onNodeWithTag("home:section:admin").performClick()
+        compose.onNodeWithText(fc(app, "settings_save")).performClick()
+        waitForTag("home:greeting")
+        assertTrue("admin" in readFamStyle(app).homeHidden && !has("home:server"))
+    }
+
+    @Test fun signingOutOtherDevicesKeepsOnlyThisPhone() {
+        saveFamStyle(app, FamStyle(navigation = "bottom"))
+        val dana = server.accounts.find("dana")!!
+        server.accounts.openSession(dana)
+        signIn("dana", "dana-admin-pass")
+        openSettings("account")
+        compose.onNodeWithText(fc(app, "account_sessions")).performClick()
+        compose.onNodeWithText(fc(app, "confirm")).performClick()
+        waitUntil { server.accounts.sessionCount(dana.id) == 1 }
+        // This phone stays signed in: back to Home through the settings' own back arrow.
+        compose.onNodeWithTag("settings:back").performClick(); compose.onNodeWithTag("settings:back").performClick()
+        waitForTag("home:greeting")
+        assertEquals(1, server.accounts.sessionCount(dana.id))
     }
 }

@@ -164,6 +164,7 @@ class PhotosTest {
     @Test fun trashingAPhotoThatChangedSinceItWasShownIsRefused() {
         val id = photo("dog.jpg", "2024-04-04")
         openPhotos()
+        waitForTag("photo:$id")
         compose.onNodeWithTag("photo:$id").performClick()
         waitForTag("photo:more")
         // Someone edits the file on the server after the app read its version.

@@ -100,7 +100,9 @@ class SessionTest {
         signIn("dana", "dana-admin-pass")
         waitFor("Dana Reyes")
         server.accounts.revokeSessions(account("dana").id)
+        // Files may show the listing Home already read; its refresh asks the server again.
         compose.onNodeWithTag("nav:files").performClick()
+        compose.onNodeWithTag("files:refresh").performClick()
         waitFor(fc(app, "sign_in"))
     }
 
@@ -125,12 +127,14 @@ class SessionTest {
         waitFor("Milo Reyes")
         compose.onNodeWithTag("all-apps").performClick()
         compose.onNodeWithTag("suite:settings").performClick()
+        compose.onNodeWithTag("settings:account").performClick()
+        compose.onNodeWithText(fc(app, "account_password_change")).performClick()
         compose.onNodeWithText(fc(app, "current_password")).performTextInput("milo-member-pass")
         compose.onNodeWithText(fc(app, "new_password")).performTextInput("milo-new-pass")
         compose.onNodeWithText(fc(app, "password_confirm")).performTextInput("milo-new-pass")
         compose.onNodeWithText(fc(app, "save")).performClick()
         compose.waitUntil(15_000) { Passwords.verify("milo-new-pass", account("milo").passwordHash) }
-        // Done from settings, the change returns to Home still signed in.
+        // Done from settings, the change returns to the account page still signed in.
         waitFor("Milo Reyes")
         assertEquals(1, server.accounts.sessionCount(account("milo").id))
     }

@@ -34,7 +34,11 @@ private var playback: FamPlaybackService? = null
  * binds no service by itself, so WorkManager is started here (its work runs at once) and the
  * playback service the player hub connects to is created and handed to the binding first.
  */
-fun launchMain(): ActivityScenario<MainActivity> {
+fun launchMain(walkthrough: Boolean = false): ActivityScenario<MainActivity> {
+    // The seed accounts (ids 1–3) come as returning users who have been through the first-run
+    // walkthrough; tests of the walkthrough itself ask for it.
+    if (!walkthrough) app.getSharedPreferences("camera-backup", Context.MODE_PRIVATE).edit()
+        .apply { for (id in 1L..3L) putBoolean("onboarded-$id", true) }.commit()
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, FamPlaybackService::class.java.name)
     // Media sessions are registered process-wide by id, so one service serves every test (its

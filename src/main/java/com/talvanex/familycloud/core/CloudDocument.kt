@@ -11,10 +11,11 @@ data class CloudDocument(
     val path: String,
 ) {
     init {
-        require(account.matches(Regex("")))
+        // The account is CloudFiles' own id: 32 hex digits, a UUID without its dashes.
+        require(account.matches(Regex("[0-9a-f]{32}")))
         require(mediaFileSpaces.contains(space) || space in setOf("root", "home", "family"))
         require(path.length <= 4096 && !path.contains('\\') && path.none { it.code < 32 || it.code == 127 })
-        if (path.isNotEmpty()) path.split(*charArrayOf()).forEach { require(it.isNotEmpty() && it != "." && it != "..") }
+        if (path.isNotEmpty()) path.split('/').forEach { require(it.isNotEmpty() && it != "." && it != "..") }
         require(space != "root" || path.isEmpty())
     }
 

@@ -41,7 +41,7 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
     private fun foregroundInfo(): ForegroundInfo {
         val ctx = applicationContext
         ctx.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(
+            ?.createNotificationChannel(
                 NotificationChannel("camera-backup", "famApp", NotificationManager.IMPORTANCE_LOW),
             )
         val n = Notification.Builder(ctx, "camera-backup")
@@ -232,8 +232,8 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
                             val extension = displayName.substringAfterLast('.', "jpg").lowercase()
                                 .filter { it.isLetterOrDigit() }.take(10).ifBlank { "jpg" }
                             val stored = CameraOriginal(
-                                accountId = selected,
-                                mediaUri = uri.toString(),
+                                account = selected,
+                                uri = uri.toString(),
                                 generation = generation,
                                 modified = modified,
                                 name = "camera-$sha256.$extension",
@@ -255,14 +255,14 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
                         }
                         stage(BackupStage.UPLOAD, "uploading")
                         val transfer = TransferRunner(api).run(
-                            upload = original.transfer(),
-                            open = {
+                            start = original.transfer(),
+                            openStream = {
                                 ctx.contentResolver.openInputStream(uri)
                                     ?: throw IOException(ctx.getString(R.string.onboarding_backup_retry))
                             },
-                            save = { runBlocking { dao.update(original.update(it)) } },
-                            canContinue = ::canContinue,
-                            doneDates = original_dates?.tus() ?: emptyMap(),
+                            onProgress = { runBlocking { dao.update(original.update(it)) } },
+                            shouldContinue = ::canContinue,
+                            metadata = original_dates?.tus() ?: emptyMap(),
                         )
                         var working = original.update(transfer)
                         dao.update(working)
@@ -283,8 +283,8 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
                         val receipt = api.verifyBackup(
                             path = "Camera Backup/${working.name}",
                             size = size,
-                            sha256 = working.sha256,
-                            canContinue = ::canContinue,
+                            hash = working.sha256,
+                            shouldContinue = ::canContinue,
                         )
                         if (!receipt.confirmed) {
                             // The phase is written only while this run is still current, so a
@@ -300,7 +300,7 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
                         } catch (_: Exception) {
                             false
                         }
-                        working = working.copy(verified = true, datesSaved = datesSaved)
+                        working = working.copy(verified = true, datesSynced = datesSaved)
                         dao.update(working)
                     }
                 }
@@ -325,7 +325,7 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
                         dates?.save(api, "Camera Backup/${original.name}", original.size)
                         // This is also marked saved when forVerified gives null; only an exception
                         // leaves the record pending.
-                        dao.update(original.copy(datesSaved = true))
+                        dao.update(original.copy(datesSynced = true))
                     } catch (_: Exception) {
                     }
                 }

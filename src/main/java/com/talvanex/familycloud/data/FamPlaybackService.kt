@@ -1,6 +1,7 @@
 package com.talvanex.familycloud.data
 
 import android.content.pm.PackageManager
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
@@ -30,7 +31,10 @@ class FamPlaybackService : MediaSessionService() {
     override fun onCreate() {
         super.onCreate()
         // Media is fetched through api.http, so playback and API calls share one HTTP client.
-        val api = TransferWorker.buildApi(this)
+        // The service can start before the server picker saves an address (the activity connects
+        // at once), so the client follows the saved address rather than the one at creation.
+        var built = TransferWorker.buildApi(this)
+        val api = { TransferWorker.serverUrl(this)?.takeIf { it != built.baseUrl }?.let { built = TransferWorker.buildApi(this) }; built }
         val builder = ExoPlayer.Builder(this)
 
         // On TV devices: a fixed 50s buffer, and playback starts after 1s buffered
@@ -48,7 +52,7 @@ class FamPlaybackService : MediaSessionService() {
             .setSeekBackIncrementMs(10_000)
             .setSeekForwardIncrementMs(10_000)
             .setMediaSourceFactory(
-                DefaultMediaSourceFactory(OkHttpDataSource.Factory(api.http)),
+                DefaultMediaSourceFactory(DataSource.Factory { OkHttpDataSource.Factory(api().http).createDataSource() }),
             )
             .build()
 
@@ -68,7 +72,7 @@ class FamPlaybackService : MediaSessionService() {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     // When snapshot yields null, nothing is saved.
                     if (!isPlaying) PlayerHub.snapshot(player)?.let { entry ->
-                        scope.launch { PlayerHub.save(api, entry) }
+                        scope.launch { PlayerHub.save(api(), entry) }
                     }
                 }
 
@@ -87,7 +91,7 @@ class FamPlaybackService : MediaSessionService() {
                     // The player already points at the next item here, so snapshot would describe
                     // that one; the old item's position comes from oldPosition instead.
                     val next = entry.copy(position = oldPosition.positionMs, ended = true)
-                    scope.launch { PlayerHub.save(api, next) }
+                    scope.launch { PlayerHub.save(api(), next) }
                 }
             },
         )
@@ -106,7 +110,7 @@ class FamPlaybackService : MediaSessionService() {
             while (isActive) {
                 // The delay comes first, so the first write lands 10s after start.
                 delay(10_000)
-                PlayerHub.snapshot(player)?.let { PlayerHub.save(api, it) }
+                PlayerHub.snapshot(player)?.let { PlayerHub.save(api(), it) }
             }
         }
     }

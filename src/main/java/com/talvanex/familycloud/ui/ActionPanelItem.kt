@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 
-private class ActionPanelItem(
+internal class ActionPanelItem(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val item: JsonElement,
@@ -27,9 +27,9 @@ private class ActionPanelItem(
     private val context: Context,
     private val note: MutableState<String>,
     private val busy: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item1: LazyItemScope) {
+    operator fun invoke(item1: LazyItemScope) {
         Panel(Modifier.padding(horizontal = 22.dp)) {
             OutlinedTextField(
                 note.value,
@@ -46,7 +46,7 @@ private class ActionPanelItem(
                     scope.launch {
                         try {
                             // The network call runs on the IO dispatcher, off the main thread.
-                            withContext(Dispatchers.IO) { sendRequest(vm, item, kind, id, note) }
+                            withContext(Dispatchers.IO) { saveMediaRequest(item, vm, id, kind, note) }
                             // Inside the coroutine there is no composition, so the Context form of
                             // fc is used.
                             notice(fc(context, "request_sent"))

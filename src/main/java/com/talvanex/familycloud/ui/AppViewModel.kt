@@ -841,7 +841,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _albumSaves.value = emptyMap()
     }
 
-    private fun downloadToPhone(path: String, name: String, mime: String): Boolean {
+    internal fun downloadToPhone(path: String, name: String, mime: String): Boolean {
         val token = api.sessionToken() ?: run {
             viewModelScope.launch { _errors.emit("You're not signed in. Sign in and try again.") }
             return false

@@ -10,7 +10,7 @@ internal class ApproveAction(
     private val context: Context,
     private val request: JsonElement,
     private val quota: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val reply: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -23,7 +23,7 @@ internal class ApproveAction(
         // parse, no review is sent and the invalid-amount error is shown. The reply goes out as
         // the note.
         bytes(quota.value)?.let {
-            action(scope, busy, error, vm, revision, note, "/api/admin/storage/requests/${request.str("id")}/review", jb("status" to "approved", "quotaBytes" to it, "note" to reply.value))
+            famStorageAction(scope, busy, error, vm, revision, note, "/api/admin/storage/requests/${request.str("id")}/review", jb("status" to "approved", "quotaBytes" to it, "note" to reply.value))
         } ?: run { error.value = fc(context, "storage_invalid") }
     }
 }

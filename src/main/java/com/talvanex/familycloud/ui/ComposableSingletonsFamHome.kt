@@ -6,8 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Capture-free composable lambdas of the home screen, named after their compose group keys.
-object `ComposableSingletons$FamHomeKt` {
+// Capture-free composable lambdas of the home screen, named after their compose group keys. A
+// Kotlin name: the compiler makes ComposableSingletons$FamHomeKt itself for FamHome.kt's lambdas.
+object ComposableSingletonsFamHome {
     /**
      * The LazyItemScope receiver limits this to lazy list item content. The object holds one
      * instance for all recompositions.
@@ -26,5 +27,5 @@ object `ComposableSingletons$FamHomeKt` {
 }
 
 // The apps section heading and its empty placeholder, as FamHomeBackdrop names them.
-@Composable internal fun LazyItemScope.AppsTitle() = `ComposableSingletons$FamHomeKt`.`lambda$-881714408`(this)
-@Composable internal fun LazyItemScope.NoTiles() = `ComposableSingletons$FamHomeKt`.`lambda$1111905395`(this)
+@Composable internal fun LazyItemScope.AppsTitle() = ComposableSingletonsFamHome.`lambda$-881714408`(this)
+@Composable internal fun LazyItemScope.NoTiles() = ComposableSingletonsFamHome.`lambda$1111905395`(this)

@@ -10,7 +10,7 @@ internal class DeclineAction(
     private val reply: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val vm: AppViewModel,
     private val revision: MutableIntState,
     private val note: MutableState<String>,
@@ -18,6 +18,6 @@ internal class DeclineAction(
     override fun invoke() {
         // Declining sends no quota and never reads the quota field, so it still works when that
         // field is empty or invalid.
-        action(scope, busy, error, vm, revision, note, "/api/admin/storage/requests/${request.str("id")}/review", jb("status" to "declined", "note" to reply.value))
+        famStorageAction(scope, busy, error, vm, revision, note, "/api/admin/storage/requests/${request.str("id")}/review", jb("status" to "declined", "note" to reply.value))
     }
 }

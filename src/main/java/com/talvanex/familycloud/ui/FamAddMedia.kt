@@ -154,6 +154,15 @@ fun FamAddMedia(
             // close it and open requests.
             FamAcquire(vm, acquireJson, {rawAcquireJson = null; RequestRevision.changed()}, notice, true, {importedJson = it.toString()}) {rawAcquireJson = null; requestsOpen=true}
         }
+        // A member's chosen title opens the request panel: a reason, then the request.
+        else if (acquireJson != null)
+            Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
+            TextButton({rawAcquireJson = null}){Text("Search")}
+            val note = rememberSaveable(rawAcquireJson) { mutableStateOf("") }
+            val sending = remember { mutableStateOf(false) }
+            Text(str(acquireJson, "title"), Modifier.padding(horizontal = 22.dp), style = FcType.title)
+            LazyColumn { item { ActionPanelItem(scope, vm, acquireJson, kind, str(acquireJson, "providerId"), notice, context, note, sending)(this) } }
+        }
         
         else Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
             if (onBack != null) TextButton(onBack) {
@@ -216,7 +225,7 @@ fun FamAddMedia(
                         // acquire view.
                         if (rows.isEmpty()) item { Text("no_results".fc()) }
                         else items(rows, key = { str(it, "providerId") }) { row ->
-                            TextButton({ rawAcquireJson = row.toString() }, enabled = !busy) { Text(str(row, "providerId")) }
+                            TextButton({ rawAcquireJson = row.toString() }, enabled = !busy) { Text(str(row, "title")) }
                         }
                     }
             }

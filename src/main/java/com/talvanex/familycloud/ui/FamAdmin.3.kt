@@ -189,8 +189,8 @@ private fun RequestRow(
             }
             return@Row
         }
-        // Actions apply only to requests still marked "requested" that have no acquiredId yet.
-        if (admin && str(request, "status") == "requested" && str(request, "acquiredId").isEmpty()) {
+        // Actions apply only to requests still marked "pending" that have no acquiredId yet.
+        if (admin && str(request, "status") == "pending" && str(request, "acquiredId").isEmpty()) {
             // Music and audiobook requests have no Approve step, and their Download button reads
             // "Missing Items".
             if (str(request, "kind") != "music" && str(request, "kind") != "audiobook") {
@@ -202,7 +202,7 @@ private fun RequestRow(
                 Text(if (str(request, "kind") == "music" || str(request, "kind") == "audiobook") "Missing Items" else "Download", fontWeight = FontWeight.SemiBold)
             }
             TextButton(onClick = { onAction("reject") }) { Text("Reject", color = Color(0xFFFF5252), fontWeight = FontWeight.SemiBold) }
-        } else if (!admin && str(request, "status") == "requested" && str(request, "acquiredId").isEmpty()) {
+        } else if (!admin && str(request, "status") == "pending" && str(request, "acquiredId").isEmpty()) {
             TextButton(onClick = { onAction("delete") }) { Text("Cancel", color = Color(0xFFFF5252), fontWeight = FontWeight.SemiBold) }
         } else {
             Icon(Icons.Rounded.ChevronRight, null, tint = inkDim)

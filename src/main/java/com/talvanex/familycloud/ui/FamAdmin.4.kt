@@ -48,7 +48,7 @@ fun FamAcquire(
         val providerId = request.str("providerId")
         // Music and audiobook requests skip Discover matching: fetch the audio item,
         // then hand it to the audio acquire form.
-        val timer = remote(providerId, fetch = remember(vm, request) {
+        val timer = remote(providerId, load = remember(vm, request) {
             { vm.service.requestJson("GET", "/api/media/audio-items/" + enc(request.str("providerId"))) }
         })
         when {
@@ -69,16 +69,16 @@ fun FamAcquire(
     val matchId = request.str("id")
     // The search only runs while no match is chosen; once one is picked, this yields JsonNull and
     // the buttons below disappear.
-    val match = remote(matchId, fetch = remember(vm, kind, request, profileState) {
+    val match = remote(matchId, load = remember(vm, kind, request, profileState) {
         { if (profileState.value.isBlank()) vm.service.requestJson("GET", "/api/media/discover?kind=${kind}&q=${enc(request.str("title"))}") else JsonNull }
     })
     // Keyed on the chosen provider id, so picking a match refetches the details.
-    val detail = remote(profileState.value, fetch = remember(vm, kind, profileState) {
+    val detail = remote(profileState.value, load = remember(vm, kind, profileState) {
         { if (profileState.value.isBlank()) JsonNull else vm.service.requestJson("GET", "/api/media/discover/${kind}/${enc(profileState.value)}") }
     })
     // Bumping this counter changes the options key, which forces a refetch on retry.
     val refresh = remember { mutableIntStateOf(0) }
-    val options = remote(kind to refresh.intValue, fetch = remember(vm, kind) {
+    val options = remote(kind to refresh.intValue, load = remember(vm, kind) {
         { vm.service.requestJson("GET", "/api/admin/media/acquisition/options?kind=$kind") }
     })
     // Zero means nothing is selected; the acquire button stays disabled until a positive id is

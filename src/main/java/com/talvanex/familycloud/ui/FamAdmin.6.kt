@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
 // tab shows the admin status summary.
 
 @Composable
-private fun FamServerReport(
+internal fun FamServerReport(
     model: AppViewModel,
     tab: String,
     onSelect: (String) -> Unit,
@@ -38,7 +38,7 @@ private fun FamServerReport(
     }
     // Every refetch on this screen is requested by incrementing reload. Its value only serves as a
     // change key.
-    val r = remote(reload, loader = loader)
+    val r = remote(reload, load = loader)
     // While the server reports the summary as still refreshing, refetch after a
     // short delay.
     LaunchedEffect(flag(r.value, "summaryRefreshing"), reload) {
@@ -58,16 +58,18 @@ private fun FamServerReport(
         modifier = Modifier.testTag("summary:screen"),
         contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + LocalBottomChromeInset.current),
     ) {
-        item {
-            ServerSummaryItem(
-                tab = tab,
-                model = model,
-                r = r,
-                onSelect = onSelect,
-                scope = scope,
-                onNavigate = onNavigate,
-                onReload = { reload++ },
-            )
-        }
+        // The summary joins when ServerSummary and CompactServerSummary build; until then FamAdmin
+        // routes only the "updates" tab (server control) here.
+        //~ item {
+        //~     ServerSummaryItem(
+        //~         tab = tab,
+        //~         model = model,
+        //~         r = r,
+        //~         onSelect = onSelect,
+        //~         scope = scope,
+        //~         onNavigate = onNavigate,
+        //~         onReload = { reload++ },
+        //~     )
+        //~ }
     }
 }

@@ -60,14 +60,16 @@ fun FamAdmin(
             onClick = back,
             modifier = Modifier.testTag("admin:back"),
         ) { Text("← $parentTitle") }
+        // Branches marked //~ route to pages that are not in the build yet; each is restored as its
+        // page builds (README lists them); until then those pages fall through to the hub.
         when {
-            page == "sources" -> FamSources(vm, back, backLabel = parentTitle)
+            //~ page == "sources" -> FamSources(vm, back, backLabel = parentTitle)
             // Splits as queue:<sourceId>:<view>, so "queue:7" gives sourceId "7" and a null view;
             // missing parts become null rather than failing.
-            page.startsWith("queue:") -> page.split(':').let { FamSources(
-                vm, back, backLabel = parentTitle,
-                sourceId = it.getOrNull(1), view = it.getOrNull(2),
-            ) }
+            //~ page.startsWith("queue:") -> page.split(':').let { FamSources(
+            //~     vm, back, backLabel = parentTitle,
+            //~     sourceId = it.getOrNull(1), view = it.getOrNull(2),
+            //~ ) }
             // A non-numeric id becomes a null personId. Back here jumps straight to people without
             // touching history.
             page.startsWith("person:") -> FamPeople(
@@ -75,22 +77,22 @@ fun FamAdmin(
                 openUser = page.removePrefix("person:").toLongOrNull(),
                 onBack = { page = "people" },
             )
-            page == "storage" -> FamAdminStorage(vm, notice, onDestination = onDestination)
-            page == "summary" -> FamServerReport(vm, page, open, onDestination)
+            //~ page == "storage" -> FamAdminStorage(vm, notice, onDestination = onDestination)
+            //~ page == "summary" -> FamServerReport(vm, page, open, onDestination)
             page == "issues" -> ServerIssues(vm, open)
             page == "people" -> FamPeople(vm, notice)
-            page == "video_access" -> FamJellyfinAccess(vm, notice)
-            page == "requests" -> FamRequests(vm, notice)
+            //~ page == "video_access" -> FamJellyfinAccess(vm, notice)
+            //~ page == "requests" -> FamRequests(vm, notice)
             page == "updates" -> FamFixPage(vm, open, focusAdmin = true)
             page == "fix" -> FamFixPage(vm, open)
-            page == "cleanup" -> FamCleanupPage(vm, notice)
+            //~ page == "cleanup" -> FamCleanupPage(vm, notice)
             // The control page shows the report for "updates", not its own page name.
             page == "control" -> FamServerReport(vm, "updates", open)
-            page == "media_management" -> FamMediaManagement(vm, notice)
-            page == "downloads" -> FamAddMedia(vm, standalone = true, notice = notice)
-            page == "storage_requests" -> FamStorage(vm, notice, embedded = true)
+            //~ page == "media_management" -> FamMediaManagement(vm, notice)
+            page == "downloads" -> FamAddMedia(vm, isParentOrAdmin = true, notice = notice)
+            //~ page == "storage_requests" -> FamStorage(vm, notice, embedded = true)
             // Both spellings lead to the same page.
-            page == "storage-map", page == "storage_map" -> FamStorageMapPage(vm, open)
+            //~ page == "storage-map", page == "storage_map" -> FamStorageMapPage(vm, open)
             else -> FamServerHub(vm, open)
         }
     }

@@ -110,10 +110,11 @@ import kotlinx.serialization.json.Json
     // The Saver stores "no draft" as the literal string "null". Restoring turns that back into
     // null. If a stored draft fails to decode, the draft also becomes null, so the theme falls
     // back to the saved style.
-    var draft by rememberSaveable(stateSaver = Saver<FamStyle?, String>(
+    val draftState = rememberSaveable(stateSaver = Saver<FamStyle?, String>(
         save = { it?.let { style -> Json.encodeToString(FamStyle.serializer(), style) } ?: "null" },
         restore = { encoded -> if (encoded == "null") null else runCatching { Json.decodeFromString(FamStyle.serializer(), encoded) }.getOrNull() },
     )) { mutableStateOf<FamStyle?>(null) }
+    var draft by draftState
     // Coil's singleton loader fetches Uri requests with the view model's HTTP client. The client
     // is passed as a lambda, so it is read when the fetcher needs it rather than when this line
     // runs.
@@ -234,7 +235,7 @@ import kotlinx.serialization.json.Json
                 Screen.ServerPicker -> ServerPicker(vm)
                 Screen.Splash -> BusyOrError(Remote())
                 is Screen.Auth -> FamSignIn(vm, s)
-                is Screen.App -> AppStage(vm, s, inner, wide, snack)
+                is Screen.App -> AppStage(vm, s, inner, wide, snack, draftState)
             }
         }
         }}}

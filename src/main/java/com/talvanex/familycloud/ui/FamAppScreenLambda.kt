@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 
-// Content of the main app screen. The companion holds the watch, back-navigation
-// and state-update helpers used by the content's lambdas.
+// Content of the main app screen. The companion holds the back-navigation and state-update
+// helpers used by the content's lambdas; watch is FamAppHandlers'.
 internal class FamAppScreenLambda(
     val model: AppViewModel,
     val context: Context,
@@ -33,50 +33,6 @@ internal class FamAppScreenLambda(
 ) : Function3<PaddingValues, Composer, Int, Unit> {
 
     companion object {
-        fun watch(
-            scope: CoroutineScope,
-            model: AppViewModel,
-            context: Context,
-            fullPlayer: MutableState<Boolean>,
-            snack: SnackbarHostState,
-            item: JsonElement,
-        ): Unit {
-            // Cancelling the scope stops the lookup and playback start. A cancellation is rethrown
-            // below, so it is not reported as an error.
-            scope.launch {
-                try {
-                    val state =
-                        withContext(Dispatchers.IO) {
-                            // The saved state is read on the IO dispatcher. The rest of the block
-                            // resumes on the scope's own dispatcher.
-                            model.service.state()
-                        }
-                    // Rows are matched to the item by their "id" strings. A missing row means
-                    // playback starts from the beginning.
-                    val saved =
-                        state.rows().firstOrNull { row -> row.str("id") == item.str("id") }
-                    // Resume from the saved position unless the video was already watched.
-                    val shouldResume = saved != null && !(saved.flag("watched"))
-                    // An unseen item or one flagged "watched" starts at 0.0 seconds. Otherwise
-                    // playback resumes at its stored "positionSeconds".
-                    val position = if (shouldResume && saved != null) saved.num("positionSeconds") else 0.0
-                    // The full player opens only when play reports success, so a failed start
-                    // leaves the current screen as it is.
-                    if (PlayerHub.play(model.service, "video", item, positionSeconds = position)) {
-                        setFullPlayer(fullPlayer, true)
-                    }
-                } catch (error: CancellationException) {
-                    // Rethrowing keeps coroutine cancellation working. Without it, the generic
-                    // handler below would show a notice for a normal cancel.
-                    throw error
-                } catch (error: Exception) {
-                    // Errors without a message fall back to the localized "network_error" text.
-                    val message = error.message ?: fc(context, "network_error")
-                    notice(scope, snack, message)
-                }
-            }
-        }
-
         private fun onBack(
             screen: Screen,
             model: AppViewModel,

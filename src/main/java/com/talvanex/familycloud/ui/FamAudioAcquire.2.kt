@@ -107,7 +107,7 @@ fun FamAudioAcquire(
                 }
             }
         }
-        Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 8.dp, bottom = 16.dp + localBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+        Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 8.dp, bottom = 16.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             error?.let { Text(it, color = p.danger) }
             Text(fc(if (admin) "download_shared" else "download_request_review"), color = p.textSecondary, style = FcType.meta)
             // Non-admins only need a request not in flight. Admin music needs both ids above 0,
@@ -147,7 +147,7 @@ fun FamDownloads(vm: AppViewModel, admin: Boolean, notice: (String) -> Unit, sec
     val downloads = rows(audio.value)
     // Keep the last loaded values so the lists stay visible while reloading.
     LaunchedEffect(audio.value, video.value) { if (audio.value != JsonNull) cachedAudio = audio.value; if (video.value != JsonNull) cachedVideo = video.value }
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + localBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item { downloadsStatus(tick) { tick += 1 } }
         if (audio.loading || audio.error != null) item { audioStatus(audio) { tick += 1 } }
         items(downloads, { str(it, "id") }) { item ->

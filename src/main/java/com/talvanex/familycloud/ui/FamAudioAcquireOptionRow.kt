@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
  * format / language / size) joined into a compact meta line, plus the seeders.
  */
 @Composable
-private fun ColumnScope.FamAudioAcquireOptionRow(element: JsonElement, token: MutableState<String>) {
+internal fun ColumnScope.FamAudioAcquireOptionRow(element: JsonElement, token: MutableState<String>) {
     Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // The radio is selected when the shared token matches this option's token. Tapping it
         // stores that token, so only one option shows as selected.

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * for music, else the selected token, plus `requestId` when one is given.
  */
 @Suppress("LongParameterList")
-private suspend fun famAudioAcquireSubmit(
+internal suspend fun famAudioAcquireSubmit(
     vm: AppViewModel,
     admin: Boolean,
     id: String,

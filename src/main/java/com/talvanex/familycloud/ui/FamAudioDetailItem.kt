@@ -25,14 +25,14 @@ fun LazyItemScope.FamAudioDetailItem(detail: Remote, kind: String, scope: Corout
     val item = detail.value
     Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
         // Tapping the tile does nothing here. The flag is true only when kind is "music".
-        Box(Modifier.width(140.dp), contentAlignment = Alignment.TopStart) { MediaTile(item, kind == "music") {} }
+        Box(Modifier.width(140.dp), contentAlignment = Alignment.TopStart) { MediaTile(vm, item, kind == "music") {} }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(item.str("artist"), color = p.textSecondary, style = FcType.body)
             Text(duration(item.num("durationSeconds")), color = p.muted, style = FcType.meta)
             // The save button is shown only if the item has at least one track.
             if (item.rows("tracks").isNotEmpty()) {
-                Button(onClick = { scope.launch { saveTracks(progress, item, vm, kind) }; Unit }) {
-                    SaveTracksLabel(progress, item, kind)
+                Button(onClick = { scope.launch { startPlayback(progress, item, vm, kind) }; Unit }) {
+                    PlayButtonLabel(progress, kind, item)
                 }
             }
             if (item.flag("indexing")) Text(fc("audio_indexing"), style = FcType.meta)

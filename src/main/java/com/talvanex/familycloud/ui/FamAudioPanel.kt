@@ -2,6 +2,7 @@ package com.talvanex.familycloud.ui
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-private fun ColumnScope.FamAudioPanel(list: JsonElement, scope: CoroutineScope, vm: AppViewModel, context: Context, notice: (String) -> Unit) {
+internal fun ColumnScope.FamAudioPanelContent(list: JsonElement, scope: CoroutineScope, vm: AppViewModel, context: Context, notice: (String) -> Unit) {
     Text(str(list, "name"), style = FcType.title)
     Text("${rows(list, "tracks").size} ${fc("tracks")}", color = p.muted)
     Button(onClick = remember(scope, list, vm, context, notice) {
@@ -51,3 +52,6 @@ private fun ColumnScope.FamAudioPanel(list: JsonElement, scope: CoroutineScope, 
         }
     }) { buttonLabel() }
 }
+
+/** The playlist's button: it plays the whole list. */
+private val buttonLabel: @Composable RowScope.() -> Unit = { Text(fc("play")) }

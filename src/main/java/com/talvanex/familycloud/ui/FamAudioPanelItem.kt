@@ -14,10 +14,10 @@ internal class FamAudioPanelItem(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val context: Context,
-    private val notice: (Any?) -> Any?
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val notice: (String) -> Unit
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

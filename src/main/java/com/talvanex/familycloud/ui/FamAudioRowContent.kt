@@ -30,9 +30,9 @@ internal class FamAudioRowContent(
     private val kind: String,
     private val detail: Remote,
     private val addTrackDelegate: MutableState<JsonElement?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

@@ -9,4 +9,4 @@ context(vm: AppViewModel)
 /**
  * Passes the album straight to SaveMusicAlbum, using the same view-model context.
  */
-fun LazyItemScope.FamAudioSaveAlbumItem(album: JsonElement) = SaveMusicAlbum(album)
+fun LazyItemScope.FamAudioSaveAlbumItem(album: JsonElement) = SaveMusicAlbum(vm, album)

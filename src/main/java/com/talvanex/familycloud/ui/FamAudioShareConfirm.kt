@@ -1,6 +1,7 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -63,7 +64,6 @@ internal class FamAudioShareConfirm(
             },
             modifier = Modifier.testTag("audio:share-confirm"),
             enabled = !shareBusy.value,
-        ) {
-        }
+        ) { Text(fc("share")) }
     }
 }

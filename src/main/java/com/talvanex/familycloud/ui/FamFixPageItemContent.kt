@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.testTag
 
 import kotlinx.serialization.json.JsonElement
 
-private class FamFixPageItemContent(
+internal class FamFixPageItemContent(
     private val items: List<JsonElement>,
     private val runner: ControlRunner,
     private val enabled: Boolean,

@@ -42,7 +42,7 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
             androidx.compose.material3.TextButton(openPreview, Modifier.testTag("home:preview")) { Text(fc("app_preview")) }
         }
         androidx.compose.foundation.lazy.LazyColumn(Modifier.weight(1f).testTag("home:editor"), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) { item {
-            Text(fc("settings_hl_heading"), color = p.textSecondary, style = FcType.heading.copy(fontWeight = FontWeight.Medium))
+            Text(fc("settings_hl_heading"), color = p.textSecondary, style = FcType.title.copy(fontWeight = FontWeight.Medium))
         }
         item {
             Panel {
@@ -53,7 +53,7 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
                         "photos",
                         "videos",
                         "family"
-                    ), homeSections = HOME_SECTIONS, homeHidden = listOf("new", "tips"), homeSection = "icons")) },
+                    ), homeSections = HOME_SECTIONS, homeHidden = listOf("new", "tips"), homeTileLayout = "icons")) },
                     Modifier.testTag("home:simple")
                 ) { Text(fc("app_simple")) }
                 Text(fc("home_simple_help"), color = p.textSecondary, style = FcType.meta)
@@ -63,7 +63,7 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
         HOME_SECTIONS.filter { it != "admin" || me.isAdmin }.forEach { section ->
             val shown = section !in style.homeHidden
             item(key = "section:$section") {
-                SectionItem(section, style, change, shown, sectionKeys)
+                SectionItem(section, style, change, shown, tileKeys)
             }
         }
         item { Text(fc("settings_hl_order"), color = p.textSecondary, style = FcType.meta) }
@@ -78,7 +78,7 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
             Column {
                 // Restores the default section and tile order and unhides "admin", but keeps every
                 // other hidden entry.
-                Button(onClick = { change(style.copy(homeSections = HOME_SECTIONS, homeHidden = style.homeHidden - "admin", homeOrder = HOME_TILE_KEYS)) }, Modifier.testTag("home:resetLayout")) { Text(fc("settings_hl_resetLayout")) }
+                Button(onClick = { change(style.copy(homeSections = HOME_SECTIONS, homeHidden = style.homeHidden - "admin", homeTiles = FamStyle().homeTiles)) }, Modifier.testTag("home:resetLayout")) { Text(fc("settings_hl_resetLayout")) }
                 // Empties the hidden list, so every tile and section shows again.
                 Button(onClick = { change(style.copy(homeHidden = emptyList())) }, Modifier.testTag("home:resetAdd").padding(bottom = 12.dp)) { Text(fc("settings_hl_resetAdd")) }
             }
@@ -86,9 +86,27 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
     } }
 }
 
+// One section's panel: its switch, its help and, for "apps", the tiles it offers.
+@Composable
+private fun SectionItem(key: String, style: FamStyle, change: (FamStyle) -> Unit, shown: Boolean, allowed: List<String>) =
+    Panel { HomeLayoutSettingsItem(key, style, change, shown, allowed) }
+
+// One row of the tile order: up and down move the tile among the shown ones, and the saved order
+// becomes that list, less the tiles not picked for Home.
+@Composable
+private fun HomeItemContent(key: String, shown: List<String>, change: (FamStyle) -> Unit, style: FamStyle, allowed: List<String>) {
+    val at = shown.indexOf(key)
+    fun move(by: Int) = change(style.copy(homeTiles = moveHomeItem(shown, at, by).filter { it in style.homeTiles && it in allowed }))
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(fc(key), style = FcType.body, modifier = Modifier.weight(1f))
+        TextButton({ move(-1) }, enabled = at > 0, modifier = Modifier.testTag("home:order-up:$key")) { Text("↑") }
+        TextButton({ move(1) }, enabled = at < shown.lastIndex, modifier = Modifier.testTag("home:order-down:$key")) { Text("↓") }
+    }
+}
+
 // Moves the item at `index` by `by` places; returns the list unchanged if either position
 // is out of range.
-private fun moveHomeItem(values: List<String>, index: Int, by: Int): List<String> {
+internal fun moveHomeItem(values: List<String>, index: Int, by: Int): List<String> {
     // Checking the index first means removeAt cannot throw.
     if (index !in values.indices) return values
     val to = index + by

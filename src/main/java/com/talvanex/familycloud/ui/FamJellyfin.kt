@@ -346,7 +346,7 @@ fun FamJellyfinScreen(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = { navigate(Destination.HOME) }, Modifier.testTag("global:home")) { Icon(FcIcons.Inbox, fc("home")) }
+                    IconButton(onClick = { navigate(Destination.HOME) }, Modifier.testTag("global:home")) { Icon(FcIcons.home, fc("home")) }
                     Text(fc("videos"), Modifier.weight(1f), style = FcType.item)
                     IconButton(
                         onClick = {
@@ -355,7 +355,7 @@ fun FamJellyfinScreen(
                             revision++
                         },
                         Modifier.testTag("videos:reload")
-                    ) { Icon(FcIcons.Refresh, fc("reload")) }
+                    ) { Icon(FcIcons.reload, fc("reload")) }
                     IconButton(onClick = { navigate(Destination.ADD_MEDIA) }, Modifier.testTag("videos:add-media")) {
                         Icon(
                             suiteIcon(Destination.ADD_MEDIA),
@@ -364,10 +364,10 @@ fun FamJellyfinScreen(
                     }
                     if (navigation !in listOf("top", "bottom")) {
                         IconButton(onClick = all, modifier = Modifier.testTag("all-apps")) {
-                            Icon(FcIcons.Inbox, fc("all_apps"))
+                            Icon(FcIcons.grid, fc("all_apps"))
                         }
                     }
-                    IconButton(onClick = { navigate(Destination.SETTINGS) }, Modifier.testTag("global:settings")) { Icon(FcIcons.Settings, fc("settings")) }
+                    IconButton(onClick = { navigate(Destination.SETTINGS) }, Modifier.testTag("global:settings")) { Icon(suiteIcon(Destination.SETTINGS), fc("settings")) }
                 }
             }
             if (!consuming && fullScreen == null) {
@@ -461,7 +461,7 @@ fun FamJellyfinScreen(
                                     vm.videoWorkspaceSession = sessionKey
                                     onResume()
                                     web = this
-                                    configureVideoDefaults(this)
+                                    configureVideoDefaults()
                                     layoutParams = ViewGroup.LayoutParams(-1, -1)
                                     // The bridge is created and registered once per view model,
                                     // while its callbacks are rebound on every factory call to

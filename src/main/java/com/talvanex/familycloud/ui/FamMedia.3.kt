@@ -25,61 +25,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.contentOrNull
 
-/**
- * One line of facts about a media item: year, rating and up to two genres.
- */
-@Composable
-internal fun MediaFacts(element: kotlinx.serialization.json.JsonElement, onDark: Boolean = false) {
-    // Zero or negative year and rating count as missing and are dropped. A rating of 7.84 shows as
-    // "★ 7.8", and a year of 2019.0 as "2019".
-    val parts = listOf(
-        num(element, "year")?.takeIf { it > 0 }?.toInt()?.toString(),
-        num(element, "rating")?.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
-        (obj(element)["genres"] as? kotlinx.serialization.json.JsonArray)?.take(2)
-            ?.mapNotNull { (it as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull }
-            ?.joinToString(" · "),
-    ).filter { !it.isNullOrBlank() }
-    // Genres use the narrow " · " and the parts use a wider separator, so the groups stay apart.
-    // With no parts the text is empty.
-    Text(parts.joinToString("  ·  "),
-        color = if (onDark) Color.White.copy(alpha = 0.8f) else p.muted,
-        style = FcType.meta, maxLines = 2)
-}
-
-/** A media card: a 2:3 poster (square when [tall]) over a tinted gradient, or the title when there is no poster. */
-@Composable
-internal fun MediaTile(model: AppViewModel, element: kotlinx.serialization.json.JsonElement, tall: Boolean = false, onClick: () -> Unit) {
-    Column(
-        Modifier.fillMaxWidth().clickable(onClick = onClick),
-        verticalArrangement = Arrangement.spacedBy(9.dp)
-    ) {
-        Box(
-            Modifier.fillMaxWidth().aspectRatio(if (tall) 1f else 2f / 3f)
-                .clip(RoundedCornerShape(18.dp))
-                .background(Brush.linearGradient(listOf(p.panel2, p.accentOn.copy(alpha = 0.15f)))),
-            contentAlignment = Alignment.Center
-        ) {
-            // Uses the cover only when the poster is blank.
-            val img = str(element, "poster").ifBlank { str(element, "cover") }
-            // Only "/api/" paths are loaded through mediaUrl. Any other value, including blank or
-            // absolute URLs, shows the title in the box instead.
-            if (img.startsWith("/api/")) {
-                coil3.compose.AsyncImage(
-                    model = mediaUrl(model.service, img),
-                    contentDescription = str(element, "title"),
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = androidx.compose.ui.layout.ContentScale.Crop
-                )
-            } else {
-                Text(str(element, "title"),
-                    modifier = Modifier.padding(18.dp), style = FcType.item)
-            }
-        }
-        Text(str(element, "title"), style = FcType.item, maxLines = 2,
-            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-        MediaFacts(element)
-    }
-}
 
 @Composable
 internal fun ToolShell(model: AppViewModel, service: String, title: String, subtitle: String, content: @Composable () -> Unit) {

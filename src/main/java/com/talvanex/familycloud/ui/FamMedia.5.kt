@@ -46,6 +46,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import java.util.UUID
 
 // Audio library for music or books: catalog grid, playlists, item detail, sharing and adding tracks to playlists.
@@ -60,15 +61,16 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
     var importing by rememberSaveable(kind) { mutableStateOf(false) }
     var adding by rememberSaveable(kind) { mutableStateOf(false) }
     var openId by rememberSaveable(kind) { mutableStateOf<String?>(null) }
-    var sharing by remember { mutableStateOf(false) }
-    var shareBusy by remember { mutableStateOf(false) }
-    var shareError by remember { mutableStateOf<String?>(null) }
-    var shareRequestId by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    // The share, playlist and add-track pieces write these states themselves.
+    val sharingState = remember { mutableStateOf(false) }; var sharing by sharingState
+    val shareBusyState = remember { mutableStateOf(false) }; var shareBusy by shareBusyState
+    val shareErrorState = remember { mutableStateOf<String?>(null) }; var shareError by shareErrorState
+    val shareRequestState = remember { mutableStateOf(UUID.randomUUID().toString()) }; var shareRequestId by shareRequestState
     var query by rememberSaveable(kind) { mutableStateOf("") }
     var selecting by remember(kind) { mutableStateOf(false) }
-    var revision by remember { mutableIntStateOf(0) }
-    var playlistName by remember { mutableStateOf("") }
-    var dialog by remember { mutableStateOf(false) }
+    val revisionState = remember { mutableIntStateOf(0) }; var revision by revisionState
+    val playlistNameState = remember { mutableStateOf("") }; var playlistName by playlistNameState
+    val dialogState = remember { mutableStateOf(false) }; var dialog by dialogState
     // Paging state is keyed by kind but not saved, so it restarts at offset 0 with an empty list
     // after recreation or a change of kind.
     var offset by remember(kind) { mutableIntStateOf(0) }
@@ -92,13 +94,13 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
     // This yields JsonNull when nothing is open. The id is encoded before it is put into the path.
     val detail = remote(openId to revision) { selected?.let { vm.service.requestJson("GET", "/api/audio/$kind/items/${enc(str(it, "id"))}") } ?: JsonNull }
     val progress = remote(openId to revision) { vm.service.requestJson("GET", "/api/audio/state") }
-    var addTrack by remember { mutableStateOf<JsonElement?>(null) }
+    val addTrackState = remember { mutableStateOf<JsonElement?>(null) }; var addTrack by addTrackState
     // Reload every 4 seconds while an item is still indexing or a local item has no tracks yet.
     LaunchedEffect(load.value, openId, detail.value) { if (rows(load.value).any { flag(it, "indexing") || (num(it, "totalTracks") == 0.0 && flag(it, "local")) } || flag(detail.value, "indexing")) { delay(4000); revision += 1 } }
     // While a share is busy the dialog cannot be dismissed and both buttons are disabled.
     if (sharing) AlertDialog(
         { if (!shareBusy) sharing = false },
-        { TextButton({ sharing = false }, enabled = !shareBusy) { Text(fc("share")) } },
+        { FamAudioShareConfirm(scope, vm, kind, remember(openId) { mutableStateOf(openId.orEmpty()) }, detail, notice, context, shareBusyState, shareRequestState, sharingState, shareErrorState)() },
         dismissButton = { TextButton({ sharing = false }, enabled = !shareBusy) { Text(fc("cancel")) } },
         title = { Text(fc("share")) },
         text = { Column { Text(str(detail.value, "title"), style = FcType.title); Text(fc("audio_share_help")); shareError?.let { Text(it, color = p().danger) } } },
@@ -143,10 +145,16 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
             selected != null && (detail.loading || detail.error != null) -> BusyOrError(detail) { openId = null; revision += 1 }
             selected != null -> LazyColumn(contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 item("header") { Column { Text(str(detail.value, "title"), style = FcType.title); Text(str(detail.value, "artist"), color = p().muted) } }
-                items(rows(detail.value, "tracks")) { track -> Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(str(track, "title"), Modifier.weight(1f)); TextButton({ addTrack = track }) { Text(fc("add_playlist")) } } }
+                // Play or resume, then saving an album to the phone or a book's ebook, then the
+                // tracks: a tap plays from that track, "Add" puts it on a playlist.
+                item("play") { with(vm) { FamAudioDetailItem(detail, kind, scope, progress) } }
+                if (kind == "music") item("save") { with(vm) { FamAudioSaveAlbumItem(detail.value) } }
+                (obj(detail.value)["ebook"] as? JsonObject)?.let { ebook -> item("ebook") { with(vm) { FamAudioEbookItem(detail, "${str(detail.value, "title")}.${str(ebook, "type")}", ebook) } } }
+                val tracks = rows(detail.value, "tracks")
+                items(tracks.size) { index -> FamAudioRowContent(tracks, scope, vm, kind, detail, addTrackState).invoke(this, index) }
             }
             // Playlist ids are used as lazy keys, and Compose throws on duplicate keys.
-            selecting -> LazyColumn(contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(14.dp)) { items(rows(playlists.value), key = { str(it, "id") }) { playlist -> Text(str(playlist, "title"), style = FcType.title) } }
+            selecting -> LazyColumn(contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(14.dp)) { val lists = rows(playlists.value); items(lists.size, key = { str(lists[it], "id") }) { index -> FamAudioPanelItem(lists, scope, vm, context, notice).invoke(this, index) } }
             // The busy or error view appears only while nothing is loaded. A failed later page
             // leaves the rows already shown in place.
             accumulated.isEmpty() && (load.loading || load.error != null) -> BusyOrError(load) { revision += 1 }
@@ -155,8 +163,8 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
         }
     }
     // Names are cut to 100 characters. Done needs a non-blank name, then clears it and reloads.
-    if (dialog) AlertDialog({ dialog = false }, { TextButton({ dialog = false; playlistName = ""; revision += 1 }, enabled = playlistName.isNotBlank()) { Text(fc("done")) } }, dismissButton = { TextButton({ dialog = false }) { Text(fc("cancel")) } }, title = { Text(fc("add_playlist")) }, text = { OutlinedTextField(playlistName, { playlistName = it.take(100) }, label = { Text(fc("name")) }) })
+    if (dialog) AlertDialog({ dialog = false }, { PlaylistSaveButton(scope, vm, notice, context, playlistNameState, dialogState, revisionState)() }, dismissButton = { TextButton({ dialog = false }) { Text(fc("cancel")) } }, title = { Text(fc("add_playlist")) }, text = { OutlinedTextField(playlistName, { playlistName = it.take(100) }, label = { Text(fc("name")) }) })
     // Picking a playlist closes the sheet and reloads. A blank playlist title falls back to the
     // "mine" label.
-    if (addTrack != null) ModalBottomSheet({ addTrack = null }, containerColor = p().panel) { Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { Text(fc("add_playlist"), style = FcType.title); rows(playlists.value).forEach { playlist -> TextButton({ scope.launch { addTrack = null; revision += 1 } }) { Text(str(playlist, "title").ifBlank { fc("mine") }) } } } }
+    if (addTrack != null) ModalBottomSheet({ addTrack = null }, containerColor = p().panel) { Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { Text(fc("add_playlist"), style = FcType.title); rows(playlists.value).forEach { playlist -> TextButton({ scope.launch { SaveTrackJob(playlist, detail, notice, context, addTrackState, vm, revisionState)() } }) { Text(str(playlist, "title").ifBlank { fc("mine") }) } } } }
 }

@@ -22,12 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-/**
- * Tappable admin row. The Surface stays transparent so raisedSurface draws the visible background.
- * The arrow icon has no description because the title already labels the row.
- */
-@Composable
-private fun AdminDestination(title: String, subtitle: String, tag: String, onClick: () -> Unit) { val shape = MaterialTheme.shapes.large; Surface(onClick, color = Color.Transparent, shape = shape, modifier = Modifier.fillMaxWidth().raisedSurface(MaterialTheme.shapes.large).testTag(tag)) { Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) { Text(title, style = FcType.item); Text(subtitle, color = p.textSecondary, style = FcType.meta) }; Icon(FcIcons.forward, null, Modifier.size(22.dp), p.accentOn) } } }
+// AdminDestination, the tappable admin row, stands in FamServerHub.kt.
 @Composable
 fun FamAdminOverview(vm: AppViewModel, open: (String) -> Unit) {
     val context = LocalContext.current

@@ -85,7 +85,7 @@ import java.io.File
             }, update = {
                 it.player = PlayerHub.controller; (it.getTag(R.id.fam_video_audio) as? VideoAudioControl)?.update(state)
             })
-        if (state?.kind == "video") VideoPrompts(visible = visible.value)
+        if (state?.kind == "video") VideoPrompts(showNext = visible.value)
         if (visible.value) TextButton(onBack, Modifier.align(Alignment.TopStart).statusBarsPadding().padding(12.dp)) { backLabel() }
         // Non-video items show their cover and title over the black player area instead of a
         // picture.

@@ -1,10 +1,65 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 internal suspend fun submitRelease(
     notice: (String) -> Unit, context: Context, close: () -> Unit,
@@ -25,4 +80,178 @@ internal suspend fun submitRelease(
     } catch (e: Exception) {
         error.value = e.message.orEmpty()
     } finally { busy.value = false }
+}
+
+/**
+ * Lists trashed files with download, restore and permanent delete. Permanent delete goes through a
+ * confirmation dialog.
+ */
+@Composable
+fun FamTrash(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = true) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var revision by remember { mutableIntStateOf(0) }
+    var busy by remember { mutableStateOf(false) }
+    var target by remember { mutableStateOf<JsonElement?>(null) }
+    val remote = remote(revision) { vm.service.requestJson("GET", "/api/files/trash") }
+    // While loading or failed, only the busy or error view renders, and its retry bumps revision
+    // to refetch.
+    if (remote.loading || remote.error != null) { BusyOrError(remote) { revision++ }; return }
+    // Copied into a local val so the lambdas below can smart-cast it. The delegated var cannot be
+    // smart-cast.
+    val selected = target
+    if (selected != null) AlertDialog(
+        onDismissRequest = { if (!busy) target = null },
+        confirmButton = {
+            val deleted = fc("permanently_deleted")
+            TextButton(modifier = Modifier.testTag("trash:confirm-purge"), enabled = !busy, onClick = { scope.launch {
+                busy = true
+                // The dialog is closed and the list reloaded only after the purge succeeds. On
+                // failure the dialog stays open with the message shown, and busy is always cleared
+                // in finally.
+                try { withContext(Dispatchers.IO) { purgeTrashItem(vm, selected) }; target = null; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(deleted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
+            } }) { Text(if (busy) fc("working") else fc("confirm")) }
+        },
+        dismissButton = { TextButton(modifier = Modifier.testTag("trash:cancel-purge"), enabled = !busy, onClick = { target = null }) { Text(fc("cancel")) } },
+        title = { Text(fc("permanently_delete")) },
+        text = { Column { Text(str(selected, "name"), style = FcType.item); Text(vm.formatSize(num(selected, "size").toLong())); Text(fc("storage_permanent_explain")) } },
+    )
+    // The bottom inset is added so the last row is not hidden behind the bottom chrome.
+    LazyColumn(modifier = Modifier.testTag("storage:trash-list"), contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        item { FamTrashHeader(admin) { revision++ } }
+        if (rows(remote.value).isEmpty()) item { EmptyPanel(fc("storage_empty_trash_title"), fc("storage_empty_trash_help")) }
+        // Rows are keyed by id. LazyColumn throws on duplicate keys, so ids must be unique within
+        // the list.
+        items(rows(remote.value), key = { str(it, "id") }) { item ->
+            val downloadLabel = fc("download")
+            // Strings are resolved during composition so the click handler only captures plain
+            // text.
+            val restoreStarted = fc("storage_restore_started")
+            Card(modifier = Modifier.testTag("storage:resource:trash:${str(item, "id")}"), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
+                Column(Modifier.padding(16.dp)) {
+                    Text(str(item, "name"), style = FcType.item)
+                    WrappingMagicLabels(fc("storage_trashed"), fc("storage_retained"), vm.formatSize(num(item, "size").toLong()), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
+                    SpecialMaskDivider(modifier = Modifier.padding(vertical = 18.dp))
+                    WrappingArcaneActions(Modifier.fillMaxWidth()) {
+                        OutlinedButton(modifier = Modifier.testTag("storage:download:trash:${str(item, "id")}"), colors = ButtonDefaults.outlinedButtonColors(contentColor = p.text), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), shape = MajesticBrand.ButtonShape, onClick = { download(vm, "/api/files/trash/${str(item, "id")}/download", str(item, "name").ifBlank { downloadLabel }, context, notice) }) { Text(fc("download")) }
+                        OutlinedButton(modifier = Modifier.testTag("storage:restore:trash:${str(item, "id")}"), enabled = !busy, colors = ButtonDefaults.outlinedButtonColors(contentColor = p.text), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), shape = MajesticBrand.ButtonShape, onClick = { scope.launch {
+                            busy = true
+                            // Restore shares busy with permanent delete, so every row's restore
+                            // and delete buttons are disabled while either request runs. Download
+                            // is not gated.
+                            try { withContext(Dispatchers.IO) { restoreTrashItem(vm, item) }; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(restoreStarted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
+                        } }) { Text(fc("restore")) }
+                        // This only selects the row. Nothing is deleted until the dialog is
+                        // confirmed.
+                        TextButton(modifier = Modifier.testTag("trash:purge:trash:${str(item, "id")}"), colors = ButtonDefaults.textButtonColors(contentColor = p.danger), enabled = !busy, onClick = { target = item }) { Text(fc("permanently_delete")) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The user view requests more quota. The admin view lists all requests and approves or denies
+ * pending ones.
+ */
+@Composable
+fun FamStorage(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = false) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // Held as states, so the review actions (ApproveAction, DeclineAction, SeenRequestAction) share them.
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    // Saveable, so typed input survives configuration changes.
+    var quota by rememberSaveable { mutableStateOf("") }
+    val noteState = rememberSaveable { mutableStateOf("") }
+    var note by noteState
+    val remote = remote(revision) { vm.service.requestJson("GET", if (admin) "/api/admin/storage/requests" else "/api/storage/requests") }
+    val profile = remote(revision) { vm.service.requestJson("GET", "/api/me") }
+    // This is the shared POST for requests, approvals and denials. The typed reason is cleared
+    // only on success. A failure's message goes to error and leaves the inputs as typed.
+    fun action(path: String, body: JsonElement) = famStorageAction(scope, busyState, errorState, vm, revisionState, noteState, path, body)
+    // Only the request list gates the screen. The profile may still be loading or failed when the
+    // form renders.
+    if (remote.loading || remote.error != null) { BusyOrError(remote) { revision++ }; return }
+    LazyColumn(modifier = Modifier.fillMaxSize().imePadding(), contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        item { FamStorageHeader(admin) { revision++ } }
+        // The quota request form is shown only outside the admin view.
+        if (!admin) item {
+            val current = profile.value
+            val reasonRequired = fc("reason_required")
+            val quotaInvalid = fc("quota_invalid")
+            Card(border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(fc("storage_request_help"), style = FcType.meta)
+                    Text("${fc("storage_quota_label")} ${vm.formatSize(num(current, "maxBytes").toLong())} / ${vm.formatSize(num(current, "totalBytes").toLong())}")
+                    RequestField(fc("quota_size_gb"), quota, { quota = it }, Modifier.testTag("storage:quota-gb"), KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    RequestField(fc("request_reason"), note, { note = it }, Modifier.testTag("storage:request-reason"))
+                    error?.let { Text(it, color = p.danger) }
+                    // The reason is checked before the size, so when both are wrong only the
+                    // reason error shows. The reason is sent trimmed.
+                    Button(modifier = Modifier.testTag("storage:submit-request"), enabled = !busy, onClick = {
+                        val requested = bytes(quota)
+                        if (note.isBlank()) error = reasonRequired
+                        else if (requested == null) error = quotaInvalid
+                        else action("/api/storage/request", JsonObject(mapOf("quotaBytes" to JsonPrimitive(requested), "reason" to JsonPrimitive(note.trim()))))
+                    }) { Text(if (busy) fc("working") else fc("send_request")) }
+                }
+            }
+        }
+        // Admins get an extra card listing the display names from the "full" rows.
+        if (admin && rows(remote.value, "full").isNotEmpty()) item {
+            Card(border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
+                Column(Modifier.padding(16.dp)) { rows(remote.value, "full").forEach { Text(str(it, "displayName"), style = FcType.item) } }
+            }
+        }
+        if (rows(remote.value).isEmpty()) item { EmptyPanel(fc("storage_requests_empty_title"), fc("storage_requests_empty_help")) }
+        items(rows(remote.value), key = { str(it, "id") }) { element ->
+            Card(modifier = Modifier.testTag("storage:request:${str(element, "id")}"), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    // Admins see the requester's name as the card title, and users see the status,
+                    // since all listed requests are their own.
+                    Text(if (admin) str(element, "displayName") else fcStatusLabel(str(element, "status")), style = FcType.item)
+                    WrappingMagicLabels(fc("requested_size"), vm.formatSize(num(element, "requestedBytes").toLong()), fc("status_label"), fcStatusLabel(str(element,"status")), modifier = Modifier.fillMaxWidth())
+                    WrappingMagicLabels(fc("storage_contact"), str(element, "contact").ifBlank { fc("not_provided") }, fc("created_label"), vm.formatTime(str(element, "createdAt")), modifier = Modifier.fillMaxWidth())
+                    str(element,"reason").takeIf { it.isNotBlank() }?.let { WrappingMagicLabels(fc("request_reason"), it, modifier = Modifier.fillMaxWidth()) }
+                    SpecialMaskDivider()
+                    // The review's quota (GB) and reply, kept per request.
+                    val review = rememberSaveable(str(element, "id")) { QuotaInitialValue(element)() }
+                    val reply = rememberSaveable(str(element, "id")) { mutableStateOf("") }
+                    if (admin && str(element, "status") == "pending") {
+                        RequestField(fc("storage_quota_gb"), review.value, { review.value = it }, Modifier.testTag("storage:review-quota:${str(element, "id")}"), KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        RequestField(fc("storage_reply"), reply.value, { reply.value = it }, Modifier.testTag("storage:review-reply:${str(element, "id")}"))
+                    }
+                    WrappingArcaneActions(Modifier.fillMaxWidth()) {
+                        // Approve and deny are offered only for pending requests. Approving sends the
+                        // quota the admin typed (the requested size to begin with); both send the reply.
+                        if (admin && str(element, "status") == "pending") {
+                            Button(modifier = Modifier.testTag("storage:approve:${str(element, "id")}"), enabled = !busy, onClick = ApproveAction(context, element, review, errorState, reply, scope, busyState, vm, revisionState, noteState)) { Text(fc("approve")) }
+                            OutlinedButton(modifier = Modifier.testTag("storage:deny:${str(element, "id")}"), enabled = !busy, colors = ButtonDefaults.outlinedButtonColors(contentColor = p.danger), border = BorderStroke(1.dp, p.danger), shape = MajesticBrand.ButtonShape, onClick = DeclineAction(element, reply, scope, busyState, errorState, vm, revisionState, noteState)) { Text(fc("deny")) }
+                        } else if (!admin && str(element, "status") == "pending") {
+                            Text(fc("waiting_for_approval"))
+                        } else if (!admin && str(element, "seenAt").isBlank()) {
+                            // Members acknowledge a reviewed request they have not seen yet.
+                            TextButton(modifier = Modifier.testTag("storage:seen:${str(element, "id")}"), enabled = !busy, onClick = SeenRequestAction(scope, busyState, errorState, vm, revisionState, noteState)) { Text(fc("storage_seen")) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Gigabytes typed by the user as bytes; null unless finite and within (0, 4096]. Shared by the
+// member's request form and the admin's approval.
+internal fun bytes(value: String): Long? {
+    val gb = value.toDoubleOrNull()?.takeIf { it.isFinite() && it > 0.0 && it <= 4096.0 } ?: return null
+    val unit = 1024.0
+    // 1024-based, so "1.5" becomes 1.5 × 1024³ = 1610612736 bytes. The 4096 cap is
+    // 4398046511104 bytes, well inside Long. Fractions of a byte are truncated.
+    return (gb * unit * unit * unit).toLong()
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Draws the runner's banner as a single list item.
  */
-private class FamServerHubBanner(
+internal class FamServerHubBanner(
     private val runner: ControlRunner,
 ) {
     @Composable

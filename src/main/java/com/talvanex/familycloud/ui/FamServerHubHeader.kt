@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.serialization.json.JsonElement
 
-private class FamServerHubHeader(
+internal class FamServerHubHeader(
     private val data: JsonElement,
     private val revision: MutableIntState,
 ) {

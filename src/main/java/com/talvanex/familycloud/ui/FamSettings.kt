@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -28,6 +29,8 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,8 +65,10 @@ import kotlinx.serialization.json.JsonElement
     val tab=when(page){"appearance_surfaces"->"surfaces";"appearance_text_shape"->"text_shape";else->"colors"}
     // Holds the keys of fields that are currently invalid. It uses remember, so it is not restored
     // after activity recreation.
-    var invalid by remember{mutableStateOf(setOf<String>())}
-    var homePreview by rememberSaveable{mutableStateOf(false)}
+    val invalidState=remember{mutableStateOf(setOf<String>())}
+    var invalid by invalidState
+    val homePreviewState=rememberSaveable{mutableStateOf(false)}
+    var homePreview by homePreviewState
     BackHandler(enabled=page!="overview"&&!homePreview){
         // This parent mapping must match the toolbar back button below, or system Back and the
         // on-screen arrow would lead to different pages.
@@ -113,13 +118,13 @@ import kotlinx.serialization.json.JsonElement
                     // Narrow screens show one pane at a time: the category list only on the
                     // overview, the page content everywhere else. At 840dp and wider, both are
                     // shown.
-                    if(wide||page=="overview") holder.SaveableStateProvider("settings_categories"){SettingsCategories(me,page,openPage,wide)}
+                    if(wide||page=="overview") holder.SaveableStateProvider("settings_categories"){SettingsCategoryList(me,page,openPage,if(wide)Modifier.width(340.dp) else Modifier.fillMaxSize())}
                     if(wide||page!="overview"){
                         Column(Modifier.weight(1f)){
                             if(page.startsWith("appearance_"))AppearanceSample()
                             Box(Modifier.weight(1f),contentAlignment=Alignment.TopStart){
                                 holder.SaveableStateProvider(page){
-                                    SettingsPageContent(page,openPage,vm,me,style,change,save,homePreview,{homePreview=it},notice,context,canViewPhotos,viewPhoto,onPhotoCollection,hiddenUnlocked,tab,invalid)
+                                    FamSettingsPageContent(page,openPage,vm,me,style,change,save,homePreviewState,notice,context,canViewPhotos,viewPhoto,onPhotoCollection,hiddenUnlocked,tab,invalidState)()
                                 }
                             }
                         }
@@ -144,8 +149,25 @@ import kotlinx.serialization.json.JsonElement
     }
 }
 
+/**
+ * Settings in the signed-in frame. Edits go to [draft], which FamApp's theme draws at once, so the
+ * whole app previews them; Save keeps the draft, Close drops it and goes [back].
+ */
+@Composable fun SettingsStage(vm:AppViewModel,me:Me,draft:MutableState<FamStyle?>,back:()->Unit,viewPhoto:(JsonElement)->Unit,notice:(String)->Unit){
+    var page by rememberSaveable{mutableStateOf("overview")}
+    val save=LocalSaveFamStyle.current
+    val style=draft.value?:LocalFamStyle.current
+    // Leaving settings by any way drops an unsaved draft, so the app returns to the saved style.
+    DisposableEffect(Unit){onDispose{draft.value=null}}
+    FamSettings(vm,me,style,{draft.value=it},{draft.value?.let(save);draft.value=null},{draft.value=null;back()},notice,page,{page=it},viewPhoto,{vm.lastPhotoCollection[me.id]=it},draft.value!=null)
+}
+
 @Composable fun Choices(value:String,options:List<String>,labels:Map<String,String> = emptyMap(),change:(String)->Unit)=FlowRow(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalArrangement=Arrangement.spacedBy(4.dp)){options.forEach{FilterChip(value==it,{change(it)},label={ChoiceLabel(labels,it)})}}
-@Composable private fun ColorEntry(key:String,value:String,onChange:(String)->Unit,onInvalid:(Boolean)->Unit){
+// A choice shows its label key's text, or the option's own key when it has no label.
+@Composable private fun ChoiceLabel(labels:Map<String,String>,option:String)=Text(fc(labels[option]?:option))
+// The overview closes settings; every other page steps back to its parent.
+@Composable private fun BackIcon(page:String)=Icon(if(page=="overview")FcIcons.close else FcIcons.back,fc(if(page=="overview")"settings_close" else "back"))
+@Composable internal fun ColorEntry(key:String,value:String,onChange:(String)->Unit,onInvalid:(Boolean)->Unit){
     // Keyed on value, so the field resets to the stored color whenever the saved value changes
     // from outside.
     var text by remember(value){mutableStateOf(value)}
@@ -157,7 +179,7 @@ import kotlinx.serialization.json.JsonElement
         Text(fc("hex"),color=P.muted,style=FcType.meta)
     }
 }
-@Composable private fun RangeSetting(key:String,value:Float,range:ClosedFloatingPointRange<Float>,onChange:(Float)->Unit,onInvalid:(Boolean)->Unit){
+@Composable internal fun RangeSetting(key:String,value:Float,range:ClosedFloatingPointRange<Float>,onChange:(Float)->Unit,onInvalid:(Boolean)->Unit){
     // Shows the whole-number part, so a stored 12.7 appears as "12".
     var text by remember(value){mutableStateOf(value.toInt().toString())}
     Text(fc(key),style=FcType.item)

@@ -12,6 +12,8 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -20,6 +22,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -32,6 +35,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.core.Me
 import com.talvanex.familycloud.data.PlayerHub
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -39,7 +43,7 @@ import kotlinx.serialization.json.JsonElement
  * writes homePreview, reads hiddenUnlocked and passes invalid down to the colour and surface
  * panels.
  */
-private class FamSettingsPageContent(
+internal class FamSettingsPageContent(
   private val page: String,
   private val openPage: (String) -> Unit,
   private val vm: AppViewModel,
@@ -123,4 +127,47 @@ private class FamSettingsPageContent(
     }
     }
   }
+
+  // The panels of the pages above; each is one of the settings panels of its own file, or a
+  // label, so the pages read as a list of panels.
+  private val hiddenPhotosLabel: @Composable RowScope.() -> Unit = { Text(fc("photos_hidden")) }
+  private val passwordButtonLabel: @Composable RowScope.() -> Unit = { Text(fc("account_password_change")) }
+  private val openDialogLabel: @Composable RowScope.() -> Unit = { Text(fc("account_sessions")) }
+  private val storageButtonLabel: @Composable RowScope.() -> Unit = { Text(fc("storage")) }
+  private val signOutLabel: @Composable RowScope.() -> Unit = { Text(fc("sign_out")) }
+  // The account dialog signs this account out of every other device.
+  private val dialogTitle: @Composable () -> Unit = { Text(fc("account_sessions")) }
+  private val dialogText: @Composable () -> Unit = { Text(fc("account_sessions_help")) }
+  @Composable private fun dialogConfirmButton(scope: CoroutineScope, vm: AppViewModel, notice: (String) -> Unit, context: Context, saving: MutableState<Boolean>, open: MutableState<Boolean>) =
+    RevokeSessionsButton(scope, vm, notice, context, saving, open) { Text(fc("confirm")) }
+  @Composable private fun dialogDismissButton(saving: MutableState<Boolean>, open: MutableState<Boolean>) =
+    TextButton({ open.value = false }, enabled = !saving.value) { Text(fc("cancel")) }
+  // One phone holds one account: switching means signing out first.
+  @Composable private fun ColumnScope.accountPanelContent() { Text(fc("account_switch"), style = FcType.title); Text(fc("account_switch_help"), color = P.textSecondary, style = FcType.body) }
+  @Composable private fun ColumnScope.accountPanelBody(me: Me, vm: AppViewModel) = AccountPanelContent(me, vm)
+  @Composable private fun ColumnScope.layoutNav(openPage: (String) -> Unit) = HomeButtonPanel(openPage)(this)
+  @Composable private fun ColumnScope.layoutStyleSection(style: FamStyle, change: (FamStyle) -> Unit) = NavigationChoicesPanel(style, change)
+  @Composable private fun ColumnScope.layoutPreview(style: FamStyle, me: Me, change: (FamStyle) -> Unit) = PinsPanel(style, me, change)
+  @Composable private fun ColumnScope.layoutFooterPanel() = Text(fc("nav_pins_note"), color = P.textSecondary, style = FcType.meta)
+  @Composable private fun ColumnScope.filesPhotosSection(style: FamStyle, change: (FamStyle) -> Unit) = with(FileLayoutPanel(style, change)) { Content() }
+  // Photos: the timeline's density (the same steps as pinching the grid) and how a title opens.
+  @Composable private fun ColumnScope.filesPhotosOptions(style: FamStyle, change: (FamStyle) -> Unit) {
+    Text(fc("photos"), style = FcType.title)
+    Choices(style.photoLayout, photoLayouts) { change(style.copy(photoLayout = it)) }
+    Text(fc("details"), style = FcType.item)
+    Choices(style.detailStyle, listOf("page", "sheet")) { change(style.copy(detailStyle = it)) }
+  }
+  // The destination the app opens on after sign-in.
+  @Composable private fun ColumnScope.behaviorSection(style: FamStyle, change: (FamStyle) -> Unit) {
+    Text(fc("start_page"), style = FcType.title)
+    Choices(style.start, listOf("home", "files", "photos", "videos", "music")) { change(style.copy(start = it)) }
+  }
+  @Composable private fun ColumnScope.colorsSection(style: FamStyle, change: (FamStyle) -> Unit) {
+    Text(fc("theme"), style = FcType.title)
+    Choices(style.mode, listOf("dark", "light", "system")) { change(style.copy(mode = it)) }
+  }
+  @Composable private fun ColumnScope.colorsFonts(style: FamStyle, change: (FamStyle) -> Unit, invalid: MutableState<Set<String>>) = with(FamPaletteSection(style, change, invalid)) { Content() }
+  @Composable private fun ColumnScope.colorsAccents(style: FamStyle, change: (FamStyle) -> Unit, invalid: MutableState<Set<String>>) = with(FamCustomColorSection(style, change, invalid)) { Content() }
+  @Composable private fun ColumnScope.surfacesSection(style: FamStyle, change: (FamStyle) -> Unit, invalid: MutableState<Set<String>>) = StyleAppearancePanel(style, change, invalid)(this)
+  @Composable private fun ColumnScope.appearanceSection(style: FamStyle, change: (FamStyle) -> Unit) = StyleTextPanel(style, change)(this)
 }

@@ -176,7 +176,7 @@ fun FamBackupPreferences(account: Long, onSaved: (() -> Unit)? = null) {
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         Text(fc("photo_backup"), style = FcType.title)
-        BackupStatus(account, onSaveAndBackup = backupNow, dirty = dirty)
+        BackupStatus(account, hasUnsavedChanges = dirty, onBackupNow = backupNow)
         Text(fc("backup_sub"), style = FcType.body, color = p.textSecondary)
         Panel { Text(fc(if (!read) "backup_access_missing" else if (limited) "backup_access_limited" else "backup_access_full"), style = FcType.body, color = p.textSecondary); if (limited) Text(fc("backup_limited_note"), style = FcType.meta, color = p.muted); OutlinedButton({ requestAccess() }) { Text(fc(if (read) "settings" else if (limited) "choose_full_access" else "allow")) } }
         Panel {

@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-private class HomeButtonPanel(
+internal class HomeButtonPanel(
     private val openPage: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(panel: ColumnScope) {
+) {
+    @Composable operator fun invoke(panel: ColumnScope) {
         Text(fc("home"), style = FcType.title)
         // The "settings:home" test tag lets UI tests find this button, which opens the page with
         // id "home_layout".

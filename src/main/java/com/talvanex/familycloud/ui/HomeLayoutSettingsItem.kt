@@ -122,7 +122,7 @@ internal fun ColumnScope.HomeLayoutSettingsItem(
         Choices(
             value = style.homeTileLayout, options = listOf("icons", "roomy", "compact", "list"),
             labels = mapOf("icons" to "home_icons", "roomy" to "home_roomy", "compact" to "home_compact", "list" to "home_list"),
-            onPick = { change(style.copy(homeTileLayout = it)) }
+            change = { change(style.copy(homeTileLayout = it)) }
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.JsonElement
 
-private class MediaDetailHeroItem(
+internal class MediaDetailHeroItem(
     private val vm: AppViewModel,
     private val item: JsonElement,
     private val discovered: Boolean,

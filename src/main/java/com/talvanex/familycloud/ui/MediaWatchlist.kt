@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleMediaWatchlist(
+internal suspend fun addToWatchlist(
     notice: (String) -> Unit,
     context: Context,
     vm: AppViewModel,

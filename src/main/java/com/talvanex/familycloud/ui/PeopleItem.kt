@@ -10,7 +10,7 @@ import com.talvanex.familycloud.R
  * generic hint shows instead.
  */
 @Composable
-private fun LazyItemScope.PeopleItem(
+internal fun LazyItemScope.PeopleItem(
     status: Remote,
     context: Context,
     open: (String) -> Unit,

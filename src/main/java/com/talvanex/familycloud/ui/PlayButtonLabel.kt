@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 
 /// "play" or "resume", driven by whether this title has saved progress past the start.
 @Composable
-fun RowScope.PlayButtonLabel(progress: Remote<JsonElement>, kind: String, item: JsonElement) {
+fun RowScope.PlayButtonLabel(progress: Remote, kind: String, item: JsonElement) {
     // A saved row at zero seconds counts as unstarted, so the label stays "play".
     val resuming = rows(progress.value).any {
         str(it, "kind") == kind && str(it, "itemId") == str(item, "id") && num(it, "positionSeconds") > 0

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.JsonElement
 
-private class PlayLabel(
+internal class PlayLabel(
     private val mine: JsonElement?,
 ) {
     @Composable
@@ -15,3 +15,7 @@ private class PlayLabel(
         Text(fc(if ((if (mine != null) num(mine, "positionSeconds") else 0.0) > 0) "resume" else "play"))
     }
 }
+
+/** The detail page's play button label, from the user's saved state for the title. */
+@Composable
+internal fun RowScope.MediaDetailButtonLabel(mine: JsonElement?) = with(PlayLabel(mine)) { invoke() }

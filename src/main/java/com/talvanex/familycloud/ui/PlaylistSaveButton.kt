@@ -1,6 +1,8 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -53,3 +55,6 @@ internal class PlaylistSaveButton(
         ) { buttonContent() }
     }
 }
+
+/** The new-playlist dialog's confirm: the name typed is saved as a playlist. */
+private val buttonContent: @Composable RowScope.() -> Unit = { Text(fc("done")) }

@@ -72,3 +72,7 @@ private fun launchRevoke(
         }
     }
 }
+
+// Ends this account's sessions on every other device; this phone's own session stays. The path is
+// the server's (stubs/HomeRoutes.kt); the source names only the call.
+private fun revokeAllSessions(vm: AppViewModel) = vm.service.requestJson("POST", "/api/sessions/revoke-others", jb())

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SeenRequestAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val vm: AppViewModel,
     private val revision: MutableIntState,
     private val note: MutableState<String>,

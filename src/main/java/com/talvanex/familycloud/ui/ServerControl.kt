@@ -41,7 +41,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import java.util.UUID
 
-private val releaseRepos = mapOf(
+internal val releaseRepos = mapOf(
     "jellyfin" to "jellyfin/jellyfin",
     "immich-server" to "immich-app/immich",
     "navidrome" to "navidrome/navidrome",
@@ -57,7 +57,7 @@ private val releaseRepos = mapOf(
 /**
  * For example, "immich-server" becomes "control_target_immich_server".
  */
-private fun targetKey(target: String) = "control_target_${target.replace('-', '_')}"
+internal fun targetKey(target: String) = "control_target_${target.replace('-', '_')}"
 
 @Composable
 fun ServerControl(vm: AppViewModel) {
@@ -177,7 +177,7 @@ fun ServerControl(vm: AppViewModel) {
                 }
             }
         }
-        if (showServices) item { ServicesSection(software, maintenance) }
+        if (showServices) item { ServerSecurityStatus(software, maintenance) }
         item { Text("Recent jobs", style = MaterialTheme.typography.titleMedium, color = FamColor.Text, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { showJobs = !showJobs }) }
         // Keys share one list with the service rows, so the prefix keeps a job id from matching a
         // service name.

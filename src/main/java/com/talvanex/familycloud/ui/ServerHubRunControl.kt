@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
-private suspend fun runControl(
+internal suspend fun runControl(
     context: Context,
     runnerRef: Ref.ObjectRef<ControlRunner?>,
     ask: ControlAsk,
@@ -22,8 +22,8 @@ private suspend fun runControl(
 
     // Nothing is marked running when the owner check fails, so the finally block is skipped.
     if (!confirmOwner(context)) return
-    runner().setRunning(ask)
-    runner().setProgress(fc(context, "fix_working"))
+    runner().running = ask
+    runner().progress = fc(context, "fix_working")
     try {
         try {
             // The request id is how the matching job is found in each poll below.
@@ -49,22 +49,22 @@ private suspend fun runControl(
                     if (ask.action != "reboot") throw error
                     latest = JsonNull
                 }
-                if (latest != JsonNull) runner().setProgress(latest.str("message"))
+                if (latest != JsonNull) runner().progress = latest.str("message")
                 // A job that is never found or never finishes leaves a non-succeeded state, so it
                 // is reported as failed.
                 if (latest.str("state") in listOf("succeeded", "failed", "interrupted")) break
             }
             val state = latest.str("state")
-            runner().setResult(state == "succeeded" to latest.str("message").ifBlank {
+            runner().result = ((state == "succeeded") to latest.str("message").ifBlank {
                 fc(context, if (state == "succeeded") "fix_done" else "fix_failed")
             })
         } catch (error: Exception) {
-            runner().setResult(false to (error.message ?: fc(context, "network_error")))
+            runner().result = (false to (error.message ?: fc(context, "network_error")))
         }
     } finally {
         // This always clears the running flag and notifies the caller, on success, failure or
         // cancellation.
-        runner().setRunning(null)
+        runner().running = null
         changed()
     }
 }

@@ -95,7 +95,7 @@ import com.talvanex.familycloud.core.Me
             // `clickable` comes before `padding`, so the padding is part of the tap target. The
             // "settings:<key>" tag lets tests find rows by category key.
             Row(Modifier.fillMaxWidth().background(if (active) P.panel2 else Color.Transparent).clickable(role = Role.Button) { open(item.key) }.testTag("settings:${item.key}").padding(16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconTile(tint = P.accentOn, size = 40, corner = 13) { Icon(item.icon, null, tint = P.accentOn, modifier = Modifier.size(23.dp)) }
+                IconTile(tint = P.accentOn, size = 40, radius = 13) { Icon(item.icon, null, tint = P.accentOn, modifier = Modifier.size(23.dp)) }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(fc(titleKey), style = FcType.item); Text(fc(item.summary), style = FcType.meta, color = P.textSecondary) }
                 Icon(FcIcons.forward, null, tint = P.muted, modifier = Modifier.size(18.dp))
             }

@@ -3,9 +3,9 @@ package com.talvanex.familycloud.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in SettingsCategory.kt can construct it.
+ * Internal, so the settings lists in SettingsCategories.kt can build their rows.
  */
-private data class SettingsCategory(
+internal data class SettingsCategory(
     val key: String,
     val summary: String,
     val icon: ImageVector,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 /// Resumes from the saved position when there is one, deriving the matching track from
 /// the item's payload (falling back to its first track when progress has none).
 suspend fun startPlayback(
-    progress: Remote<JsonElement>,
+    progress: Remote,
     item: JsonElement,
     vm: AppViewModel,
     kind: String,

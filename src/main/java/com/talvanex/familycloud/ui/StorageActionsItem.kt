@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
-private class StorageActionsItem(
+internal class StorageActionsItem(
     private val mode: androidx.compose.runtime.MutableState<String>,
     private val scope: CoroutineScope,
     private val comparePhoneBackups: Boolean,
@@ -25,12 +25,12 @@ private class StorageActionsItem(
     private val canManage: Boolean,
     private val trash: androidx.compose.runtime.MutableState<Boolean>,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val offset: androidx.compose.runtime.MutableIntState,
     private val all: androidx.compose.runtime.MutableState<List<JsonElement>>,
-    private val selection: androidx.compose.runtime.MutableState<JsonElement>,
-    private val localAction: androidx.compose.runtime.MutableState<JsonElement>,
-    private val info: androidx.compose.runtime.MutableState<JsonElement>,
+    private val selection: androidx.compose.runtime.MutableState<JsonElement?>,
+    private val localAction: androidx.compose.runtime.MutableState<JsonElement?>,
+    private val info: androidx.compose.runtime.MutableState<JsonElement?>,
     private val revision: androidx.compose.runtime.MutableIntState,
 ) {
     @Composable

@@ -6,9 +6,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun storageReviewRequest(
+internal suspend fun storageReviewRequest(
   vm: AppViewModel,
-  jobId: MutableState<String?>,
+  jobId: MutableState<String>,
   which: String,
   items: List<String>?,
   space: String?,

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun LazyItemScope.StorageUsageItem(vm: AppViewModel, me: Remote, load: Remote, amount: MutableState<String>, note: MutableState<String>, context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, revision: MutableIntState) {
+internal fun LazyItemScope.StorageUsageItem(vm: AppViewModel, me: Remote, load: Remote, amount: MutableState<String>, note: MutableState<String>, context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, revision: MutableIntState) {
     Panel {
         // Usage and quota are shown as whole byte counts, so any fractional part from num is
         // dropped before formatting.
@@ -31,7 +31,7 @@ internal fun LazyItemScope.StorageUsageItem(vm: AppViewModel, me: Remote, load: 
                 // If the amount does not parse, nothing is sent and only the invalid-amount error
                 // is set. The button is disabled while busy, so a second tap cannot start another
                 // request.
-                Button({ bytes(amount.value)?.let { action(scope, busy, error, vm, revision, note, "/api/storage/requests", jb("requestedBytes" to it, "note" to note.value)) } ?: run { error.value = fc(context, "storage_invalid") } }, enabled = !busy.value) { }
+                Button({ bytes(amount.value)?.let { famStorageAction(scope, busy, error, vm, revision, note, "/api/storage/requests", jb("requestedBytes" to it, "note" to note.value)) } ?: run { error.value = fc(context, "storage_invalid") } }, enabled = !busy.value) { }
         }
     }
 }

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonElement
 @Composable
 internal fun LazyItemScope.StorageWorkspaceItemContent(
     scanActive: Boolean,
-    data: Remote<JsonElement>,
+    data: Remote,
     context: Context,
     vm: AppViewModel,
     info: MutableState<JsonElement?>,
@@ -65,7 +65,7 @@ internal fun LazyItemScope.StorageWorkspaceItemContent(
                                     // The Box anchors the dropdown to the rules button's top-start
                                     // corner.
                                     Box(contentAlignment = Alignment.TopStart) {
-                                        OutlinedButton({ ruleMenu.value = true }, Modifier.testTag("duplicates:rules"), enabled = canManage && info.value.num("verifiedSets") > 0) { Text(context.getString(R.string.fa_files_duplicate_rules)) }
+                                        OutlinedButton({ ruleMenu.value = true }, Modifier.testTag("duplicates:rules"), enabled = canManage && info.value.num("verifiedSets") > 0) { Text(fc(context, "files_duplicate_rules")) }
                                         // Rule choices: keep the newest copy, or start a folder-based rule
                                         DropdownMenu(ruleMenu.value, { ruleMenu.value = false }) {
                                             // Closes the menu before starting the selection.

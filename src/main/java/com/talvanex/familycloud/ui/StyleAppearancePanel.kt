@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
  * Column content for the glass settings; each edit hands `change` a copy of `style` with one field
  * replaced.
  */
-private class StyleAppearancePanel(
+internal class StyleAppearancePanel(
     private val style: FamStyle,
     private val change: (FamStyle) -> Unit,
     private val invalid: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(panel: ColumnScope) {
+) {
+    @Composable operator fun invoke(panel: ColumnScope) {
         Text(fc("glass"), style = FcType.title)
         val material = style.material
         Choices(material, listOf("liquid", "frosted", "solid")) { change(style.copy(material = it)) }

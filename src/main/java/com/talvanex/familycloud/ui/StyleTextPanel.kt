@@ -4,15 +4,15 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class StyleTextPanel(
+internal class StyleTextPanel(
     private val style: FamStyle,
     private val change: (FamStyle) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Each choice sends `change` a copy of `style` with just that field replaced, so the other
      * settings stay as they were.
      */
-    @Composable override fun invoke(panel: ColumnScope) {
+    @Composable operator fun invoke(panel: ColumnScope) {
         Text(fc("text_size"), style = FcType.item)
         val text = style.text
         Choices(text, listOf("small", "default", "large")) { change(style.copy(text = it)) }

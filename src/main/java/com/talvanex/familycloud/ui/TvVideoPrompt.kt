@@ -175,7 +175,7 @@ internal fun TvVideoPrompt(
                 addView(rows)
             }
         },
-        release = { view ->
+        onRelease = { view ->
             if (activity?.playbackPromptView === view) {
                 activity.playbackPromptView = null
                 activity.playbackPromptFocus = null

@@ -21,7 +21,7 @@ import android.webkit.WebViewClient
 internal fun trustedVideoUri(uri: Uri): Boolean =
     uri.userInfo == null &&
         uri.scheme == "https"
-        && uri.host == "videos.homemedia.example"
+        && uri.host == "videos.family.example"
         && uri.port == -1
 
 @SuppressLint("SetJavaScriptEnabled")

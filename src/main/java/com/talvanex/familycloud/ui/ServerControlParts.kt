@@ -1,0 +1,138 @@
+package com.talvanex.familycloud.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.talvanex.familycloud.R
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+
+// The pieces of ServerControl: its cards, the rows that open a review, and the confirmation's
+// parts. A review only stages an action; nothing is sent until the dialog is confirmed.
+
+/** The colours ServerControl names, from the current palette. */
+internal object FamColor {
+    val Text: Color @Composable get() = p.text
+    val Muted: Color @Composable get() = p.textSecondary
+}
+
+@Composable internal fun FamHeading(text: String) = Text(text, style = FcType.display, color = p.text)
+
+@Composable internal fun LoadingPanel() = Panel { CircularProgressIndicator() }
+
+/** A panel that can be tapped as a whole (ServerControl's "Services and maintenance" toggle). */
+@Composable internal fun FamCard(onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) =
+    if (onClick == null) Panel(content = content)
+    else Surface(onClick, Modifier.fillMaxWidth(), color = Color.Transparent) { Panel(content = content) }
+
+/** A small label; warn colours it as a danger. */
+@Composable internal fun FamTag(text: String, warn: Boolean = false) = Text(text, style = FcType.meta, color = if (warn) p.danger else p.textSecondary)
+
+@Composable internal fun ErrorBanner(message: String) = Panel(Modifier.testTag("control:error")) { Text(message, color = p.danger) }
+
+@Composable internal fun ErrorBlock(message: String) = Text(message, color = p.danger, modifier = Modifier.testTag("control:dialog-error"))
+
+@Composable internal fun StatusErrorBanner(status: Remote) = Panel { Text(status.error.orEmpty(), color = p.danger, style = FcType.meta) }
+
+/** The server has no control helper set up, so its jobs can't run. */
+@Composable internal fun NotConfiguredCard(control: Remote, context: Context) = Panel(Modifier.testTag("control:setup")) {
+    Text(fc(context, "control_setup"), style = FcType.item)
+    Text(fc(context, "control_help"), style = FcType.meta, color = p.textSecondary)
+}
+
+/** A check for updates changes nothing on the server, so it goes without a review. */
+@Composable internal fun QuickActions(enabled: Boolean, submit: (String, String) -> Unit) =
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button({ submit("check", "server") }, Modifier.testTag("control:check"), enabled = enabled) { Text(fc("control_check")) }
+    }
+
+/** The running job, or the last one when none runs: what it does and what the server says of it. */
+@Composable internal fun ActiveJobCard(job: JsonElement, active: JsonElement?) = Panel(Modifier.testTag("control:job")) {
+    Text(fc(if (job == active) "control_running" else jobStateKey(job)), style = FcType.item)
+    Text(fc(targetKey(str(job, "target"))), style = FcType.body)
+    Text(str(job, "message"), Modifier.testTag("control:result"), style = FcType.body)
+    if (job == active) {
+        LinearProgressIndicator(Modifier.fillMaxWidth())
+        Text(fc("control_reconnect"), style = FcType.meta)
+    }
+}
+
+/** One past job in "Recent jobs". */
+@Composable internal fun JobItem(job: JsonElement) = Panel {
+    Text(fc(targetKey(str(job, "target"))) + " · " + fc(jobStateKey(job)), style = FcType.item)
+    Text(str(job, "message"), style = FcType.meta, color = p.textSecondary)
+}
+
+// A queued job reads as queued; any other state but success or interruption, a missing one
+// included, reads as failed.
+private fun jobStateKey(job: JsonElement) = when (str(job, "state")) {
+    "queued" -> "control_queued"; "running" -> "control_running"; "succeeded" -> "control_succeeded"
+    "interrupted" -> "control_interrupted"; else -> "control_failed"
+}
+
+/** The server's operating system: pending patches, a needed reboot, and its update. */
+@Composable internal fun OsInfo(os: JsonElement, context: Context, enabled: Boolean, review: (String, String) -> Unit) = Panel {
+    Text(fc("security_os"), style = FcType.title)
+    // Counts show only when updates is present and not JSON null. Other updates are updates minus
+    // securityUpdates, floored at zero: 5 and 2 give 3, 2 and 5 give 0.
+    Text(if (obj(os)["updates"] != null && obj(os)["updates"] != JsonNull) context.getString(R.string.fa_security_patches, num(os, "securityUpdates").toInt(), (num(os, "updates") - num(os, "securityUpdates")).toInt().coerceAtLeast(0)) else fc("security_unchecked"))
+    if (flag(os, "rebootRequired")) Text(fc("security_reboot"), color = p.danger)
+    Button({ review("update", "os") }, Modifier.testTag("control:update:os"), enabled = enabled) { Text(fc("control_os_update")) }
+}
+
+/** One service: installed and latest versions, update and restart, and its release notes. */
+@Composable internal fun ServiceItem(service: JsonElement, context: Context, enabled: Boolean, uri: UriHandler, onReview: (String, String) -> Unit) = Panel {
+    val name = str(service, "name")
+    Text(fc(targetKey(name)), style = FcType.item)
+    Text(fc("control_version") + ": " + str(service, "installed").ifBlank { fc(context, "security_unchecked") }, style = FcType.body)
+    Text(str(service, "latest").takeIf(String::isNotBlank)?.let { fc("control_latest") + ": " + it } ?: fc("control_unknown"), color = p.textSecondary, style = FcType.meta)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button({ onReview("update", name) }, Modifier.testTag("control:update:$name"), enabled = enabled) { Text(fc("control_update")) }
+        OutlinedButton({ onReview("restart", name) }, Modifier.testTag("control:restart:$name"), enabled = enabled) { Text(fc("service_restart")) }
+        releaseRepos[name]?.let { repo -> TextButton({ uri.openUri("https://github.com/$repo/releases") }) { Text(fc("service_releases")) } }
+    }
+}
+
+/** The whole server: restart the family app, or reboot the machine. */
+@Composable internal fun ControlButtons(enabled: Boolean, review: (String, String) -> Unit) = Panel {
+    Text(fc("control_target_server"), style = FcType.title)
+    OutlinedButton({ review("restart", "famapp") }, Modifier.testTag("control:restart:famapp"), enabled = enabled) { Text(fc("control_restart_famapp")) }
+    OutlinedButton({ review("reboot", "server") }, Modifier.testTag("control:reboot"), enabled = enabled) { Text(fc("control_reboot_server")) }
+}
+
+/** What the confirmation is about: the target, and what the action will do to it. */
+@Composable internal fun DialogHeader(target: String, action: String) {
+    Text(fc(targetKey(target)), style = FcType.title, modifier = Modifier.testTag("control:dialog"))
+    Text(fc(when {
+        action == "reboot" -> "control_confirm_reboot"
+        target == "os" -> "control_confirm_os"
+        action == "update" -> "control_confirm_update"
+        else -> "control_confirm_restart"
+    }), style = FcType.body, modifier = Modifier.padding(top = 4.dp))
+}
+
+/** Sends the reviewed request; disabled while it is on its way. */
+@Composable internal fun ConfirmAction(target: String, action: String, busy: Boolean, submit: () -> Unit) =
+    TextButton(submit, Modifier.testTag("control:confirm"), enabled = !busy) {
+        // Only "check" gets its own label; every other action reads as apply.
+        Text(fc(if (action == "check") "control_check" else "control_apply"))
+    }
+
+/** The request goes out as confirmed, under the id the review gave it. */
+internal suspend fun submitRequest(vm: AppViewModel, action: String, target: String, requestId: String) = vm.submitServerControl(action, target, requestId)

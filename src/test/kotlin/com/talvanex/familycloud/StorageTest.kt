@@ -1,0 +1,161 @@
+package com.talvanex.familycloud
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.ui.FamStyle
+import com.talvanex.familycloud.ui.fc
+import com.talvanex.familycloud.ui.saveFamStyle
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Jobs 65–69: storage requests and their review, the server trash and the clean-up workspace. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class StorageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StubServer
+
+    @Before fun start() { server = startServer(); saveServer(server.baseUrl); saveFamStyle(app, FamStyle(navigation = "bottom")) }
+    @After fun stop() = server.stop()
+
+    private val requests get() = server.dataDir.resolve("storage-requests.json")
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForTag(tag: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun signIn(user: String, password: String) {
+        launchMain()
+        waitFor(fc(app, "sign_in"))
+        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
+        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
+        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        waitForTag("all-apps")
+    }
+
+    private fun openStorage() {
+        compose.onNodeWithTag("all-apps").performClick()
+        // Scrolled into view first, so the tap can't land on the navigation bar beneath the grid.
+        compose.onNodeWithTag("suite:storage").performScrollTo().performClick()
+    }
+
+    @Test fun homeShowsTheStorageUsedOfTheQuota() {
+        milosFile("Videos/clip.mp4", "x".repeat(3 * 1024 * 1024), 1_700_000_000_000)
+        signIn("milo", "milo-member-pass")
+        waitForTag("home:storage-used")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("3.0 MB of 20 GB").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun aMemberAsksForMoreStorage() {
+        signIn("milo", "milo-member-pass")
+        openStorage()
+        waitForTag("storage:quota-gb")
+        compose.onNodeWithTag("storage:quota-gb").performTextInput("30")
+        compose.onNodeWithTag("storage:request-reason").performTextInput("Holiday videos")
+        compose.onNodeWithTag("storage:submit-request").performClick()
+        compose.waitUntil(15_000) { requests.isFile }
+        val saved = requests.readText()
+        assertTrue(saved, saved.contains("\"requestedBytes\":32212254720") && saved.contains("Holiday videos") && saved.contains("\"pending\""))
+        waitFor(fc(app, "waiting_for_approval"))
+    }
+
+    @Test fun aQuotaOutsideTheAcceptedRangeIsRefusedBeforeSending() {
+        signIn("milo", "milo-member-pass")
+        openStorage()
+        waitForTag("storage:quota-gb")
+        compose.onNodeWithTag("storage:request-reason").performTextInput("More")
+        for (typed in listOf("0", "5000", "lots")) {
+            compose.onNodeWithTag("storage:quota-gb").performTextReplacement(typed)
+            compose.onNodeWithTag("storage:submit-request").performClick()
+            waitFor(fc(app, "quota_invalid"))
+        }
+        assertFalse(requests.exists())
+    }
+
+    @Test fun theAdminApprovesARequestWithAQuotaAndAReply() {
+        val milo = server.accounts.find("milo")!!
+        requests.writeText("""[{"id":7,"userId":${milo.id},"status":"pending","requestedBytes":32212254720,"quotaBytes":${milo.quotaBytes},"reason":"Holiday videos","contact":"","createdAt":"2026-12-01T10:00:00Z","seenAt":""}]""")
+        signIn("dana", "dana-admin-pass")
+        openStorage()
+        waitForTag("storage:review-quota:7")
+        waitFor("Holiday videos")
+        compose.onNodeWithTag("storage:review-quota:7").performTextReplacement("25")
+        compose.onNodeWithTag("storage:review-reply:7").performTextInput("Enjoy")
+        compose.onNodeWithTag("storage:approve:7").performScrollTo().performClick()
+        compose.waitUntil(15_000) { requests.readText().contains("approved") }
+        assertTrue(requests.readText().contains("\"reviewNote\":\"Enjoy\""))
+        assertEquals(25L * 1024 * 1024 * 1024, server.accounts.find("milo")!!.quotaBytes)
+    }
+
+    /** Home's storage card opens the clean-up workspace. */
+    private fun openWorkspace() {
+        waitForTag("home:manage-storage")
+        compose.onNodeWithTag("home:manage-storage").performScrollTo().performClick()
+        waitForTag("storage:workspace")
+    }
+
+    private fun milosFile(path: String, text: String, modified: Long): java.io.File =
+        server.accounts.homeDir(server.accounts.find("milo")!!).resolve(path).apply { parentFile.mkdirs(); writeText(text); setLastModified(modified) }
+
+    /** Puts a file into Milo's server trash the way the files area's delete leaves it. */
+    private fun trashed(id: Long, path: String, text: String) {
+        val slot = server.dataDir.resolve("trash/milo/$id").apply { mkdirs() }
+        slot.resolve(path.substringAfterLast('/')).writeText(text)
+        slot.resolve("meta.json").writeText("""{"id":$id,"name":"${path.substringAfterLast('/')}","space":"home","path":"$path","size":${text.length}}""")
+    }
+
+    @Test fun theCleanUpTrashesExtraCopiesAndKeepsTheOneTheRuleKeeps() {
+        val oldest = milosFile("Photos/beach.jpg", "same bytes", 1_600_000_000_000)
+        val newer = milosFile("Downloads/beach (1).jpg", "same bytes", 1_700_000_000_000)
+        val other = milosFile("Photos/dunes.jpg", "other bytes", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        // The first scan lists every file; duplicates then shows only the sets.
+        waitFor("dunes.jpg")
+        compose.onNodeWithTag("storage:duplicates").performClick()
+        waitForTag("duplicates:select-copies")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("dunes.jpg").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("duplicates:select-copies").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:batch-delete")
+        compose.onNodeWithTag("storage:batch-delete").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:review:confirm")
+        compose.onNodeWithTag("storage:review:confirm").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { !newer.exists() }
+        assertTrue(oldest.exists() && other.exists())
+        assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
+    }
+
+    @Test fun theServerTrashRestoresAFileToItsPathAndDeletesAnotherForever() {
+        trashed(1001, "Notes/plan.txt", "keep me")
+        trashed(1002, "old.txt", "drop me")
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        compose.onNodeWithTag("storage:trash").performClick()
+        waitForTag("storage:restore:trash:1001")
+        compose.onNodeWithTag("storage:restore:trash:1001").performSemanticsAction(SemanticsActions.OnClick)
+        val home = server.accounts.homeDir(server.accounts.find("milo")!!)
+        compose.waitUntil(15_000) { home.resolve("Notes/plan.txt").isFile }
+        assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
+        waitForTag("trash:purge:trash:1002")
+        compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("trash:confirm-purge").performClick()
+        compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
+        assertFalse(home.resolve("old.txt").exists())
+    }
+}

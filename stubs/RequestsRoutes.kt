@@ -1,0 +1,179 @@
+// Media requests for the stand-in server (shared/API.md §7c, the member half in §6). Requests are
+// data: kept in dataDir/requests.json with who asked, their reason, the state and the admin's reply.
+// Discover and audio search answer from the titles the server knows: the movie files, series,
+// album and audiobook folders of its media spaces, and the seed's "discover" list. Acquisition,
+// releases, grabs, indexer sources, Jellyfin access and clean-up are commands to programs this
+// stand-in does not run: each is kept in dataDir/acquisition.json as sent and reported back, and a
+// grabbed or acquired title shows among the downloads to follow.
+package com.talvanex.familycloud.stubs
+
+import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+
+/** A title the server can offer: the discover/search row the app reads. */
+private fun offer(kind: String, name: String, seasons: List<Int> = emptyList()): JsonObject {
+    val year = Regex("\\((\\d{4})\\)").find(name)?.groupValues?.get(1)?.toInt() ?: 0
+    val title = name.replace(Regex("\\s*\\(\\d{4}\\)"), "").trim()
+    // The provider id is a number (the app sends it back as a Long): the first hex digits of the name's hash.
+    return jsonOf("providerId" to sha256("$kind/$title").take(12).toLong(16), "title" to title, "year" to year,
+        "overview" to "", "poster" to "", "subtitle" to kind, "kind" to kind, "seasons" to seasons.map { jsonOf("number" to it) })
+}
+
+private fun StubServer.offers(kind: String): List<JsonObject> {
+    val spaces = File(dataDir, "spaces")
+    val found = when (kind) {
+        "movie" -> File(spaces, "movies").walkTopDown().filter { it.isFile }.map { offer(kind, it.nameWithoutExtension) }.toList()
+        "tv" -> File(spaces, "tv").listFiles().orEmpty().filter { it.isDirectory }.map { show ->
+            offer(kind, show.name, show.listFiles().orEmpty().mapNotNull { Regex("(\\d+)").find(it.name)?.value?.toInt() }.distinct().sorted().ifEmpty { listOf(1) })
+        }
+        "music" -> File(spaces, "music").walkTopDown().filter { it.isDirectory && it.listFiles().orEmpty().any(File::isFile) }.map { offer(kind, it.name) }.toList()
+        else -> File(spaces, "audiobooks").listFiles().orEmpty().filter { it.isDirectory }.map { offer(kind, it.name) }
+    }
+    val seeded = (seed["discover"] as? JsonArray).orEmpty().map { it.jsonObject }.filter { it.stringOrNull("kind") == kind }.map { offer(kind, it.string("title")) }
+    return (found + seeded).distinctBy { it["providerId"] }
+}
+
+fun StubServer.requestsRoutes() {
+    val file = File(dataDir, "requests.json")
+    val sent = File(dataDir, "acquisition.json")
+    fun requests(): MutableList<JsonObject> =
+        if (file.isFile) Json.parseToJsonElement(file.readText()).jsonArray.map { it.jsonObject }.toMutableList() else mutableListOf()
+    fun save(list: List<JsonObject>) = file.writeText(JsonArray(list).toString())
+    fun commands(): MutableList<JsonObject> =
+        if (sent.isFile) Json.parseToJsonElement(sent.readText()).jsonArray.map { it.jsonObject }.toMutableList() else mutableListOf()
+    // A command is kept as sent, with what it was sent to; the list is the stand-in's whole report.
+    fun keep(call: Call, what: String): JsonObject = synchronized(this) {
+        val entry = jsonOf("id" to (commands().size + 1).toString(), "what" to what, "path" to call.exchange.requestURI.path,
+            "body" to call.body, "by" to call.user.username)
+        commands().also { it += entry; sent.writeText(JsonArray(it).toString()) }
+        entry
+    }
+    fun update(id: String, change: (JsonObject) -> JsonObject?): JsonObject? = synchronized(this) {
+        val list = requests()
+        val i = list.indexOfFirst { it.string("id") == id }.takeIf { it >= 0 } ?: throw HttpError(404, "That request is gone.", "NOT_FOUND")
+        val next = change(list[i])
+        if (next == null) list.removeAt(i) else list[i] = next
+        save(list); next
+    }
+    fun JsonObject.with(vararg pairs: Pair<String, Any?>) = JsonObject(this + pairs.associate { (k, v) -> k to toJson(v) })
+    fun find(kind: String, providerId: String) = offers(kind).firstOrNull { it["providerId"].toString() == providerId }
+        ?: throw HttpError(404, "No such title.", "NOT_FOUND")
+
+    router.get("/api/media/discover") { call ->
+        val q = call.query["q"].orEmpty().trim().lowercase()
+        jsonReply(jsonOf("items" to offers(call.query["kind"] ?: "movie").filter { q in it.string("title").lowercase() }))
+    }
+    router.get("/api/media/discover/{kind}/{id}") { call -> jsonReply(find(call.param("kind"), call.param("id"))) }
+    router.get("/api/media/audio-search") { call ->
+        val q = call.query["q"].orEmpty().trim().lowercase()
+        jsonReply(jsonOf("items" to offers(call.query["kind"] ?: "music").filter { q in it.string("title").lowercase() }))
+    }
+    router.get("/api/media/audio-items/{id}") { call ->
+        jsonReply(listOf("music", "audiobook").firstNotNullOfOrNull { k -> offers(k).firstOrNull { it["providerId"].toString() == call.param("id") } }
+            ?: throw HttpError(404, "No such title.", "NOT_FOUND"))
+    }
+
+    router.post("/api/media/requests") { call ->
+        val b = call.body
+        val title = b.stringOrNull("title")?.trim().orEmpty()
+        if (title.isEmpty()) throw HttpError(400, "Missing field: title")
+        val request = synchronized(this) {
+            val list = requests()
+            val r = jsonOf("id" to ((list.maxOfOrNull { it.string("id").toLong() } ?: 0) + 1).toString(), "title" to title,
+                "kind" to (b.stringOrNull("kind") ?: "movie"), "year" to "", "provider" to "", "providerId" to b.longOrNull("providerId"),
+                "status" to "pending", "acquiredId" to "", "note" to b.stringOrNull("note").orEmpty(), "reviewNote" to "",
+                "userId" to call.user.id, "username" to call.user.username, "createdAt" to System.currentTimeMillis())
+            save(list + r); r
+        }
+        jsonReply(request)
+    }
+    router.get("/api/media/requests") { call -> jsonReply(jsonOf("items" to requests().filter { it.longOrNull("userId") == call.user.id })) }
+    router.get("/api/media/requests/{id}") { call ->
+        jsonReply(requests().firstOrNull { it.string("id") == call.param("id") && it.longOrNull("userId") == call.user.id } ?: throw HttpError(404, "That request is gone.", "NOT_FOUND"))
+    }
+    router.get("/api/admin/media/requests", Access.ADMIN) { _ -> jsonReply(jsonOf("items" to requests())) }
+    // The admin's review: a state and the reply the member reads.
+    router.put("/api/admin/media/requests/{id}", Access.ADMIN) { call ->
+        val status = call.body.stringOrNull("status")
+        if (status !in listOf("approved", "declined")) throw HttpError(400, "A review approves or declines.")
+        jsonReply(update(call.param("id")) { it.with("status" to status, "reviewNote" to call.body.stringOrNull("note").orEmpty()) }!!)
+    }
+    // approve / reject by the admin; delete also by the member who asked, while it still waits.
+    router.post("/api/admin/media/requests/{id}/{action}", Access.USER) { call ->
+        val action = call.param("action")
+        update(call.param("id")) { r ->
+            val own = r.longOrNull("userId") == call.user.id && r.string("status") == "pending"
+            if (!call.user.isAdmin && !(action == "delete" && own)) throw HttpError(403, "Only an admin can do that.", "FORBIDDEN")
+            when (action) {
+                "approve" -> r.with("status" to "approved")
+                "reject" -> r.with("status" to "declined")
+                "delete" -> null
+                "verify" -> { keep(call, "verify"); r }
+                else -> throw HttpError(404, "No such action.", "NOT_FOUND")
+            }
+        }
+        jsonReply(jsonOf("ok" to true))
+    }
+
+    // ── commands: kept and reported back ──
+    router.get("/api/admin/media/acquisition/options", Access.ADMIN) { _ ->
+        jsonReply(jsonOf("profiles" to listOf(jsonOf("id" to 1, "name" to "Any")), "roots" to listOf(jsonOf("id" to 1, "name" to File(dataDir, "spaces").path))))
+    }
+    router.get("/api/admin/media/audio-options", Access.ADMIN) { _ ->
+        jsonReply(jsonOf("profiles" to listOf(jsonOf("id" to 1, "name" to "Any")), "roots" to listOf(jsonOf("id" to 1, "name" to File(dataDir, "spaces/music").path))))
+    }
+    router.post("/api/admin/media/acquisition/{kind}", Access.ADMIN) { call ->
+        val entry = keep(call, "acquire")
+        call.body.stringOrNull("requestId")?.let { id -> update(id) { it.with("status" to "approved", "acquiredId" to entry.string("id")) } }
+        jsonReply(entry)
+    }
+    router.post("/api/admin/media/audio-acquire", Access.ADMIN) { call -> jsonReply(keep(call, "audio-acquire")) }
+    router.post("/api/media/audio-requests") { call -> jsonReply(keep(call, "audio-request")) }
+    // What was acquired or grabbed shows among the downloads to follow, in the state it was sent.
+    router.get("/api/media/audio-downloads") { call ->
+        val kind = call.query["kind"]
+        jsonReply(jsonOf("items" to commands().filter { it.string("what") in listOf("audio-acquire", "audio-request") }.mapNotNull { c ->
+            val item = listOf("music", "audiobook").firstNotNullOfOrNull { k -> offers(k).firstOrNull { it["providerId"].toString() == (c["body"] as JsonObject).stringOrNull("id") } }
+            item?.takeIf { kind == null || it.string("kind") == kind }?.let {
+                jsonOf("id" to c.string("id"), "audioId" to c.string("id"), "title" to it.string("title"), "kind" to it.string("kind"), "scope" to "",
+                    "format" to "", "state" to "sent", "totalBytes" to 0, "submissionPending" to 0, "messages" to emptyList<String>())
+            }
+        }))
+    }
+    router.get("/api/admin/media/acquisition/status", Access.ADMIN) { _ ->
+        val grabs = commands().filter { it.string("what") in listOf("acquire", "grab") }
+        jsonReply(jsonOf("services" to listOf("movie", "tv").map { kind ->
+            jsonOf("id" to kind, "key" to kind, "kind" to kind, "label" to kind, "name" to kind, "noun" to kind, "subtitle" to "", "indexers" to emptyList<String>(),
+                "items" to grabs.filter { it.string("path").contains("/$kind") }.map { jsonOf("id" to it.string("id"), "title" to it.string("path"), "state" to "sent", "canControl" to false, "canImport" to false) })
+        }))
+    }
+    // Tracked titles: what was sent for acquisition, with the last monitoring it was sent.
+    router.get("/api/admin/media/acquisition/titles", Access.ADMIN) { call ->
+        val kind = call.query["kind"] ?: "movie"
+        val all = commands()
+        jsonReply(jsonOf("items" to all.filter { it.string("what") == "acquire" && it.string("path").endsWith("/$kind") }.map { c ->
+            val body = c["body"] as JsonObject
+            val monitor = all.lastOrNull { it.string("what") == "monitor" && it.string("path").contains("/$kind/${c.string("id")}/") }?.get("body") as? JsonObject
+            val watched = (monitor?.get("monitoredSeasons") as? JsonArray)?.map { it.toString().toInt() }
+            jsonOf("serviceId" to c.string("id"), "title" to (offers(kind).firstOrNull { it["providerId"].toString() == body.stringOrNull("providerId") }?.string("title") ?: body.stringOrNull("providerId")),
+                "state" to "sent", "imported" to 0, "total" to 0, "monitored" to (monitor?.boolOrNull("monitored") ?: true),
+                "downloads" to all.count { it.string("what") == "grab" && it.string("path").contains("/$kind/${c.string("id")}/") },
+                "searches" to all.count { it.string("what") == "search" && it.string("path").contains("/$kind/${c.string("id")}/") }, "issues" to emptyList<String>(),
+                "seasons" to (body["seasons"] as? JsonArray).orEmpty().map { n -> jsonOf("number" to n, "monitored" to (watched?.contains(n.toString().toInt()) ?: true), "imported" to 0, "total" to 0) })
+        }))
+    }
+    router.post("/api/admin/media/acquisition/{kind}/{serviceId}/search", Access.ADMIN) { call -> jsonReply(keep(call, "search")) }
+    // No indexer runs here, so there are no releases to offer; what is sent is kept.
+    router.get("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { _ -> jsonReply(jsonOf("items" to emptyList<String>())) }
+    router.post("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { call -> jsonReply(keep(call, "release")) }
+    router.post("/api/admin/media/acquisition/{kind}/{serviceId}/releases/grab", Access.ADMIN) { call -> keep(call, "grab"); jsonReply(jsonOf("imported" to false)) }
+    router.add("PATCH", "/api/admin/media/acquisition/{kind}/{serviceId}/monitor", Access.ADMIN) { call -> jsonReply(keep(call, "monitor")) }
+    router.post("/api/admin/media/acquisition/sources/sync", Access.ADMIN) { call -> jsonReply(keep(call, "sync")) }
+    router.post("/api/admin/media/acquisition/sources/{id}/test", Access.ADMIN) { call -> keep(call, "test"); jsonReply(jsonOf("message" to "Sent to source ${call.param("id")}")) }
+    router.post("/api/admin/media/acquisition/{kind}/downloads/{id}/{action}", Access.ADMIN) { call -> jsonReply(keep(call, call.param("action"))) }
+}
