@@ -100,10 +100,12 @@ class SessionTest {
         signIn("dana", "dana-admin-pass")
         waitFor("Dana Reyes")
         server.accounts.revokeSessions(account("dana").id)
-        // Files may show the listing Home already read; its refresh asks the server again.
+        // Files may show a listing it already read; then its refresh asks the server again.
         compose.onNodeWithTag("nav:files").performClick()
-        compose.onNodeWithTag("files:refresh").performClick()
-        waitFor(fc(app, "sign_in"))
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText(fc(app, "sign_in")).fetchSemanticsNodes().isNotEmpty() ||
+                run { runCatching { compose.onNodeWithTag("files:refresh").performClick() }; false }
+        }
     }
 
     @Test fun allAppsShowsOnlyWhatTheAccountMayOpen() {
