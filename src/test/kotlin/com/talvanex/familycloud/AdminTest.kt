@@ -43,10 +43,7 @@ class AdminTest {
 
     private fun signIn(user: String, password: String) {
         launchMain()
-        waitFor(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
-        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith(user, password)
         compose.waitUntil(40_000) { compose.onAllNodesWithTag("nav:files", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 

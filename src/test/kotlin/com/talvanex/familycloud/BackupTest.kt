@@ -72,10 +72,7 @@ class BackupTest {
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
     private fun signIn(user: String, password: String) {
-        waitFor(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
-        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith(user, password)
     }
 
     /** A photo taken with the phone's camera: its bytes in a file, its row in the MediaStore. */

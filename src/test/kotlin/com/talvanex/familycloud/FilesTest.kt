@@ -70,10 +70,7 @@ class FilesTest {
     /** Signs in as Dana and opens a files destination from the navigation bar. */
     private fun openFiles(key: String = "files") {
         main = launchMain()
-        waitFor(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput("dana")
-        compose.onNodeWithText(fc(app, "password")).performTextInput("dana-admin-pass")
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith("dana", "dana-admin-pass")
         waitForTag("nav:files")
         go(key)
     }

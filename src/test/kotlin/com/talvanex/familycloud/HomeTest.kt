@@ -50,10 +50,7 @@ class HomeTest {
 
     private fun signIn(user: String, password: String) {
         main = launchMain()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(fc(app, "sign_in")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
-        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith(user, password)
         waitForTag("home:greeting")
     }
 

@@ -45,10 +45,7 @@ class MediaTest {
 
     private fun openLibrary(destination: String) {
         main = launchMain()
-        waitForText(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput("dana")
-        compose.onNodeWithText(fc(app, "password")).performTextInput("dana-admin-pass")
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith("dana", "dana-admin-pass")
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("all-apps").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("all-apps").performClick()
         compose.onNodeWithTag("suite:$destination").performClick()

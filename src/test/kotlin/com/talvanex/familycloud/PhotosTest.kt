@@ -63,10 +63,7 @@ class PhotosTest {
     /** Signs in as Dana and opens Photos from the navigation bar. */
     private fun openPhotos() {
         launchMain()
-        waitFor(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput("dana")
-        compose.onNodeWithText(fc(app, "password")).performTextInput("dana-admin-pass")
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith("dana", "dana-admin-pass")
         waitForTag("nav:photos")
         compose.onNodeWithTag("nav:photos").performClick()
         waitForTag("photos:screen")

@@ -38,10 +38,7 @@ class RequestsTest {
 
     private fun signInAndOpen(user: String, password: String, destination: String) {
         launchMain()
-        waitForText(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
-        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith(user, password)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("all-apps").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("all-apps").performClick()
         compose.onNodeWithTag("suite:$destination").performClick()

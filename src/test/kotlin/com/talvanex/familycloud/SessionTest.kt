@@ -38,10 +38,7 @@ class SessionTest {
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(user: String, password: String) {
-        waitFor(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
-        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith(user, password)
     }
 
     @Test fun signInOpensTheAppAndStaysSignedInAcrossLaunches() {

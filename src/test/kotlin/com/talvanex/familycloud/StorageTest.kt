@@ -42,10 +42,7 @@ class StorageTest {
 
     private fun signIn(user: String, password: String) {
         launchMain()
-        waitFor(fc(app, "sign_in"))
-        compose.onNodeWithText(fc(app, "email")).performTextInput(user)
-        compose.onNodeWithText(fc(app, "password")).performTextInput(password)
-        compose.onNodeWithText(fc(app, "sign_in")).performClick()
+        compose.signInWith(user, password)
         waitForTag("all-apps")
     }
 

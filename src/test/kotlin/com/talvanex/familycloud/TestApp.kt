@@ -4,6 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +17,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talvanex.familycloud.data.FamPlaybackService
 import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.ui.fc
 import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -46,4 +52,12 @@ fun launchMain(walkthrough: Boolean = false): ActivityScenario<MainActivity> {
     val binder = (playback ?: Robolectric.buildService(FamPlaybackService::class.java).create().get().also { playback = it }).onBind(intent)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FamPlaybackService::class.java), binder)
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Signs in on the sign-in screen, once it shows, as a user types it. */
+fun ComposeTestRule.signInWith(user: String, password: String) {
+    waitUntil(20_000) { onAllNodesWithText(fc(app, "sign_in")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(fc(app, "email")).performTextInput(user)
+    onNodeWithText(fc(app, "password")).performTextInput(password)
+    onNodeWithText(fc(app, "sign_in")).performClick()
 }
