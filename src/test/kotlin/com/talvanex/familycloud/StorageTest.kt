@@ -151,7 +151,7 @@ class StorageTest {
         assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
         waitForTag("trash:purge:trash:1002")
         compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithTag("trash:confirm-purge").performClick()
+        compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
         compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
         assertFalse(home.resolve("old.txt").exists())
     }
