@@ -16,6 +16,8 @@ import com.talvanex.familycloud.ui.fc
 import com.talvanex.familycloud.ui.saveFamStyle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -149,8 +151,10 @@ class StorageTest {
         val home = server.accounts.homeDir(server.accounts.find("milo")!!)
         compose.waitUntil(15_000) { home.resolve("Notes/plan.txt").isFile }
         assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
-        waitForTag("trash:purge:trash:1002")
+        // The row's buttons stay disabled until the restore's request has finished.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:trash:1002") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("trash:confirm-purge")
         compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
         compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
         assertFalse(home.resolve("old.txt").exists())
