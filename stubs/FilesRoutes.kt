@@ -168,8 +168,8 @@ private fun StubServer.finishUpload(call: Call, tusDir: File, id: String) {
         throw HttpError(409, "\"${target.name}\" is already there.", "EXISTS")
     }
     if (target.isDirectory) throw HttpError(409, "A folder named \"${target.name}\" is already there.", "EXISTS")
-    File(tusDir, "$id.part").copyTo(target, overwrite = true)
-    File(tusDir, "$id.part").delete()
+    // Renamed in one step, so a reader never sees the file half written.
+    if (!File(tusDir, "$id.part").renameTo(target)) throw HttpError(500, "The upload couldn't be stored.")
     // The record stays as the result of this upload id.
     File(tusDir, "$id.json").writeText(JsonObject(info + ("done" to JsonPrimitive(true))).toString())
 }

@@ -2,7 +2,8 @@
 // made from the image files in the caller's home space and the family space: the taken time from
 // the file's EXIF date or else its modification time, thumbnails and previews scaled from its bytes
 // with javax.imageio, the original as stored. Albums and the hidden set are kept in photos.json in
-// the data folder; trashed photos move to trash/photos there.
+// the data folder; trashed photos move to trash/photos there. Sharing (PhotoSharingRoutes.kt) and
+// people (PhotoPeopleRoutes.kt) hang off this area.
 package com.talvanex.familycloud.stubs
 
 import java.awt.RenderingHints
@@ -46,6 +47,10 @@ class PhotoStore(private val dataDir: File) {
     private val grants = mutableMapOf<String, HiddenGrant>()
     /** How long an unlock lasts; the app accepts at most ten minutes. Tests shorten it. */
     @Volatile var grantMs: Long = 600_000
+    /** A pause before each copy of a share job, so a test can stop one midway. */
+    @Volatile var copyDelayMs: Long = 0
+    /** Who is in which photo; photoRoutes loads it (the seed may hold the first tags). */
+    lateinit var people: PhotoPeople
 
     init {
         if (file.isFile) {
@@ -124,7 +129,7 @@ fun photoJson(p: Photo, hidden: Boolean): JsonObject {
 }
 
 /** An image scaled to fit [max] pixels a side (never up), as JPEG bytes. */
-private fun scaled(f: File, max: Int): ByteArray {
+fun scaled(f: File, max: Int): ByteArray {
     val src = ImageIO.read(f) ?: throw HttpError(415, "This file can't be read as an image.", "NOT_AN_IMAGE")
     val k = minOf(1.0, max.toDouble() / maxOf(src.width, src.height))
     val w = maxOf(1, (src.width * k).toInt()); val h = maxOf(1, (src.height * k).toInt())
@@ -136,11 +141,19 @@ private fun scaled(f: File, max: Int): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(out, "jpg", it) }.toByteArray()
 }
 
+/** The phone's fingerprint of a file: the first 32 bytes of its BLAKE2b-512, in hex. */
+private fun fingerprintOf(f: File): String {
+    val d = org.bouncycastle.crypto.digests.Blake2bDigest(512)
+    val bytes = f.readBytes(); d.update(bytes, 0, bytes.size)
+    return ByteArray(d.digestSize).also { d.doFinal(it, 0) }.take(32).joinToString("") { "%02x".format(it) }
+}
+
 private fun monthOf(ms: Long) = YearMonth.from(java.time.Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC))
 private fun startOf(month: YearMonth) = month.atDay(1).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
 
 fun StubServer.photoRoutes() {
     val store = photos
+    store.people = PhotoPeople(dataDir, seed)
 
     /** The account's photos that are neither hidden (unless asked for) nor gone. */
     fun visible(call: Call, hiddenOnes: Boolean = false): List<Pair<Photo, Long>> {
@@ -168,7 +181,11 @@ fun StubServer.photoRoutes() {
         return jsonReply(jsonOf("items" to slice.map { photoJson(it.first, hidden) }, "nextCursor" to next))
     }
 
-    router.get("/api/photos/timeline") { call -> page(call, visible(call), false) }
+    // `person=<id>` keeps the photos that person is in.
+    router.get("/api/photos/timeline") { call ->
+        val person = call.query["person"]?.let { id -> store.people.find(id)?.photos ?: throw HttpError(404, "No such person.", "NOT_FOUND") }
+        page(call, visible(call).filter { person == null || it.first.id in person }, false)
+    }
 
     // The month index behind the scrubber and the date picker.
     router.get("/api/photos/dates") { call ->
@@ -184,7 +201,7 @@ fun StubServer.photoRoutes() {
             "thumb", "thumbnail" -> bytesReply(scaled(photo.file, 320), "image/jpeg", headers = cache)
             "preview" -> bytesReply(scaled(photo.file, 1600), "image/jpeg", headers = cache)
             "original" -> fileReply(photo.file, IMAGE_TYPES.getValue(photo.file.extension.lowercase()), cache)
-            "people" -> jsonReply(jsonOf("items" to emptyList<Any>()))
+            "people" -> jsonReply(jsonOf("items" to peopleIn(store.people, photo.id)))
             else -> throw HttpError(404, "No such photo file.", "NOT_FOUND")
         }
     }
@@ -213,6 +230,14 @@ fun StubServer.photoRoutes() {
             photo.id
         }
         jsonReply(jsonOf("moved" to moved))
+    }
+
+    // Which of the phone's fingerprints (hash of the bytes, and size) the caller's photos hold.
+    router.post("/api/photos/matches") { call ->
+        val wanted = (call.body["fingerprints"] as? JsonArray ?: throw HttpError(400, "Missing field: fingerprints", "BAD_REQUEST")).map { it.jsonObject }
+        if (wanted.size > 128) throw HttpError(400, "Send at most 128 fingerprints.", "BAD_REQUEST")
+        val have = photosOf(call.user).map { fingerprintOf(it.file) to it.file.length() }.toSet()
+        jsonReply(jsonOf("items" to wanted.filter { (it.string("hash") to (it.longOrNull("size") ?: -1)) in have }.map { jsonOf("hash" to it.string("hash"), "size" to it.longOrNull("size")) }))
     }
 
     router.post("/api/gallery/poll") { call ->
@@ -292,4 +317,6 @@ fun StubServer.photoRoutes() {
         synchronized(store) { store.albums.remove(a); store.save() }
         jsonReply(jsonOf("ok" to true))
     }
+    photoSharingRoutes()
+    photoPeopleRoutes(store.people)
 }

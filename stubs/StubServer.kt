@@ -48,6 +48,7 @@ class StubServer(val dataDir: File, private val port: Int = 0, seedFile: File = 
         File(dataDir, "app").mkdirs()
         authRoutes()
         storageRoutes()
+        storageMapRoutes()
         photoRoutes()
         filesRoutes()
         adminRoutes()
@@ -56,6 +57,8 @@ class StubServer(val dataDir: File, private val port: Int = 0, seedFile: File = 
         mediaRoutes()
         audioRoutes()
         requestsRoutes()
+        syncRoutes()
+        tvRoutes()
     }
 
     /** http://127.0.0.1:PORT, the value the app is given as its server address (and sends as Origin). */

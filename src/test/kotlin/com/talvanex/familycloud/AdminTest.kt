@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.ui.fc
@@ -35,21 +36,25 @@ class AdminTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() = server.stop()
+    // Each test's activity is closed with it: a page left open keeps polling (server control
+    // reloads its jobs on a timer), and the next test would never see the app idle.
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun stop() { scenario?.close(); server.stop() }
 
     private fun milo() = server.accounts.find("milo")!!
+    private fun jobs() = server.dataDir.resolve("server-control.json")
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForTag(tag: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(user: String, password: String) {
-        launchMain()
+        scenario = launchMain()
         compose.signInWith(user, password)
         compose.waitUntil(40_000) { compose.onAllNodesWithTag("nav:files", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun adminInvitesAFamilyMemberAndRevokesTheInvitation() {
         signIn("dana", "dana-admin-pass")
-        compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
+        openAdmin("people")
         waitForTag("people:invite")
         compose.onNodeWithTag("people:invite").performClick()
         compose.onNodeWithTag("invite-name").performTextInput("Ines")
@@ -69,18 +74,33 @@ class AdminTest {
     @Test fun aMemberCannotOpenTheAdminPages() {
         signIn("milo", "milo-member-pass")
         assertTrue(compose.onAllNodesWithTag("nav:admin", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
-        assertFalse(compose.onAllNodesWithTag("people:invite").fetchSemanticsNodes().isNotEmpty())
+        assertFalse(compose.onAllNodesWithTag("hub:screen").fetchSemanticsNodes().isNotEmpty())
     }
 
     // The pages scroll under the navigation dock, so a row is scrolled to and pressed the way
     // accessibility presses it rather than by a touch that could land on the dock.
     private fun SemanticsNodeInteraction.tap() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
+    /** Admin in the navigation, then, once the hub has read the server, one of its pages. */
+    private fun openAdmin(page: String) {
+        openHub()
+        compose.onNodeWithTag("admin:$page").tap()
+    }
+
+    /** The hub with both of its reads done: the members from the status, the drives from the hub. */
+    private fun openHub() {
+        compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
+        val all = server.accounts.all()
+        waitFor(app.getString(R.string.fa_admin_member_count, all.size, all.count { it.disabled }))
+        // The hub's drives are this machine's disks.
+        waitFor(fc(app, "hub_drives_connected").replace("{n}", "${java.io.File.listRoots().count { it.totalSpace > 0 }}"))
+    }
+
     /** Scrolls the page until the node tagged [tag] is composed and shown. */
     private fun scrollTo(tag: String) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(tag))
 
     private fun openMember(name: String) {
-        compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
+        openAdmin("people")
         waitFor(name)
         compose.onNodeWithText(name).performClick()
         waitForTag("person:name")
@@ -98,6 +118,28 @@ class AdminTest {
         compose.waitUntil(15_000) { milo().quotaBytes == 1610612736L }
     }
 
+    @Test fun adminBlocksThenDeletesAMemberAfterTheReview() {
+        signIn("dana", "dana-admin-pass")
+        openMember("Milo Reyes")
+        compose.onNodeWithText(fc(app, "people_block")).tap()
+        compose.onNodeWithText(fc(app, "people_confirm")).performClick()
+        compose.waitUntil(15_000) { milo().disabled }
+        // The review opens only for a blocked member, and the typed name confirms it.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(fc(app, "people_restore")).fetchSemanticsNodes().isNotEmpty() }
+        scrollTo("delete:review")
+        compose.onNodeWithTag("delete:review").tap()
+        waitForTag("delete:name")
+        compose.onNodeWithTag("delete:name").performTextInput("Milo Reyes")
+        compose.onNodeWithTag("delete:confirm").tap()
+        compose.waitUntil(15_000) { server.accounts.find("milo") == null }
+        // The deleted member can no longer sign in.
+        val login = (java.net.URL("${server.baseUrl}/api/login").openConnection() as java.net.HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write("""{"username":"milo","password":"milo-member-pass"}""".toByteArray()) }
+        }
+        assertTrue(login.responseCode >= 400)
+    }
+
     @Test fun adminChangesRoleFeaturesAndSignsAMemberOutEverywhere() {
         server.accounts.openSession(milo())
         signIn("dana", "dana-admin-pass")
@@ -112,6 +154,33 @@ class AdminTest {
         compose.waitUntil(15_000) { milo().isAdmin }
     }
 
+    @Test fun adminSeesTheServerHubAndRefreshesTheIssueReport() {
+        signIn("dana", "dana-admin-pass")
+        openAdmin("issues")
+        // No report yet; checking again asks the server for one, and its time then shows.
+        waitFor(fc(app, "issues_unknown"))
+        compose.onNodeWithTag("issues:refresh").tap()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(fc(app, "issues_unknown")).fetchSemanticsNodes().isEmpty() }
+        val checked = app.getString(R.string.fa_issues_checked, "")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(checked, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun aServerControlActionIsSentOnlyOnceConfirmed() {
+        signIn("dana", "dana-admin-pass")
+        openAdmin("control")
+        waitForTag("control:restart:famapp")
+        compose.onNodeWithTag("control:restart:famapp").tap()
+        waitForTag("control:confirm")
+        // The review sends nothing; cancelling leaves the server without a job.
+        compose.onNodeWithTag("control:cancel").performClick()
+        assertFalse(jobs().exists())
+        compose.onNodeWithTag("control:restart:famapp").tap()
+        compose.onNodeWithTag("control:confirm").performClick()
+        compose.waitUntil(15_000) { jobs().exists() && jobs().readText().let { it.contains("\"action\":\"restart\"") && it.contains("\"target\":\"famapp\"") } }
+        // The job the server kept shows with what it said about it.
+        waitForTag("control:result")
+    }
+
     @Test fun aRenameTheServerRefusesIsShownAndNotApplied() {
         signIn("dana", "dana-admin-pass")
         openMember("Milo Reyes")
@@ -122,4 +191,12 @@ class AdminTest {
         assertEquals("Milo Reyes", milo().displayName)
     }
 
+    @Test fun theHubsDriveFigureOpensFixAndUpdate() {
+        signIn("dana", "dana-admin-pass")
+        openHub()
+        compose.onNodeWithTag("hub:chip:drives").tap()
+        waitForTag("fix:screen")
+        // Before the server's first report there is nothing to fix.
+        waitFor(fc(app, "fix_problems_none"))
+    }
 }

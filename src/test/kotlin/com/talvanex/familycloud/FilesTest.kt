@@ -1,6 +1,5 @@
 package com.talvanex.familycloud
 
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -58,7 +57,7 @@ class FilesTest {
         // The queue's database is a process-wide singleton too: no test starts with another's rows.
         kotlin.concurrent.thread { com.talvanex.familycloud.data.TransferDb.get(app).clearAllTables() }.join()
     }
-    @After fun stop() = server.stop()
+    @After fun stop() { closeLaunched(); server.stop() }
 
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
     private val family get() = File(server.dataDir, "spaces/family")
@@ -104,15 +103,7 @@ class FilesTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("files:item:plan.txt").fetchSemanticsNodes().isEmpty() }
     }
 
-    /** A file of the phone as the document picker hands it over: a content Uri the app may read. */
-    private fun phoneFile(name: String, bytes: ByteArray) =
-        FileProvider.getUriForFile(app, "${app.packageName}.exports", File(app.cacheDir, "exports/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
-
-    /** Answers the picker the upload button opened with [uri]. */
-    private fun pick(uri: android.net.Uri) = main.onActivity { a ->
-        val started = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
+    private fun pick(uri: android.net.Uri) = main.pick(uri)
 
     /** Lets each newly queued drain run: the test WorkManager waits for its network constraint. */
     private val drained = mutableSetOf<java.util.UUID>()

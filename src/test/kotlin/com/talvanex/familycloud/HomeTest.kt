@@ -25,6 +25,7 @@ import com.talvanex.familycloud.ui.readFamStyle
 import com.talvanex.familycloud.ui.saveFamStyle
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,7 +42,7 @@ class HomeTest {
     private lateinit var main: ActivityScenario<MainActivity>
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() = server.stop()
+    @After fun stop() { closeLaunched(); server.stop() }
 
     private fun has(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun waitForTag(tag: String) = compose.waitUntil(15_000) { has(tag) }
@@ -88,6 +89,21 @@ class HomeTest {
         waitUntil { sent = shadowOf(app).nextStartedActivity; sent != null }
         val inner = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(server.baseUrl, inner.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun quickUploadFromHomeLandsInMyFiles() {
+        val bytes = ByteArray(70_000) { (it * 7).toByte() }
+        signIn("dana", "dana-admin-pass")
+        scrollTo("home:add:upload")
+        compose.onNodeWithTag("home:add:upload").performClick()
+        main.pick(phoneFile("receipt.pdf", bytes))
+        compose.drainUploads()
+        val landed = File(server.dataDir, "spaces/home/dana/receipt.pdf")
+        waitUntil { landed.isFile && landed.length() == bytes.size.toLong() }
+        assertArrayEquals(bytes, landed.readBytes())
+        // The picker hands over to My Files, where the upload shows once it is in.
+        compose.onNodeWithTag("files:refresh").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("files:item:receipt.pdf", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun publish(versionCode: Int) =

@@ -12,12 +12,16 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.data.PlayerHub
+import com.talvanex.familycloud.stubs.AudioItem
 import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.stubs.sha256
 import com.talvanex.familycloud.ui.FamStyle
 import com.talvanex.familycloud.ui.fc
 import com.talvanex.familycloud.ui.saveFamStyle
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,19 +30,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 38, 39, 41 and 42: the movies and TV library, a title's page, the video workspace and the
- * watchlist.
+ * Jobs 38–42: the movies and TV library, a title's page, native playback, the video workspace and
+ * the watchlist. The files hold no real video, so playback is checked by what the server is asked
+ * (ticket, position, release), not by what the player decodes.
  */
 @RunWith(AndroidJUnit4::class)
 class MediaTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: StubServer
 
-    @Before fun start() { server = startServer(); saveServer(server.baseUrl); saveFamStyle(app, FamStyle(navigation = "bottom")) }
-    @After fun stop() = server.stop()
+    @Before fun start() {
+        server = startServer(); saveServer(server.baseUrl); saveFamStyle(app, FamStyle(navigation = "bottom"))
+        // A controller an earlier test's activity built belongs to that test's app; this one connects its own.
+        for (name in listOf("controller", "ready")) PlayerHub::class.java.getDeclaredField(name).apply { isAccessible = true }.set(PlayerHub, null)
+    }
+    @After fun stop() { PlayerHub.stop(); closeLaunched(); server.stop() }
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+    private fun log() = File(server.dataDir, "playback/log.jsonl").takeIf { it.isFile }?.readText().orEmpty()
     private fun state() = File(server.dataDir, "positions/${server.accounts.find("dana")!!.id}.json").takeIf { it.isFile }?.readText().orEmpty()
 
     private lateinit var main: ActivityScenario<MainActivity>
@@ -63,11 +73,47 @@ class MediaTest {
         assertTrue(state().contains("\"watchlist\":true"))
         val file = File(server.dataDir, "positions/${server.accounts.find("dana")!!.id}.json")
         file.writeText(file.readText().replace("\"positionSeconds\":0.0", "\"positionSeconds\":42.0"))
-        // Reopened, the page offers to resume from the saved second.
+        // Reopened, the page offers to resume, and playback starts at the saved second.
         androidx.test.espresso.Espresso.pressBack()
         waitForText("Heat")
         compose.onAllNodesWithText("Heat")[0].performClick()
         waitForText(fc(app, "resume"))
+        compose.onNodeWithText(fc(app, "resume")).performClick()
+        waitUntil { PlayerHub.current.value?.title == "Heat" }
+        assertTrue(PlayerHub.controller!!.currentPosition >= 42_000)
+    }
+
+    @Test fun aMovieIsPlayedAndStoppingReleasesItsTicket() {
+        File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").writeBytes(ByteArray(4096))
+        openLibrary("movies")
+        waitForText("Big Trip")
+        compose.onAllNodesWithText("Big Trip")[0].performClick()
+        waitForText(fc(app, "overview"))
+        compose.onNodeWithText(fc(app, "play")).performClick()
+        // The player asks the server for a ticket and is handed the stream it names.
+        waitUntil { PlayerHub.current.value?.title == "Big Trip" }
+        waitUntil { log().contains("\"open\"") }
+        // Back leaves the full player for the mini player; Stop saves the position and ends the ticket.
+        compose.onNodeWithText(fc(app, "back")).performClick()
+        compose.onNodeWithText(fc(app, "stop")).performClick()
+        waitUntil { log().contains("\"release\"") }
+        waitUntil { state().contains("positionSeconds") }
+        assertEquals(null, PlayerHub.current.value)
+    }
+
+    @Test fun homeOffersToContinueAMovieAndABookLeftPartway() {
+        val dana = server.accounts.find("dana")!!
+        File(server.dataDir, "spaces/movies/Heat (1995).mkv").writeBytes(ByteArray(4096))
+        val book = AudioItem("books", File(server.accounts.homeDir(dana), "Audiobooks/Long Road").apply { mkdirs(); File(this, "Chapter 1.mp3").writeBytes(ByteArray(2048)) }, "mine", "")
+        val movie = "movie-" + sha256("Heat (1995).mkv").take(12)
+        File(server.dataDir, "positions/${dana.id}.json").apply { parentFile.mkdirs() }.writeText("""{"video":[{"id":"$movie","positionSeconds":42.0,"watched":false,"watchlist":false}],""" +
+            """"audio":[{"kind":"books","itemId":"${book.id}","trackId":"${book.trackId(File("Chapter 1.mp3"))}","positionSeconds":30}]}""")
+        main = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        // Both wait on Home's continue row; the book plays from it.
+        waitUntil { compose.onAllNodesWithTag("home:recent:$movie").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home:recent:${book.id}").performClick()
+        waitUntil { PlayerHub.current.value?.title == "Chapter 1" }
     }
 
     @Test fun aSeriesListsItsEpisodesAndATitleGoneFromTheLibraryShowsAsMissing() {

@@ -1,6 +1,7 @@
 package com.talvanex.familycloud
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,16 +33,20 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import android.Manifest
+import android.content.ContentValues
+import android.provider.MediaStore
 
-/** Jobs 26, 27 and 31–33: the timeline and viewer, albums, hidden photos, trash and saving. */
+/** Jobs 26–28, 31–33 and 35: the timeline and viewer, albums, sharing, hidden photos, trash, saving and phone photos. */
 @RunWith(AndroidJUnit4::class)
 class PhotosTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() = server.stop()
+    @After fun stop() { closeLaunched(); server.stop() }
 
     private val dana get() = server.accounts.find("dana")!!
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
@@ -135,6 +140,76 @@ class PhotosTest {
         compose.onNodeWithTag("photo:trash-confirm").performClick()
         waitUntil { !File(home, "Photos/cat.jpg").exists() && gone("photo:viewer") }
         assertEquals(1, File(server.dataDir, "trash/photos").listFiles()!!.size)
+    }
+
+    @Test fun shareCopiesOfSelectedPhotosWithAFamilyMember() {
+        val a = photo("a.jpg", "2024-01-01")
+        val milo = server.accounts.find("milo")!!
+        openPhotos()
+        select(a)
+        compose.onNodeWithTag("photos:share-selected").performClick()
+        waitFor("Milo Reyes")
+        compose.onNode(hasSetTextAction()).performTextInput("For Milo")
+        compose.onNodeWithText("Milo Reyes").performClick()
+        compose.onNodeWithTag("photos:confirm-sharing").performClick()
+        waitUntil { server.photos.albums.any { it.name == "For Milo" && it.items.size == 1 } }
+        val album = server.photos.albums.single()
+        assertEquals(setOf(milo.id), album.viewers)
+        // The album holds the copy in the family space, which Milo's timeline reaches too.
+        assertTrue(server.photosOf(milo).any { it.id == album.items[0] && it.space == "family" })
+    }
+
+    @Test fun manageWhoSharesAnAlbumAndAsWhat() {
+        val a = photo("a.jpg", "2024-01-01")
+        val album = server.photos.createAlbum("Trip", dana.id, listOf(a))
+        val milo = server.accounts.find("milo")!!
+        openPhotos()
+        compose.onNodeWithTag("photos:tab:albums").performClick()
+        waitForTag("photos:album:${album.id}")
+        compose.onNodeWithTag("photos:album:${album.id}").performClick()
+        waitForTag("photos:manage-sharing")
+        compose.onNodeWithTag("photos:manage-sharing").performClick()
+        waitFor("Milo Reyes")
+        compose.onNodeWithText("Milo Reyes").performClick()
+        compose.onNodeWithTag("photos:confirm-sharing").performClick()
+        waitUntil { album.viewers == setOf(milo.id) }
+    }
+
+    @Test fun aShareJobCanBeStoppedAndRetried() {
+        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02")
+        server.photos.copyDelayMs = 6_000
+        openPhotos()
+        select(a); select(b)
+        compose.onNodeWithTag("photos:share-selected").performClick()
+        waitFor("Milo Reyes")
+        compose.onNode(hasSetTextAction()).performTextInput("Both")
+        compose.onNodeWithText("Milo Reyes").performClick()
+        compose.onNodeWithTag("photos:confirm-sharing").performClick()
+        waitUntil { server.photos.albums.isNotEmpty() }
+        compose.onNodeWithTag("photos:tab:albums").performClick()
+        waitFor(fc(app, "photos_stop_copy"))
+        compose.onNodeWithText(fc(app, "photos_stop_copy")).performClick()
+        waitFor("Stopped.")
+        server.photos.copyDelayMs = 0
+        compose.onNodeWithText(fc(app, "retry")).performClick()
+        waitUntil { server.photos.albums.single().items.size == 2 }
+    }
+
+    @Test fun phonePhotosShowWhichAreBackedUp() {
+        photo("sea.jpg", "2024-06-01")
+        Robolectric.setupContentProvider(PhoneMedia::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        // The phone holds a copy of sea.jpg and one photo the cloud lacks.
+        for ((name, bytes) in listOf("sea.jpg" to File(home, "Photos/sea.jpg").readBytes(), "only-here.jpg" to ByteArray(5000) { it.toByte() })) {
+            val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name); put(MediaStore.MediaColumns.SIZE, bytes.size.toLong()); put(MediaStore.MediaColumns.DATE_MODIFIED, 1_700_000_000L)
+            })!!
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        }
+        openPhotos()
+        compose.onNodeWithTag("photos:tab:phone").performClick()
+        waitForTag("phone-photos:grid")
+        waitUntil { compose.onAllNodesWithTag("phone-photos:backed-up", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
     }
 
     // ---- rules ----

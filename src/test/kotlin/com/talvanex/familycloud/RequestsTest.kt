@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.ui.FamStyle
@@ -31,7 +33,7 @@ class RequestsTest {
         // The admin has let Milo ask for titles.
         server.accounts.find("milo")!!.access = listOf("files", "music", "requests"); server.accounts.saveUsers()
     }
-    @After fun stop() = server.stop()
+    @After fun stop() { closeLaunched(); server.stop() }
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun requests() = File(server.dataDir, "requests.json").takeIf { it.isFile }?.readText().orEmpty()
@@ -41,7 +43,9 @@ class RequestsTest {
         compose.signInWith(user, password)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("all-apps").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("all-apps").performClick()
-        compose.onNodeWithTag("suite:$destination").performClick()
+        // The admin's sheet holds more apps than fit above the dock, so the tile is pressed the way
+        // accessibility presses it rather than by a touch that could land on the dock.
+        compose.onNodeWithTag("suite:$destination").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test fun aMemberSearchesRequestsWithAReasonAndSeesTheRequestWaiting() {
@@ -60,5 +64,29 @@ class RequestsTest {
         compose.onNodeWithTag("suite:my_requests").performClick()
         waitForText(fc(app, "request_status_pending"))
         compose.onNodeWithText("Quiet Harbor").assertExists()
+    }
+
+    /** A request Milo made for [title], as the server keeps it, in [status]. */
+    private fun miloAsked(title: String, status: String = "pending") {
+        val milo = server.accounts.find("milo")!!.id
+        File(server.dataDir, "requests.json").writeText(
+            """[{"id":"1","title":"$title","kind":"movie","year":"","provider":"","providerId":1,"status":"$status","acquiredId":"","note":"","reviewNote":"","userId":$milo,"username":"milo","createdAt":0}]""")
+    }
+
+    @Test fun theAdminApprovesAMembersRequest() {
+        miloAsked("Quiet Harbor")
+        signInAndOpen("dana", "dana-admin-pass", "my_requests")
+        waitForText("Quiet Harbor")
+        compose.onNodeWithText("Approve").performClick()
+        compose.waitUntil(20_000) { requests().contains("\"status\":\"approved\"") }
+        // Once reviewed, the row offers no more actions.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Approve").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aDeclinedRequestShowsAsDeclinedWithNothingToCancel() {
+        miloAsked("Quiet Harbor", "declined")
+        signInAndOpen("milo", "milo-member-pass", "my_requests")
+        waitForText(fc(app, "request_status_declined"))
+        assertEquals(0, compose.onAllNodesWithText("Cancel").fetchSemanticsNodes().size)
     }
 }

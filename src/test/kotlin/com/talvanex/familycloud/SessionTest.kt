@@ -31,7 +31,7 @@ class SessionTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() = server.stop()
+    @After fun stop() { closeLaunched(); server.stop() }
 
     private fun account(name: String) = server.accounts.find(name)!!
 
@@ -115,8 +115,7 @@ class SessionTest {
         // Milo may not use videos, and only admins reach Admin.
         assertEquals(0, compose.onAllNodesWithTag("suite:videos").fetchSemanticsNodes().size + compose.onAllNodesWithTag("suite:admin").fetchSemanticsNodes().size)
         compose.onNodeWithTag("suite:music").performClick()
-        waitFor(fc(app, "music"))
-        compose.onNodeWithText("Milo Reyes").assertIsDisplayed()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("audio:mine").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun passwordChangeFromSettingsKeepsThisSession() {

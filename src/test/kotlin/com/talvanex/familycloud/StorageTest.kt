@@ -17,6 +17,7 @@ import com.talvanex.familycloud.ui.saveFamStyle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ class StorageTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl); saveFamStyle(app, FamStyle(navigation = "bottom")) }
-    @After fun stop() = server.stop()
+    @After fun stop() { closeLaunched(); server.stop() }
 
     private val requests get() = server.dataDir.resolve("storage-requests.json")
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -158,5 +159,27 @@ class StorageTest {
         compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
         compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
         assertFalse(home.resolve("old.txt").exists())
+    }
+
+    private fun stand(id: String, size: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("map:stand:$id") and hasText(size)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun theAdminsStorageMapShowsTheDataFolderByKindAndByDrive() {
+        server.dataDir.resolve("spaces/movies/Heat.mkv").writeBytes(ByteArray(300_000))
+        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
+        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+        signIn("dana", "dana-admin-pass")
+        compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
+        waitForTag("hub:storage")
+        compose.onNodeWithTag("hub:storage").performClick()
+        // By kind: the movie library and the members' homes, at their real sizes; empty spaces have no stand.
+        stand("movies", "292 KB")
+        assertTrue(compose.onAllNodesWithTag("map:stand:family", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithTag("map:stand:people").performClick()
+        compose.onNodeWithTag("map:open").performClick()
+        waitForTag("map:crumb:0")
+        stand("person:dana", "97 KB")
+        // By drive: the drive that holds the data folder.
+        compose.onNodeWithTag("map:mode:map_by_drive").performClick()
+        waitForTag("map:stand:drive:" + java.nio.file.Files.getFileStore(server.dataDir.toPath()).name())
     }
 }

@@ -51,7 +51,41 @@ fun launchMain(walkthrough: Boolean = false): ActivityScenario<MainActivity> {
     // player can't be released under Robolectric's paused clock).
     val binder = (playback ?: Robolectric.buildService(FamPlaybackService::class.java).create().get().also { playback = it }).onBind(intent)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FamPlaybackService::class.java), binder)
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+/** The activities a test launched: a page left open keeps polling and the next test never goes idle. */
+private val launched = mutableListOf<ActivityScenario<*>>()
+fun closeLaunched() { launched.forEach { runCatching { it.close() } }; launched.clear() }
+
+/** Starts the TV app as the TV's launcher does, with the same playback service binding as launchMain. */
+fun launchTv(): ActivityScenario<TvActivity> {
+    val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, FamPlaybackService::class.java.name)
+    val binder = (playback ?: Robolectric.buildService(FamPlaybackService::class.java).create().get().also { playback = it }).onBind(intent)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FamPlaybackService::class.java), binder)
+    return ActivityScenario.launch(TvActivity::class.java)
+}
+
+/** A file of the phone as the document picker hands it over: a content Uri the app may read. */
+fun phoneFile(name: String, bytes: ByteArray): android.net.Uri {
+    // FileProvider keeps each authority's roots in a static cache, and every Robolectric test has
+    // a new cache folder.
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    return androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.exports", java.io.File(app.cacheDir, "exports/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
+}
+
+/** Answers the document picker the app opened last with [uri]. */
+fun ActivityScenario<MainActivity>.pick(uri: android.net.Uri) = onActivity { a ->
+    val started = shadowOf(a).nextStartedActivityForResult
+    shadowOf(a).receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/** Lets the queued upload drain run: the test WorkManager holds it for its network constraint. */
+fun ComposeTestRule.drainUploads() {
+    val wm = androidx.work.WorkManager.getInstance(app)
+    fun queued() = wm.getWorkInfosForUniqueWork("transfer-drain").get().filter { it.state == androidx.work.WorkInfo.State.ENQUEUED }
+    waitUntil(20_000) { waitForIdle(); queued().isNotEmpty() }
+    queued().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
 }
 
 /** Signs in on the sign-in screen, once it shows, as a user types it. */

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 
 /** Release manifest of the app; the SHA-256 of the APK is mandatory. */
 @Serializable
-internal data class AppRelease(
+data class AppRelease(
     val versionCode: Int,
     val versionName: String,
     val sha256: String,

@@ -56,6 +56,9 @@ fun squarify(sizes: List<Double>, width: Double, height: Double): List<TreemapTi
     return tiles
 }
 
+/** The same layout for Compose's Float dp sizes. */
+fun squarify(sizes: List<Double>, width: Float, height: Float) = squarify(sizes, width.toDouble(), height.toDouble())
+
 /** Worst aspect ratio of a strip holding positive[a, b), laid along shortSide. */
 private fun worst(positive: List<IndexedValue<Double>>, scale: Double, a: Int, b: Int, shortSide: Double): Double {
     var sum = 0.0; var maxV = 0.0; var minV = Double.MAX_VALUE

@@ -59,8 +59,7 @@ import com.talvanex.familycloud.data.PlayerHub
                 Destination.HOME -> FamHome(vm, s.me, s.upload.size, open, { _, _ -> open(Destination.VIDEOS) }, onOpen = { vm._errors.tryEmit(it) }, onNotice = { vm._errors.tryEmit(it) }, onStyleChange = LocalSaveFamStyle.current)
                 Destination.PHOTOS -> FamPhotos(vm, s.me.id, openItem = { photo = it }, onNotice = { vm._errors.tryEmit(it) }, onPhotosLoaded = { vm.lastPhotoCollection[s.me.id] = it })
                 Destination.FILES, Destination.FAMILY, Destination.DOCUMENTS -> FamFiles(vm, s, s.destination, { vm._errors.tryEmit(it) }, { document = it })
-                // The admin's people page; FamAdmin, its page router, takes this over once its other pages build.
-                Destination.ADMIN -> if (s.me.isAdmin) FamPeople(vm, { vm._errors.tryEmit(it) })
+                Destination.ADMIN -> if (s.me.isAdmin) FamAdmin(vm, { vm._errors.tryEmit(it) }, onDestination = open)
                 Destination.SETTINGS -> SettingsStage(vm, s.me, draft, { vm.navigate(Destination.HOME) }, { photo = it }) { vm._errors.tryEmit(it) }
                 Destination.STORAGE -> FamStorage(vm, { vm._errors.tryEmit(it) }, s.me.isAdmin)
                 Destination.ADD_MEDIA -> FamAddMedia(vm, s.me.isAdmin, { vm._errors.tryEmit(it) })
@@ -71,6 +70,7 @@ import com.talvanex.familycloud.data.PlayerHub
                     if (m != null) FamMediaDetail(vm, m.first, m.second, WatchHandler(scope, vm, context, fullPlayer, snack)) { vm._errors.tryEmit(it) }
                     else FamLibrary(vm, if (s.destination == Destination.MOVIES) "movie" else "tv") { _, item -> media = "library" to item }
                 }
+                Destination.MUSIC, Destination.BOOKS -> FamAudio(vm, if (s.destination == Destination.MUSIC) "music" else "books", { fullPlayer.value = true }, { vm._errors.tryEmit(it) }, s.me.isAdmin, allowed(Destination.ADD_MEDIA, s.me.isAdmin, s.me.access))
                 else -> PageHeading(fc(s.destination.key), s.me.name)
             }
         }

@@ -37,6 +37,9 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -162,6 +165,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         lastPhotoCollection.replaceAll { _, pages -> pages.filterNot { str(it, "id") in ids } }
         _photoRevision.update { it + 1 }
     }
+    /** Shows or hides a person in People; the reply holds the person as saved. Call off the main thread. */
+    internal fun fetchPersonResponse(id: String, show: Boolean): JsonElement =
+        service.requestJson("PUT", "/api/photos/people/${enc(id)}", jb("hidden" to !show))
+    internal fun setPersonHidden(id: String, hidden: Boolean, context: Context) { fetchPersonResponse(id, !hidden); photosChanged() }
     private val folderWorkspaces = java.util.concurrent.ConcurrentHashMap<String, FilesState>()
     // Generation counter: a newer folder load supersedes older ones.
     private val fileLoads = java.util.concurrent.atomic.AtomicLong()
@@ -862,6 +869,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch { _errors.emit("Downloading $name. Watch the notification.") }
         return true
+    }
+
+    /** The import screen's collection kind ("music" or "series") and its auto-fetch choice, kept while the app runs. */
+    var importKind by mutableStateOf("")
+    var importAutoFetch by mutableStateOf(false)
+
+    /** Imports picked audio into Music or Books: files already in the cloud go by their place, the rest upload into the folder the server answers. */
+    internal suspend fun importAudio(kind: String, requestId: String, title: String, files: List<AudioImportFile>, autoFetch: Boolean) {
+        val remote = files.mapNotNull { it.remote }.map { mapOf("space" to it.space, "path" to it.path) }
+        val result = withContext(Dispatchers.IO) { api.requestJson("POST", "/api/audio/$kind/import", jb("requestId" to requestId, "title" to title.trim(), "autoFetch" to autoFetch, "files" to remote)) }
+        val uploads = files.filter { it.remote == null }.map { it.uri }
+        if (uploads.isNotEmpty()) enqueueUploads(uploads, "home", str(result, "path"))
     }
 
     /** Queue uploads into the current folder, or into the given space and path. */

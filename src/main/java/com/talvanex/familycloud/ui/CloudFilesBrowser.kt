@@ -90,6 +90,8 @@ internal fun CloudFilesBrowser(
         // Breadcrumbs: the space root, then one crumb per folder of the path.
         val parts = files.path.split('/').filter { it.isNotEmpty() }
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The locations (the phone's storage, the other spaces) sit above the space's root.
+            IconButton(onLocations, Modifier.testTag("files:to-locations")) { Icon(FcIcons.files, fc("files_locations")) }
             TextButton({ vm.openFolder(files.space, "") }, Modifier.testTag("files:crumb:")) { Text(fc(destination.key)) }
             parts.forEachIndexed { i, part ->
                 val prefix = parts.take(i + 1).joinToString("/")
@@ -110,6 +112,7 @@ internal fun CloudFilesBrowser(
                 TextButton({ vm.clearClipboard() }, enabled = !pasteBusy) { Text(fc("cancel")) }
             }
         }
+        LocationProgressRow(vm)
         if (selected.value.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("${selected.value.size}", Modifier.weight(1f), style = FcType.meta)

@@ -197,7 +197,7 @@ import java.io.IOException
             if (items.value == null) item { QuotaCard(fc("connecting")) }
             if (items.value?.isEmpty() == true) item { QuotaCard(fc("device_trash_empty")) }
             items(items.value.orEmpty(), key = { it.id }) { item ->
-                StorageEntryCard(DevicePhoto(item.entry, item.path), false, {}, enabled = !busy.value) { removing.value = item }
+                StorageEntryCard(DevicePhoto(item.path, item.entry), false, {}, enabled = !busy.value) { removing.value = item }
                 Row(Modifier.fillMaxWidth().padding(start = 12.dp), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = { update(item, false) }, enabled = !busy.value) { Text(fc("restore")) }
                     TextButton(onClick = { removing.value = item }, enabled = !busy.value) { Text(fc("files_delete_forever"), color = P.danger) } } } }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.core.FileEntry
 import com.talvanex.familycloud.files.DevicePhoto
 
-private class DeviceFileItemContent(
+internal class DeviceFileIndexContent(
     private val items: List<*>,
     private val vm: AppViewModel,
     private val openFile: (String, FileEntry) -> Unit,
@@ -30,7 +30,7 @@ private class DeviceFileItemContent(
             thumbnail = {
                 DeviceFileThumbnail(
                     entry = photo.entry,
-                    uri = photo.path,
+                    path = photo.path,
                     modifier = Modifier.size(56.dp),
                 )
             },

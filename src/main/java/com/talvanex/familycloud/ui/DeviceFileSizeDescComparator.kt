@@ -2,7 +2,7 @@ package com.talvanex.familycloud.ui
 
 import com.talvanex.familycloud.files.DevicePhoto
 
-private class DeviceFileSizeDescComparator<T> : Comparator<Any> {
+internal class DeviceFileSizeDescComparator<T> : Comparator<Any> {
     /**
      * The arguments are swapped so larger files sort first. Both must be DevicePhoto.
      */

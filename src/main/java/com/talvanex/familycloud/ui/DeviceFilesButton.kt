@@ -76,5 +76,5 @@ internal fun DeviceFilesButton(
                 listRevision.intValue++
             }
         },
-    ) { Text(f(R.string.files_create)) }
+    ) { Text(fc("files_create")) }
 }

@@ -8,19 +8,19 @@ import com.talvanex.familycloud.core.FamilyCloudApi
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-private fun LazyItemScope.EpisodeItemContent(
+internal fun LazyItemScope.EpisodeItemContent(
     index: Int,
     items: List<Any?>,
     api: FamilyCloudApi,
-    stateById: Map<String, JsonElement>,
+    stateById: Map<String?, JsonElement>,
     opening: Boolean,
     episodeFocus: Map<String, FocusRequester>,
     episodeRestartFocus: Map<String, FocusRequester>,
-    focusedEpisode: MutableState<String?>,
+    focusedEpisode: MutableState<String>,
     lastEpisode: MutableState<String?>,
-    restoreEpisodeFocus: MutableState<String?>,
+    restoreEpisodeFocus: MutableState<Boolean>,
     restartFocus: MutableState<Boolean>,
-    play: (JsonElement, String?) -> Unit
+    play: (JsonElement, Double) -> Unit
 ) {
     // Every item must be a JsonElement, otherwise the cast throws ClassCastException.
     val episode = items[index] as JsonElement

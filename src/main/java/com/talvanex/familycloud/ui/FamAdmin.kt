@@ -82,7 +82,7 @@ fun FamAdmin(
             page == "issues" -> ServerIssues(vm, open)
             page == "people" -> FamPeople(vm, notice)
             //~ page == "video_access" -> FamJellyfinAccess(vm, notice)
-            //~ page == "requests" -> FamRequests(vm, notice)
+            page == "requests" -> FamRequests(vm, notice)
             page == "updates" -> FamFixPage(vm, open, focusAdmin = true)
             page == "fix" -> FamFixPage(vm, open)
             //~ page == "cleanup" -> FamCleanupPage(vm, notice)
@@ -92,7 +92,7 @@ fun FamAdmin(
             page == "downloads" -> FamAddMedia(vm, isParentOrAdmin = true, notice = notice)
             //~ page == "storage_requests" -> FamStorage(vm, notice, embedded = true)
             // Both spellings lead to the same page.
-            //~ page == "storage-map", page == "storage_map" -> FamStorageMapPage(vm, open)
+            page == "storage-map" || page == "storage_map" -> FamStorageMapPage(vm, open)
             else -> FamServerHub(vm, open)
         }
     }

@@ -280,7 +280,7 @@ private fun ImportFooter(
     val s = LocalStrings.current
     // Built during composition, so the message uses the title and file count shown when the button
     // is drawn.
-    val imported = s.text("imported_count")
+    val imported = s.text("audio_imported")
         .replace("{count}", files.size.toString())
         .replace("{title}", title)
     Button(onClick = {
@@ -288,7 +288,7 @@ private fun ImportFooter(
             withFrameNanos {}
             // The import call returns before the notice and the close, so both happen only after
             // it finishes without throwing.
-            model.importAudio(kind, batchId, title, files, autoFetchPreference())
+            model.importAudio(kind, batchId, title, files, model.autoFetchPreference(kind))
             notice(imported)
             done()
         }
@@ -296,3 +296,6 @@ private fun ImportFooter(
         Text(pc(context, "import"))
     }
 }
+
+// What the header's checkbox shows: music always auto-fetches, otherwise the user's choice.
+private fun AppViewModel.autoFetchPreference(kind: String) = importAutoFetch || kind == "music" || importKind == "music"

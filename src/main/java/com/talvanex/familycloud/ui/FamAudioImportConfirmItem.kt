@@ -79,7 +79,7 @@ private class FamAudioImportConfirmItem(
             },
             modifier = Modifier.fillMaxWidth().testTag("audio:import-confirm"),
             enabled = ready,
-        ) { ConfirmButtonLabel() }
+        ) { ComposableSingletonsFamAudioImport1() }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 }

@@ -34,6 +34,8 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
     val revision = remember { mutableIntStateOf(0) }
     val hub = remote(revision.intValue) { vm.service.requestJson("GET", "/api/admin/hub") }
     val status = remote(revision.intValue) { vm.service.requestJson("GET", "/api/admin/status") }
+    // The storage card draws the map's own treemap; a tap opens the map.
+    val map = remote(revision.intValue) { vm.service.requestJson("GET", "/api/admin/storage-map") }
     LazyColumn(
         Modifier.fillMaxSize().testTag("hub:screen"),
         contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + LocalBottomChromeInset.current),
@@ -51,6 +53,7 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
             AdminDestination(fc("issues_title"), if (count > 0) fc("hub_needs_many").fill("n" to count) else fc("hub_problems_none"), "admin:issues") { open("issues") }
         }
         item { AdminDestination(fc("control_title"), fc("hub_tile_updates"), "admin:control") { open("control") } }
+        item { StorageItem(hub.value, open, map, vm).invoke(this) }
     }
 }
 

@@ -58,7 +58,7 @@ class FamTvContent(
     private val attempt: MutableIntState,
     private val failure: MutableState<String?>,
     private val refresh: MutableIntState,
-    private val detailKeys: Set<String>,
+    private val detailKeys: MutableSet<String>,
     private val metadata: ConcurrentHashMap<String, JsonElement>,
     private val states: MutableState<List<JsonElement>>,
     private val catalog: MutableState<List<JsonElement>>,

@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 class FilesLocationItem(
     private val items: List<Triple<String, String, Destination>>,
     private val open: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items. The third value picks the icon only.
         val (key, label, brand) = items[index]
         // open always gets the raw key, "home" included; only the tag is rewritten. For example,

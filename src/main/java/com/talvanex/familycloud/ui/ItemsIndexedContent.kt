@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.talvanex.familycloud.core.FamilyCloudApi
 import kotlinx.serialization.json.JsonElement
 
-private class ItemsIndexedContent(
+internal class ItemsIndexedContent(
     private val items: List<JsonElement>,
     private val api: FamilyCloudApi,
     private val posterFocus: Map<String, FocusRequester>,

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * One row per person: portrait, name, status line and a switch that shows or hides the person.
  */
-private class PersonRow(
+internal class PersonRow(
     private val vm: AppViewModel,
     private val person: JsonElement,
     private val faceSize: Float,

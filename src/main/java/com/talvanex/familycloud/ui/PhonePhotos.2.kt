@@ -82,7 +82,7 @@ private val mediaColumns = arrayOf(
     MediaStore.MediaColumns.DATE_MODIFIED,
 ) + if (Build.VERSION.SDK_INT >= 30) arrayOf(MediaStore.MediaColumns.GENERATION_MODIFIED) else emptyArray()
 
-private fun readPhonePhotos(
+internal fun readPhonePhotos(
     context: Context,
     collection: Uri,
     video: Boolean,
@@ -106,7 +106,7 @@ private fun readPhonePhotos(
                         size = photoSize,
                         modified = cursor.getLong(3),
                         generation = if (Build.VERSION.SDK_INT >= 30) cursor.getLong(4) else 0L,
-                        isVideo = video,
+                        video = video,
                     ),
                 )
             }
@@ -388,7 +388,7 @@ internal fun BackupBadge() {
         Text(
             fc("backed_up"),
             Modifier.padding(horizontal = 7.dp, vertical = 3.dp),
-            color = P.cyan,
+            color = P.tealOn,
             style = FcType.caption.copy(fontWeight = FontWeight.Bold),
         )
     }

@@ -36,7 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -159,6 +158,13 @@ internal fun OrganizePhotoPeople(
             Modifier.padding(horizontal = 16.dp),
             style = FcType.title,
         )
+        // A merge that left someone behind stays on show (and holds Back) until it is read.
+        mergeError?.let { message ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(message, Modifier.weight(1f).testTag("photos:merge-error"), color = P.danger, style = FcType.body)
+                TextButton({ mergeError = null }) { Text(fc("close")) }
+            }
+        }
         LazyColumn(
             contentPadding = PaddingValues(
                 start = 16.dp,
@@ -174,9 +180,9 @@ internal fun OrganizePhotoPeople(
                 val person = people[index]
                 val personId = str(person, "id")
                 Surface(
-                    color = P.white,
+                    color = P.panel,
                     shape = RadiusXLg,
-                    border = BorderStroke(1.dp, P.border),
+                    border = BorderStroke(1.dp, P.hairline),
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("photos:organize-person:$personId"),
@@ -201,7 +207,7 @@ internal fun OrganizePhotoPeople(
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
                                 style = FcType.body,
-                                color = P.textMid,
+                                color = P.textSecondary,
                                 modifier = Modifier.clearAndSetSemantics { },
                             )
                         }
@@ -224,7 +230,7 @@ internal fun OrganizePhotoPeople(
                             fc("loading"),
                             Modifier.align(Alignment.Center).padding(24.dp),
                             style = FcType.body,
-                            color = P.textLight,
+                            color = P.muted,
                         )
                         // Retry clears the list and goes back to page 1. It bumps pageKey so the
                         // load effect runs again even when nextPage did not change.
@@ -236,7 +242,7 @@ internal fun OrganizePhotoPeople(
                             fc("loading"),
                             Modifier.align(Alignment.Center).padding(24.dp),
                             style = FcType.body,
-                            color = P.textLight,
+                            color = P.muted,
                         )
                         people.isEmpty() -> EmptyState(
                             fc("photos_no_people"),
@@ -244,6 +250,17 @@ internal fun OrganizePhotoPeople(
                         )
                     }
                 }
+            }
+        }
+    }
+    // Edit opens the merge into that person; the list reloads from page 1 after it.
+    pendingPerson?.let { (id, _) ->
+        people.firstOrNull { str(it, "id") == id }?.let { keeper ->
+            MergePhotoPeople(vm, keeper, people.filter { str(it, "id") != id }, { pendingPerson = null }) { partial ->
+                pendingPerson = null
+                mergeError = if (partial) fc(context, "photos_merge_partial") else null
+                people = emptyList(); nextPage = 1; pageKey += 1
+                changed()
             }
         }
     }
@@ -434,7 +451,7 @@ internal fun SetMainPhotoFromViewer(
                 when {
                     // BusyOrError covers both loading and failure. Its retry bumps the counter to
                     // refetch.
-                    people.loading || people.error != null -> BusyOrError(people, onRetry = { retry += 1 })
+                    people.loading || people.error != null -> BusyOrError(people, retry = { retry += 1 })
                     rows(people.value).isEmpty() -> Text(fc("photos_main_photo_no_people"))
                     else -> {
                         val facePeople = rows(people.value)
@@ -443,9 +460,9 @@ internal fun SetMainPhotoFromViewer(
                                 val person = facePeople[index]
                                 val personId = str(person, "id")
                                 Surface(
-                                    color = P.white,
+                                    color = P.panel,
                                     shape = RadiusXLg,
-                                    border = BorderStroke(1.dp, P.border),
+                                    border = BorderStroke(1.dp, P.hairline),
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
                                     Row(
@@ -464,7 +481,7 @@ internal fun SetMainPhotoFromViewer(
                                             Modifier.weight(1f),
                                             maxLines = 2,
                                             style = FcType.body,
-                                            color = P.textMid,
+                                            color = P.textSecondary,
                                         )
                                         UiButton(
                                             fc("photos_save_this_main_photo"),

@@ -60,12 +60,16 @@ fun PhotoSharingReview(
 	var retry by remember { mutableIntStateOf(0) }
 	val people = remote(retry) { vm.service.requestJson("GET", "/api/photos/sharing/people") }
 	val existing = remote(existingShare) { if (existingShare == null) JsonNull else vm.service.requestJson("GET", "/api/photos/albums/${enc(existingShare)}/sharing") }
-	var drafted by rememberSaveable { mutableStateOf(initialTitle) }
-	var selected by rememberSaveable { mutableStateOf(emptyList<Long>()) }
-	var editors by rememberSaveable { mutableStateOf(emptyList<Long>()) }
+	val title = rememberSaveable { mutableStateOf(initialTitle) }
+	var drafted by title
+	val recipients = rememberSaveable { mutableStateOf(emptyList<Long>()) }
+	var selected by recipients
+	val editorIds = rememberSaveable { mutableStateOf(emptyList<Long>()) }
+	var editors by editorIds
 	var initialised by rememberSaveable { mutableStateOf(false) }
-	var busy by remember { mutableStateOf(false) }
-	var failure by remember { mutableStateOf<String?>(null) }
+	val busyState = remember { mutableStateOf(false) }
+	var busy by busyState
+	val failure = remember { mutableStateOf("") }
 	// Seed the selection once from the album's current sharing.
 	LaunchedEffect(existing.value) {
 		// Seeds only once, and only after a clean load of an existing share; initialised survives
@@ -89,8 +93,8 @@ fun PhotoSharingReview(
 			// throws.
 			Button(
 				onClick = {
-					busy = true; failure = null
-					scope.launch { try { done() } finally { busy = false } }
+					busy = true; failure.value = ""
+					scope.launch { savePhotoSharingReview(notice, ctx, existingShare, done, vm, recipients, editorIds, albumId, photoIds, title, failure, busyState) }
 				},
 				modifier = Modifier.padding(end = 8.dp).testTag("photos:confirm-sharing"),
 				enabled = !busy && !people.loading && people.error == null && (existingShare == null || (initialised && existing.error == null)) && (existingShare != null || (selected.isNotEmpty() && drafted.trim().isNotEmpty())),
@@ -138,7 +142,7 @@ fun PhotoSharingReview(
 			}
 			if (selected.any { it in editors }) item { Text(fc("photos_share_editor_note"), style = FcType.body, color = P.textSecondary) }
 			item { Text(fc("photos_share_note"), style = FcType.body, color = P.textSecondary) }
-			failure?.let { item { Text(it, style = FcType.body, color = P.danger) } }
+			failure.value.takeIf { it.isNotEmpty() }?.let { item { Text(it, style = FcType.body, color = P.danger) } }
 		}
 	}
 }
@@ -147,7 +151,8 @@ fun PhotoSharingReview(
 fun PhotoShareTasks(vm: AppViewModel, notice: (String) -> Unit, changed: () -> Unit = {}) {
 	val ctx = LocalContext.current
 	val scope = rememberCoroutineScope()
-	var retry by remember { mutableIntStateOf(0) }
+	val revision = remember { mutableIntStateOf(0) }
+	var retry by revision
 	val data = remote(retry) { vm.service.requestJson("GET", "/api/photos/sharing/jobs") }
 	var ready by remember { mutableStateOf<Set<String>>(emptySet()) }
 	var previous by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
@@ -177,6 +182,6 @@ fun PhotoShareTasks(vm: AppViewModel, notice: (String) -> Unit, changed: () -> U
 		// The total > 0 guard avoids dividing by zero; e.g. 30 copied of 120 gives 0.25. The bar
 		// tracks copied even while indexing.
 		if (num(visible, "total") > 0) LinearProgressIndicator({ (num(visible, "copied") / num(visible, "total")).toFloat().coerceIn(0f, 1f) }, Modifier.fillMaxWidth())
-		TextButton({ scope.launch { notice(fc(ctx, "photos_copy_ready")); retry++ } }) { Text(if (state == "failed") fc("photos_retry") else fc("photos_copy_waiting")) }
+		TextButton({ scope.launch { runPhotoShareJob(notice, ctx, vm, visible, revision) } }, Modifier.testTag("photos:share-job:${str(visible, "jobId")}")) { PhotoShareTaskButtonLabel(visible) }
 	}
 }

@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Posts only the start reply's secret, not the whole pair object.
  */
-private fun pollTvPair(api: FamilyCloudApi, pair: JsonElement): JsonElement =
+internal fun pollTvPair(api: FamilyCloudApi, pair: JsonElement): JsonElement =
     api.requestJson("POST", "/api/tv/pair/poll", jb("secret" to str(pair, "secret")))

@@ -3,7 +3,7 @@ package com.talvanex.familycloud.ui
 import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.core.FileEntry
 
-private class RenameEntry(
+internal class RenameEntry(
     private val entry: FileEntry,
     private val menu: MutableState<FileEntry?>,
     private val edit: MutableState<FileEntry?>,

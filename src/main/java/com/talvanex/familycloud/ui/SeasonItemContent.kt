@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * NoSuchElementException for a missing key.
  */
 @Composable
-private fun LazyItemScope.SeasonItemContent(
+internal fun LazyItemScope.SeasonItemContent(
     index: Int,
     items: List<Int>,
     selectedSeason: Int?,
@@ -38,7 +38,7 @@ private fun LazyItemScope.SeasonItemContent(
                 // The returned lambda is applied to this item's focus properties receiver.
                 episodeFocusProperties(episodeKeys, episodeFocus)(this)
             },
-        tag = "tv-season:$value",
+        semanticsTag = "tv-season:$value",
         focusRequester = seasonFocus.getValue(value),
         onFocused = {
             seasonRestartAction(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.core.FileEntry
 import kotlin.collections.listOf
 
-private class StageCopy(
+internal class StageCopy(
     private val entry: FileEntry,
     private val vm: AppViewModel,
     private val path: MutableState<String>,

@@ -6,4 +6,4 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Starts pairing; the reply must carry the secret that polling sends.
  */
-private fun startTvPair(api: FamilyCloudApi): JsonElement = api.requestJson("POST", "/api/tv/pair/start")
+internal fun startTvPair(api: FamilyCloudApi): JsonElement = api.requestJson("POST", "/api/tv/pair/start")

@@ -18,15 +18,15 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
 /** Storage tile: byKind treemap, else a used-vs-total bar, then an open-map link. */
-class StorageItem(private val data: JsonElement, private val open: (String) -> Unit, private val map: Remote<JsonElement>, private val vm: AppViewModel) {
+class StorageItem(private val data: JsonElement, private val open: (String) -> Unit, private val map: Remote, private val vm: AppViewModel) {
     @Composable fun invoke(item: LazyItemScope) {
         // A missing storage key falls back to JsonNull for the lookups below.
         val s = data.obj()["storage"] ?: JsonNull
         // Keeps one click lambda across recompositions until open changes.
         Frost(Modifier.fillMaxWidth().testTag("hub:storage"), onClick = remember(open) { { open("storage_map") } }) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Kicker("\u25A6 " + fc("hub_storage"), tint = HubColor.storage, modifier = Modifier.weight(1f))
-                Text(fill(fc("hub_storage_figures"), "used" to vm.formatSize(s.num("usedBytes").toLong()), "free" to vm.formatSize(s.num("freeBytes").toLong())).uppercase(), style = FcType.meta.copy(fontFamily = plexMono), color = p.textSecondary)
+                Kicker("\u25A6 " + fc("hub_storage"), color = HubColor.storage, modifier = Modifier.weight(1f))
+                Text(fc("hub_storage_figures").fill("used" to vm.formatSize(s.num("usedBytes").toLong()), "free" to vm.formatSize(s.num("freeBytes").toLong())).uppercase(), style = FcType.meta.copy(fontFamily = plexMono), color = p.textSecondary)
             }
             // The treemap reads byKind from the map result, not from data; with no children the
             // used-vs-total bar shows instead.

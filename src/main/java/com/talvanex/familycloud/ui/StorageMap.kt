@@ -62,7 +62,7 @@ private val DRIVE_COLORS = listOf(
     Color(0xFF8FB4DA), Color(0xFF9FC7B8), Color(0xFFC3B3E0), Color(0xFFD9C08F), Color(0xFFB7C6D3)
 )
 
-private fun nodeColor(node: JsonElement, inherited: Color?): Color {
+internal fun nodeColor(node: JsonElement, inherited: Color?): Color {
     // Free space always gets the same dark tile, whatever its id.
     if (flag(node, "free")) return Color(0xFF1B3448)
     val ref = str(node, "ref")
@@ -80,7 +80,7 @@ private fun nodeColor(node: JsonElement, inherited: Color?): Color {
 /**
  * Darkens each channel by the given fraction and keeps alpha, so 0.14 leaves 86% of each channel.
  */
-private fun Color.shade(by: Float) = Color(red * (1 - by), green * (1 - by), blue * (1 - by), alpha)
+internal fun Color.shade(by: Float) = Color(red * (1 - by), green * (1 - by), blue * (1 - by), alpha)
 
 /** Squarified treemap of the nodes by size; labels only when the tile can hold them. */
 @Composable
@@ -121,7 +121,7 @@ fun MiniTreemap(nodes: List<JsonElement>, modifier: Modifier) {
 // MARK: - The map
 
 @Composable
-fun FamStorageMapPage(vm: AppViewModel, open: (String?) -> Unit) {
+fun FamStorageMapPage(vm: AppViewModel, open: (String) -> Unit) {
     // Incrementing revision re-runs the request, which is how the retry item reloads.
     val revision = remember { mutableIntStateOf(0) }
     val remote = remote(revision.intValue) { vm.service.requestJson("GET", "/api/admin/storage-map") }
@@ -199,7 +199,7 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String?) -> Unit) {
                             Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(15.dp))
-                                .background(if (on) P.accent else Color.Transparent)
+                                .background(if (on) P.accentOn else Color.Transparent)
                                 .fcTile("map:mode:${key}") {
                                     // Both modes use separate trees with different ids, so the
                                     // path and selection are reset.
@@ -227,14 +227,14 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String?) -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    GlassPill(fc("map_title"), Modifier.testTag("map:root"), active = path.value.isEmpty()) {
+                    GlassPill(fc("map_title"), Modifier.testTag("map:root"), solid = path.value.isEmpty()) {
                         path.value = emptyList(); selected.value = null
                     }
                     for (i in 1 until ancestors.size) {
-                        Text("›", color = P.textFaint, style = FcType.body)
+                        Text("›", color = P.muted, style = FcType.body)
                         GlassPill(
                             str(ancestors[i], "label"), Modifier.testTag("map:crumb:${i - 1}"),
-                            active = i == ancestors.size - 1
+                            solid = i == ancestors.size - 1
                         ) {
                             // Crumb i shows ancestors[i], so keeping the first i path steps
                             // returns to it. Its tag uses i - 1, the index of that step in path.
@@ -293,7 +293,7 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String?) -> Unit) {
 }
 
 @Composable
-private fun MapDetail(
+internal fun MapDetail(
     vm: AppViewModel,
     sel: JsonElement,
     container: JsonElement,
@@ -372,7 +372,7 @@ private fun MapDetail(
         if (canOpen) GlassPill(
             fc("map_look_inside").fill("name" to str(sel, "label")), Modifier
                 .fillMaxWidth()
-                .testTag("map:open"), action = openIt
+                .testTag("map:open"), onClick = openIt
         )
     }
 }

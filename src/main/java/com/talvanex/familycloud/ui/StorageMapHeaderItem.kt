@@ -25,7 +25,7 @@ internal class StorageMapHeaderItem(private val load: Remote) : FamItem() {
         // The stamp is read as epoch milliseconds against the current time, so a value five
         // minutes old reads as "5 minutes ago".
         Kicker(
-          fill(fc("map_measured"), "time" to
+          fc("map_measured").fill("time" to
             DateUtils.getRelativeTimeSpanString(num(load.value, "measuredAt").toLong()).toString())
         )
       }

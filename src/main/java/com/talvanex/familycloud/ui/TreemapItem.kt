@@ -87,7 +87,7 @@ private class TreemapItem(
                                 else Brush.verticalGradient(
                                     listOf(
                                         col,
-                                        shade(col, 0.16f)
+                                        col.shade(0.16f)
                                     )
                                 )
                             )

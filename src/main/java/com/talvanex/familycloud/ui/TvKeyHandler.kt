@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonElement
  * Handles D-pad keys for a four-column poster grid. Every D-pad event, key up included, is
  * consumed, so default focus search never runs.
  */
-private class TvKeyHandler(
+internal class TvKeyHandler(
     private val items: List<JsonElement>,
     private val navFocus: FocusRequester,
     private val tab: String,

@@ -1,0 +1,92 @@
+/*
+ * The photos screen's People tab: a row of faces (a tap opens that person's photos, a long press or
+ * the name renames them) and Organize, the full list with merging. A person's page shows the show
+ * switch above their timeline and lets a photo of it become their main photo.
+ */
+package com.talvanex.familycloud.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import kotlinx.serialization.json.JsonElement
+
+@Composable
+internal fun PhotoPeople(vm: AppViewModel, openItem: (JsonElement) -> Unit, notice: (String) -> Unit, onPhotosLoaded: (List<JsonElement>) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val revision = remember { mutableIntStateOf(0) }
+    val person = rememberSaveable { mutableStateOf("") }
+    val rename = remember { mutableStateOf<JsonElement?>(null) }
+    val organizing = rememberSaveable { mutableStateOf(false) }
+    val people = remote(revision.intValue) { vm.service.requestJson("GET", "/api/photos/people?includeHidden=1&limit=100&page=1&includeThumbnails=0") }
+    val current = rows(people.value).firstOrNull { str(it, "id") == person.value }
+    when {
+        organizing.value -> OrganizePhotoPeople(vm, { revision.intValue++ }) { organizing.value = false }
+        current != null -> PersonPhotos(vm, current, people, revision, openItem, notice, onPhotosLoaded) { person.value = "" }
+        else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp).testTag("photos:people")) {
+            item { PhotoExploreOrganizeRow(organizing)(this) }
+            item {
+                if (people.loading || people.error != null) PhotoExploreBusy(people, revision)(this)
+                else if (rows(people.value).isEmpty()) EmptyState(fc("photos_people_empty"))
+                else PeopleRow(people, vm, person, rename)(this)
+            }
+        }
+    }
+    rename.value?.let { element ->
+        val name = remember(element) { mutableStateOf(str(element, "name")) }
+        AlertDialog(
+            onDismissRequest = { rename.value = null },
+            title = { Row { PhotoExploreNameLabel(element)(this) } },
+            text = { PhotoExploreNameField(name)() },
+            confirmButton = { RenameButtonContent(scope, vm, element, name, notice, context, rename, revision)() },
+            dismissButton = { PhotoExploreTextButton(rename)() },
+        )
+    }
+}
+
+/** One person: back, the main-photo picker, the show switch and the photos they are in. */
+@Composable
+private fun PersonPhotos(
+    vm: AppViewModel, person: JsonElement, people: Remote, revision: androidx.compose.runtime.MutableIntState,
+    openItem: (JsonElement) -> Unit, notice: (String) -> Unit, onPhotosLoaded: (List<JsonElement>) -> Unit, close: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val id = str(person, "id")
+    val choosing = rememberSaveable { mutableStateOf(false) }
+    val rowError = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val saving = remember { mutableStateOf<String?>(null) }
+    val list = remember(people.value) { mutableStateOf(rows(people.value)) }
+    val columns = photoGridColumns(LocalFamStyle.current.photoLayout)
+    BackHandler { close() }
+    if (choosing.value) {
+        ChoosePersonMainPhoto(vm, id, columns, { choosing.value = false; revision.intValue++; notice(fc(context, "photos_main_photo_saved")) }) { choosing.value = false }
+        return
+    }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            TextButton(close, Modifier.testTag("photos:person-back")) { Text(fc("back")) }
+            TextButton({ choosing.value = true }, Modifier.testTag("photos:choose-main-photo")) { Text(fc("photos_choose_main_photo")) }
+        }
+        val shown = list.value.firstOrNull { str(it, "id") == id } ?: person
+        PersonRow(vm, shown, 56f, id, fc("photos_show_person"), str(shown, "name").ifBlank { fc("photos_unnamed") }, scope, { vm.photosChanged() }, context, rowError, saving, list)()
+        PhotoAssetGrid(vm, "/api/photos/timeline?person=${enc(id)}", revision.intValue, emptySet(), null, openItem, onPhotosLoaded)
+    }
+}
