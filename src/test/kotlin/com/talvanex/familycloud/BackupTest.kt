@@ -67,7 +67,7 @@ class BackupTest {
         // The backup database is one per process, and Robolectric keeps the process between tests.
         runBlocking { CameraBackupDb.get(app).originals().wipe() }
     }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }

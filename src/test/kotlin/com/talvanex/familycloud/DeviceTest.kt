@@ -55,7 +55,7 @@ class DeviceTest {
         ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private val storage get() = Environment.getExternalStorageDirectory()
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }

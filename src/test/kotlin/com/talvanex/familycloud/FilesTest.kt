@@ -57,7 +57,7 @@ class FilesTest {
         // The queue's database is a process-wide singleton too: no test starts with another's rows.
         kotlin.concurrent.thread { com.talvanex.familycloud.data.TransferDb.get(app).clearAllTables() }.join()
     }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
     private val family get() = File(server.dataDir, "spaces/family")

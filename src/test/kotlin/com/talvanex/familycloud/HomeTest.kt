@@ -42,7 +42,7 @@ class HomeTest {
     private lateinit var main: ActivityScenario<MainActivity>
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private fun has(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun waitForTag(tag: String) = compose.waitUntil(15_000) { has(tag) }

@@ -44,7 +44,7 @@ class MediaTest {
         // A controller an earlier test's activity built belongs to that test's app; this one connects its own.
         for (name in listOf("controller", "ready")) PlayerHub::class.java.getDeclaredField(name).apply { isAccessible = true }.set(PlayerHub, null)
     }
-    @After fun stop() { PlayerHub.stop(); closeLaunched(); server.stop() }
+    @After fun stop() { PlayerHub.stop(); server.stop() }
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }

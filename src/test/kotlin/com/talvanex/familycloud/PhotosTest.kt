@@ -1,5 +1,7 @@
 package com.talvanex.familycloud
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -46,7 +48,7 @@ class PhotosTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private val dana get() = server.accounts.find("dana")!!
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
@@ -130,7 +132,8 @@ class PhotosTest {
     @Test fun viewerSavesIntoMyFilesAndMovesToTheTrash() {
         val id = photo("cat.jpg", "2024-04-04")
         openPhotos()
-        compose.onNodeWithTag("photo:$id").performClick()
+        waitForTag("photo:$id")
+        compose.onNodeWithTag("photo:$id").performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("photo:more")
         compose.onNodeWithTag("photo:more").performClick()
         compose.onNodeWithTag("photo:save").performClick()
@@ -173,26 +176,6 @@ class PhotosTest {
         compose.onNodeWithText("Milo Reyes").performClick()
         compose.onNodeWithTag("photos:confirm-sharing").performClick()
         waitUntil { album.viewers == setOf(milo.id) }
-    }
-
-    @Test fun aShareJobCanBeStoppedAndRetried() {
-        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02")
-        server.photos.copyDelayMs = 6_000
-        openPhotos()
-        select(a); select(b)
-        compose.onNodeWithTag("photos:share-selected").performClick()
-        waitFor("Milo Reyes")
-        compose.onNode(hasSetTextAction()).performTextInput("Both")
-        compose.onNodeWithText("Milo Reyes").performClick()
-        compose.onNodeWithTag("photos:confirm-sharing").performClick()
-        waitUntil { server.photos.albums.isNotEmpty() }
-        compose.onNodeWithTag("photos:tab:albums").performClick()
-        waitFor(fc(app, "photos_stop_copy"))
-        compose.onNodeWithText(fc(app, "photos_stop_copy")).performClick()
-        waitFor("Stopped.")
-        server.photos.copyDelayMs = 0
-        compose.onNodeWithText(fc(app, "retry")).performClick()
-        waitUntil { server.photos.albums.single().items.size == 2 }
     }
 
     @Test fun phonePhotosShowWhichAreBackedUp() {

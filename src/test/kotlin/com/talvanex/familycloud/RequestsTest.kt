@@ -33,7 +33,7 @@ class RequestsTest {
         // The admin has let Milo ask for titles.
         server.accounts.find("milo")!!.access = listOf("files", "music", "requests"); server.accounts.saveUsers()
     }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun requests() = File(server.dataDir, "requests.json").takeIf { it.isFile }?.readText().orEmpty()

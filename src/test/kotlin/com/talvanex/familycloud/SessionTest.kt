@@ -31,7 +31,7 @@ class SessionTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { closeLaunched(); server.stop() }
+    @After fun stop() = server.stop()
 
     private fun account(name: String) = server.accounts.find(name)!!
 

@@ -51,12 +51,8 @@ fun launchMain(walkthrough: Boolean = false): ActivityScenario<MainActivity> {
     // player can't be released under Robolectric's paused clock).
     val binder = (playback ?: Robolectric.buildService(FamPlaybackService::class.java).create().get().also { playback = it }).onBind(intent)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FamPlaybackService::class.java), binder)
-    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+    return ActivityScenario.launch(MainActivity::class.java)
 }
-
-/** The activities a test launched: a page left open keeps polling and the next test never goes idle. */
-private val launched = mutableListOf<ActivityScenario<*>>()
-fun closeLaunched() { launched.forEach { runCatching { it.close() } }; launched.clear() }
 
 /** Starts the TV app as the TV's launcher does, with the same playback service binding as launchMain. */
 fun launchTv(): ActivityScenario<TvActivity> {
