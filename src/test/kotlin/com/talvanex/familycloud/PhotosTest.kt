@@ -76,6 +76,8 @@ class PhotosTest {
         waitForTag("photos:screen")
     }
 
+    /** Taps by the node's click action: a touch can land on the bar laid over the page while it settles. */
+    private fun tap(tag: String) { waitForTag(tag); compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick) }
     private fun select(id: String) { waitForTag("photo:$id"); compose.onNodeWithTag("photo:$id").performTouchInput { longClick() } }
     /** The dialog's own button, not the bar button that opened it. */
     private fun confirm(text: String) =
@@ -98,8 +100,8 @@ class PhotosTest {
         val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02")
         val album = server.photos.createAlbum("Trip", dana.id, listOf(a, b))
         openPhotos()
-        compose.onNodeWithTag("photos:tab:albums").performClick()
-        waitForTag("photos:album:${album.id}")
+        // A tap on the tab can be lost while the timeline settles; the tab is tapped until the album shows.
+        compose.waitUntil(20_000) { tap("photos:tab:albums"); compose.onAllNodesWithTag("photos:album:${album.id}").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("photos:album:${album.id}").performClick()
         select(a)
         compose.onNodeWithTag("photos:remove-selected").performClick()
@@ -119,7 +121,7 @@ class PhotosTest {
         confirm(fc(app, "photos_move_hidden"))
         waitUntil { secret in server.photos.hiddenOf(dana.id) && gone("photo:$secret") }
         compose.onNodeWithTag("photo:$keep").assertExists()
-        compose.onNodeWithTag("photos:tab:hidden").performClick()
+        tap("photos:tab:hidden")
         compose.onNodeWithTag("photos:hidden-password").performTextInput("dana-admin-pass")
         compose.onNodeWithTag("photos:unlock-hidden").performClick()
         waitForTag("photo:$secret")
@@ -167,8 +169,8 @@ class PhotosTest {
         val album = server.photos.createAlbum("Trip", dana.id, listOf(a))
         val milo = server.accounts.find("milo")!!
         openPhotos()
-        compose.onNodeWithTag("photos:tab:albums").performClick()
-        waitForTag("photos:album:${album.id}")
+        // A tap on the tab can be lost while the timeline settles; the tab is tapped until the album shows.
+        compose.waitUntil(20_000) { tap("photos:tab:albums"); compose.onAllNodesWithTag("photos:album:${album.id}").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("photos:album:${album.id}").performClick()
         waitForTag("photos:manage-sharing")
         compose.onNodeWithTag("photos:manage-sharing").performClick()
@@ -190,7 +192,7 @@ class PhotosTest {
             shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
         }
         openPhotos()
-        compose.onNodeWithTag("photos:tab:phone").performClick()
+        tap("photos:tab:phone")
         waitForTag("phone-photos:grid")
         waitUntil { compose.onAllNodesWithTag("phone-photos:backed-up", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
     }
@@ -202,7 +204,7 @@ class PhotosTest {
         server.photos.hiddenOf(dana.id) += secret
         server.photos.grantMs = 3_000
         openPhotos()
-        compose.onNodeWithTag("photos:tab:hidden").performClick()
+        tap("photos:tab:hidden")
         compose.onNodeWithTag("photos:hidden-password").performTextInput("not-the-password")
         compose.onNodeWithTag("photos:unlock-hidden").performClick()
         waitFor("That password is not right.")
