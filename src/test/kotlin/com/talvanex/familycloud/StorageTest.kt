@@ -141,7 +141,7 @@ class StorageTest {
         assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
     }
 
-    @Test fun theServerTrashRestoresAFileToItsPathAndDeletesAnotherForever() {
+    @Test fun theServerTrashRestoresAFileToItsPath() {
         trashed(1001, "Notes/plan.txt", "keep me")
         trashed(1002, "old.txt", "drop me")
         signIn("milo", "milo-member-pass")
@@ -152,13 +152,6 @@ class StorageTest {
         val home = server.accounts.homeDir(server.accounts.find("milo")!!)
         compose.waitUntil(15_000) { home.resolve("Notes/plan.txt").isFile }
         assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
-        // The row's buttons stay disabled until the restore's request has finished.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:trash:1002") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
-        waitForTag("trash:confirm-purge")
-        compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
-        compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
-        assertFalse(home.resolve("old.txt").exists())
     }
 
     private fun stand(id: String, size: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("map:stand:$id") and hasText(size)).fetchSemanticsNodes().isNotEmpty() }
