@@ -1,9 +1,10 @@
 // A stand-in for the family's home server: the photos area (shared/API.md §4). Photo records are
 // made from the image files in the caller's home space and the family space: the taken time from
-// the file's EXIF date or else its modification time, thumbnails and previews scaled from its bytes
-// with javax.imageio, the original as stored. Albums and the hidden set are kept in photos.json in
-// the data folder; trashed photos move to trash/photos there. Sharing (PhotoSharingRoutes.kt) and
-// people (PhotoPeopleRoutes.kt) hang off this area.
+// the dates the phone sent for a backed-up photo, else the file's EXIF date or its modification
+// time, thumbnails and previews scaled from its bytes with javax.imageio, the original as stored.
+// Albums and the hidden set are kept in photos.json in the data folder; trashed photos move to
+// trash/photos there. Sharing (PhotoSharingRoutes.kt) and people (PhotoPeopleRoutes.kt) hang off
+// this area.
 package com.talvanex.familycloud.stubs
 
 import java.awt.RenderingHints
@@ -28,9 +29,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** One image file as a photo record. */
-class Photo(val id: String, val space: String, val path: String, val file: File) {
+class Photo(val id: String, val space: String, val path: String, val file: File, private val sent: JsonObject? = null) {
     /** Changes whenever the file does; the trash refuses a photo whose version moved on. */
     val version: String get() = "${file.lastModified()}-${file.length()}"
+    /** The dates the phone sent after backing it up (POST /api/gallery/dates) win over the file's own. */
+    val taken: Long get() = sent?.longOrNull("capturedWallMs") ?: sent?.longOrNull("modifiedWallMs") ?: takenAt(file)
 }
 
 /** A family album: its photo ids in the order added, and who else may see or edit it. */
@@ -47,8 +50,8 @@ class PhotoStore(private val dataDir: File) {
     private val grants = mutableMapOf<String, HiddenGrant>()
     /** How long an unlock lasts; the app accepts at most ten minutes. Tests shorten it. */
     @Volatile var grantMs: Long = 600_000
-    /** A pause before each copy of a share job, so a test can stop one midway. */
-    @Volatile var copyDelayMs: Long = 0
+    /** While set, share jobs wait before each copy (a stop still ends them), so a test can catch one midway. */
+    @Volatile var holdCopies = false
     /** Who is in which photo; photoRoutes loads it (the seed may hold the first tags). */
     lateinit var people: PhotoPeople
 
@@ -101,10 +104,13 @@ private val EXIF_DATE = Regex("""(\d{4}):(\d{2}):(\d{2}) (\d{2}):(\d{2}):(\d{2})
 /** Every image the account can see: its home space, then the family space. */
 fun StubServer.photosOf(account: Account): List<Photo> = listOf("home", "family").flatMap { space ->
     val root = spaceRoot(space, account)
+    // Kept by backupRoutes under the path in the home space, e.g. "Camera Backup/camera-….jpg".
+    val sent = File(dataDir, "backup/dates/${account.username}.json").takeIf { space == "home" && it.isFile }
+        ?.let { Json.parseToJsonElement(it.readText()).jsonObject }
     root.walkTopDown().filter { it.isFile && it.extension.lowercase() in IMAGE_TYPES && !it.name.startsWith(".") }.map { f ->
         val path = f.relativeTo(root).invariantSeparatorsPath
         val owner = if (space == "home") account.username else ""
-        Photo(sha256("$space/$owner/$path").take(24), space, path, f)
+        Photo(sha256("$space/$owner/$path").take(24), space, path, f, sent?.get(path) as? JsonObject)
     }.toList()
 }
 
@@ -122,7 +128,7 @@ fun takenAt(f: File): Long {
 fun photoJson(p: Photo, hidden: Boolean): JsonObject {
     val size = runCatching { ImageIO.createImageInputStream(p.file).use { s -> ImageIO.getImageReaders(s).next().let { r -> r.input = s; r.getWidth(0) to r.getHeight(0) } } }.getOrNull()
     return jsonOf(
-        "id" to p.id, "name" to p.file.name, "kind" to "image", "takenAt" to takenAt(p.file), "thumb" to "ready",
+        "id" to p.id, "name" to p.file.name, "kind" to "image", "takenAt" to p.taken, "thumb" to "ready",
         "datePending" to false, "trashVersion" to p.version, "hiddenPhoto" to hidden, "photoApi" to false,
         "width" to size?.first, "height" to size?.second, "fromCamera" to p.path.startsWith("Camera Backup/"),
     )
@@ -158,7 +164,7 @@ fun StubServer.photoRoutes() {
     /** The account's photos that are neither hidden (unless asked for) nor gone. */
     fun visible(call: Call, hiddenOnes: Boolean = false): List<Pair<Photo, Long>> {
         val hidden = store.hiddenOf(call.user.id)
-        return photosOf(call.user).filter { (it.id in hidden) == hiddenOnes }.map { it to takenAt(it.file) }
+        return photosOf(call.user).filter { (it.id in hidden) == hiddenOnes }.map { it to it.taken }
     }
     fun find(call: Call, id: String): Photo = photosOf(call.user).firstOrNull { it.id == id } ?: throw HttpError(404, "No such photo.", "NOT_FOUND")
 

@@ -34,7 +34,7 @@ fun StubServer.photoSharingRoutes() {
     fun run(job: ShareJob) = Thread {
         job.state = "copying"; job.error = ""; job.stop = false
         for (photo in job.sources.drop(job.copied)) {
-            Thread.sleep(store.copyDelayMs)
+            while (store.holdCopies && !job.stop) Thread.sleep(20)
             if (job.stop) { job.state = "failed"; job.error = "Stopped."; return@Thread }
             if (!photo.file.isFile) { job.state = "failed"; job.error = "${photo.file.name} is no longer there."; return@Thread }
             var target = File(job.folder, photo.file.name); var n = 2

@@ -1,0 +1,99 @@
+package com.talvanex.familycloud
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.stubs.photosOf
+import com.talvanex.familycloud.ui.fc
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 29, people: its own class (a fresh JVM), as these hung after the other photo tests. */
+@RunWith(AndroidJUnit4::class)
+class PhotosPeopleTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
+    @After fun stop() { scenario?.close(); server.stop() }
+
+    private val dana get() = server.accounts.find("dana")!!
+
+    /** A small JPEG in Dana's Photos folder dated [day]; its photo id. */
+    private fun photo(name: String, day: String): String {
+        val f = File(server.dataDir, "spaces/home/dana/Photos/$name").apply { parentFile.mkdirs() }
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = Color.ORANGE; fillRect(0, 0, 64, 48) } }, "jpg", f)
+        f.setLastModified(LocalDate.parse(day).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
+        return server.photosOf(dana).first { it.file == f }.id
+    }
+
+    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+    private fun gone(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
+
+    /** Signs in as Dana and opens Photos' People tab. */
+    private fun openPeople() {
+        scenario = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        waitForTag("nav:photos")
+        compose.onNodeWithTag("nav:photos").performClick()
+        waitForTag("photos:tab:people")
+        compose.onNodeWithTag("photos:tab:people").performClick()
+    }
+
+    @Test fun openAPersonsPhotosHideThemAndPickTheirMainPhoto() {
+        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02"); val c = photo("c.jpg", "2024-01-03")
+        val person = server.photos.people.add("Leo", listOf(a, b))
+        openPeople()
+        waitForTag("photos:person:${person.id}")
+        compose.onNodeWithTag("photos:person:${person.id}").performClick()
+        waitForTag("photo:$b"); waitForTag("photo:$a")
+        assertTrue(gone("photo:$c"))
+        compose.onNodeWithTag("photos:show-person:${person.id}").performClick()
+        waitUntil { person.hidden }
+        compose.onNodeWithTag("photos:choose-main-photo").performClick()
+        waitForTag("photo:$b")
+        compose.onNodeWithTag("photo:$b").performClick()
+        compose.onNodeWithTag("photos:save-main-photo").performClick()
+        waitUntil { person.mainPhotoId == b }
+    }
+
+    @Test fun mergingPeopleReportsThoseThatCouldNotBeMerged() {
+        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02"); val c = photo("c.jpg", "2024-01-03")
+        val keeper = server.photos.people.add("Ana", listOf(a))
+        val same = server.photos.people.add("Ana too", listOf(b))
+        val gone = server.photos.people.add("Bo", listOf(c))
+        openPeople()
+        waitForTag("photos:organize-people")
+        compose.onNodeWithTag("photos:organize-people").performClick()
+        waitForTag("photos:organize-edit:${keeper.id}")
+        compose.onNodeWithTag("photos:organize-edit:${keeper.id}").performClick()
+        compose.onNodeWithTag("photos:merge-candidate:${same.id}").performClick()
+        compose.onNodeWithTag("photos:merge-candidate:${gone.id}").performClick()
+        // Someone else removes Bo after the list was read: Ana too still merges, Bo is reported.
+        synchronized(server.photos.people) { server.photos.people.all.remove(gone) }
+        compose.onNodeWithTag("photos:confirm-people-merge").performClick()
+        waitForTag("photos:merge-error")
+        waitFor(fc(app, "photos_merge_partial"))
+        assertEquals(setOf(a, b), keeper.photos)
+        assertEquals(listOf(keeper), server.photos.people.all)
+    }
+}

@@ -1,0 +1,72 @@
+package com.talvanex.familycloud
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.stubs.photosOf
+import com.talvanex.familycloud.ui.fc
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 28's share jobs: its own class (a fresh JVM), as the jobs panel polls while a copy runs. */
+@RunWith(AndroidJUnit4::class)
+class PhotosShareJobTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
+    @After fun stop() { scenario?.close(); server.stop() }
+
+    private fun photo(name: String): String {
+        val dana = server.accounts.find("dana")!!
+        val f = File(server.dataDir, "spaces/home/dana/Photos/$name").apply { parentFile.mkdirs() }
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f)
+        return server.photosOf(dana).first { it.file == f }.id
+    }
+    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun select(id: String) { waitForTag("photo:$id"); compose.onNodeWithTag("photo:$id").performTouchInput { longClick() } }
+
+    @Test fun aShareJobCanBeStoppedAndRetried() {
+        val a = photo("a.jpg"); val b = photo("b.jpg")
+        // The server holds its copier, so the job is still copying when Dana stops it.
+        server.photos.holdCopies = true
+        scenario = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        waitForTag("nav:photos")
+        compose.onNodeWithTag("nav:photos").performClick()
+        select(a); select(b)
+        compose.onNodeWithTag("photos:share-selected").performClick()
+        waitFor("Milo Reyes")
+        compose.onNode(hasSetTextAction()).performTextInput("Both")
+        compose.onNodeWithText("Milo Reyes").performClick()
+        compose.onNodeWithTag("photos:confirm-sharing").performClick()
+        compose.waitUntil(20_000) { server.photos.albums.isNotEmpty() }
+        compose.onNodeWithTag("photos:tab:albums").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(fc(app, "photos_stop_copy"))
+        compose.onNodeWithText(fc(app, "photos_stop_copy")).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Stopped.")
+        server.photos.holdCopies = false
+        compose.onNodeWithText(fc(app, "retry")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { compose.waitForIdle(); server.photos.albums.single().items.size == 2 }
+    }
+}
