@@ -4,7 +4,11 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -14,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.data.PlayerHub
+import com.talvanex.familycloud.data.TransferWorker
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.stubs.sha256
 import com.talvanex.familycloud.ui.fc
@@ -35,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** What a signed-in account does elsewhere to pair a TV: signs in as dana and confirms the TV's code. */
 fun StubServer.confirmTvCode(code: String) {
@@ -74,6 +80,7 @@ abstract class TvDriver {
     }
     protected fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     protected fun tagged(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    protected fun focused(node: SemanticsMatcher) = compose.onAllNodes(node and isFocused()).fetchSemanticsNodes().isNotEmpty()
 
     /** One press of a remote's key: down and up, as the TV delivers it. */
     protected fun press(vararg codes: Int) = codes.forEach { code ->
@@ -90,9 +97,15 @@ abstract class TvDriver {
         waitUntil { tagged("tv-tab:movies") }
     }
 
+    /** Down the tabs to settings, where the update's action has focus. */
+    protected fun openSettings() {
+        repeat(6) { if (compose.onAllNodes(hasTestTag("tv-settings") and isFocused()).fetchSemanticsNodes().isEmpty()) press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { tagged("tv-update-primary") }
+    }
 }
 
-/** Pairing, the library, a title and its playback; a failed load; the catalogue's cache. */
+/** Pairing, the library, a title and its playback, seasons and episodes; a failed load; sign-out. */
 class TvTest : TvDriver() {
     @Test fun pairThenOpenAMovieAndPlayIt() {
         val s = start()
@@ -126,7 +139,60 @@ class TvTest : TvDriver() {
         waitUntil { tagged("tv-tab:movies") }
     }
 
-    @Test fun theCatalogueIsReusedWithinTwoMinutesWhileProgressIsReadAgain() {
+    @Test fun focusingASeasonShowsItsEpisodesAndDownEntersThem() {
+        val s = start()
+        listOf("Season 1/Harbor Lights S01E01 Arrival.mp4", "Season 2/Harbor Lights S02E01 Return.mp4", "Season 2/Harbor Lights S02E02 The Pier.mp4")
+            .forEach { File(s.dataDir, "spaces/tv/Harbor Lights/$it").apply { parentFile.mkdirs(); writeBytes(ByteArray(64)) } }
+        pair(s)
+        // Down to the series tab, OK, right into the grid, OK on the poster: the first season has focus.
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { shows("Harbor Lights") }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { focused(hasTestTag("tv-season:1")) && shows("Arrival") }
+        // Right to season 2 shows its episodes; down enters them at the first.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitUntil { shows("The Pier") && !shows("Arrival") }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitUntil { focused(hasText("Return", substring = true)) }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitUntil { focused(hasText("The Pier", substring = true)) }
+    }
+
+    @Test fun disconnectingInSettingsSignsTheTvOutAndShowsPairingAgain() {
+        val s = start()
+        pair(s)
+        val dana = s.accounts.find("dana")!!.id
+        val sessions = s.accounts.sessionCount(dana)
+        openSettings()
+        // Right to Disconnect, OK; in the confirmation the remote moves to its Disconnect button.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { shows(fc(app, "tv_disconnect_title")) }
+        val dialog = ShadowDialog.getLatestDialog()
+        val confirm = hasText(fc(app, "tv_disconnect")) and hasAnyAncestor(isDialog()) and isFocused()
+        repeat(3) {
+            if (compose.onAllNodes(confirm).fetchSemanticsNodes().isEmpty()) {
+                dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+                compose.waitForIdle()
+            }
+        }
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)); dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        // Pairing shows a new code; the server has ended the TV's session, and the TV keeps none.
+        // The address stays: the TV has no picker, and pairing again needs it.
+        waitUntil { shows(fc(app, "tv_connect_title")) && tagged("tv-pair-code") }
+        assertEquals(sessions - 1, s.accounts.sessionCount(dana))
+        assertEquals(null, TransferWorker.buildApi(app).sessionToken())
+        assertEquals(s.baseUrl, TransferWorker.serverUrl(app))
+    }
+}
+
+/**
+ * The catalogue's cache. A class of its own, run first in its JVM (after the others the library
+ * sometimes never goes idle), with the refresh instrumented so that its System.currentTimeMillis()
+ * is the looper's clock, which the test moves past the two minutes.
+ */
+@Config(instrumentedPackages = ["com.talvanex.familycloud.ui.TvCatalogRefresh"])
+class TvCacheTest : TvDriver() {
+    @Test fun progressIsReadOnEachReturnAndTheCatalogueOnlyAfterTwoMinutes() {
         val s = start()
         movie(s, "Heat (1995).mp4")
         pair(s)
@@ -144,6 +210,10 @@ class TvTest : TvDriver() {
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil { shows("Heat") }
         assertFalse(shows("Alien"))
+        // Past two minutes (on the looper's clock, which the refresh reads here), a return loads it again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        tv.moveToState(Lifecycle.State.STARTED); tv.moveToState(Lifecycle.State.RESUMED)
+        waitUntil { shows("Alien") }
     }
 }
 
@@ -159,9 +229,7 @@ class TvUpdateTest : TvDriver() {
         pair(s)
         // Down the tabs to settings, where the update's own action is focused (a check first,
         // should the one at start not have finished): the download starts, and the hash doesn't match.
-        repeat(6) { if (compose.onAllNodes(hasTestTag("tv-settings") and isFocused()).fetchSemanticsNodes().isEmpty()) press(KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitUntil { tagged("tv-update-primary") }
+        openSettings()
         if (!shows(fc(app, "tv_update_now"))) press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil { shows(fc(app, "tv_update_now")) }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -173,5 +241,35 @@ class TvUpdateTest : TvDriver() {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil { shows(invalid) }
         assertFalse(File(app.filesDir, "app-updates/ready.apk").exists())
+    }
+}
+
+/**
+ * The skip prompt over an episode's intro. A class of its own: after the other tests' playback in
+ * the same JVM, the hub's player never offers it.
+ */
+class TvSkipTest : TvDriver() {
+    @Test fun anEpisodesIntroOffersSkipAndOkSkipsIt() {
+        // The intro's markers are what the server's seed holds for a file: no bytes here tell them.
+        val seed = Files.createTempFile("seed", ".json").toFile().apply {
+            writeText(File("stubs/seed.json").readText().replaceFirst("{", """{"videos":{"tv/Harbor Lights/Harbor Lights S01E01 Arrival.mp4":{"durationSeconds":60,"segments":[{"type":"Intro","start":0,"end":20}]}},"""))
+        }
+        val s = StubServer(Files.createTempDirectory("fc-stub").toFile(), 0, seed).start().also { server = it; saveServer(it.baseUrl) }
+        File(s.dataDir, "spaces/tv/Harbor Lights/Harbor Lights S01E01 Arrival.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(64)) }
+        pair(s)
+        // The series tab, its poster, down from the season to the episode, OK: the player.
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { shows("Harbor Lights") }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { focused(hasTestTag("tv-season:1")) }
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { tagged("tv-player") }
+        // At the start the intro runs: the prompt offers to skip it, down reaches it and OK skips.
+        fun skip(): android.view.View? { var v: android.view.View? = null; tv.onActivity { v = it.window.decorView.findViewWithTag("tv-skip-intro") }; return v }
+        waitUntil { tagged("tv-playback-prompts") && skip()?.visibility == android.view.View.VISIBLE }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(skip()!!.isFocused)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil { PlayerHub.controller!!.currentPosition >= 20_000 && !tagged("tv-playback-prompts") }
     }
 }
