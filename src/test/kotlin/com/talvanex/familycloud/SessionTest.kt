@@ -97,8 +97,8 @@ class SessionTest {
         signIn("dana", "dana-admin-pass")
         waitFor("Dana Reyes")
         server.accounts.revokeSessions(account("dana").id)
-        // Files may show a listing it already read; then its refresh asks the server again.
-        compose.onNodeWithTag("nav:files").performClick()
+        // Home's own reads may already have met the ended session; else Files' refresh asks the server again.
+        runCatching { compose.onNodeWithTag("nav:files").performClick() }
         compose.waitUntil(15_000) {
             compose.onAllNodesWithText(fc(app, "sign_in")).fetchSemanticsNodes().isNotEmpty() ||
                 run { runCatching { compose.onNodeWithTag("files:refresh").performClick() }; false }
