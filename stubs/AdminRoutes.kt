@@ -219,7 +219,9 @@ private fun StubServer.statusJson(): JsonObject {
         "summaryRefreshing" to false, "alerts" to emptyList<Any>(),
         "members" to accounts.all().map { jsonOf("id" to it.id, "displayName" to it.displayName) },
         "userCount" to accounts.all().size, "disabledUsers" to accounts.all().count { it.disabled },
-        "pendingMediaRequests" to 0, "pendingStorageRequests" to 0,
+        // Media requests still waiting, from the requests the server keeps (RequestsRoutes).
+        "pendingMediaRequests" to File(dataDir, "requests.json").takeIf { it.isFile }?.readText().orEmpty().split("\"status\":\"pending\"").size.minus(1),
+        "pendingStorageRequests" to 0,
         "allocatedBytes" to accounts.all().sumOf { it.quotaBytes }, "totalBytes" to total, "freeBytes" to free, "available" to true,
         "uptimeSeconds" to uptime,
         "issueStatus" to jsonOf("state" to state, "count" to issues.size, "checkedAt" to checkedAt, "items" to issues),

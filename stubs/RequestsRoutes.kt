@@ -4,7 +4,8 @@
 // album and audiobook folders of its media spaces, and the seed's "discover" list. Acquisition,
 // releases, grabs, indexer sources, Jellyfin access and clean-up are commands to programs this
 // stand-in does not run: each is kept in dataDir/acquisition.json as sent and reported back, and a
-// grabbed or acquired title shows among the downloads to follow.
+// grabbed or acquired title shows among the downloads to follow. The indexer sources themselves are
+// the server's set-up, read from dataDir/indexers.json.
 package com.talvanex.familycloud.stubs
 
 import java.io.File
@@ -61,6 +62,16 @@ fun StubServer.requestsRoutes() {
         save(list); next
     }
     fun JsonObject.with(vararg pairs: Pair<String, Any?>) = JsonObject(this + pairs.associate { (k, v) -> k to toJson(v) })
+    // The indexer sources the admin has set up for the downloaders, one JSON list in the data folder.
+    val sourcesFile = File(dataDir, "indexers.json")
+    fun sources(): List<JsonObject> = if (sourcesFile.isFile) Json.parseToJsonElement(sourcesFile.readText()).jsonArray.map { it.jsonObject } else emptyList()
+    // What a kept acquire or grab was for: the title of the acquired match, or of the grabbed release's title.
+    fun titleOf(c: JsonObject, all: List<JsonObject>): String {
+        val kind = c.string("path").removePrefix("/api/admin/media/acquisition/").substringBefore('/')
+        val acquired = if (c.string("what") == "grab") all.firstOrNull { it.string("id") == c.string("path").split('/').getOrNull(6) } else c
+        val providerId = (acquired?.get("body") as? JsonObject)?.stringOrNull("providerId")
+        return offers(kind).firstOrNull { it["providerId"].toString() == providerId }?.string("title") ?: providerId.orEmpty()
+    }
     fun find(kind: String, providerId: String) = offers(kind).firstOrNull { it["providerId"].toString() == providerId }
         ?: throw HttpError(404, "No such title.", "NOT_FOUND")
 
@@ -147,9 +158,11 @@ fun StubServer.requestsRoutes() {
     }
     router.get("/api/admin/media/acquisition/status", Access.ADMIN) { _ ->
         val grabs = commands().filter { it.string("what") in listOf("acquire", "grab") }
-        jsonReply(jsonOf("services" to listOf("movie", "tv").map { kind ->
+        val all = commands()
+        jsonReply(jsonOf("indexers" to jsonOf("items" to sources(), "health" to emptyList<String>(), "issues" to emptyList<String>()),
+            "services" to listOf("movie", "tv").map { kind ->
             jsonOf("id" to kind, "key" to kind, "kind" to kind, "label" to kind, "name" to kind, "noun" to kind, "subtitle" to "", "indexers" to emptyList<String>(),
-                "items" to grabs.filter { it.string("path").contains("/$kind") }.map { jsonOf("id" to it.string("id"), "title" to it.string("path"), "state" to "sent", "canControl" to false, "canImport" to false) })
+                "items" to grabs.filter { it.string("path").removePrefix("/api/admin/media/acquisition/").substringBefore('/') == kind }.map { jsonOf("id" to it.string("id"), "title" to titleOf(it, all), "state" to "sent", "canControl" to false, "canImport" to false) })
         }))
     }
     // Tracked titles: what was sent for acquisition, with the last monitoring it was sent.
@@ -168,12 +181,51 @@ fun StubServer.requestsRoutes() {
         }))
     }
     router.post("/api/admin/media/acquisition/{kind}/{serviceId}/search", Access.ADMIN) { call -> jsonReply(keep(call, "search")) }
-    // No indexer runs here, so there are no releases to offer; what is sent is kept.
-    router.get("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { _ -> jsonReply(jsonOf("items" to emptyList<String>())) }
+    // No indexer runs here: each enabled source offers the tracked title itself, as one release
+    // named after it, so without sources there is nothing to grab.
+    router.get("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { call ->
+        val all = commands()
+        val title = all.firstOrNull { it.string("what") == "acquire" && it.string("id") == call.param("serviceId") }?.let { titleOf(it, all) }
+        jsonReply(jsonOf("items" to if (title == null) emptyList() else sources().filter { it.boolOrNull("enabled") != false }.map { source ->
+            jsonOf("token" to "${source.string("id")}-${call.param("serviceId")}", "title" to title, "indexer" to source.string("name"),
+                "protocol" to source.string("protocol"), "languages" to "", "sizeBytes" to 0, "seasonPackSuspect" to false)
+        }))
+    }
     router.post("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { call -> jsonReply(keep(call, "release")) }
     router.post("/api/admin/media/acquisition/{kind}/{serviceId}/releases/grab", Access.ADMIN) { call -> keep(call, "grab"); jsonReply(jsonOf("imported" to false)) }
     router.add("PATCH", "/api/admin/media/acquisition/{kind}/{serviceId}/monitor", Access.ADMIN) { call -> jsonReply(keep(call, "monitor")) }
+    router.post("/api/admin/media/sync", Access.ADMIN) { call -> jsonReply(keep(call, "library-sync")) }
     router.post("/api/admin/media/acquisition/sources/sync", Access.ADMIN) { call -> jsonReply(keep(call, "sync")) }
     router.post("/api/admin/media/acquisition/sources/{id}/test", Access.ADMIN) { call -> keep(call, "test"); jsonReply(jsonOf("message" to "Sent to source ${call.param("id")}")) }
+    // Video access: who may download from the video server. Jellyfin is not run here, so the
+    // family's members are listed with the last choice the admin sent for each.
+    router.get("/api/admin/media/jellyfin", Access.ADMIN) { _ ->
+        val all = commands()
+        jsonReply(jsonOf("status" to "Not connected", "configured" to false, "people" to accounts.all().map { a ->
+            val last = all.lastOrNull { it.string("what") == "video-download" && it.string("path").endsWith("/${a.id}") }
+            // Access is linked once the admin has sent a choice for this member.
+            val access = all.lastOrNull { it.string("what") == "video-access" && (it["body"] as? JsonObject)?.longOrNull("userId") == a.id }
+            jsonOf("userId" to a.id, "name" to a.displayName.ifBlank { a.username }, "displayName" to a.displayName.ifBlank { a.username },
+                "allowDownloadVideos" to ((last?.get("body") as? JsonObject)?.boolOrNull("enabled") ?: false),
+                "linked" to (access != null), "enabled" to ((access?.get("body") as? JsonObject)?.boolOrNull("enabled") ?: false), "accountDisabled" to a.disabled)
+        }))
+    }
+    router.post("/api/admin/media/jellyfin/download/{userId}", Access.ADMIN) { call -> jsonReply(keep(call, "video-download")) }
+    router.post("/api/admin/media/jellyfin/access", Access.ADMIN) { call -> jsonReply(keep(call, "video-access")) }
+    // Clean-up: the download client's own list is its set-up here, dataDir/downloads.json (hash,
+    // name, state finished or stuck, bytes, ...). A clean-up is kept as sent, and what it named
+    // leaves the list, as the client would delete it.
+    val downloadsFile = File(dataDir, "downloads.json")
+    fun downloads(): List<JsonObject> = if (downloadsFile.isFile) Json.parseToJsonElement(downloadsFile.readText()).jsonArray.map { it.jsonObject } else emptyList()
+    router.get("/api/admin/cleanup/downloads", Access.ADMIN) { _ ->
+        val all = downloads()
+        jsonReply(jsonOf("message" to "", "finished" to all.filter { it.stringOrNull("state") == "finished" }, "stuck" to all.filter { it.stringOrNull("state") == "stuck" }))
+    }
+    router.post("/api/admin/cleanup/downloads", Access.ADMIN) { call ->
+        if (call.body.boolOrNull("confirmed") != true) throw HttpError(400, "A clean-up must be confirmed.")
+        val named = (call.body["items"] as? JsonArray).orEmpty().map { it.jsonObject.string("hash") }.toSet()
+        synchronized(this) { downloadsFile.writeText(JsonArray(downloads().filter { it.string("hash") !in named }).toString()) }
+        jsonReply(keep(call, "cleanup"))
+    }
     router.post("/api/admin/media/acquisition/{kind}/downloads/{id}/{action}", Access.ADMIN) { call -> jsonReply(keep(call, call.param("action"))) }
 }

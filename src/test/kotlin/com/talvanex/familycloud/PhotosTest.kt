@@ -78,7 +78,12 @@ class PhotosTest {
 
     /** Taps by the node's click action: a touch can land on the bar laid over the page while it settles. */
     private fun tap(tag: String) { waitForTag(tag); compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick) }
-    private fun select(id: String) { waitForTag("photo:$id"); compose.onNodeWithTag("photo:$id").performTouchInput { longClick() } }
+    /** Long-presses a photo into the selection, again if the press got lost, until [bar]'s button shows. */
+    private fun select(id: String, bar: String = "photos:hide-selected") {
+        waitForTag("photo:$id")
+        fun shown() = compose.onAllNodesWithTag(bar).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(20_000) { shown() || run { compose.onNodeWithTag("photo:$id").performTouchInput { longClick() }; compose.waitForIdle(); shown() } }
+    }
     /** The dialog's own button, not the bar button that opened it. */
     private fun confirm(text: String) =
         compose.onNode(hasText(text) and hasClickAction() and !hasTestTag("photos:hide-selected")).performClick()
@@ -103,7 +108,7 @@ class PhotosTest {
         // A tap on the tab can be lost while the timeline settles; the tab is tapped until the album shows.
         compose.waitUntil(20_000) { tap("photos:tab:albums"); compose.onAllNodesWithTag("photos:album:${album.id}").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("photos:album:${album.id}").performClick()
-        select(a)
+        select(a, "photos:remove-selected")
         compose.onNodeWithTag("photos:remove-selected").performClick()
         compose.onNode(hasText(fc(app, "photos_remove_selected")) and hasClickAction() and !hasTestTag("photos:remove-selected")).performClick()
         waitUntil { album.items == listOf(b) && gone("photo:$a") }
@@ -125,7 +130,7 @@ class PhotosTest {
         compose.onNodeWithTag("photos:hidden-password").performTextInput("dana-admin-pass")
         compose.onNodeWithTag("photos:unlock-hidden").performClick()
         waitForTag("photo:$secret")
-        select(secret)
+        select(secret, "photos:restore-hidden")
         compose.onNodeWithTag("photos:restore-hidden").performClick()
         compose.onNode(hasText(fc(app, "photos_restore_hidden")) and hasClickAction() and !hasTestTag("photos:restore-hidden")).performClick()
         waitUntil { server.photos.hiddenOf(dana.id).isEmpty() }

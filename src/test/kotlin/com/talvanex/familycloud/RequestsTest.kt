@@ -9,8 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.stubs.sha256
 import com.talvanex.familycloud.ui.FamStyle
 import com.talvanex.familycloud.ui.fc
 import com.talvanex.familycloud.ui.saveFamStyle
@@ -21,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Job 52: a member asks for a title, with a reason, and follows the request's state. */
 @RunWith(AndroidJUnit4::class)
@@ -33,13 +37,15 @@ class RequestsTest {
         // The admin has let Milo ask for titles.
         server.accounts.find("milo")!!.access = listOf("files", "music", "requests"); server.accounts.saveUsers()
     }
-    @After fun stop() = server.stop()
+    // The downloads page reloads on a timer, so the activity is closed with the test.
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun stop() { scenario?.close(); server.stop() }
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun requests() = File(server.dataDir, "requests.json").takeIf { it.isFile }?.readText().orEmpty()
 
     private fun signInAndOpen(user: String, password: String, destination: String) {
-        launchMain()
+        scenario = launchMain()
         compose.signInWith(user, password)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("all-apps").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("all-apps").performClick()
@@ -66,11 +72,20 @@ class RequestsTest {
         compose.onNodeWithText("Quiet Harbor").assertExists()
     }
 
-    /** A request Milo made for [title], as the server keeps it, in [status]. */
-    private fun miloAsked(title: String, status: String = "pending") {
+    @Test fun aMemberStartsANewRequestFromTheirListAndComesBack() {
+        signInAndOpen("milo", "milo-member-pass", "my_requests")
+        waitForText(fc(app, "request_media"))
+        compose.onNodeWithText(fc(app, "request_media")).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("add:query").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("\u2190 Back to requests").performClick()
+        waitForText(fc(app, "request_media"))
+    }
+
+    /** A request Milo made for [title], as the server keeps it, in [status] with the admin's [reply]. */
+    private fun miloAsked(title: String, status: String = "pending", reply: String = "") {
         val milo = server.accounts.find("milo")!!.id
         File(server.dataDir, "requests.json").writeText(
-            """[{"id":"1","title":"$title","kind":"movie","year":"","provider":"","providerId":1,"status":"$status","acquiredId":"","note":"","reviewNote":"","userId":$milo,"username":"milo","createdAt":0}]""")
+            """[{"id":"1","title":"$title","kind":"movie","year":"","provider":"","providerId":1,"status":"$status","acquiredId":"","note":"","reviewNote":"$reply","userId":$milo,"username":"milo","createdAt":0}]""")
     }
 
     @Test fun theAdminApprovesAMembersRequest() {
@@ -83,10 +98,123 @@ class RequestsTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Approve").fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test fun aDeclinedRequestShowsAsDeclinedWithNothingToCancel() {
-        miloAsked("Quiet Harbor", "declined")
+    @Test fun theAdminDeclinesWithAReply() {
+        miloAsked("Quiet Harbor")
+        // The admin's hub counts the request waiting and opens the review.
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        waitForText(app.getString(R.string.fa_admin_pending_count, 1))
+        press("admin:requests")
+        waitForText("Quiet Harbor")
+        compose.onNodeWithText(fc(app, "request_review_note")).performTextInput("We have it on disc")
+        compose.onNodeWithText("Reject").performClick()
+        compose.waitUntil(20_000) { requests().contains("\"status\":\"declined\"") }
+        assertEquals(true, requests().contains("\"reviewNote\":\"We have it on disc\""))
+    }
+
+    @Test fun aDeclinedRequestShowsItsReplyWithNothingToCancel() {
+        miloAsked("Quiet Harbor", "declined", "We have it on disc")
         signInAndOpen("milo", "milo-member-pass", "my_requests")
         waitForText(fc(app, "request_status_declined"))
+        compose.onNodeWithText("We have it on disc").assertExists()
         assertEquals(0, compose.onAllNodesWithText("Cancel").fetchSemanticsNodes().size)
+    }
+
+    /** The admin adds a title from search straight away; once sent, the page shows its help, not the button again. */
+    @Test fun aTitleAlreadySentShowsItsHelpInsteadOfASubmitButton() {
+        File(server.dataDir, "spaces/movies/Quiet Harbor (2021).mp4").writeBytes(ByteArray(64))
+        signInAndOpen("dana", "dana-admin-pass", "add_media")
+        compose.onNodeWithTag("add:query").performTextInput("harbor")
+        compose.onNodeWithText("→").performClick()
+        waitForText("Quiet Harbor")
+        compose.onNodeWithText("Quiet Harbor").performClick()
+        waitForText("Any")
+        compose.onNodeWithText("Any").performClick()
+        compose.onNodeWithText(File(server.dataDir, "spaces").path).performClick()
+        compose.onNodeWithText(fc(app, "start_search")).performClick()
+        waitForText(fc(app, "add_pending_help"))
+        assertEquals(0, compose.onAllNodesWithText(fc(app, "start_search")).fetchSemanticsNodes().size)
+        assertEquals(true, File(server.dataDir, "acquisition.json").readText().contains("\"what\":\"acquire\""))
+    }
+
+    private fun sent() = File(server.dataDir, "acquisition.json").takeIf { it.isFile }?.readText().orEmpty()
+
+    /** The server's set-up: one indexer source, and Quiet Harbor already handed to the downloaders. */
+    private fun aTrackedTitleAndASource() {
+        File(server.dataDir, "spaces/movies/Quiet Harbor (2021).mp4").writeBytes(ByteArray(64))
+        File(server.dataDir, "indexers.json").writeText("""[{"id":"7","name":"Open films","protocol":"torrent","enabled":true}]""")
+        val providerId = sha256("movie/Quiet Harbor").take(12).toLong(16)
+        File(server.dataDir, "acquisition.json").writeText(
+            """[{"id":"1","what":"acquire","path":"/api/admin/media/acquisition/movie","body":{"providerId":"$providerId","profileId":1,"rootId":1},"by":"dana"}]""")
+    }
+
+    /** Waits for the node tagged [tag], scrolls to it and presses it the way accessibility does. */
+    private fun press(tag: String) {
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test fun theAdminGrabsAReleaseAndFollowsItAmongTheDownloads() {
+        aTrackedTitleAndASource()
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:media")
+        waitForText(fc(app, "managed_movies"))
+        compose.onNodeWithText(fc(app, "managed_movies")).performClick()
+        waitForText("Quiet Harbor")
+        compose.onNodeWithText("Quiet Harbor").performClick()
+        compose.onNodeWithText(fc(app, "releases")).performClick()
+        compose.onNodeWithTag("acquisition:search-indexers").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("acquisition:choose:7-1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("acquisition:choose:7-1").performClick()
+        compose.onNodeWithText(fc(app, "confirm")).performClick()
+        compose.waitUntil(20_000) { sent().contains("\"what\":\"grab\"") && sent().contains("\"releaseToken\":\"7-1\"") }
+        // The grab is among the downloads the admin follows.
+        compose.onNodeWithTag("admin:back").performClick()
+        press("admin:downloads")
+        compose.onNodeWithText("My Media").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Quiet Harbor").fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test fun theAdminTestsAnIndexerSourceAndSyncsTheLibraries() {
+        aTrackedTitleAndASource()
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:sources")
+        waitForText("Open films")
+        compose.onNodeWithTag("sources:test:7").performClick()
+        compose.waitUntil(20_000) { sent().contains("/api/admin/media/acquisition/sources/7/test") }
+        compose.onNodeWithTag("sources:sync").performClick()
+        compose.waitUntil(20_000) { sent().contains("\"what\":\"library-sync\"") }
+    }
+
+    // A tall screen, so every member's rows of the page are laid out at once.
+    @Config(qualifiers = "w360dp-h1600dp")
+    @Test fun theAdminLetsAMemberUseAndDownloadVideos() {
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:video")
+        waitForText("Milo Reyes")
+        // One row a member, in the server's order.
+        compose.onAllNodesWithText("Can download media")[server.accounts.all().indexOfFirst { it.username == "milo" }].performClick()
+        val milo = server.accounts.find("milo")!!.id
+        compose.waitUntil(20_000) { sent().contains("/api/admin/media/jellyfin/download/$milo\",\"body\":{\"enabled\":true}") }
+        // Video access itself is turned on the same way, on the member's access row, once the page has reloaded.
+        val row = server.accounts.all().indexOfFirst { it.username == "milo" }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(fc(app, "jellyfin_enable")).fetchSemanticsNodes().size > row }
+        compose.onAllNodesWithText(fc(app, "jellyfin_enable"))[row].performClick()
+        compose.waitUntil(20_000) { sent().contains("\"body\":{\"userId\":$milo,\"enabled\":true}") }
+    }
+
+    @Test fun theAdminCleansUpAFinishedDownload() {
+        val downloads = File(server.dataDir, "downloads.json")
+        downloads.writeText("""[{"hash":"a1","name":"Quiet Harbor (2021)","state":"finished","bytes":734003200,"completedAt":0,"private":false},""" +
+            """{"hash":"b2","name":"Long Road","state":"stuck","progress":0.4,"stuckSince":0,"canReplace":true}]""")
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:cleanup")
+        press("cleanup:item:a1")
+        press("cleanup:review")
+        press("cleanup:confirm")
+        compose.waitUntil(20_000) { sent().contains("\"what\":\"cleanup\"") }
+        assertEquals(false, downloads.readText().contains("\"a1\""))
+        // The page reads the list again: the stuck one stays, the removed one is gone.
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("cleanup:item:a1").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("cleanup:item:b2").assertExists()
     }
 }

@@ -163,7 +163,7 @@ class StorageTest {
         signIn("dana", "dana-admin-pass")
         compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
         waitForTag("hub:storage")
-        compose.onNodeWithTag("hub:storage").performClick()
+        compose.onNodeWithTag("hub:storage").performScrollTo().performClick()
         // By kind: the movie library and the members' homes, at their real sizes; empty spaces have no stand.
         stand("movies", "292 KB")
         assertTrue(compose.onAllNodesWithTag("map:stand:family", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())

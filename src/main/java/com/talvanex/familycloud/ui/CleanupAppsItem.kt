@@ -21,7 +21,7 @@ internal class CleanupAppsItem(
         // Enabled only when no runner action is active, so a second prune cannot be requested
         // while another action runs.
         GlassPill(
-            text = fc("cleanup_apps_go"),
+            label = fc("cleanup_apps_go"),
             modifier = Modifier.testTag("cleanup:prune"),
             false,
             enabled = runner.running == null,

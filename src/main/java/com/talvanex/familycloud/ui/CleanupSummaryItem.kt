@@ -37,7 +37,7 @@ internal class CleanupSummaryItem(
         // The review action is disabled while busy is true, so the confirmation cannot be reopened
         // during that state.
         GlassPill(
-            text = fc("cleanup_review"),
+            label = fc("cleanup_review"),
             modifier = Modifier.fillMaxWidth().testTag("cleanup:review"),
             enabled = !busy.value,
         ) {

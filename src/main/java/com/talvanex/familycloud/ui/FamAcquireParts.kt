@@ -20,6 +20,8 @@ import androidx.compose.material.icons.rounded.Audiotrack
 import androidx.compose.material.icons.rounded.Book
 import androidx.compose.material.icons.rounded.Movie
 import androidx.compose.material.icons.rounded.Tv
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -39,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.core.ApiException
 import kotlinx.coroutines.CoroutineScope
@@ -327,3 +330,88 @@ internal fun openedSettings(context: Context, action: String): String? =
 // The video library reads the server each time it opens, so an import leaves nothing held here to
 // reload: the next visit shows the new title.
 internal fun AppViewModel.loadLibrary() = Unit
+
+// ── FamSources (FamAdmin.2) ─────────────────────────────────────────
+
+// The indexers' health above the source list (SourcesItem draws it).
+@Composable
+internal fun LazyItemScope.FamAdminDiagnosticsHeader(status: Remote) = with(SourcesItem(status)) { invoke() }
+
+// One indexer source with its test button (SourceItem draws it).
+@Composable
+internal fun LazyItemScope.FamAdminIndexerCard(model: AppViewModel, row: JsonElement, scope: CoroutineScope) = SourceItem(listOf(row), 0, scope, model)
+
+// One entry of a service's queue; the row's actions go to that service's kind.
+@Composable
+internal fun FamAdminQueueCard(model: AppViewModel, row: JsonElement, svcNoun: String, svcKey: String, kind: String, onReloadStatus: () -> Unit) =
+    serviceRow(row, model, jb("kind" to kind, "key" to svcKey, "noun" to svcNoun), onReloadStatus)
+
+@Composable internal fun SourceTestLabel(busy: Boolean) = Text(fc(if (busy) "sources_testing" else "sources_test"))
+
+// Asks the server to try one indexer source; a failure throws with the server's message.
+internal suspend fun AppViewModel.testSource(id: String): JsonElement =
+    withContext(Dispatchers.IO) { service.requestJson("POST", "/api/admin/media/acquisition/sources/${enc(id)}/test", jb()) }
+
+// ── FamJellyfinAccess (FamAdmin.5) ──────────────────────────────────
+// The video-access page draws in the "retro" vocabulary: its names map onto the theme's palette and
+// type, so the page looks like the rest of the admin pages.
+
+internal fun setFamJellyfinCount(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
+
+internal fun JsonElement?.bool(key: String): Boolean = flag(this, key)
+
+internal val PCGreen: Color @Composable get() = p.success
+internal val PCCyan: Color @Composable get() = p.accentOn
+internal val RetroFont: FontFamily get() = plexMono
+
+// The badge tint of a service the page names ("jellyfin"); every service takes the accent.
+internal class Pics {
+    @Composable fun icons(name: String): Color = p.accentFill
+}
+
+@Composable internal fun Modifier.pcretroAction(tint: Color): Modifier = background(tint, CircleShape)
+
+// A panel; a checked one is edged in the accent.
+@Composable
+internal fun Modifier.pcretro(checked: Boolean): Modifier =
+    background(p.panel, MaterialTheme.shapes.large).border(1.dp, if (checked) p.accentOn else p.hairline, MaterialTheme.shapes.large)
+
+// A labelled checkbox; the whole row toggles, and nothing does while [working].
+@Composable
+internal fun RetroCheck(label: String, checked: Boolean, working: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.toggleable(checked, enabled = !working, onValueChange = onChange), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Checkbox(checked, null, enabled = !working)
+        Text(label, style = FcType.body)
+    }
+}
+
+internal fun message(error: Throwable): String = error.message ?: error.toString()
+
+// The access rows of the same page (JellyfinItemContent, FamJellyfinAccessToggle).
+internal suspend fun toggleJellyfinAccess(notice: (String) -> Unit, context: Context, vm: AppViewModel, person: JsonElement, revision: MutableIntState, busy: MutableState<Boolean>) =
+    FamJellyfinAccessToggle(notice, context, vm, person, revision, busy)()
+
+internal fun jellyfinRevision(state: MutableIntState): Int = state.intValue
+internal fun setJellyfinRevision(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setJellyfinBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// ── FamRequests' action row (RequestRowActions) ─────────────────────
+
+// The admin adds a title; a member asks for one.
+@Composable internal fun ReviewButtonLabel(admin: Boolean) = Text(fc(if (admin) "add_media" else "request_media"))
+
+@Composable internal fun RefreshLabel() = Text(fc("refresh"))
+
+// ── FamAcquireSeasonChips ───────────────────────────────────────────
+
+internal fun famAcquireSeasons(state: MutableState<Set<Int>>): Set<Int> = state.value
+internal fun setFamAcquireSeasons(state: MutableState<Set<Int>>, value: Set<Int>) { state.value = value }
+
+@Composable internal fun FamAcquireSeasonLabel(number: Int, context: Context) = Text("${fc(context, "season_title")} $number")
+
+// ── HubTilesItem ────────────────────────────────────────────────────
+
+// A hub tile: the hub's figure chip with its caption, colour, figure and line in the tile's order.
+@Composable
+internal fun JobTile(modifier: Modifier, caption: String, color: Color, value: String, body: String, tag: String, onClick: () -> Unit) =
+    StatChip(modifier, caption, value, body, color, tag, onClick)

@@ -19,9 +19,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -54,7 +56,8 @@ fun FamRequests(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val revision by RequestRevision.value.collectAsState()
-    var reloadKey by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadState
     val listPath = if (admin) "/api/admin/media/requests" else "/api/media/requests"
     // Remembered per vm and admin. listPath depends only on admin, so the captured path stays
     // current.
@@ -75,7 +78,8 @@ fun FamRequests(
     }
     // Only this flag is saveable and survives recreation. The open Manage and Download targets use
     // plain remember and fall back to the list.
-    var adding by rememberSaveable { mutableStateOf(false) }
+    val addingState = rememberSaveable { mutableStateOf(false) }
+    var adding by addingState
 
     // Only one screen shows at a time, in this priority: the Add flow, then Manage, then Download,
     // then loading or error, then the list. Each branch returns early, so an open sub-screen hides
@@ -132,11 +136,16 @@ fun FamRequests(
         ),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
+        // Add (outside a download section) and Refresh above the rows.
+        item { with(RequestRowActions(section, addingState, admin, reloadState)) { invoke() } }
         // The request id is the item key, so ids must be unique within the list.
         items(items, key = { str(it, "id") }) { request ->
+            // The admin's reply to the member, sent with a decline; kept per request id.
+            val reply = rememberSaveable(str(request, "id")) { mutableStateOf("") }
             RequestRow(
                 request = request,
                 admin = admin,
+                reply = reply,
                 showManagement = section != null,
                 onDownload = { download = request },
                 onManage = { requestManagement = request },
@@ -144,7 +153,8 @@ fun FamRequests(
                     scope.launch {
                         // The action string becomes the last path segment, for example "approve",
                         // "reject" or "delete".
-                        runCatching { vm.service.requestJson("POST", "/api/admin/media/requests/${str(request, "id")}/$action") }
+                        // A decline is a review, so it carries the reply the member reads.
+                        runCatching { if (action == "reject") ReviewRequestCall(vm, request, "declined", reply)() else vm.service.requestJson("POST", "/api/admin/media/requests/${str(request, "id")}/$action") }
                             .onSuccess {
                                 notice("Updated")
                                 // Only this list reloads here, because the shared revision is left
@@ -163,6 +173,7 @@ fun FamRequests(
 private fun RequestRow(
     request: JsonElement,
     admin: Boolean,
+    reply: MutableState<String>,
     showManagement: Boolean,
     onDownload: () -> Unit,
     onAction: (String) -> Unit,
@@ -180,6 +191,11 @@ private fun RequestRow(
             // "web" gives "movie · web". If all three are empty, the fallback is used.
             Text(listOf(str(request, "kind"), str(request, "year"), str(request, "provider")).filter { it.isNotEmpty() }.joinToString(" \u00b7 ").ifEmpty { "Media request" }, color = inkMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1)
             StatusChip(str(request, "status") ?: "")
+            // The reply the admin gave with the review, for the member to read.
+            if (str(request, "reviewNote").isNotBlank()) Text(str(request, "reviewNote"), color = inkMuted, style = MaterialTheme.typography.bodySmall)
+            if (admin && !showManagement && str(request, "status") == "pending" && str(request, "acquiredId").isEmpty()) {
+                OutlinedTextField(reply.value, { reply.value = it }, Modifier.fillMaxWidth(), label = { Text(fc("request_review_note")) })
+            }
         }
         // Inside a filtered section, the row offers only Manage and none of the approve, reject or
         // cancel actions.

@@ -147,13 +147,15 @@ fun FamJellyfinAccess(
                         working.value = true
                         // The token is bumped only after the POST returns, so a failed request
                         // leaves the list as it was loaded.
-                        try { vm.service.requestJson("POST", "/api/admin/media/jellyfin/download/${person.str("userId")}", mapOf("enabled" to enabled)); setFamJellyfinCount(reloadToken, famJellyfinCount(reloadToken) + 1) }
+                        try { vm.service.requestJson("POST", "/api/admin/media/jellyfin/download/${person.str("userId")}", jb("enabled" to enabled)); setFamJellyfinCount(reloadToken, famJellyfinCount(reloadToken) + 1) }
                         catch (exc: Throwable) { notice(message(exc)) }
                         finally { working.value = false }
                     }
                 }
             }
         }
+        // Who may use the video server at all: one access row a person, on the same reload token.
+        items(users.size) { index -> with(JellyfinItemContent(users, scope, vm, notice, context, working, reloadToken)) { invoke(index) } }
     }
 }
 

@@ -63,13 +63,13 @@ fun FamAdmin(
         // Branches marked //~ route to pages that are not in the build yet; each is restored as its
         // page builds (README lists them); until then those pages fall through to the hub.
         when {
-            //~ page == "sources" -> FamSources(vm, back, backLabel = parentTitle)
-            // Splits as queue:<sourceId>:<view>, so "queue:7" gives sourceId "7" and a null view;
+            page == "sources" -> FamSources(vm, back, parentLabel = parentTitle)
+            // Splits as queue:<kind>:<id>, so "queue:tv" gives kind "tv" and a null id;
             // missing parts become null rather than failing.
-            //~ page.startsWith("queue:") -> page.split(':').let { FamSources(
-            //~     vm, back, backLabel = parentTitle,
-            //~     sourceId = it.getOrNull(1), view = it.getOrNull(2),
-            //~ ) }
+            page.startsWith("queue:") -> page.split(':').let { FamSources(
+                vm, back, parentLabel = parentTitle,
+                queueKind = it.getOrNull(1), queueId = it.getOrNull(2),
+            ) }
             // A non-numeric id becomes a null personId. Back here jumps straight to people without
             // touching history.
             page.startsWith("person:") -> FamPeople(
@@ -81,14 +81,14 @@ fun FamAdmin(
             //~ page == "summary" -> FamServerReport(vm, page, open, onDestination)
             page == "issues" -> ServerIssues(vm, open)
             page == "people" -> FamPeople(vm, notice)
-            //~ page == "video_access" -> FamJellyfinAccess(vm, notice)
+            page == "video_access" -> FamJellyfinAccess(vm, notice)
             page == "requests" -> FamRequests(vm, notice)
             page == "updates" -> FamFixPage(vm, open, focusAdmin = true)
             page == "fix" -> FamFixPage(vm, open)
-            //~ page == "cleanup" -> FamCleanupPage(vm, notice)
+            page == "cleanup" -> FamCleanupPage(vm, notice)
             // The control page shows the report for "updates", not its own page name.
             page == "control" -> FamServerReport(vm, "updates", open)
-            //~ page == "media_management" -> FamMediaManagement(vm, notice)
+            page == "media_management" -> FamMediaManagement(vm, notice)
             page == "downloads" -> FamAddMedia(vm, isParentOrAdmin = true, notice = notice)
             //~ page == "storage_requests" -> FamStorage(vm, notice, embedded = true)
             // Both spellings lead to the same page.

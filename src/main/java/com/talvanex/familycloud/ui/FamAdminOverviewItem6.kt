@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Opens the downloads route, though the title uses the add_media key.
  */
 @Composable
-private fun LazyItemScope.FamAdminOverviewItem6(
+internal fun LazyItemScope.FamAdminOverviewItem6(
     open: (String) -> Unit,
 ) {
     AdminDestination(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.talvanex.familycloud.R
 
 @Composable
-private fun LazyItemScope.FamAdminOverviewItem7(
+internal fun LazyItemScope.FamAdminOverviewItem7(
     status: Remote,
     context: Context,
     open: (String) -> Unit,

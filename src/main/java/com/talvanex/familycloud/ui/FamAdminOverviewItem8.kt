@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.FamAdminOverviewItem8(
+internal fun LazyItemScope.FamAdminOverviewItem8(
     open: (String) -> Unit,
 ) {
     // The route name matches the title key, unlike the admin:media tag.

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableIntState
  */
 @Composable
 fun LazyItemScope.FamCleanupLoad(load: Remote?, revision: MutableIntState) {
-    BusyOrError(load) { revision.intValue++ }
+    load?.let { BusyOrError(it) { revision.intValue++ } }
 }

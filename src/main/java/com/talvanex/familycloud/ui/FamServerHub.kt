@@ -53,6 +53,13 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
             AdminDestination(fc("issues_title"), if (count > 0) fc("hub_needs_many").fill("n" to count) else fc("hub_problems_none"), "admin:issues") { open("issues") }
         }
         item { AdminDestination(fc("control_title"), fc("hub_tile_updates"), "admin:control") { open("control") } }
+        // The media side: titles to add, the family's requests, what is tracked, and the sources.
+        item { FamAdminOverviewItem6(open) }
+        item { FamAdminOverviewItem7(status, context, open) }
+        item { FamAdminOverviewItem8(open) }
+        item { FamAdminOverviewItem9(open) }
+        item { VideoAccessItem(open) }
+        item { AdminDestination(fc("cleanup_title"), fc("cleanup_intro"), "admin:cleanup") { open("cleanup") } }
         item { StorageItem(hub.value, open, map, vm).invoke(this) }
     }
 }

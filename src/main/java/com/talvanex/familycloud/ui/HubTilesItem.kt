@@ -16,13 +16,13 @@ private class HubTilesItem(
     private val problems: List<JsonElement>,
     private val open: (String) -> Unit,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Draws a two-by-two grid of tiles, each opening its screen by the route passed to open.
      * Missing sections become JsonNull, so the lookups below always receive a JsonElement.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) { val updates = obj(data)["updates"] ?: JsonNull
+    fun invoke(itemScope: LazyItemScope) { val updates = obj(data)["updates"] ?: JsonNull
             val cleanup = obj(data)["cleanup"] ?: JsonNull
             val people = obj(data)["people"] ?: JsonNull
             // Pending system updates add one to the count unless they install automatically

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-private fun LazyItemScope.SourceItem(
+internal fun LazyItemScope.SourceItem(
     items: List<JsonElement>,
     index: Int,
     scope: CoroutineScope,

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonPrimitive
 
-private class SourcesItem(private val load: Remote) {
+internal class SourcesItem(private val load: Remote) {
     @Composable
     fun LazyItemScope.invoke() {
         // A missing "indexers" key yields JsonNull, so rows and obj always get an element instead

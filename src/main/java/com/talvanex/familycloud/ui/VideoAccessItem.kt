@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Clicking passes "video_access" to the caller's open callback, not the "admin:video" string.
  */
 @Composable
-private fun LazyItemScope.VideoAccessItem(open: (String) -> Unit) = AdminDestination(
+internal fun LazyItemScope.VideoAccessItem(open: (String) -> Unit) = AdminDestination(
     fc("video_access"),
     fc("admin_video_hint"),
     "admin:video"
