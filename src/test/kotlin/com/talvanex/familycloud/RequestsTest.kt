@@ -48,7 +48,8 @@ class RequestsTest {
         scenario = launchMain()
         compose.signInWith(user, password)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("all-apps").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("all-apps").performClick()
+        compose.onNodeWithTag("all-apps").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("suite:$destination").fetchSemanticsNodes().isNotEmpty() }
         // The admin's sheet holds more apps than fit above the dock, so the tile is pressed the way
         // accessibility presses it rather than by a touch that could land on the dock.
         compose.onNodeWithTag("suite:$destination").performSemanticsAction(SemanticsActions.OnClick)
