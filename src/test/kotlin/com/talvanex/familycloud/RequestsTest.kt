@@ -1,5 +1,7 @@
 package com.talvanex.familycloud
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -217,5 +219,23 @@ class RequestsTest {
         // The page reads the list again: the stuck one stays, the removed one is gone.
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("cleanup:item:a1").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("cleanup:item:b2").assertExists()
+    }
+
+    @Test fun theAdminAcquiresAnAlbumAndFollowsItAmongTheDownloads() {
+        File(server.dataDir, "spaces/music/Night Drive").apply { mkdirs() }.resolve("01 Opening.mp3").writeBytes(ByteArray(64))
+        signInAndOpen("dana", "dana-admin-pass", "music")
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("audio:download").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("audio:download").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("add:kind:music").performClick()
+        compose.onNodeWithTag("add:query").performTextInput("night")
+        compose.onNodeWithText("→").performClick()
+        waitForText("Night Drive")
+        compose.onNodeWithText("Night Drive").performClick()
+        // The first profile and root are chosen once the options load; then the album is sent.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("download:submit") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("download:submit").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { sent().contains("\"what\":\"audio-acquire\"") && sent().contains("\"profileId\":1") }
+        waitForText(fc(app, "downloads"))
+        waitForText("Night Drive")
     }
 }
