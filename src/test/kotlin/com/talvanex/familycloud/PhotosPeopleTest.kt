@@ -10,12 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.File
-import java.time.LocalDate
-import java.time.ZoneOffset
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,15 +29,6 @@ class PhotosPeopleTest {
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
     @After fun stop() { scenario?.close(); server.stop() }
 
-    private val dana get() = server.accounts.find("dana")!!
-
-    /** A small JPEG in Dana's Photos folder dated [day]; its photo id. */
-    private fun photo(name: String, day: String): String {
-        val f = File(server.dataDir, "spaces/home/dana/Photos/$name").apply { parentFile.mkdirs() }
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = Color.ORANGE; fillRect(0, 0, 64, 48) } }, "jpg", f)
-        f.setLastModified(LocalDate.parse(day).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
-        return server.photosOf(dana).first { it.file == f }.id
-    }
 
     private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -60,7 +46,7 @@ class PhotosPeopleTest {
     }
 
     @Test fun openAPersonsPhotosHideThemAndPickTheirMainPhoto() {
-        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02"); val c = photo("c.jpg", "2024-01-03")
+        val a = server.photo("a.jpg", "2024-01-01"); val b = server.photo("b.jpg", "2024-01-02"); val c = server.photo("c.jpg", "2024-01-03")
         val person = server.photos.people.add("Leo", listOf(a, b))
         openPeople()
         waitForTag("photos:person:${person.id}")
@@ -77,7 +63,7 @@ class PhotosPeopleTest {
     }
 
     @Test fun mergingPeopleReportsThoseThatCouldNotBeMerged() {
-        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02"); val c = photo("c.jpg", "2024-01-03")
+        val a = server.photo("a.jpg", "2024-01-01"); val b = server.photo("b.jpg", "2024-01-02"); val c = server.photo("c.jpg", "2024-01-03")
         val keeper = server.photos.people.add("Ana", listOf(a))
         val same = server.photos.people.add("Ana too", listOf(b))
         val gone = server.photos.people.add("Bo", listOf(c))

@@ -17,9 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -36,18 +34,12 @@ class PhotosShareJobTest {
     @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
     @After fun stop() { scenario?.close(); server.stop() }
 
-    private fun photo(name: String): String {
-        val dana = server.accounts.find("dana")!!
-        val f = File(server.dataDir, "spaces/home/dana/Photos/$name").apply { parentFile.mkdirs() }
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f)
-        return server.photosOf(dana).first { it.file == f }.id
-    }
     private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun select(id: String) { waitForTag("photo:$id"); compose.onNodeWithTag("photo:$id").performTouchInput { longClick() } }
 
     @Test fun aShareJobCanBeStoppedAndRetried() {
-        val a = photo("a.jpg"); val b = photo("b.jpg")
+        val a = server.photo("a.jpg", "2024-01-01"); val b = server.photo("b.jpg", "2024-01-02")
         // The server holds its copier, so the job is still copying when Dana stops it.
         server.photos.holdCopies = true
         scenario = launchMain()

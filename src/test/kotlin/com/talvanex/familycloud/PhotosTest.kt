@@ -19,14 +19,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
-import java.awt.Color
-import java.awt.image.BufferedImage
 import android.os.Looper
 import java.io.File
 import java.time.Duration
-import java.time.LocalDate
-import java.time.ZoneOffset
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,15 +47,6 @@ class PhotosTest {
 
     private val dana get() = server.accounts.find("dana")!!
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
-
-    /** A small JPEG in Dana's Photos folder, dated (by its modification time) on [day]; its photo id. */
-    private fun photo(name: String, day: String, color: Color = Color.ORANGE): String {
-        val f = File(home, "Photos/$name").apply { parentFile.mkdirs() }
-        val img = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { this.color = color; fillRect(0, 0, 64, 48) } }
-        ImageIO.write(img, "jpg", f)
-        f.setLastModified(LocalDate.parse(day).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli())
-        return server.photosOf(dana).first { it.file == f }.id
-    }
 
     private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -89,8 +75,8 @@ class PhotosTest {
         compose.onNode(hasText(text) and hasClickAction() and !hasTestTag("photos:hide-selected")).performClick()
 
     @Test fun timelineGroupsByMonthAndOpensTheViewer() {
-        val march = photo("beach.jpg", "2024-03-10")
-        val may = photo("garden.jpg", "2024-05-02")
+        val march = server.photo("beach.jpg", "2024-03-10")
+        val may = server.photo("garden.jpg", "2024-05-02")
         openPhotos()
         waitForTag("photo:$may")
         waitFor("March 2024"); waitFor("May 2024")
@@ -102,7 +88,7 @@ class PhotosTest {
     }
 
     @Test fun removePhotosFromAnAlbumThenDeleteIt() {
-        val a = photo("a.jpg", "2024-01-01"); val b = photo("b.jpg", "2024-01-02")
+        val a = server.photo("a.jpg", "2024-01-01"); val b = server.photo("b.jpg", "2024-01-02")
         val album = server.photos.createAlbum("Trip", dana.id, listOf(a, b))
         openPhotos()
         // A tap on the tab can be lost while the timeline settles; the tab is tapped until the album shows.
@@ -119,7 +105,7 @@ class PhotosTest {
     }
 
     @Test fun hideAPhotoThenUnlockAndRestoreIt() {
-        val keep = photo("keep.jpg", "2024-02-01"); val secret = photo("secret.jpg", "2024-02-02")
+        val keep = server.photo("keep.jpg", "2024-02-01"); val secret = server.photo("secret.jpg", "2024-02-02")
         openPhotos()
         select(secret)
         compose.onNodeWithTag("photos:hide-selected").performClick()
@@ -137,7 +123,7 @@ class PhotosTest {
     }
 
     @Test fun viewerSavesIntoMyFilesAndMovesToTheTrash() {
-        val id = photo("cat.jpg", "2024-04-04")
+        val id = server.photo("cat.jpg", "2024-04-04")
         openPhotos()
         waitForTag("photo:$id")
         compose.onNodeWithTag("photo:$id").performSemanticsAction(SemanticsActions.OnClick)
@@ -153,7 +139,7 @@ class PhotosTest {
     }
 
     @Test fun shareCopiesOfSelectedPhotosWithAFamilyMember() {
-        val a = photo("a.jpg", "2024-01-01")
+        val a = server.photo("a.jpg", "2024-01-01")
         val milo = server.accounts.find("milo")!!
         openPhotos()
         select(a)
@@ -170,7 +156,7 @@ class PhotosTest {
     }
 
     @Test fun manageWhoSharesAnAlbumAndAsWhat() {
-        val a = photo("a.jpg", "2024-01-01")
+        val a = server.photo("a.jpg", "2024-01-01")
         val album = server.photos.createAlbum("Trip", dana.id, listOf(a))
         val milo = server.accounts.find("milo")!!
         openPhotos()
@@ -186,7 +172,7 @@ class PhotosTest {
     }
 
     @Test fun phonePhotosShowWhichAreBackedUp() {
-        photo("sea.jpg", "2024-06-01")
+        server.photo("sea.jpg", "2024-06-01")
         Robolectric.setupContentProvider(PhoneMedia::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         // The phone holds a copy of sea.jpg and one photo the cloud lacks.
@@ -205,7 +191,7 @@ class PhotosTest {
     // ---- rules ----
 
     @Test fun hiddenPhotosRefuseAWrongPasswordAndLockWhenTheGrantRunsOut() {
-        val secret = photo("secret.jpg", "2024-02-02")
+        val secret = server.photo("secret.jpg", "2024-02-02")
         server.photos.hiddenOf(dana.id) += secret
         server.photos.grantMs = 3_000
         openPhotos()
@@ -224,7 +210,7 @@ class PhotosTest {
     }
 
     @Test fun trashingAPhotoThatChangedSinceItWasShownIsRefused() {
-        val id = photo("dog.jpg", "2024-04-04")
+        val id = server.photo("dog.jpg", "2024-04-04")
         openPhotos()
         waitForTag("photo:$id")
         compose.onNodeWithTag("photo:$id").performClick()

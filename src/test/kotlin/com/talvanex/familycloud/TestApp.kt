@@ -17,6 +17,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talvanex.familycloud.data.FamPlaybackService
 import com.talvanex.familycloud.stubs.StubServer
+import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
 import java.nio.file.Files
 import org.robolectric.Robolectric
@@ -90,4 +91,13 @@ fun ComposeTestRule.signInWith(user: String, password: String) {
     onNodeWithText(fc(app, "email")).performTextInput(user)
     onNodeWithText(fc(app, "password")).performTextInput(password)
     onNodeWithText(fc(app, "sign_in")).performClick()
+}
+
+/** A small JPEG in Dana's Photos folder, dated (by its modification time) on [day]; its photo id. */
+fun StubServer.photo(name: String, day: String): String {
+    val f = java.io.File(dataDir, "spaces/home/dana/Photos/$name").apply { parentFile!!.mkdirs() }
+    val img = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.ORANGE; fillRect(0, 0, 64, 48) } }
+    javax.imageio.ImageIO.write(img, "jpg", f)
+    f.setLastModified(java.time.LocalDate.parse(day).atTime(12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())
+    return photosOf(accounts.find("dana")!!).first { it.file == f }.id
 }
