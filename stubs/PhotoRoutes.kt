@@ -176,6 +176,7 @@ fun StubServer.photoRoutes() {
     fun page(call: Call, list: List<Pair<Photo, Long>>, hidden: Boolean): Reply {
         val q = call.query
         var rows = list.sortedByDescending { it.second }
+        q["kind"]?.takeIf { it.isNotEmpty() }?.let { k -> rows = rows.filter { k == "image" } }
         q["month"]?.takeIf { it.isNotEmpty() }?.let { m -> val ym = YearMonth.parse(m); rows = rows.filter { monthOf(it.second) == ym } }
         q["from"]?.takeIf { it.isNotEmpty() }?.let { m ->
             val end = startOf(YearMonth.parse(m).plusMonths(1))
@@ -231,19 +232,26 @@ fun StubServer.photoRoutes() {
             val o = el.jsonObject
             val photo = mine[o.string("id")] ?: return@mapNotNull null
             if (o.stringOrNull("version") != photo.version) return@mapNotNull null
-            val dest = File(dataDir, "trash/photos/${UUID.randomUUID()}-${photo.file.name}").apply { parentFile.mkdirs() }
-            if (!photo.file.renameTo(dest)) return@mapNotNull null
+            // Into the account's server trash, as a deleted file goes, so the trash can restore it.
+            val slot = File(dataDir, "trash/${call.user.username}/${System.currentTimeMillis() * 1000 + (0..999).random()}").apply { mkdirs() }
+            val size = photo.file.length()
+            if (!photo.file.renameTo(File(slot, photo.file.name))) return@mapNotNull null
+            File(slot, "meta.json").writeText(jsonOf("id" to slot.name.toLong(), "name" to photo.file.name, "space" to photo.space, "path" to photo.path, "size" to size).toString())
             photo.id
         }
         jsonReply(jsonOf("moved" to moved))
     }
 
-    // Which of the phone's fingerprints (hash of the bytes, and size) the caller's photos hold.
+    // Which of the phone's fingerprints (hash of the bytes, and size) the caller's photos hold:
+    // a row for each cloud copy, the photo's record with its hash, size and path.
     router.post("/api/photos/matches") { call ->
         val wanted = (call.body["fingerprints"] as? JsonArray ?: throw HttpError(400, "Missing field: fingerprints", "BAD_REQUEST")).map { it.jsonObject }
         if (wanted.size > 128) throw HttpError(400, "Send at most 128 fingerprints.", "BAD_REQUEST")
-        val have = photosOf(call.user).map { fingerprintOf(it.file) to it.file.length() }.toSet()
-        jsonReply(jsonOf("items" to wanted.filter { (it.string("hash") to (it.longOrNull("size") ?: -1)) in have }.map { jsonOf("hash" to it.string("hash"), "size" to it.longOrNull("size")) }))
+        val hidden = store.hiddenOf(call.user.id)
+        val have = photosOf(call.user).groupBy { fingerprintOf(it.file) to it.file.length() }
+        jsonReply(jsonOf("items" to wanted.distinct().flatMap { w -> have[w.string("hash") to (w.longOrNull("size") ?: -1)].orEmpty().map { p ->
+            JsonObject(photoJson(p, p.id in hidden) + jsonOf("hash" to w.string("hash"), "size" to p.file.length(), "path" to p.path))
+        } }))
     }
 
     router.post("/api/gallery/poll") { call ->

@@ -135,7 +135,12 @@ class PhotosTest {
         compose.onNodeWithTag("photo:trash").performClick()
         compose.onNodeWithTag("photo:trash-confirm").performClick()
         waitUntil { !File(home, "Photos/cat.jpg").exists() && gone("photo:viewer") }
-        assertEquals(1, File(server.dataDir, "trash/photos").listFiles()!!.size)
+        val slot = File(server.dataDir, "trash/dana").listFiles()!!.single()
+        // The tools menu's trash lists it, and restoring puts it back in Photos.
+        tap("photos:tools")
+        compose.onNodeWithText(fc(app, "trash")).performClick()
+        tap("storage:restore:trash:${slot.name}")
+        waitUntil { File(home, "Photos/cat.jpg").isFile }
     }
 
     @Test fun shareCopiesOfSelectedPhotosWithAFamilyMember() {
@@ -222,6 +227,6 @@ class PhotosTest {
         compose.onNodeWithTag("photo:trash-confirm").performClick()
         waitFor(fc(app, "photos_trash_partial"))
         assertTrue(File(home, "Photos/dog.jpg").isFile)
-        assertFalse(File(server.dataDir, "trash/photos").exists())
+        assertFalse(File(server.dataDir, "trash/dana").exists())
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
  * Draws the duplicate-scan section. All scan progress and results live in the passed-in state
  * holders, so each recomposition shows their current values.
  */
-private class DevicePhotoDuplicatesItem(private val compareCloud: Boolean,
+internal class DevicePhotoDuplicatesItem(private val compareCloud: Boolean,
         private val running: Boolean, private val context: Context, private val vm: AppViewModel, private val scope: CoroutineScope, private val listing: MutableState<Boolean>, private val total: MutableIntState, private val checked: MutableIntState, private val job: MutableState<Job?>, private val groups: MutableState<List<PhotoMatchGroup>>, private val partial: MutableState<Boolean>, private val done: MutableState<Boolean>, private val error: MutableState<String?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -38,7 +38,7 @@ private class DevicePhotoDuplicatesItem(private val compareCloud: Boolean,
             } else {
                 // Remembered without keys, the lambda reads the state each time the bar draws.
                 // Example: 30 checked of 120 gives 0.25.
-                LinearProgressIndicator(progress = remember {
+                LinearProgressIndicator(progress = remember<() -> Float> {
                     {
                         // A zero total yields 0 rather than dividing by zero.
                         if (this.total.intValue == 0) 0.0f

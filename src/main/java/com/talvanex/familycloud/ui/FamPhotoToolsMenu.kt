@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.testTag
  * Menu body for the photo tools; every item sets tools to empty as part of its click, alongside
  * its own action.
  */
-private class FamPhotoToolsMenu(
+internal class FamPhotoToolsMenu(
     private val datePicker: MutableState<Boolean>,
     private val period: MutableState<String>,
     private val anchor: MutableState<String>,

@@ -5,7 +5,7 @@ import com.talvanex.familycloud.files.PhotoFingerprint
 import kotlinx.serialization.json.JsonElement
 
 /** Device photos and cloud entries grouped under one [PhotoFingerprint]. */
-private data class PhotoMatchGroup(
+internal data class PhotoMatchGroup(
     val key: PhotoFingerprint,
     val device: List<DevicePhoto>,
     val cloud: List<JsonElement>,
