@@ -91,7 +91,7 @@ internal fun DevicePhotoDuplicates(vm: AppViewModel, notice: (String) -> Unit, c
                 item {
                     Text(fc("photo_duplicates_scope"), style = FcType.meta)
                     Row {
-                        listOf(false to "photo_duplicates_device", true to "photo_duplicates_cloud").forEach { (cloud, label) ->
+                        listOf(false to "photo_duplicates_device", true to "photo_duplicates_both").forEach { (cloud, label) ->
                             TextButton({ compareCloud.value = cloud }, Modifier.testTag("duplicates:cloud:$cloud"), enabled = !running) {
                                 Text((if (compareCloud.value == cloud) "✓ " else "") + fc(label))
                             }
@@ -138,7 +138,6 @@ internal fun DevicePhotoDuplicates(vm: AppViewModel, notice: (String) -> Unit, c
     deleteCloud.value?.let { photo ->
         PhotoTrashDialog(vm, listOf(photo), notice, { deleteCloud.value = null }, moved = { moved ->
             removeCloudMatches(vm, groups, moved)
-            vm.photosTrashed(moved)
         })
     }
 }
@@ -196,12 +195,13 @@ private fun cloudCopies(vm: AppViewModel, keys: Collection<PhotoFingerprint>): M
         vm.service.requestJson("POST", "/api/photos/matches", jb("fingerprints" to JsonArray(chunk.map { jb("hash" to it.hash, "size" to it.size) }))).rows()
     }.groupBy { PhotoFingerprint(it.str("hash"), it.num("size").toLong()) }
 
-/** Takes the trashed cloud photos out of their groups; a group left with one copy goes. */
+/**
+ * Takes the trashed cloud photos out of their groups; a group left with one copy goes. (The trash
+ * dialog has already told [vm], which forgets every verified copy.)
+ */
 internal fun removeCloudMatches(vm: AppViewModel, groups: MutableState<List<PhotoMatchGroup>>, matches: Set<String>) {
     groups.value = groups.value.map { g -> g.copy(cloud = g.cloud.filter { it.str("id") !in matches }) }
         .filter { it.device.size + it.cloud.size > 1 }
-    vm.verifiedCloudCopies.value = groups.value.filter { it.cloud.isNotEmpty() }
-        .flatMap { g -> g.device.mapNotNull { p -> p.entry.version?.let { p.path to it } } }.toMap()
 }
 
 /** One copy in a group: its picture, name, where it is, and the delete action. Tapping opens it. */
@@ -258,7 +258,7 @@ internal fun FamPhotoViewer(vm: AppViewModel, photo: JsonElement, onBack: () -> 
         }
     }
     if (trash) PhotoTrashDialog(vm, listOf(photo), notice, { trash = false }, moved = { moved ->
-        vm.photosTrashed(moved); deleteMatches(moved); onBack()
+        deleteMatches(moved); onBack()
     })
 }
 
