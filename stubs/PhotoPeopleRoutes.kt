@@ -1,4 +1,4 @@
-// The photos area's people (shared/API.md §4). Nothing here can find faces, so who is in which
+// The photos area's people and places (shared/API.md §4). Nothing here can find faces, so who is in which
 // photo comes from the seed file's "photoPeople" ([{name, photos:["home/dana/Photos/a.jpg", …]}],
 // paths as space/owner/path, owner empty for the family space) on first start; after that
 // people.json in the data folder holds them, with the renames, hiding, main photos and merges.
@@ -43,6 +43,54 @@ class PhotoPeople(dataDir: File, seed: JsonObject) {
     companion object {
         /** The id photosOf gives the file at "space/owner/path". */
         fun photoIdOf(path: String) = sha256(path).take(24)
+    }
+}
+
+class Place(val city: String, val photos: Set<String>, var cover: String? = null, var frame: List<Double> = listOf(0.0, 0.0, 1.0, 1.0))
+
+/**
+ * The places the photos were taken in. Nothing here can read a location into a city, so they come
+ * from the seed file's "photoPlaces" ([{city, photos:[…]}], paths as for people); after that
+ * places.json holds them with their covers.
+ */
+class PhotoPlaces(dataDir: File, seed: JsonObject) {
+    private val file = File(dataDir, "places.json")
+    val all = mutableListOf<Place>()
+
+    init {
+        val saved = file.isFile
+        (if (saved) Json.parseToJsonElement(file.readText()).jsonArray else (seed["photoPlaces"] as? JsonArray).orEmpty()).forEach { el ->
+            val o = el.jsonObject
+            val photos = o["photos"]!!.jsonArray.map { it.jsonPrimitive.content.let { p -> if (saved) p else PhotoPeople.photoIdOf(p) } }.toSet()
+            all += Place(o.string("city"), photos, o.stringOrNull("cover"), o["frame"]?.jsonArray?.map { it.jsonPrimitive.content.toDouble() } ?: listOf(0.0, 0.0, 1.0, 1.0))
+        }
+    }
+
+    @Synchronized fun add(city: String, photos: List<String>): Place = Place(city, photos.toSet()).also { all += it; save() }
+
+    @Synchronized fun save() = writeAtomically(file, JsonArray(all.map {
+        jsonOf("city" to it.city, "photos" to it.photos, "cover" to it.cover, "frame" to it.frame)
+    }).toString())
+}
+
+fun StubServer.photoPlacesRoutes(places: PhotoPlaces) {
+    // The places of the caller's photos, each with its cover photo and the frame cropped from it.
+    router.get("/api/photos/places") { call ->
+        val mine = photosOf(call.user).map { it.id }.toSet()
+        jsonReply(jsonOf("items" to synchronized(places) { places.all.mapNotNull { p ->
+            val shown = p.photos.filter { it in mine }
+            if (shown.isEmpty()) null else jsonOf("city" to p.city, "count" to shown.size, "cover" to (p.cover?.takeIf { it in mine } ?: shown.first()), "frame" to p.frame)
+        } }))
+    }
+    router.put("/api/photos/places/cover") { call ->
+        val place = synchronized(places) { places.all.firstOrNull { it.city == call.body.string("city") } } ?: throw HttpError(404, "No such place.", "NOT_FOUND")
+        val asset = call.body.string("assetId")
+        if (asset !in place.photos || photosOf(call.user).none { it.id == asset }) throw HttpError(400, "That photo wasn't taken in ${place.city}.", "BAD_REQUEST")
+        val frame = (call.body["frame"] as? JsonArray)?.map { it.jsonPrimitive.content.toDouble() }
+        if (frame == null || frame.size != 4 || frame.any { it !in 0.0..1.0 } || frame[0] >= frame[2] || frame[1] >= frame[3])
+            throw HttpError(400, "The frame must be [left, top, right, bottom] within 0 to 1.", "BAD_REQUEST")
+        synchronized(places) { place.cover = asset; place.frame = frame; places.save() }
+        jsonReply(jsonOf("ok" to true))
     }
 }
 

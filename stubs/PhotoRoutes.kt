@@ -54,6 +54,8 @@ class PhotoStore(private val dataDir: File) {
     @Volatile var holdCopies = false
     /** Who is in which photo; photoRoutes loads it (the seed may hold the first tags). */
     lateinit var people: PhotoPeople
+    /** Where the photos were taken, and each place's cover; photoRoutes loads it (from the seed at first). */
+    lateinit var places: PhotoPlaces
 
     init {
         if (file.isFile) {
@@ -160,6 +162,7 @@ private fun startOf(month: YearMonth) = month.atDay(1).atStartOfDay().toInstant(
 fun StubServer.photoRoutes() {
     val store = photos
     store.people = PhotoPeople(dataDir, seed)
+    store.places = PhotoPlaces(dataDir, seed)
 
     /** The account's photos that are neither hidden (unless asked for) nor gone. */
     fun visible(call: Call, hiddenOnes: Boolean = false): List<Pair<Photo, Long>> {
@@ -333,4 +336,5 @@ fun StubServer.photoRoutes() {
     }
     photoSharingRoutes()
     photoPeopleRoutes(store.people)
+    photoPlacesRoutes(store.places)
 }

@@ -1,7 +1,8 @@
 /*
  * The photos screen's People tab: a row of faces (a tap opens that person's photos, a long press or
  * the name renames them) and Organize, the full list with merging. A person's page shows the show
- * switch above their timeline and lets a photo of it become their main photo.
+ * switch above their timeline and lets a photo of it become their main photo. Below the people,
+ * the places the photos were taken in, each with the button that crops its cover.
  */
 package com.talvanex.familycloud.ui
 
@@ -11,7 +12,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,10 +24,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
+import com.talvanex.familycloud.R
 import kotlinx.serialization.json.JsonElement
 
 @Composable
@@ -36,6 +43,9 @@ internal fun PhotoPeople(vm: AppViewModel, openItem: (JsonElement) -> Unit, noti
     val rename = remember { mutableStateOf<JsonElement?>(null) }
     val organizing = rememberSaveable { mutableStateOf(false) }
     val people = remote(revision.intValue) { vm.service.requestJson("GET", "/api/photos/people?includeHidden=1&limit=100&page=1&includeThumbnails=0") }
+    val placesRevision = remember { mutableIntStateOf(0) }
+    val places = remote(placesRevision.intValue) { vm.service.requestJson("GET", "/api/photos/places") }
+    val cover = remember { mutableStateOf<JsonElement?>(null) }
     val current = rows(people.value).firstOrNull { str(it, "id") == person.value }
     when {
         organizing.value -> OrganizePhotoPeople(vm, { revision.intValue++ }) { organizing.value = false }
@@ -47,6 +57,25 @@ internal fun PhotoPeople(vm: AppViewModel, openItem: (JsonElement) -> Unit, noti
                 else if (rows(people.value).isEmpty()) EmptyState(fc("photos_people_empty"))
                 else PeopleRow(people, vm, person, rename)(this)
             }
+            item { Text(fc("photos_places"), Modifier.padding(top = 16.dp), style = FcType.item) }
+            if (places.loading || places.error != null) item { PlacesBusyOrError(places, placesRevision)(this) }
+            else if (rows(places.value).isEmpty()) item { EmptyState(fc("photos_places_empty")) }
+            else items(rows(places.value), key = { str(it, "city") }) { place ->
+                // A place's row: its cover, its name and count, and the button that crops the cover.
+                Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    AsyncImage(mediaUrl(vm.service, "/api/photos/assets/${enc(str(place, "cover"))}/thumb"), null, Modifier.size(56.dp), contentScale = ContentScale.Crop)
+                    Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+                        Text(str(place, "city"), style = FcType.item)
+                        Text(context.getString(R.string.fa_photos_photo_count, num(place, "count").toInt()), style = FcType.meta, color = p.textSecondary)
+                    }
+                    TextButton({ cover.value = place }, Modifier.testTag("photos:place-cover:${str(place, "city")}")) { Text(fc("photos_frame_location")) }
+                }
+            }
+        }
+    }
+    cover.value?.let { place ->
+        PlaceCoverEditor(vm, str(place, "city"), jb("id" to str(place, "cover"), "name" to str(place, "city")), { cover.value = null }) {
+            cover.value = null; placesRevision.intValue++; notice(fc(context, "photos_place_cover_saved"))
         }
     }
     rename.value?.let { element ->

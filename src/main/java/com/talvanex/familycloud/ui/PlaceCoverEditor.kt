@@ -119,3 +119,8 @@ fun PlaceCoverEditor(vm: AppViewModel, city: String, photo: JsonElement, close: 
         }
     }
 }
+
+// The editor's button labels: back to the whole photo, leave, and save the frame.
+@Composable private fun resetLabel() = Text(fc("photos_whole_scene"))
+@Composable private fun closeLabel() = Text(fc("cancel"))
+@Composable private fun saveLabel() = Text(fc("save"))
