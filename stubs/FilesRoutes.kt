@@ -67,13 +67,7 @@ fun StubServer.filesRoutes() {
     router.post("/api/files/delete") { call ->
         val space = call.body.string("space")
         val path = call.body.string("path")
-        val item = existing(call, space, path)
-        // The server trash: the item keeps its bytes under trash/<user>/<id>/ with where it came from.
-        val id = System.currentTimeMillis() * 1000 + (0..999).random()
-        val slot = File(dataDir, "trash/${call.user.username}/$id").apply { mkdirs() }
-        val size = item.walkTopDown().filter { it.isFile }.sumOf { it.length() }
-        if (!item.renameTo(File(slot, item.name))) throw HttpError(500, "Couldn't move that to the trash.")
-        File(slot, "meta.json").writeText(jsonOf("id" to id, "name" to item.name, "space" to space, "path" to path, "size" to size).toString())
+        if (!toTrash(call.user, existing(call, space, path), space, path)) throw HttpError(500, "Couldn't move that to the trash.")
         ok()
     }
 
@@ -177,6 +171,19 @@ private fun StubServer.finishUpload(call: Call, tusDir: File, id: String) {
 // ---- helpers ----
 
 private fun ok() = jsonReply(jsonOf("ok" to true))
+
+/**
+ * The server trash: [item] keeps its bytes under trash/<user>/<id>/ with where it came from
+ * (meta.json), for the trash page to list and restore; false when it couldn't be moved.
+ */
+fun StubServer.toTrash(account: Account, item: File, space: String, path: String): Boolean {
+    val id = System.currentTimeMillis() * 1000 + (0..999).random()
+    val slot = File(dataDir, "trash/${account.username}/$id").apply { mkdirs() }
+    val size = item.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+    if (!item.renameTo(File(slot, item.name))) { slot.deleteRecursively(); return false }
+    File(slot, "meta.json").writeText(jsonOf("id" to id, "name" to item.name, "space" to space, "path" to path, "size" to size).toString())
+    return true
+}
 
 /** Names are kept in NFC, and a name is one path segment. */
 private fun cleanName(name: String): String {

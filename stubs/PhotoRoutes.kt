@@ -236,10 +236,7 @@ fun StubServer.photoRoutes() {
             val photo = mine[o.string("id")] ?: return@mapNotNull null
             if (o.stringOrNull("version") != photo.version) return@mapNotNull null
             // Into the account's server trash, as a deleted file goes, so the trash can restore it.
-            val slot = File(dataDir, "trash/${call.user.username}/${System.currentTimeMillis() * 1000 + (0..999).random()}").apply { mkdirs() }
-            val size = photo.file.length()
-            if (!photo.file.renameTo(File(slot, photo.file.name))) return@mapNotNull null
-            File(slot, "meta.json").writeText(jsonOf("id" to slot.name.toLong(), "name" to photo.file.name, "space" to photo.space, "path" to photo.path, "size" to size).toString())
+            if (!toTrash(call.user, photo.file, photo.space, photo.path)) return@mapNotNull null
             photo.id
         }
         jsonReply(jsonOf("moved" to moved))

@@ -252,12 +252,7 @@ fun StubServer.inventoryRoutes() {
         val ids = inv.plans.remove(call.body.string("planId")) ?: throw HttpError(404, "That plan has ended.")
         var moved = 0
         for (s in inv.files.filter { it.id in ids && it.file.isFile }) {
-            val id = System.currentTimeMillis() * 1000 + (0..999).random()
-            val slot = File(dataDir, "trash/${call.user.username}/$id").apply { mkdirs() }
-            if (s.file.renameTo(File(slot, s.file.name))) {
-                File(slot, "meta.json").writeText(jsonOf("id" to id, "name" to s.file.name, "space" to s.space, "path" to s.path, "size" to s.size).toString())
-                moved++
-            } else slot.deleteRecursively()
+            if (toTrash(call.user, s.file, s.space, s.path)) moved++
             inv.selected -= s.id
         }
         // The scan no longer matches the disk; the app starts a new one when it refreshes.

@@ -119,7 +119,7 @@ internal fun DevicePhotoDuplicates(vm: AppViewModel, notice: (String) -> Unit, c
                             // Only a photo the cloud holds leaves the phone for good; the rest can
                             // still be restored from the phone's trash.
                             withContext(Dispatchers.IO) { if (inCloud) deleteLocalPhoto(context, photo) else moveToDeviceTrash(context, photo) }
-                            groups.value = groups.value.map { g -> g.copy(device = g.device - photo) }.filter { it.device.size + it.cloud.size > 1 }
+                            groups.value = groups.value.map { g -> g.copy(device = g.device - photo) }.withCopies()
                             vm.verifiedCloudCopies.value = vm.verifiedCloudCopies.value - photo.path
                             notice(if (inCloud) fc(context, "photo_duplicate_device_deleted") else context.getString(R.string.fa_files_device_trashed, 1))
                         } catch (e: CancellationException) {
@@ -173,7 +173,7 @@ internal fun `DevicePhotoDuplicates$scan`(
             }
             val cloud = if (compareCloud) withContext(Dispatchers.IO) { cloudCopies(vm, found.keys) } else emptyMap()
             groups.value = found.map { (key, device) -> PhotoMatchGroup(key, device, cloud[key].orEmpty()) }
-                .filter { it.device.size + it.cloud.size > 1 }.sortedByDescending { it.key.size }
+                .withCopies().sortedByDescending { it.key.size }
             // The phone's files page marks these copies as safe in the cloud.
             if (compareCloud) vm.verifiedCloudCopies.value = groups.value.filter { it.cloud.isNotEmpty() }
                 .flatMap { g -> g.device.mapNotNull { p -> p.entry.version?.let { p.path to it } } }.toMap()
@@ -200,9 +200,11 @@ private fun cloudCopies(vm: AppViewModel, keys: Collection<PhotoFingerprint>): M
  * dialog has already told [vm], which forgets every verified copy.)
  */
 internal fun removeCloudMatches(vm: AppViewModel, groups: MutableState<List<PhotoMatchGroup>>, matches: Set<String>) {
-    groups.value = groups.value.map { g -> g.copy(cloud = g.cloud.filter { it.str("id") !in matches }) }
-        .filter { it.device.size + it.cloud.size > 1 }
+    groups.value = groups.value.map { g -> g.copy(cloud = g.cloud.filter { it.str("id") !in matches }) }.withCopies()
 }
+
+/** The groups that still hold more than one copy. */
+private fun List<PhotoMatchGroup>.withCopies() = filter { it.device.size + it.cloud.size > 1 }
 
 /** One copy in a group: its picture, name, where it is, and the delete action. Tapping opens it. */
 @Composable
