@@ -75,6 +75,8 @@ class MediaTest {
         file.writeText(file.readText().replace("\"positionSeconds\":0.0", "\"positionSeconds\":42.0"))
         // Reopened, the page offers to resume, and playback starts at the saved second.
         androidx.test.espresso.Espresso.pressBack()
+        // The title page has gone (its own "Heat" heading with it) before the library's tile is tapped.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(fc(app, "watchlisted")).fetchSemanticsNodes().isEmpty() }
         waitForText("Heat")
         compose.onAllNodesWithText("Heat")[0].performClick()
         waitForText(fc(app, "resume"))
