@@ -4,28 +4,21 @@ import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.MediaStore
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.core.content.contentValuesOf
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.talvanex.familycloud.data.CameraBackup
-import com.talvanex.familycloud.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 import javax.imageio.ImageIO
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,16 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 34: a backed-up photo is dated by what the phone knows of it, not by when it arrived. */
 @RunWith(AndroidJUnit4::class)
-class PhotosDatesTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { scenario?.close(); server.stop() }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
+class PhotosDatesTest : PhotosDriver() {
     @Test fun aBackedUpPhotoShowsOnTheDayThePhoneTookIt() {
         Robolectric.setupContentProvider(PhoneMedia::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)

@@ -1,36 +1,19 @@
 package com.talvanex.familycloud
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.talvanex.familycloud.stubs.StubServer
-import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Job 29, people: its own class (a fresh JVM), as these hung after the other photo tests. */
 @RunWith(AndroidJUnit4::class)
-class PhotosPeopleTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { scenario?.close(); server.stop() }
-
-
-    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+class PhotosPeopleTest : PhotosDriver() {
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
     private fun gone(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()

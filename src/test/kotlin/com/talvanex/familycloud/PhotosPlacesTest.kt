@@ -1,19 +1,12 @@
 package com.talvanex.familycloud
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.talvanex.familycloud.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -24,18 +17,8 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PhotosPlacesTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { scenario?.close(); server.stop() }
-
-    private fun tap(tag: String) {
-        compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).performClick()
-    }
+class PhotosPlacesTest : PhotosDriver() {
+    private fun tap(tag: String) { waitForTag(tag); compose.onNodeWithTag(tag).performClick() }
 
     @Test fun aPlacesCoverIsCroppedToTheDraggedFrame() {
         val a = server.photo("a.jpg", "2024-01-01")
@@ -45,7 +28,7 @@ class PhotosPlacesTest {
         tap("nav:photos")
         tap("photos:tab:people")
         tap("photos:place-cover:Lisbon")
-        compose.waitUntil(20_000) { compose.onAllNodesWithTag("place:crop").fetchSemanticsNodes().isNotEmpty() }
+        waitForTag("place:crop")
         compose.onNodeWithTag("place:crop").performTouchInput { swipe(Offset(width * .25f, height * .25f), Offset(width * .75f, height * .75f)) }
         tap("place:save")
         compose.waitUntil(20_000) { place.cover == a }

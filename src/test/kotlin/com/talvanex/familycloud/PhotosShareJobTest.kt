@@ -2,9 +2,7 @@ package com.talvanex.familycloud
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -12,29 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.talvanex.familycloud.stubs.StubServer
-import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
-import java.io.File
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Job 28's share jobs: its own class (a fresh JVM), as the jobs panel polls while a copy runs. */
 @RunWith(AndroidJUnit4::class)
-class PhotosShareJobTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
-    @After fun stop() { scenario?.close(); server.stop() }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+class PhotosShareJobTest : PhotosDriver() {
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun select(id: String) { waitForTag("photo:$id"); compose.onNodeWithTag("photo:$id").performTouchInput { longClick() } }
 

@@ -57,13 +57,18 @@ class RequestsTest {
         compose.onNodeWithTag("suite:$destination").performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    @Test fun aMemberSearchesRequestsWithAReasonAndSeesTheRequestWaiting() {
+    /** The server holds Quiet Harbor; [user] finds it from the request page's search and opens it. */
+    private fun openQuietHarborFromSearch(user: String, password: String) {
         File(server.dataDir, "spaces/movies/Quiet Harbor (2021).mp4").writeBytes(ByteArray(64))
-        signInAndOpen("milo", "milo-member-pass", "add_media")
+        signInAndOpen(user, password, "add_media")
         compose.onNodeWithTag("add:query").performTextInput("harbor")
         compose.onNodeWithText("→").performClick()
         waitForText("Quiet Harbor")
         compose.onNodeWithText("Quiet Harbor").performClick()
+    }
+
+    @Test fun aMemberSearchesRequestsWithAReasonAndSeesTheRequestWaiting() {
+        openQuietHarborFromSearch("milo", "milo-member-pass")
         compose.onNodeWithText(fc(app, "request_note")).performTextInput("For movie night")
         compose.onNodeWithText(fc(app, "request_button")).performClick()
         compose.waitUntil(20_000) { requests().contains("For movie night") }
@@ -124,12 +129,7 @@ class RequestsTest {
 
     /** The admin adds a title from search straight away; once sent, the page shows its help, not the button again. */
     @Test fun aTitleAlreadySentShowsItsHelpInsteadOfASubmitButton() {
-        File(server.dataDir, "spaces/movies/Quiet Harbor (2021).mp4").writeBytes(ByteArray(64))
-        signInAndOpen("dana", "dana-admin-pass", "add_media")
-        compose.onNodeWithTag("add:query").performTextInput("harbor")
-        compose.onNodeWithText("→").performClick()
-        waitForText("Quiet Harbor")
-        compose.onNodeWithText("Quiet Harbor").performClick()
+        openQuietHarborFromSearch("dana", "dana-admin-pass")
         waitForText("Any")
         compose.onNodeWithText("Any").performClick()
         compose.onNodeWithText(File(server.dataDir, "spaces").path).performClick()

@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +22,9 @@ import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
 import java.nio.file.Files
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -100,4 +105,19 @@ fun StubServer.photo(name: String, day: String): String {
     javax.imageio.ImageIO.write(img, "jpg", f)
     f.setLastModified(java.time.LocalDate.parse(day).atTime(12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())
     return photosOf(accounts.find("dana")!!).first { it.file == f }.id
+}
+
+/**
+ * The frame of the photo classes that run alone (each in a fresh JVM): a stand-in server for each
+ * test, and the activity the test launched into [scenario] closed after it.
+ */
+abstract class PhotosDriver {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected lateinit var server: StubServer
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun start() { server = startServer(); saveServer(server.baseUrl) }
+    @After fun stop() { scenario?.close(); server.stop() }
+
+    protected fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 }
