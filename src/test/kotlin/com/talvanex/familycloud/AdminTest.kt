@@ -1,7 +1,10 @@
 package com.talvanex.familycloud
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -79,6 +82,11 @@ class AdminTest {
 
     // The pages scroll under the navigation dock, so a row is scrolled to and pressed the way
     // accessibility presses it rather than by a touch that could land on the dock.
+    /** The node [matcher] finds, once it is enabled, as a user waits for a button to wake. */
+    private fun enabled(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(matcher and isEnabled())
+    }
     private fun SemanticsNodeInteraction.tap() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     /** Admin in the navigation, then, once the hub has read the server, one of its pages. */
@@ -146,11 +154,12 @@ class AdminTest {
         openMember("Milo Reyes")
         compose.onNodeWithTag("feature:videos").tap()
         compose.waitUntil(15_000) { milo().access.orEmpty().contains("videos") }
-        compose.onNodeWithText(fc(app, "people_sign_out_all")).tap()
-        compose.onNodeWithText(fc(app, "people_confirm")).performClick()
+        // The editor's buttons and the dialog's confirm are disabled until the last change is done.
+        enabled(hasText(fc(app, "people_sign_out_all"))).tap()
+        enabled(hasText(fc(app, "people_confirm"))).performClick()
         compose.waitUntil(15_000) { server.accounts.sessionCount(milo().id) == 0 }
-        compose.onNodeWithText(fc(app, "people_promote")).tap()
-        compose.onNodeWithText(fc(app, "people_confirm")).performClick()
+        enabled(hasText(fc(app, "people_promote"))).tap()
+        enabled(hasText(fc(app, "people_confirm"))).performClick()
         compose.waitUntil(15_000) { milo().isAdmin }
     }
 
