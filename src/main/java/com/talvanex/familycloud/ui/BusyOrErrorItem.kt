@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Renders the people request's busy or error state as a single lazy list row.
  */
-private class BusyOrErrorItem(
+internal class BusyOrErrorItem(
   private val people: Remote,
   private val revisionState: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) {
+) {
+  @Composable operator fun invoke(scope: LazyItemScope) {
     // Retrying bumps the revision so the people list is reloaded.
     BusyOrError(people) { revisionState.intValue = revisionState.intValue + 1 }
   }

@@ -34,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.core.FileEntry
 import com.talvanex.familycloud.core.mediaFileSpaces
@@ -238,9 +237,7 @@ internal fun pasteHere(readOnly: Boolean, files: FilesState, vm: AppViewModel, c
 internal fun locations(location: MutableState<String>) { location.value = "locations" }
 
 /** The actions button's description names the entry, so each row's button is told apart. */
-internal fun SemanticsPropertyReceiver.describeEntry(context: Context, entry: FileEntry) {
-    contentDescription = fc(context, "actions") + " " + entry.name
-}
+internal fun SemanticsPropertyReceiver.describeEntry(context: Context, entry: FileEntry) = ContentDescriptionSetter(context, entry)(this)
 
 internal fun faText(context: Context, @Suppress("UNUSED_PARAMETER") composer: Any?, key: String): String = fc(context, key)
 

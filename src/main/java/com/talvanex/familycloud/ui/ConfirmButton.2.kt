@@ -29,7 +29,7 @@ class ConfirmButton(
         val enabled = !busy.value && name.value.isNotBlank()
         // The lambda reads each state's value at click time, so the current name is sent even
         // though name is not a key.
-        val onClick = remember(scope, vm, space, path) {
+        val onClick: () -> Unit = remember(scope, vm, space, path) {
             {
                 busy.value = true
                 scope.launch {

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 class DangerText(
     private val text: String
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = text,
             color = p.danger

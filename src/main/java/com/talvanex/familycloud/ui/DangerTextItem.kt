@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shows an error message in the theme's danger colour. */
-private class DangerTextItem(private val text: String) : @Composable LazyItemScope.() -> Unit {
+private class DangerTextItem(private val text: String) {
   /**
    * The message is fixed at construction, so new text needs a new item.
    */
-  @Composable override fun invoke(scope: LazyItemScope) {
+  @Composable operator fun invoke(scope: LazyItemScope) {
     Text(text, color = p.danger)
   }
 }

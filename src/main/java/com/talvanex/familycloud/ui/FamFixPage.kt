@@ -63,7 +63,7 @@ fun FamFixPage(vm: AppViewModel, open: (String) -> Unit, focusAdmin: Boolean = f
         item { with(ServerHubFixTitleText) { invoke() } }
         item { FamServerHubBanner(runner).invoke(this) }
         item { with(ServerHubFixProblemsKicker) { invoke() } }
-        if (status.loading || status.error != null) item { BusyOrError(status) { revision.intValue++ } }
+        if (status.loading || status.error != null) item { BusyOrErrorItem(status, revision)(this) }
         else if (problems.isEmpty()) item { Frost(Modifier.fillMaxWidth()) { with(ServerHubFixProblemsNoneText) { invoke() } } }
         else items(problems.size, { str(problems[it], "id") }) { i ->
             FamFixPageItemContent(problems, runner, enabled, open).invoke(this, i)

@@ -43,7 +43,7 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
     ) {
         item { FamServerHubHeader(hub.value, revision).invoke(this) }
         // The figures fill in as the hub loads; only a failure takes their place.
-        if (hub.error != null) item { BusyOrError(hub) { revision.intValue++ } }
+        if (hub.error != null) item { BusyOrErrorItem(hub, revision)(this) }
         else item { with(ServerHubRowItem(hub.value, open)) { Content() } }
         item { with(ServerHubHubMoreKicker) { invoke() } }
         item { PeopleItem(status, context, open) }

@@ -130,23 +130,3 @@ class FileItemContent(
         }
     }
 }
-
-/**
- * Index must lie within `items`; out-of-range indices throw.
- */
-class ItemKey(
-    private val key: (List<FileEntry>) -> Any,
-    private val items: List<List<FileEntry>>,
-) : (Int) -> Any {
-    override fun invoke(index: Int) = key(items[index])
-}
-
-/**
- * Index must lie within `items`; out-of-range indices throw.
- */
-class ItemContentType(
-    private val contentType: (List<FileEntry>) -> Any?,
-    private val items: List<List<FileEntry>>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int) = contentType(items[index])
-}

@@ -3,7 +3,7 @@ package com.talvanex.familycloud.ui
 private class ItemsContentTypeLookup(
   private val contentType: (item: Any?) -> Any?,
   private val items: List<Any?>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
   /**
    * Index must lie within items; a null content type is allowed.
    */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.LoadMoreButtonLabel(error: String?) {
+internal fun RowScope.LoadMoreButtonLabel(error: String?) {
     // Any non-null error switches the label to retry.
     Text(fc(if (error != null) "retry" else "photos_load_more"))
 }

@@ -36,7 +36,7 @@ class LoadMoreItem(
                 onClick = { more.intValue++ },
                 modifier = Modifier.fillMaxWidth().testTag("photos:load-more"),
                 enabled = !loading.value,
-            ) { LoadMoreButtonLabel(error) }
+            ) { LoadMoreButtonLabel(error.value) }
         }
     }
 }

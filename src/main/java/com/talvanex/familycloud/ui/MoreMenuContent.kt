@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 /** Rows that open the hub's other sheets by key. */
-internal class MoreMenuContent(private val open: (String) -> Unit) : @Composable (ColumnScope.() -> Unit) {
+internal class MoreMenuContent(private val open: (String) -> Unit) {
     /**
      * List order is display order. The first value is the sheet key passed to open, and the second
      * is the string key for the label.
@@ -33,7 +33,7 @@ internal class MoreMenuContent(private val open: (String) -> Unit) : @Composable
     )
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Each row's test tag comes from LEGACY_TAGS when the sheet has an entry there. Otherwise
         // it is "hub:more:" plus the key, e.g. "storage" gives "hub:more:storage".
         entries.forEach { (sheet, labelKey) ->
@@ -54,3 +54,15 @@ internal class MoreMenuContent(private val open: (String) -> Unit) : @Composable
         }
     }
 }
+
+/**
+ * The tags these pages carry as the hub's own rows (FamAdminOverviewItem6 to 9, VideoAccessItem),
+ * so a page keeps its tag when it is opened from this menu.
+ */
+internal val LEGACY_TAGS = mapOf(
+    "downloads" to "admin:downloads",
+    "requests" to "admin:requests",
+    "media_management" to "admin:media",
+    "sources" to "admin:sources",
+    "video_access" to "admin:video",
+)

@@ -13,8 +13,8 @@ import androidx.compose.ui.platform.testTag
  * Every keystroke is written straight back to nameState, so the field always shows the held value;
  * the test tag lets UI tests find it.
  */
-private class NameFieldItem(private val nameState: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) {
+private class NameFieldItem(private val nameState: MutableState<String>) {
+  @Composable operator fun invoke(scope: LazyItemScope) {
     OutlinedTextField(value = nameState.value, onValueChange = { nameState.value = it },
         modifier = Modifier.fillMaxWidth().testTag("photos:shared-name"), singleLine = true, label = { Text("Folder name") })
   }

@@ -20,9 +20,9 @@ class PanelItemContent(
     private val enabled: Boolean,
     private val error: MutableState<String>,
     private val uri: UriHandler
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-JsonElement entry throws ClassCastException here.
         val service = items.get(index) as JsonElement
         val name = service.str("name")

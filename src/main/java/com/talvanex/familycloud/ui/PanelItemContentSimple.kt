@@ -7,9 +7,9 @@ import kotlinx.serialization.json.JsonElement
 
 class PanelItemContentSimple(
     private val items: List<*>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry must be a JsonElement; only its "name" field is shown.
         val item = items.get(index) as JsonElement
         Panel {

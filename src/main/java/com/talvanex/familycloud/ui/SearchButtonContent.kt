@@ -1,6 +1,7 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -32,4 +33,31 @@ private class SearchButtonContent(
             content = ComposableSingletonsFamAddMediaKt.lambda_330140840,
         )
     }
+}
+
+/**
+ * The search the button runs, as FamAddMedia's own: a query of two characters or more (after
+ * trimming) becomes the searched one and clears the last acquire result; a shorter one only raises
+ * the notice.
+ */
+internal fun search(
+    keyboard: SoftwareKeyboardController?,
+    focus: FocusManager?,
+    notice: (String) -> Unit,
+    context: Context,
+    query: MutableState<String>,
+    searched: MutableState<String>,
+    resultJson: MutableState<String?>,
+) {
+    if (query.value.trim().length >= 2) {
+        keyboard?.hide()
+        focus?.clearFocus()
+        searched.value = query.value.trim()
+        resultJson.value = null
+    } else notice(fc(context, "add_min_query"))
+}
+
+/** The add-media page's composable lambdas that the button names: its search icon. */
+internal object ComposableSingletonsFamAddMediaKt {
+    val lambda_330140840: @Composable () -> Unit = { Icon(FcIcons.search, fc("search")) }
 }

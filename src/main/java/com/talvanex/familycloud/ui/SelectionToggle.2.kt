@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
-private class SelectionToggle(
+internal class SelectionToggle(
   private val file: JsonElement,
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
@@ -15,11 +15,11 @@ private class SelectionToggle(
   private val duplicateFiles: Boolean,
   private val context: Context,
   private val vm: AppViewModel,
-  private val jobId: MutableState<String?>,
+  private val jobId: MutableState<String>,
   private val comparePhoneBackups: Boolean,
   private val filters: MutableState<StorageFilters>,
   private val mode: MutableState<String>,
-  private val selection: MutableState<JsonElement>,
+  private val selection: MutableState<JsonElement?>,
   private val offset: MutableIntState,
   private val all: MutableState<List<JsonElement>>,
   private val revision: MutableIntState,

@@ -14,6 +14,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.UriHandler
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.R
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import java.util.UUID
 
 // The pieces of ServerControl: its cards, the rows that open a review, and the confirmation's
 // parts. A review only stages an action; nothing is sent until the dialog is confirmed.
@@ -98,7 +100,18 @@ private fun jobStateKey(job: JsonElement) = when (str(job, "state")) {
 
 /** One service: installed and latest versions, update and restart, and its release notes. */
 @Composable internal fun ServiceItem(service: JsonElement, context: Context, enabled: Boolean, uri: UriHandler, onReview: (String, String) -> Unit) = Panel {
-    val name = str(service, "name")
+    ServiceChanges(str(service, "name"), service, context, enabled, uri, onReview)
+}
+
+/** The same panel's content as PanelItemContent draws it: a review stages the action, its target and a fresh request id. */
+@Composable internal fun ServerChanges(
+    title: String, service: JsonElement, context: Context, action: MutableState<String>, target: MutableState<String>,
+    requestId: MutableState<String>, enabled: Boolean, error: MutableState<String>, uri: UriHandler,
+) = ServiceChanges(title, service, context, enabled, uri) { nextAction, nextTarget ->
+    action.value = nextAction; target.value = nextTarget; requestId.value = UUID.randomUUID().toString(); error.value = ""
+}
+
+@Composable private fun ServiceChanges(name: String, service: JsonElement, context: Context, enabled: Boolean, uri: UriHandler, onReview: (String, String) -> Unit) {
     Text(fc(targetKey(name)), style = FcType.item)
     Text(fc("control_version") + ": " + str(service, "installed").ifBlank { fc(context, "security_unchecked") }, style = FcType.body)
     Text(str(service, "latest").takeIf(String::isNotBlank)?.let { fc("control_latest") + ": " + it } ?: fc("control_unknown"), color = p.textSecondary, style = FcType.meta)

@@ -104,7 +104,7 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
                     }
                 }
                 item { with(StorageActionsItem(mode, scope, comparePhoneBackups, filesMode, vm, jobId, backupKeeper, listState, canManage, trash, busy, error, offset, all, selection, localAction, info, revision)) { invoke() } }
-                error.value?.let { item { Text(it, color = p.danger) } }
+                error.value?.let { item { DangerText(it)(this) } }
                 notice.value?.let { item { Text(it, Modifier.testTag("storage:notice"), style = FcType.meta) } }
                 if (busy.value || (data.loading && all.value.isEmpty())) item { Text(fc("storage_scanning"), style = FcType.meta) }
                 if (duplicateFiles) item {
@@ -123,9 +123,7 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
                     // Duplicate sets start with a line naming the set's size.
                     if (duplicateFiles && (index == 0 || str(all.value[index - 1], "duplicateGroup") != str(row, "duplicateGroup")))
                         Text(fc("files_duplicate_original"), color = P.textSecondary, style = FcType.meta)
-                    StorageRow(row, vm, duplicateFiles, canManage) { checked ->
-                        select(scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision, if (checked) "add" else "remove", listOf(str(row, "id")))
-                    }
+                    StorageRow(row, vm, duplicateFiles, canManage, SelectionToggle(row, scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision))
                     if (duplicateFiles) TextButton(KeepCopyAction(row, scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision), Modifier.testTag("storage:keep:${str(row, "id")}"), enabled = canManage) { Text(fc("storage_keep")) }
                 }
                 // A further page exists while the server names its offset.
