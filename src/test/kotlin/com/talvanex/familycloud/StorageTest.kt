@@ -18,6 +18,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isEnabled
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -139,6 +144,24 @@ class StorageTest {
         compose.waitUntil(15_000) { !newer.exists() }
         assertTrue(oldest.exists() && other.exists())
         assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
+    }
+
+    /** A row's tick adds that file alone to the selection, so the reviewed delete trashes it and nothing else. */
+    @Test fun aTickedFileIsTheOneTheReviewTrashes() {
+        val ticked = milosFile("Downloads/old.zip", "old bytes", 1_600_000_000_000)
+        val other = milosFile("Photos/dunes.jpg", "other bytes", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("old.zip")
+        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
+        compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText("old.zip"))))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:batch-delete")
+        compose.onNodeWithTag("storage:batch-delete").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:review:confirm")
+        compose.onNodeWithTag("storage:review:confirm").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { !ticked.exists() }
+        assertTrue(other.exists())
     }
 
     @Test fun theServerTrashRestoresAFileToItsPath() {
