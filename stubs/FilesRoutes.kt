@@ -4,10 +4,13 @@
 package com.talvanex.familycloud.stubs
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.BasicFileAttributes
 import java.security.MessageDigest
 import java.text.Normalizer
 import java.util.Base64
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -91,7 +94,40 @@ fun StubServer.filesRoutes() {
         ok()
     }
 
+    // The details sheet (inferred: the first commit names no path for it). A folder is measured in
+    // the background: "measuring" until its files are counted, then "ready" with the sizes, kept
+    // until the folder's own entries change.
+    router.get("/api/files/details") { call ->
+        val space = call.query["space"].orEmpty()
+        val path = call.query["path"].orEmpty()
+        val item = resolve(call, space, path).takeIf { it.exists() } ?: throw HttpError(404, "That item isn't there any more.", "NOT_FOUND")
+        val created = Files.readAttributes(item.toPath(), BasicFileAttributes::class.java).creationTime().toMillis()
+        val facts = mutableMapOf<String, Any?>(
+            "space" to space, "path" to path, "name" to item.name.ifEmpty { space }, "kind" to if (item.isDirectory) "folder" else "file",
+            "createdAt" to created, "modifiedAt" to item.lastModified(), "writable" to item.canWrite(),
+        )
+        if (item.isFile) facts += mapOf("state" to "ready", "size" to item.length())
+        else facts += measure(item)
+        jsonReply(jsonOf(*facts.toList().toTypedArray()))
+    }
+
     tusRoutes()
+}
+
+private class Measure(val version: String, @Volatile var facts: Map<String, Any?> = mapOf("state" to "measuring"))
+private val measures = java.util.concurrent.ConcurrentHashMap<String, Measure>()
+
+/** A folder's measurement: started on the first ask (or after its entries change), read on the next. */
+private fun measure(dir: File): Map<String, Any?> {
+    val version = versionOf(dir)
+    val m = measures.compute(dir.canonicalPath) { _, old -> old?.takeIf { it.version == version } ?: Measure(version).also { fresh ->
+        thread(isDaemon = true) {
+            val all = dir.walkTopDown().filter { it != dir && !it.name.startsWith(".") }.toList()
+            fresh.facts = mapOf("state" to "ready", "size" to all.filter { it.isFile }.sumOf { it.length() },
+                "files" to all.count { it.isFile }, "folders" to all.count { it.isDirectory }, "measuredAt" to System.currentTimeMillis())
+        }
+    } }!!
+    return m.facts
 }
 
 // ---- tus 1.0.0: create, offset, append; the file lands in its folder when complete ----

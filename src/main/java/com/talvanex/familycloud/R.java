@@ -55,6 +55,9 @@ public final class R {
 
         private string() { }
 
+        public static int action_delete = 2131560172;
+        public static int action_download = 2131560173;
+        public static int action_share = 2131560174;
         public static int fa_about = 2131558484;
         public static int fa_account = 2131558485;
         public static int fa_account_disabled = 2131558486;
@@ -1611,6 +1614,7 @@ public final class R {
         public static int fa_update_available_version = 2131560037;
         public static int fa_update_check = 2131560038;
         public static int fa_update_reminder_saved = 2131560171;
+        public static int rename_title = 2131560175;
         public static int fa_update_check_failed = 2131560039;
         public static int fa_update_checking = 2131560040;
         public static int fa_update_current = 2131560041;

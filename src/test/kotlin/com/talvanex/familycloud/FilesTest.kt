@@ -224,7 +224,25 @@ class FilesTest {
         waitFor("late.bin")
         compose.onNodeWithTag("transfers:cancel").performClick()
         waitUntil { wm.getWorkInfosForUniqueWork("transfer-drain").get().all { it.state == androidx.work.WorkInfo.State.CANCELLED } }
+        // Then the network is there: a drain still queued would run now and send the file.
+        val driver = androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(app)!!
+        wm.getWorkInfosForUniqueWork("transfer-drain").get().forEach { driver.setAllConstraintsMet(it.id) }
+        waitUntil { wm.getWorkInfosForUniqueWork("transfer-drain").get().all { it.state.isFinished } }
+        assertTrue(wm.getWorkInfosForUniqueWork("transfer-drain").get().all { it.state == androidx.work.WorkInfo.State.CANCELLED })
         assertFalse(File(home, "late.bin").exists())
+    }
+
+    /** The details sheet reads the folder from the server, which measures what it holds. */
+    @Test fun detailsOfAFolderShowWhatTheServerMeasured() {
+        File(home, "Trips/Rome").mkdirs()
+        File(home, "Trips/a.bin").writeBytes(ByteArray(1500)); File(home, "Trips/Rome/b.bin").writeBytes(ByteArray(2500))
+        openFiles()
+        row("Trips")
+        act("Trips", "file_details")
+        compose.onNodeWithTag("files:open-details").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("files:details-size") and hasText("3.9 KB")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("files:details-counts") and hasText("2 files · 1 folders")).assertExists()
+        compose.onNodeWithText(fc(app, "file_measured")).assertExists()
     }
 
     /** An upload stopped after its first chunk goes on from the offset the server reports. */

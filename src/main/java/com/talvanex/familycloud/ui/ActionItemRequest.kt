@@ -1,9 +1,13 @@
 package com.talvanex.familycloud.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -44,4 +48,32 @@ private class ActionItemRequest(
       file,
     )
   }
+}
+
+/**
+ * Starts a storage action on the job's items ([file] alone when a row asks): "copy" and "move"
+ * first ask where to (the destination picker shows while [destinationAction] is set, with no
+ * space chosen yet); any other action asks the server for its review plan at once, which
+ * [planJson] then holds for the review dialog. Nothing starts without a job.
+ */
+internal fun requestAction(
+    focus: FocusManager, keyboard: SoftwareKeyboardController?, actionItems: MutableState<List<String>>,
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, vm: AppViewModel,
+    jobId: MutableState<String?>, planJson: MutableState<String?>, destinationSpace: MutableState<String>,
+    destinationAction: MutableState<String?>, name: String, file: JsonElement? = null,
+) {
+    val job = jobId.value ?: return
+    focus.clearFocus(force = true)
+    keyboard?.hide()
+    actionItems.value = listOfNotNull(file?.let { str(it, "id") })
+    if (name == "copy" || name == "move") {
+        destinationSpace.value = ""
+        destinationAction.value = name
+        return
+    }
+    busy.value = true; error.value = null
+    scope.launch {
+        try { planJson.value = withContext(Dispatchers.IO) { storageReviewRequest(vm, mutableStateOf(job), name, actionItems.value.ifEmpty { null }, null, null) } }
+        catch (e: Exception) { error.value = e.message } finally { busy.value = false }
+    }
 }

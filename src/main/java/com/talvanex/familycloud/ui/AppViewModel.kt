@@ -1102,7 +1102,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val folderHistory = mutableMapOf<String, FolderHistory>()
 
-    private suspend fun loadFolder(
+    internal suspend fun loadFolder(
         space: String,
         path: String,
         quiet: Boolean = false,
@@ -1169,4 +1169,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal fun userMessage(e: Exception): String =
         if (e is ApiException) e.message ?: "Something went wrong."
         else "Couldn't connect to your NAS. Nothing has been lost. Try again when the connection is back."
+
+    /** The same message, in the form the file tasks (fileOpTask, pasteFilesTask) ask for it. */
+    @JvmName("exceptionUserMessage") internal fun Exception.userMessage(): String = userMessage(this)
 }

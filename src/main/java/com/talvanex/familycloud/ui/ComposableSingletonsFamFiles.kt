@@ -3,17 +3,26 @@ package com.talvanex.familycloud.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.DriveFileMove
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvanex.familycloud.R
 
-// Capture-free composable lambdas of the files screen, named after their compose group keys.
-object `ComposableSingletons$FamFilesKt` {
+// Capture-free composable lambdas of the files screen, named after their compose group keys. A
+// Kotlin name: the compiler makes ComposableSingletons$FamFilesKt itself for FamFiles.kt's lambdas.
+object ComposableSingletonsFamFiles {
     /**
      * Each property is created once with the object, so every recomposition gets the same lambda
      * instance. The RowScope receiver means it fits only slots typed RowScope.() -> Unit.
@@ -103,3 +112,19 @@ object `ComposableSingletons$FamFilesKt` {
 
     internal val `lambda$-736686383`: @Composable RowScope.() -> Unit = { Text(fc("recycle_select_all")) }
 }
+
+// The names these lambdas use for icons, colours and the mono style, pointed at the app's own:
+// FcIcons draws its few icons itself, and Material's stand in for the rest.
+private val FcIcons.add: ImageVector get() = Icons.Filled.Add
+private val FcIcons.refresh: ImageVector get() = reload
+private val FcIcons.insertDriveFile: ImageVector get() = Icons.Filled.InsertDriveFile
+private val FcIcons.folder: ImageVector get() = Icons.Filled.Folder
+private val FcIcons.folderOpen: ImageVector get() = Icons.Filled.FolderOpen
+private val FcIcons.encryption: ImageVector get() = lock
+private val FcIcons.edit: ImageVector get() = Icons.Filled.Edit
+private val FcIcons.moveTo: ImageVector get() = Icons.Filled.DriveFileMove
+private fun Palette.wPrimary() = accentOn
+private fun Palette.wAccent() = accentFill
+private fun Palette.wMuted() = muted
+private fun Palette.wSubtle() = textSecondary
+private val FcType.mono get() = meta.copy(fontFamily = PlexMono)

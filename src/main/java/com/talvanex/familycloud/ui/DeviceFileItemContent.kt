@@ -136,7 +136,7 @@ internal class DeviceFileItemContent(
                         menu.value = null
                     }
                 ) {
-                    DeviceFileMenuContent(
+                    EntryMenuContent(
                         vm,
                         path,
                         selected,

@@ -13,7 +13,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,7 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -144,9 +142,7 @@ internal fun DeviceFiles(vm: AppViewModel, notice: (String) -> Unit, onLocations
                     shown == null -> BusyOrError(Remote())
                     error != null || shown.isEmpty() -> BusyOrError(Remote(loading = false, error = error)) { revision.intValue++ }
                     else -> {
-                        val row = DeviceFileItemContent(shown, selected, path, { entry, parent ->
-                            if (entry.isDir) path.value = childPath(parent, entry.name) else opener(childPath(parent, entry.name), entry)
-                        }, vm, verified, menu, pasteBusy, edit, name)
+                        val row = DeviceFileItemContent(shown, selected, path, { entry, _ -> openEntry(opener, path, entry) }, vm, verified, menu, pasteBusy, edit, name)
                         LazyColumn(
                             Modifier.fillMaxSize().testTag("device:list"),
                             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 120.dp),
@@ -165,25 +161,6 @@ internal fun DeviceFiles(vm: AppViewModel, notice: (String) -> Unit, onLocations
         confirmButton = { DeviceFilesButton(path, scope, context, notice, name, pasteBusy, edit, showNewFolder, revision) },
         dismissButton = { TextButton({ showNewFolder.value = false; edit.value = null }) { Text(fc("cancel")) } },
     )
-}
-
-/** The per-entry menu of a device row: copy, move and rename. */
-@Composable
-internal fun ColumnScope.DeviceFileMenuContent(
-    vm: AppViewModel,
-    path: MutableState<String>,
-    selected: MutableState<Set<String>>,
-    entry: FileEntry,
-    pasteBusy: State<Boolean>,
-    menu: MutableState<FileEntry?>,
-    edit: MutableState<FileEntry?>,
-    name: MutableState<String>,
-) {
-    // Disabled while a paste runs, so no new staging or rename starts mid-paste.
-    val enabled = !isPasteBusy(pasteBusy)
-    DropdownMenuItem({ Text(fc("file_copy")) }, remember(vm, path, selected, entry) { StageCopy(entry, vm, path, selected, menu) }, enabled = enabled)
-    DropdownMenuItem({ Text(fc("move")) }, remember(vm, path, selected, entry) { StageMove(entry, vm, path, selected, menu) }, enabled = enabled)
-    DropdownMenuItem({ Text(fc("rename")) }, remember(entry) { RenameEntry(entry, menu, edit, name) }, enabled = enabled)
 }
 
 /** A transfer's progress, with cancel: the file being copied and its bytes so far. */
@@ -232,6 +209,11 @@ internal fun stageEntries(
     vm.stageFiles(DEVICE_SPACE, path.value, entries, move)
     menu.value = null
     selected.value = emptySet()
+}
+
+/** A folder opens in place; a file goes to [openFile] with its path from the storage root. */
+internal fun openEntry(openFile: (String, FileEntry) -> Unit, path: MutableState<String>, entry: FileEntry) {
+    if (entry.isDir) path.value = childPath(path.value, entry.name) else openFile(childPath(path.value, entry.name), entry)
 }
 
 internal fun setMenuEntry(menu: MutableState<FileEntry?>, entry: FileEntry?) { menu.value = entry }

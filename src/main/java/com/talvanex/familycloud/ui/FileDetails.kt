@@ -1,6 +1,12 @@
 package com.talvanex.familycloud.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.ui.Alignment
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -68,8 +74,10 @@ fun FileDetails(vm: AppViewModel, space: String, path: String, close: () -> Unit
     val context = LocalContext.current; val scope = rememberCoroutineScope()
     // data is keyed on space and path, so opening another file resets it to JsonNull. revision and
     // error are not keyed and carry over.
-    var revision by remember { mutableIntStateOf(0) }; var data by remember(space, path) { mutableStateOf<JsonElement>(JsonNull) }
-    var error by remember { mutableStateOf<String?>(null) }; var busy by remember { mutableStateOf(true) }
+    // The state objects themselves go to the item classes below, which read and write them.
+    val revisionState = remember { mutableIntStateOf(0) }; var revision by revisionState
+    val dataState = remember(space, path) { mutableStateOf<JsonElement?>(JsonNull) }; var data by dataState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState; var busy by remember { mutableStateOf(true) }
     // Must match the states the polling loop waits on, or the progress item and the refresh note
     // fall out of step with polling.
     val measuring = str(data, "state") in listOf("queued", "measuring")
@@ -96,22 +104,67 @@ fun FileDetails(vm: AppViewModel, space: String, path: String, close: () -> Unit
                 item { fileDetailsBody(vm, context, data) }
                 // These lambdas read data when they are called, so they see the latest polled
                 // value rather than the value at composition.
-                if (measuring) item { fileDetailsProgress(scope, { data }, vm, { error = it }) }
-                if (str(data, "state") in listOf("partial", "cancelled", "failed")) item { fileDetailsRetry({ data }) }
+                if (measuring) item { FileDetailsActions(scope, dataState, vm, errorState) }
+                if (str(data, "state") in listOf("partial", "cancelled", "failed")) item { FileDetailsPartialNote(dataState) }
                 if (str(data, "kind") == "folder") item { fileDetailsFolder({ data }, vm) }
-                item { fileDetailsInfo(space, path, data) }
-                if (!measuring && str(data, "kind") == "folder") item { fileDetailsNote { revision++ } }
+                item { with(FileDetailsSelectionContent(space, path, dataState)) { invoke() } }
+                if (!measuring && str(data, "kind") == "folder") item { with(FileDetailsRetryContent(revisionState)) { invoke() } }
             }
             // An error can show below stale data, and retrying bumps revision.
-            error?.let { message -> item { fileDetailsError(message) { revision++ } } }
+            error?.let { message -> item { with(FileDetailsMessageContent(message, revisionState)) { invoke() } } }
         }
     }
 }
 
 @Composable
-private fun DetailFact(label: String, value: String) {
+internal fun DetailFact(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(label, style = FcType.meta, color = P.textSecondary)
         Text(value, style = FcType.body)
     }
+}
+
+// The item's details: GET /api/files/details?space=&path= (inferred: the first commit names no
+// path). A folder's size is measured on the server; until it is, "state" is "queued" or
+// "measuring", and the sheet asks again for the same item.
+internal fun fileDetailsLoad(vm: AppViewModel, space: String, path: String): JsonElement =
+    vm.service.requestJson("GET", "/api/files/details?space=${enc(space)}&path=${enc(path)}")
+
+// Asks again for the item the last answer named.
+internal fun fileDetailsRefresh(vm: AppViewModel, data: JsonElement?): JsonElement = fileDetailsLoad(vm, str(data, "space"), str(data, "path"))
+
+internal fun loadFileDetails(vm: AppViewModel, data: MutableState<JsonElement?>): JsonElement = fileDetailsRefresh(vm, data.value)
+
+@Composable
+private fun fileDetailsHeader(close: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(fc("file_details"), Modifier.weight(1f), style = FcType.title)
+        TextButton(close, Modifier.testTag("files:details-close")) { Text(fc("close")) }
+    }
+}
+
+@Composable
+private fun fileDetailsPlaceholder() = LinearProgressIndicator(Modifier.fillMaxWidth())
+
+// The name, and the size: a file's own, a folder's once it is measured.
+@Composable
+private fun fileDetailsBody(vm: AppViewModel, context: Context, data: JsonElement?) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(str(data, "name"), style = FcType.title)
+        val measured = str(data, "kind") != "folder" || num(data, "measuredAt") > 0
+        Text(
+            if (measured) vm.formatSize(num(data, "size").toLong()) else fc(context, "files_counting"),
+            Modifier.testTag("files:details-size"), color = P.textSecondary, style = FcType.body,
+        )
+    }
+}
+
+// What a measured folder holds: its files and folders, counted all the way down.
+@Composable
+private fun fileDetailsFolder(data: () -> JsonElement?, vm: AppViewModel) {
+    if (num(data(), "measuredAt") <= 0) return
+    Text(
+        fc("file_details_counts").fill("files" to num(data(), "files").toLong(), "folders" to num(data(), "folders").toLong()),
+        Modifier.testTag("files:details-counts"), style = FcType.meta,
+    )
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-private fun LazyItemScope.FileDetailsActions(scope: CoroutineScope, data: MutableState<JsonElement?>, vm: AppViewModel, error: MutableState<String?>) {
+internal fun LazyItemScope.FileDetailsActions(scope: CoroutineScope, data: MutableState<JsonElement?>, vm: AppViewModel, error: MutableState<String?>) {
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         // No progress value is given, so the bar animates without a known fraction.
         LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-private fun LazyItemScope.FileDetailsPartialNote(data: MutableState<JsonElement?>) {
+internal fun LazyItemScope.FileDetailsPartialNote(data: MutableState<JsonElement?>) {
     // A blank "error" text falls back to the generic partial-details message.
     val msg = str(data.value, "error").ifBlank { fc("file_details_partial") }
     Text(msg, color = P.textSecondary)

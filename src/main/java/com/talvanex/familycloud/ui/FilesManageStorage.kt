@@ -1,6 +1,13 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
+import com.talvanex.familycloud.core.Me
+import com.talvanex.familycloud.R
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.material3.FilterChip
+import android.os.StatFs
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,14 +45,23 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonNull
 
 /**
- * Manage storage for the phone: its large files, its duplicate files and its trash, each a card
- * that opens its own page ([screen] holds which). Back returns to the cards, then to the locations.
+ * Manage storage, for the phone or for the account's cloud files (the scope selector switches
+ * while the account may use Files): the phone's large files, duplicate files and trash, or the
+ * cloud's clean-up workspace, its duplicates and the server trash, each a card that opens its own
+ * page ([screen] holds which). Back returns to the cards, then to the locations.
  */
 @Composable
 internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLocations: () -> Unit) {
     val context = LocalContext.current
     val screen = rememberSaveable { mutableStateOf<String?>(null) }
     val deviceDuplicateCount = remember { mutableStateOf<Int?>(null) }
+    val duplicateCount = remember { mutableStateOf<Int?>(null) }
+    val preferCloud = rememberSaveable { mutableStateOf(false) }
+    val revision = remember { mutableIntStateOf(0) }
+    val me = (vm.screen.collectAsState().value as? Screen.App)?.me
+    val hasFiles = me?.access.grants("files")
+    val cloud = hasFiles && preferCloud.value
+    FilesManageStorageRefreshOnReturn(revision)
     BackHandler(screen.value != null) { screen.value = null }
     // The bottom padding keeps the pages' action rows clear of the navigation dock.
     Column(Modifier.fillMaxSize().padding(bottom = 96.dp)) {
@@ -56,27 +72,64 @@ internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLo
             "device-duplicates" -> { PageHeading(fc("files_duplicate_files")); DeviceDuplicateFiles(vm, notice, { deviceDuplicateCount.value = it }) {} }
             "device-trash" -> { PageHeading(fc("trash_title")); DeviceTrashList(vm, notice) {} }
             "device-large" -> DeviceFileIndex(vm, notice, fc("files_large_files")) { largeDeviceFiles(it) }
+            // The cloud's pages are the clean-up workspace (browsing or duplicate sets) and the server trash.
+            "cloud-overview", "cloud-duplicates" -> StorageWorkspace(vm, "all", { screen.value = null }) { revision.intValue++ }
+            "cloud-trash" -> FamTrash(vm, notice)
             else -> {
                 PageHeading(fc("files_manage_storage"))
-                WithDeviceFileAccess(notice) {
+                // The account's usage against its quota, read again on each return to the cards.
+                val usage = remote(revision.intValue) { if (cloud) vm.service.requestJson("GET", "/api/storage/usage") else JsonNull }
+                val phone = remember(revision.intValue) { runCatching { StatFs(context.filesDir.path).let { it.availableBytes to it.totalBytes } }.getOrNull() }
+                if (cloud) FilesManageStorageColumn(hasFiles, true, preferCloud, usage, me, phone, context, vm, usage, screen, duplicateCount, revision, Remote(JsonNull), deviceDuplicateCount)
+                else WithDeviceFileAccess(notice) {
                     // Counted off the main thread; until then the card shows its threshold.
-                    val deviceLarge = remote(Unit) {
+                    val deviceLarge = remote(revision.intValue) {
                         largeDeviceFiles(context).let { jb("count" to it.size, "bytes" to it.sumOf { f -> f.entry.size }) }
                     }
-                    LazyColumn(
-                        Modifier.fillMaxSize().testTag("files:manage-list"),
-                        contentPadding = PaddingValues(start = 18.dp, top = 8.dp, end = 18.dp, bottom = 16.dp + LocalBottomChromeInset.current),
-                        verticalArrangement = Arrangement.spacedBy(14.dp),
-                    ) {
-                        item { FilesManageDeviceLargeFilesCard(if (deviceLarge.loading) Remote(JsonNull) else deviceLarge, context, vm, screen) }
-                        item { FilesManageDeviceDuplicatesCard(screen, deviceDuplicateCount, context) }
-                        item { FilesManageDeviceTrashCard(screen) }
-                    }
+                    Column { FilesManageStorageColumn(hasFiles, false, preferCloud, usage, me, phone, context, vm, usage, screen, duplicateCount, revision, if (deviceLarge.loading) Remote(JsonNull) else deviceLarge, deviceDuplicateCount) }
                 }
             }
         }
     }
 }
+
+/** Where the cards count: this phone or the account's cloud files. */
+@Composable
+internal fun FilesScopeSelector(selected: Boolean, preferCloud: MutableState<Boolean>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(!selected, { preferCloud.value = false }, { Text(fc("files_on_device")) }, Modifier.testTag("storage:scope:device"))
+        FilterChip(selected, { preferCloud.value = true }, { Text(fc("files_cloudbox")) }, Modifier.testTag("storage:scope:cloud"))
+    }
+}
+
+/** Whose storage the cards count, and how full it is: the account against its quota, or the phone. */
+@Composable
+internal fun FilesManageStorageIdentityCard(cloud: Boolean, identity: Remote, me: Me?, phone: Pair<Long, Long>?, context: Context, vm: AppViewModel) {
+    Panel {
+        Text(if (cloud) me?.name.orEmpty() else fc("files_on_device"), style = FcType.item)
+        val used = if (cloud) num(identity.value, "usageBytes").toLong() to num(identity.value, "quotaBytes").toLong()
+            else phone?.let { (free, total) -> total - free to total }
+        if (!(cloud && identity.loading)) used?.let { (bytes, total) ->
+            Text(fc(context, "storage_usage") + ": " + vm.formatSize(bytes) + (if (total > 0) " / " + vm.formatSize(total) else ""), Modifier.testTag("storage:identity-usage"), color = P.textSecondary, style = FcType.meta)
+        }
+    }
+}
+
+/** The account's files in the cloud, opening the clean-up workspace. */
+@Composable
+internal fun FilesManageCloudOverviewCard(inventory: Remote, context: Context, vm: AppViewModel, screen: MutableState<String?>) =
+    StorageToolRow(fc("storage_browser_title"), if (inventory.loading) fc(context, "files_counting") else vm.formatSize(num(inventory.value, "usageBytes").toLong()), FcIcons.cloud, "storage:cloud-overview") { screen.value = "cloud-overview" }
+
+@Composable
+internal fun FilesManageCloudDuplicatesCard(screen: MutableState<String?>, duplicateCount: MutableState<Int?>, context: Context) =
+    StorageToolRow(fc("files_duplicate_files"), duplicateCount.value?.let { context.resources.getQuantityString(R.plurals.fa_files_matching_count, it, it) } ?: "", FcIcons.copy, "storage:cloud-duplicates") { screen.value = "cloud-duplicates" }
+
+@Composable
+internal fun FilesManageCloudTrashCard(screen: MutableState<String?>) = StorageToolRow(fc("trash_title"), "", FcIcons.trash, "storage:cloud-trash") { screen.value = "cloud-trash" }
+
+/** Why the cloud's figures couldn't be read, and a retry. */
+@Composable
+internal fun FilesInventoryErrorDetail(inventory: Remote, revision: MutableIntState) = BusyOrError(inventory) { revision.intValue++ }
 
 /** A list of the phone's files found by [load] (a category, the large files), each opened on tap. */
 @Composable

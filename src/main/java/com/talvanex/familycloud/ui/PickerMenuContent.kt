@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -34,3 +35,7 @@ internal class PickerMenuContent(
         )
     }
 }
+
+@Composable internal fun UploadLabel() = Text(fc("upload"))
+
+@Composable internal fun NewFolderLabel() = Text(fc("new_folder"))

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonElement
 
 private class SyncTask(
     private val vm: AppViewModel,
@@ -27,3 +28,6 @@ private class SyncTask(
         }
     }
 }
+
+/** Asks the server to sync the media libraries with their folders; the answer's message says how it went. */
+internal fun fetchSync(vm: AppViewModel): JsonElement = vm.service.requestJson("POST", "/api/admin/media/sync")
