@@ -73,8 +73,8 @@ fun FileAction(
 fun FileDetails(vm: AppViewModel, space: String, path: String, close: () -> Unit) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
     // data is keyed on space and path, so opening another file resets it to JsonNull. revision and
-    // error are not keyed and carry over.
-    // The state objects themselves go to the item classes below, which read and write them.
+    // error are not keyed and carry over. The state objects themselves go to the item classes
+    // below, which read and write them.
     val revisionState = remember { mutableIntStateOf(0) }; var revision by revisionState
     val dataState = remember(space, path) { mutableStateOf<JsonElement?>(JsonNull) }; var data by dataState
     val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState; var busy by remember { mutableStateOf(true) }
@@ -102,8 +102,8 @@ fun FileDetails(vm: AppViewModel, space: String, path: String, close: () -> Unit
             if (data == JsonNull && busy) item { fileDetailsPlaceholder() }
             if (data != JsonNull) {
                 item { fileDetailsBody(vm, context, data) }
-                // These lambdas read data when they are called, so they see the latest polled
-                // value rather than the value at composition.
+                // These items read the state (and the folder line its lambda) when they compose, so
+                // they see the latest polled value rather than the value at this composition.
                 if (measuring) item { FileDetailsActions(scope, dataState, vm, errorState) }
                 if (str(data, "state") in listOf("partial", "cancelled", "failed")) item { FileDetailsPartialNote(dataState) }
                 if (str(data, "kind") == "folder") item { fileDetailsFolder({ data }, vm) }
