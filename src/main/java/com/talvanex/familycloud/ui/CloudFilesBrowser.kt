@@ -8,10 +8,12 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -119,7 +121,27 @@ internal fun CloudFilesBrowser(
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            FamFilesCloudFilesBrowserContent(files, vm, entries, grid, selected, selectionMode, view, context, query, sheet)
+            when {
+                files.loading -> BusyOrError(Remote())
+                files.error != null -> BusyOrError(Remote(error = files.error)) { vm.retry() }
+                entries.isEmpty() -> Box(Modifier.fillMaxSize().padding(30.dp), contentAlignment = Alignment.Center) {
+                    Text(fc(if (query.value.isBlank()) "empty_private" else "file_no_matches"), color = P.textSecondary, style = FcType.body)
+                }
+                else -> LazyColumn(
+                    Modifier.fillMaxSize().testTag("files:list"),
+                    contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 120.dp),
+                    verticalArrangement = Arrangement.spacedBy(if (grid.value) 12.dp else 8.dp),
+                ) {
+                    if (grid.value) {
+                        val rows = entries.chunked(2)
+                        val cell = FileItemContent(rows, selected, selectionMode, vm, { view(FileView(it, files.space, full(files, it))) }, files, context, sheet)
+                        items(rows.size) { i -> with(cell) { invoke(i) } }
+                    } else {
+                        val row = CloudFileRow(entries, selected, selectionMode, vm, view, files, context, sheet)
+                        items(entries.size, key = { entries[it].name }) { i -> row(this, i) }
+                    }
+                }
+            }
         }
     }
 
