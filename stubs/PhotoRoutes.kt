@@ -1,5 +1,6 @@
 // A stand-in for the family's home server: the photos area (shared/API.md §4). Photo records are
-// made from the image files in the caller's home space and the family space: the taken time from
+// made from the image and video files in the caller's home space and the family space (a video's
+// thumbnail can't be made here, so asking for it fails as for any unreadable image): the taken time from
 // the dates the phone sent for a backed-up photo, else the file's EXIF date or its modification
 // time, thumbnails and previews scaled from its bytes with javax.imageio, the original as stored.
 // Albums and the hidden set are kept in photos.json in the data folder; trashed photos move to
@@ -28,8 +29,10 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** One image file as a photo record. */
+/** One image or video file as a photo record. */
 class Photo(val id: String, val space: String, val path: String, val file: File, private val sent: JsonObject? = null) {
+    /** "video" for a video file, else "image": the timeline's kind filter keeps one of them. */
+    val kind: String get() = if (file.extension.lowercase() in VIDEO_TYPES) "video" else "image"
     /** Changes whenever the file does; the trash refuses a photo whose version moved on. */
     val version: String get() = "${file.lastModified()}-${file.length()}"
     /** The dates the phone sent after backing it up (POST /api/gallery/dates) win over the file's own. */
@@ -100,16 +103,17 @@ class PhotoStore(private val dataDir: File) {
 }
 
 private val IMAGE_TYPES = mapOf("jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png", "gif" to "image/gif", "bmp" to "image/bmp")
+private val VIDEO_TYPES = mapOf("mp4" to "video/mp4", "mov" to "video/quicktime", "m4v" to "video/x-m4v", "webm" to "video/webm", "mkv" to "video/x-matroska")
 private const val PAGE = 60
 private val EXIF_DATE = Regex("""(\d{4}):(\d{2}):(\d{2}) (\d{2}):(\d{2}):(\d{2})""")
 
-/** Every image the account can see: its home space, then the family space. */
+/** Every image and video the account can see: its home space, then the family space. */
 fun StubServer.photosOf(account: Account): List<Photo> = listOf("home", "family").flatMap { space ->
     val root = spaceRoot(space, account)
     // Kept by backupRoutes under the path in the home space, e.g. "Camera Backup/camera-….jpg".
     val sent = File(dataDir, "backup/dates/${account.username}.json").takeIf { space == "home" && it.isFile }
         ?.let { Json.parseToJsonElement(it.readText()).jsonObject }
-    root.walkTopDown().filter { it.isFile && it.extension.lowercase() in IMAGE_TYPES && !it.name.startsWith(".") }.map { f ->
+    root.walkTopDown().filter { it.isFile && (it.extension.lowercase() in IMAGE_TYPES || it.extension.lowercase() in VIDEO_TYPES) && !it.name.startsWith(".") }.map { f ->
         val path = f.relativeTo(root).invariantSeparatorsPath
         val owner = if (space == "home") account.username else ""
         Photo(sha256("$space/$owner/$path").take(24), space, path, f, sent?.get(path) as? JsonObject)
@@ -130,7 +134,7 @@ fun takenAt(f: File): Long {
 fun photoJson(p: Photo, hidden: Boolean): JsonObject {
     val size = runCatching { ImageIO.createImageInputStream(p.file).use { s -> ImageIO.getImageReaders(s).next().let { r -> r.input = s; r.getWidth(0) to r.getHeight(0) } } }.getOrNull()
     return jsonOf(
-        "id" to p.id, "name" to p.file.name, "kind" to "image", "takenAt" to p.taken, "thumb" to "ready",
+        "id" to p.id, "name" to p.file.name, "kind" to p.kind, "takenAt" to p.taken, "thumb" to "ready",
         "datePending" to false, "trashVersion" to p.version, "hiddenPhoto" to hidden, "photoApi" to false,
         "width" to size?.first, "height" to size?.second, "fromCamera" to p.path.startsWith("Camera Backup/"),
     )
@@ -172,15 +176,18 @@ fun StubServer.photoRoutes() {
     fun find(call: Call, id: String): Photo = photosOf(call.user).firstOrNull { it.id == id } ?: throw HttpError(404, "No such photo.", "NOT_FOUND")
 
     /**
-     * A page of photos newest first: `cursor` is the offset. `month=yyyy-MM` keeps one month;
+     * A page of photos newest first: `cursor` is the offset. `kind=image|video` keeps one kind;
+     * `month=yyyy-MM` keeps one month (`month=yyyy` one year);
      * `from=yyyy-MM` starts at the end of that month, and with `direction=newer` pages from there
      * toward today instead.
      */
     fun page(call: Call, list: List<Pair<Photo, Long>>, hidden: Boolean): Reply {
         val q = call.query
         var rows = list.sortedByDescending { it.second }
-        q["kind"]?.takeIf { it.isNotEmpty() }?.let { k -> rows = rows.filter { k == "image" } }
-        q["month"]?.takeIf { it.isNotEmpty() }?.let { m -> val ym = YearMonth.parse(m); rows = rows.filter { monthOf(it.second) == ym } }
+        q["kind"]?.takeIf { it.isNotEmpty() }?.let { k -> rows = rows.filter { it.first.kind == k } }
+        q["month"]?.takeIf { it.isNotEmpty() }?.let { m ->
+            rows = if (m.length == 4) rows.filter { monthOf(it.second).year.toString() == m } else YearMonth.parse(m).let { ym -> rows.filter { monthOf(it.second) == ym } }
+        }
         q["from"]?.takeIf { it.isNotEmpty() }?.let { m ->
             val end = startOf(YearMonth.parse(m).plusMonths(1))
             rows = if (q["direction"] == "newer") rows.filter { it.second >= end }.reversed() else rows.filter { it.second < end }
@@ -210,7 +217,7 @@ fun StubServer.photoRoutes() {
         when (call.param("kind")) {
             "thumb", "thumbnail" -> bytesReply(scaled(photo.file, 320), "image/jpeg", headers = cache)
             "preview" -> bytesReply(scaled(photo.file, 1600), "image/jpeg", headers = cache)
-            "original" -> fileReply(photo.file, IMAGE_TYPES.getValue(photo.file.extension.lowercase()), cache)
+            "original" -> fileReply(photo.file, (IMAGE_TYPES + VIDEO_TYPES).getValue(photo.file.extension.lowercase()), cache)
             "people" -> jsonReply(jsonOf("items" to peopleIn(store.people, photo.id)))
             else -> throw HttpError(404, "No such photo file.", "NOT_FOUND")
         }

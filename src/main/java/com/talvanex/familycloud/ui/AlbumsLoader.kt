@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Suspends until the GET completes; returns the JSON without further mapping.
  */
-private suspend fun loadAlbums(vm: AppViewModel): JsonElement = vm.service.requestJson("GET", "/api/photos/albums")
+private suspend fun AppViewModel.loadAlbums(): JsonElement = service.requestJson("GET", "/api/photos/albums")

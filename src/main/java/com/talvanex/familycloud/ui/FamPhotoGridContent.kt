@@ -12,7 +12,16 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -36,18 +45,18 @@ private class FamPhotoGridContent(
     private val columns: Int,
     private val gridState: LazyGridState,
     private val newer: MutableState<String?>,
-    private val galleryUrl: String?,
-    private val currentKey: State<String?>,
+    private val galleryUrl: String,
+    private val currentKey: State<String>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val newerError: MutableState<Boolean>,
-    private val workspaceKey: String?,
+    private val workspaceKey: String,
     private val groups: Map<String, List<JsonElement>>,
     private val family: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>,
     private val view: (JsonElement) -> Unit,
     private val loading: MutableState<Boolean>,
-    private val next: MutableState<String?>,
+    private val next: MutableState<String>,
     private val all: MutableState<List<JsonElement>>,
     private val error: MutableState<String?>,
 ) : @Composable () -> Unit {
@@ -75,19 +84,7 @@ private class FamPhotoGridContent(
                 ) {
                     // Shares the loading, next, all and error states with the retry path, so both
                     // update the same list.
-                    NewerPage(
-                        newer = newer,
-                        galleryUrl = galleryUrl,
-                        scope = scope,
-                        vm = vm,
-                        errored = newerError,
-                        loading = loading,
-                        query = currentKey.value,
-                        workspaceKey = workspaceKey,
-                        next = next,
-                        all = all,
-                        error = error,
-                    )
+                    with(NewerLoadItem(newer, galleryUrl, currentKey, scope, vm, newerError, workspaceKey, loading, next, all, error)) { invoke() }
                 }
             }
             // Each header spans every column, so a month's photos always start on a fresh row.
@@ -158,4 +155,20 @@ private class FamPhotoGridContent(
         }
     }
 
+}
+
+/** One photo of the grid: a tap opens it, a long press (or, in edit mode, a tap) ticks it. */
+@Composable
+private fun PhotoTile(item: JsonElement, editMode: Boolean, selected: Boolean, onToggleSelect: () -> Unit, onClick: () -> Unit, vm: AppViewModel) =
+    Box(Modifier.aspectRatio(1f).background(p.panel2).combinedClickable(onLongClick = onToggleSelect, onClick = if (editMode) onToggleSelect else onClick).testTag("photo:${item.str("id")}")) {
+        AsyncImage(mediaUrl(vm.service, photoMediaPath(item, "thumb")), item.str("name"), Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        if (editMode) Checkbox(selected, { onToggleSelect() }, Modifier.align(Alignment.TopEnd))
+    }
+
+/** A failed load: what failed, what to check, and a retry. */
+@Composable
+private fun ErrorState(title: String, message: String, onRetry: () -> Unit) = Column(horizontalAlignment = Alignment.CenterHorizontally) {
+    Text(title, style = FcType.item, color = p.danger)
+    Text(message, style = FcType.body, color = p.textSecondary)
+    TextButton(onRetry) { Text(fc("retry")) }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 
 @Composable
 fun FamPhotoMoreButton(
-    newer: MutableState<String>,
+    newer: MutableState<String?>,
     galleryUrl: String,
     currentKey: State<String>,
     scope: CoroutineScope,
@@ -21,10 +21,10 @@ fun FamPhotoMoreButton(
     all: MutableState<List<JsonElement>>,
     error: MutableState<String?>,
 ) {
-    // A tap runs famPhotoTimelineMore, which receives the shared state holders it may update.
+    // A tap runs more, which receives the shared state holders it may update.
     TextButton(
         onClick = {
-            famPhotoTimelineMore(
+            more(
                 galleryUrl, scope, loading, newer, next, currentKey, vm,
                 workspaceKey, all, newerError, error,
             )

@@ -3,7 +3,7 @@ package com.talvanex.familycloud.ui
 import com.talvanex.familycloud.core.GalleryItem
 
 /** A merged-grid row: a month header or a single tile. */
-private sealed interface GridRow {
+internal sealed interface GridRow {
     data class Header(val month: String, val count: Int) : GridRow
     /**
      * Each tile is its own row, so headers and tiles share one list.

@@ -2,6 +2,7 @@ package com.talvanex.familycloud.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -26,3 +27,7 @@ internal fun ColumnScope.HiddenPhotoMenuContent(
         }, modifier = Modifier.testTag("photo:change-hidden"))
     }
 }
+
+/** Restore from hidden, or move into hidden. */
+@Composable
+private fun RestoreMenuLabel(restore: Boolean) = Text(fc(if (restore) "photos_restore_hidden" else "photos_move_hidden"))

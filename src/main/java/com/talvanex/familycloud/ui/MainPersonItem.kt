@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -30,9 +31,13 @@ private class MainPersonItem(
         val person = items[index]
         // Disabled while saving is true, blocking repeat taps on every row that shares this state.
         Button(
-            onClick = SetMainPhotoClickAction(scope, saving, error, vm, dismiss, notice, context, person, id),
+            onClick = SetMainPhotoAction(scope, saving, error, vm, dismiss, notice, context, person, id),
             modifier = Modifier.fillMaxWidth().testTag("photo:main-person:${str(person, "id")}"),
             enabled = !saving.value,
         ) { MainPersonLabel(person) }
     }
 }
+
+/** The picker row's label: the person's name, or "Unnamed". */
+@Composable
+private fun MainPersonLabel(person: JsonElement) = Text(str(person, "name").ifBlank { fc("photos_unnamed") })

@@ -15,8 +15,8 @@ import kotlinx.serialization.json.JsonElement
  * Grid item with a button that asks more() for newer photos, using the shared list, cursor and
  * error state.
  */
-private class NewerLoadItem(
-    private val newer: MutableState<String>,
+internal class NewerLoadItem(
+    private val newer: MutableState<String?>,
     private val galleryUrl: String,
     private val currentKey: State<String>,
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ private class NewerLoadItem(
     private val loading: MutableState<Boolean>,
     private val next: MutableState<String>,
     private val all: MutableState<List<JsonElement>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke(

@@ -42,3 +42,6 @@ private class PeopleListFooter(
         }
     }
 }
+
+@Composable private fun RetryLabel() = Text(fc("retry"))
+@Composable private fun LoadMoreLabel() = Text(fc("load_more"))

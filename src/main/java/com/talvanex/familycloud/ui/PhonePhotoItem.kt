@@ -21,6 +21,12 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
+import android.os.Build
+import android.util.Size
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Renders one grid cell per call, looked up by index in items.
@@ -77,3 +83,18 @@ internal class PhonePhotoItem(
         }
     }
 }
+
+/** Loads the tile's thumbnail from the phone into [resolved] (API 29 and up); a failure leaves the tile as it was. */
+internal fun PhonePhotoEffect(item: PhonePhoto, context: Context, resolved: MutableState<Bitmap?>): suspend CoroutineScope.() -> Unit = {
+    resolved.value = try {
+        withContext(Dispatchers.IO) { if (Build.VERSION.SDK_INT >= 29) context.contentResolver.loadThumbnail(item.uri, Size(256, 256), null) else null }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        null
+    }
+}
+
+/** A tap opens the photo full size. */
+internal fun PhonePhotoClick(item: PhonePhoto, scope: LazyGridItemScope, opened: MutableState<PhonePhoto?>, context: Context, notice: (Any?) -> Unit): () -> Unit =
+    { opened.value = item }

@@ -32,7 +32,7 @@ import java.time.format.DateTimeFormatter
 
 @Composable
 internal fun PhotoDatePickerContent(
-    dates: Remote<PhotoDates>,
+    dates: Remote,
     years: Map<String, List<Map.Entry<YearMonth, Long>>>,
     months: List<Map.Entry<YearMonth, Long>>?,
     select: (String) -> Unit,
@@ -73,7 +73,7 @@ internal fun PhotoDatePickerContent(
                     onClick = { select(yearState.value) },
                     modifier = Modifier.fillMaxWidth().testTag("photos:view-year"),
                 ) {
-                    Text(yearLabel(context, yearState.value))
+                    YearLabelContent(context, yearState)(this)
                 }
             }
             // Keyed by the chosen year so the grid is rebuilt when the year changes
@@ -92,39 +92,12 @@ internal fun PhotoDatePickerContent(
                     if (months == null) {
                         // Years appear in the map's iteration order, and each year string is its
                         // own key.
-                        items(years.keys.toList(), key = { it }) { year ->
-                            Button(
-                                onClick = { yearState.value = year },
-                                modifier = Modifier.fillMaxWidth(),
-                                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-                                shape = RoundedCornerShape(0.dp),
-                            ) {
-                                Text(
-                                    text = year,
-                                    color = p.textPrimary,
-                                    maxLines = 1,
-                                    style = FcType.body,
-                                )
-                            }
-                        }
+                        val yearList = years.keys.toList()
+                        items(yearList.size, key = { yearList[it] }) { YearGridItem(yearList, years, yearState)(this, it) }
                     } else {
                         // YearMonth.toString gives "yyyy-MM" (for example "2024-03"), which is
                         // unique per month and is also the value passed to select.
-                        items(months, key = { it.key.toString() }) { entry ->
-                            Button(
-                                onClick = { select(entry.key.toString()) },
-                                modifier = Modifier.fillMaxWidth(),
-                                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-                                shape = RoundedCornerShape(0.dp),
-                            ) {
-                                Text(
-                                    text = entry.key.format(monthFormat),
-                                    color = p.textPrimary,
-                                    maxLines = 1,
-                                    style = FcType.body,
-                                )
-                            }
-                        }
+                        items(months.size, key = { months[it].key.toString() }) { MonthGridItem(months, monthFormat, select)(this, it) }
                     }
                 }
             }
@@ -145,9 +118,4 @@ internal fun PhotoDatePickerContent(
             TextButton(onClick = close) { Text(fc("common_close")) }
         }
     }
-}
-
-@Composable
-private fun yearLabel(context: Context, raw: String): String {
-    return context.fc("photos_view_year", "year" to raw)
 }

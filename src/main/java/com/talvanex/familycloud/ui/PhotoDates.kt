@@ -270,7 +270,7 @@ internal fun PhotoDatePicker(
 }
 
 @Composable
-private fun PhotoDateTile(
+internal fun PhotoDateTile(
     label: String,
     count: Long,
     testTag: String,

@@ -20,8 +20,8 @@ internal class PhotoPeopleItemContent(
   private val scope: CoroutineScope,
   private val changed: () -> Unit,
   private val context: Context,
-  private val rowError: MutableState<String?>,
-  private val saving: MutableState<Boolean>,
+  private val rowError: MutableState<Pair<String, String>?>,
+  private val saving: MutableState<String?>,
   private val people: MutableState<List<JsonElement>>,
 ) {
   @Composable
@@ -54,10 +54,10 @@ internal class PhotoPeopleItemContent(
     ) {
       // Passes the same MutableState holders this item received, so writes from the row land in
       // the shared state.
-      PhotoPeopleRow(
+      PersonRow(
         appVm,
         person,
-        dp,
+        dp.value,
         id,
         label,
         name,
@@ -67,7 +67,7 @@ internal class PhotoPeopleItemContent(
         errSink,
         savingSink,
         peopleSink,
-      )
+      )()
     }
   }
 }

@@ -60,3 +60,16 @@ class PhotoSharingReviewItem(
         }
     }
 }
+
+// A recipient's row and box add or drop them (and close the keyboard the album name had open);
+// the switch lets a recipient edit.
+internal fun recipientClick(keyboard: SoftwareKeyboardController, id: Long, recipients: MutableState<Set<Long>>): () -> Unit =
+    { recipientCheckboxChanged(keyboard, id, recipients)(id !in recipients.value) }
+
+internal fun recipientCheckboxChanged(keyboard: SoftwareKeyboardController, id: Long, recipients: MutableState<Set<Long>>): (Boolean) -> Unit = { checked ->
+    keyboard.hide()
+    recipients.value = if (checked) recipients.value + id else recipients.value - id
+}
+
+internal fun editorChanged(id: Long, editors: MutableState<Set<Long>>): (Boolean) -> Unit =
+    { editors.value = if (it) editors.value + id else editors.value - id }

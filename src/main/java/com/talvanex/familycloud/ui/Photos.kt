@@ -84,17 +84,17 @@ fun PhotosTab(vm: AppViewModel, s: Screen.App) {
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.padding(horizontal = 18.dp)) {
             Spacer(Modifier.height(14.dp))
-            Text("PHOTOS", style = FcType.Label, color = p.accentOn)
+            Text("PHOTOS", style = FcType.label, color = p.accentOn)
             Spacer(Modifier.height(6.dp))
-            Text("Photos", style = FcType.Title, color = p.text)
+            Text("Photos", style = FcType.title, color = p.text)
             Spacer(Modifier.height(12.dp))
         }
         when {
             // Order matters here. A spinner or error shows only when there is nothing to display;
             // once items exist, the grid stays visible even while loading or after an error.
             st.loading && st.items.isEmpty() -> CenterBox { CircularProgressIndicator(color = p.goldOn) }
-            st.error != null && st.items.isEmpty() -> CenterBox { Text("Couldn't load photos", style = FcType.Item, color = p.text) }
-            st.items.isEmpty() -> CenterBox { Text("No photos yet", style = FcType.Item, color = p.text) }
+            st.error != null && st.items.isEmpty() -> CenterBox { Text("Couldn't load photos", style = FcType.item, color = p.text) }
+            st.items.isEmpty() -> CenterBox { Text("No photos yet", style = FcType.item, color = p.text) }
             else -> Grid(vm, st, reloadTick)
         }
     }
@@ -149,7 +149,7 @@ private fun Grid(model: AppViewModel, st: PhotosState, reloadTick: Int) {
             span = { idx -> when (val r = rows[idx]) {
                 is GridRow.Header -> GridItemSpan(3); is GridRow.Tile -> GridItemSpan(if (r.lead) 2 else 1) } }) { idx ->
             when (val row = rows[idx]) {
-                is GridRow.Header -> Text("${row.month} · ${row.count}", style = FcType.Label, color = p.textDim,
+                is GridRow.Header -> Text("${row.month} · ${row.count}", style = FcType.label, color = p.muted,
                     modifier = Modifier.padding(horizontal = 2.dp, vertical = 8.dp))
                 is GridRow.Tile -> Tile(model, row, reloadTick)
             }
@@ -158,7 +158,7 @@ private fun Grid(model: AppViewModel, st: PhotosState, reloadTick: Int) {
 }
 
 @Composable
-private fun Tile(model: AppViewModel, tile: GridRow.Tile, reloadTick: Int) {
+internal fun Tile(model: AppViewModel, tile: GridRow.Tile, reloadTick: Int) {
     val item = tile.item
     Box(
         Modifier.aspectRatio(1f).background(p.panel, RoundedCornerShape(4.dp))
@@ -175,7 +175,7 @@ private fun Tile(model: AppViewModel, tile: GridRow.Tile, reloadTick: Int) {
             CircularProgressIndicator(Modifier.size(14.dp).align(Alignment.TopEnd).padding(top = 6.dp, end = 6.dp).padding(0.dp), strokeWidth = 2.dp, color = p.goldOn)
         }
         if (item.kind == "video") {
-            Text("▶", style = FcType.Item, color = Color.White, modifier = Modifier.align(Alignment.Center))
+            Text("▶", style = FcType.item, color = Color.White, modifier = Modifier.align(Alignment.Center))
         }
     }
 }
@@ -197,7 +197,7 @@ private fun Viewer(vm: AppViewModel, st: PhotosState) {
                     contentScale = ContentScale.Fit,
                 )
                 if (item.kind == "video") {
-                    Text("Video playback arrives in the next build", style = FcType.Meta, color = Color.White.copy(0.8f),
+                    Text("Video playback arrives in the next build", style = FcType.meta, color = Color.White.copy(0.8f),
                         modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 120.dp))
                 }
             }
@@ -207,10 +207,10 @@ private fun Viewer(vm: AppViewModel, st: PhotosState) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 14.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
             // -1 closes the viewer, the same as system back.
-            Text("‹", style = FcType.Title, color = Color.White, modifier = Modifier.clickable { vm.openViewer(-1) }.padding(end = 16.dp))
+            Text("‹", style = FcType.title, color = Color.White, modifier = Modifier.clickable { vm.openViewer(-1) }.padding(end = 16.dp))
             Column {
-                Text(cur?.name ?: "", style = FcType.Item, color = Color.White, maxLines = 1)
-                if (cur?.fromCamera == true) Text("FROM YOUR CAMERA", style = FcType.Label, color = p.goldOn)
+                Text(cur?.name ?: "", style = FcType.item, color = Color.White, maxLines = 1)
+                if (cur?.fromCamera == true) Text("FROM YOUR CAMERA", style = FcType.label, color = p.goldOn)
             }
         }
         // Save to My Files — only for camera-upload items.
@@ -223,7 +223,7 @@ private fun Viewer(vm: AppViewModel, st: PhotosState) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(Modifier.size(8.dp).background(p.goldOn, CircleShape)); Spacer(Modifier.width(10.dp))
-                Text("SAVE TO MY FILES", style = FcType.Label, color = Color.White)
+                Text("SAVE TO MY FILES", style = FcType.label, color = Color.White)
             }
         }
     }

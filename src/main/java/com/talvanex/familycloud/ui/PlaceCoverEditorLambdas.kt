@@ -1,7 +1,10 @@
 package com.talvanex.familycloud.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
@@ -10,10 +13,10 @@ import androidx.compose.ui.unit.dp
  * content has to name the action.
  */
 internal val lambda250789455: @Composable RowScope.() -> Unit = {
-    UiIcon(
-        name = FcIcon.Pulse,
-        size = 24.dp,
+    Icon(
+        FcIcons.reload,
         contentDescription = null,
+        modifier = Modifier.size(24.dp),
     )
 }
 

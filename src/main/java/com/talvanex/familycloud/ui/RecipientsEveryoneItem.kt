@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 private class RecipientsEveryoneItem(
   private val recipientsState: MutableState<List<Long>>,
   private val all: List<Long>
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) {
+) {
+  @Composable fun invoke(scope: LazyItemScope) {
     // A row click clears recipients when everyone is already in; otherwise it replaces them with
     // all.
     Row(Modifier.fillMaxWidth().clickable { if (recipientsState.value.containsAll(all)) recipientsState.value = emptyList() else recipientsState.value = all }, verticalAlignment = Alignment.CenterVertically) {

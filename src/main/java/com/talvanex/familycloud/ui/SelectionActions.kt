@@ -34,19 +34,19 @@ internal class SelectionActions(
     private val mode: MutableState<String>,
     private val duplicateFiles: Boolean,
     private val canManage: Boolean,
-    private val selection: MutableState<JsonElement>,
+    private val selection: MutableState<JsonElement?>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val offset: MutableIntState,
     private val all: MutableState<List<JsonElement>>,
     private val revision: MutableIntState,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val planJson: MutableState<String>,
+    private val planJson: MutableState<String?>,
     private val actionItems: MutableState<List<String>>,
     private val destinationSpace: MutableState<String>,
-    private val destinationAction: MutableState<String>,
+    private val destinationAction: MutableState<String?>,
     private val backupKeeper: MutableState<String>,
 ) {
         @Composable
@@ -117,3 +117,9 @@ internal class SelectionActions(
             }
         }
 }
+
+// The bar's labels.
+@Composable internal fun clearSelectionLabel() = Text(fc("storage_clear_selection"))
+@Composable internal fun batchCopyLabel() = Text(fc("storage_review_copy"))
+@Composable internal fun batchMoveLabel() = Text(fc("storage_review_move"))
+@Composable internal fun batchDeleteLabel() = Text(fc("storage_review_delete"))

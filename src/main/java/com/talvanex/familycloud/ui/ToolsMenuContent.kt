@@ -2,6 +2,8 @@ package com.talvanex.familycloud.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -81,3 +83,11 @@ internal class ToolsMenuContent(
         }
     }
 }
+
+// The menu's labels; a ticked grid reads "✓ Grid", as the photo tools' video filter does.
+@Composable internal fun TrashSelectedLabel() = Text(fc("files_move_to_trash"))
+@Composable internal fun SelectLabel() = Text(fc("file_select"))
+@Composable internal fun GridLabel(grid: MutableState<Boolean>) = Text((if (grid.value) "✓ " else "") + fc("grid"))
+@Composable internal fun SortItemLabel(label: String) = Text(fc(label))
+@Composable internal fun SortIcon() = Icon(FcIcons.sort, null)
+@Composable internal fun OpenTrashLabel() = Text(fc("trash_browse"))
