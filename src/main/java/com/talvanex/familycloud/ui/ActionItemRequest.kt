@@ -1,6 +1,7 @@
 package com.talvanex.familycloud.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -59,7 +60,7 @@ private class ActionItemRequest(
 internal fun requestAction(
     focus: FocusManager, keyboard: SoftwareKeyboardController?, actionItems: MutableState<List<String>>,
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, vm: AppViewModel,
-    jobId: MutableState<String?>, planJson: MutableState<String?>, destinationSpace: MutableState<String>,
+    jobId: State<String?>, planJson: MutableState<String?>, destinationSpace: MutableState<String>,
     destinationAction: MutableState<String?>, name: String, file: JsonElement? = null,
 ) {
     val job = jobId.value ?: return

@@ -32,7 +32,7 @@ import java.time.format.DateTimeFormatter
 
 @Composable
 internal fun PhotoDatePickerContent(
-    dates: Remote<PhotoDates>,
+    dates: Remote,
     years: Map<String, List<Map.Entry<YearMonth, Long>>>,
     months: List<Map.Entry<YearMonth, Long>>?,
     select: (String) -> Unit,
@@ -101,7 +101,7 @@ internal fun PhotoDatePickerContent(
                             ) {
                                 Text(
                                     text = year,
-                                    color = p.textPrimary,
+                                    color = p.text,
                                     maxLines = 1,
                                     style = FcType.body,
                                 )
@@ -119,7 +119,7 @@ internal fun PhotoDatePickerContent(
                             ) {
                                 Text(
                                     text = entry.key.format(monthFormat),
-                                    color = p.textPrimary,
+                                    color = p.text,
                                     maxLines = 1,
                                     style = FcType.body,
                                 )
