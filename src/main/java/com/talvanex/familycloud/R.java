@@ -55,6 +55,7 @@ public final class R {
 
         private string() { }
 
+        public static int admin_title = 2131560172;
         public static int fa_about = 2131558484;
         public static int fa_account = 2131558485;
         public static int fa_account_disabled = 2131558486;

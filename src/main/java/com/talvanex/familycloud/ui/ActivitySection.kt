@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonElement
 
 /** Shows the five most recent activity events, or a note when there are none. */
-internal class ActivitySection(private val activity: List<JsonElement>) : @Composable (LazyItemScope.() -> Unit) {
+internal class ActivitySection(private val activity: List<JsonElement>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        Frost(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)) {
+    operator fun invoke(scope: LazyItemScope) {
+        Frost(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)) {
             // The empty note and the rows never both appear, since take(5) on an empty list yields
             // no rows.
             if (activity.isEmpty()) {

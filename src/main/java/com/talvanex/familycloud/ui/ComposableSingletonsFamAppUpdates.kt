@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Each val is created once with this object and reused, so the lambdas are not rebuilt on every
  * recomposition.
  */
-object `ComposableSingletons$FamAppUpdatesKt` {
+object ComposableSingletonsFamAppUpdates {
 
-    internal val `lambda$-1901768064`: @Composable RowScope.() -> Unit = { FamAppUpdatesLambda1(this) }
+    internal val `lambda$-1901768064`: @Composable RowScope.() -> Unit = { Text(fc("update_must")) }
 
     /**
      * Decorative icon with no content description. 12dp padding on each side around the 24dp icon

@@ -7,40 +7,46 @@ package com.talvanex.familycloud.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Composable lambda singletons for the home settings screen.
  */
 object ComposableSingletonsFamHomeSettingsKt {
   /**
-   * A RowScope receiver fits Row-based slots such as button content. Each body lives in the class
-   * that the field instantiates.
+   * A RowScope receiver fits Row-based slots such as button content. The classes the fields once
+   * instantiated are lost; each body is the home editor's own (FamHomeSettings, HomeLayoutSettingsItem).
    */
-  internal val lambda691332516: @Composable RowScope.() -> Unit = FamHomeSettingsLambda691332516()
+  internal val lambda691332516: @Composable RowScope.() -> Unit = { Text(fc("app_preview")) }
 
   /**
    * Lambdas with a LazyItemScope receiver run as lazy list items.
    */
-  internal val lambdaNeg30826856: @Composable LazyItemScope.() -> Unit = FamHomeSettingsLambdaNeg30826856()
+  internal val lambdaNeg30826856: @Composable LazyItemScope.() -> Unit = { Text(fc("settings_hl_heading"), color = p.textSecondary, style = FcType.title.copy(fontWeight = FontWeight.Medium)) }
 
-  internal val lambda1016978117: @Composable RowScope.() -> Unit = FamHomeSettingsLambda1016978117()
+  internal val lambda1016978117: @Composable RowScope.() -> Unit = { Text(fc("app_simple")) }
 
-  internal val lambdaNeg94377590: @Composable RowScope.() -> Unit = FamHomeSettingsLambdaNeg94377590()
+  internal val lambdaNeg94377590: @Composable RowScope.() -> Unit = { Text("↑") }
 
-  internal val lambda625944865: @Composable () -> Unit = FamHomeSettingsLambda625944865()
+  internal val lambda625944865: @Composable () -> Unit = { Icon(Icons.Default.ArrowUpward, contentDescription = fc("move_up")) }
 
-  internal val lambda236981272: @Composable () -> Unit = FamHomeSettingsLambda236981272()
+  internal val lambda236981272: @Composable () -> Unit = { Icon(Icons.Default.ArrowDownward, contentDescription = fc("move_down")) }
 
   internal val lambdaNeg1040322096: @Composable LazyItemScope.() -> Unit =
-      FamHomeSettingsLambdaNeg1040322096()
+      { Text(fc("settings_hl_order"), color = p.textSecondary, style = FcType.meta) }
 
   internal val lambdaNeg187079878: @Composable RowScope.() -> Unit =
-      FamHomeSettingsLambdaNeg187079878()
+      { Text("↓") }
 
   internal val lambdaNeg47273501: @Composable RowScope.() -> Unit =
-      FamHomeSettingsLambdaNeg47273501()
+      { Text(fc("settings_hl_resetLayout")) }
 
   internal val lambdaNeg156885693: @Composable RowScope.() -> Unit =
-      FamHomeSettingsLambdaNeg156885693()
+      { Text(fc("settings_hl_resetAdd")) }
 }

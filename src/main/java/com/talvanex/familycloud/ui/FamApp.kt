@@ -106,7 +106,8 @@ import kotlinx.serialization.json.Json
     var snackOverlap by remember { mutableStateOf(0.dp) }
     val scope = rememberCoroutineScope()
     // Theme: the saved style, optionally overridden by an unsaved draft.
-    var saved by remember { mutableStateOf(readFamStyle(context)) }
+    val savedState = remember { mutableStateOf(readFamStyle(context)) }
+    var saved by savedState
     // The Saver stores "no draft" as the literal string "null". Restoring turns that back into
     // null. If a stored draft fails to decode, the draft also becomes null, so the theme falls
     // back to the saved style.
@@ -235,7 +236,7 @@ import kotlinx.serialization.json.Json
                 Screen.ServerPicker -> ServerPicker(vm)
                 Screen.Splash -> BusyOrError(Remote())
                 is Screen.Auth -> FamSignIn(vm, s)
-                is Screen.App -> AppStage(vm, s, inner, wide, snack, draftState)
+                is Screen.App -> AppStage(vm, s, inner, wide, snack, draftState, savedState)
             }
         }
         }}}

@@ -8,6 +8,7 @@ import com.talvanex.familycloud.data.PlayerHub
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
+import com.talvanex.familycloud.ui.FamAppHandlers.navigate
 
 /** If the current route is no longer allowed for this user, stop playback,
  * leave the full player and navigate Home. */
@@ -27,9 +28,9 @@ internal suspend fun enforceAccess(
     document: MutableState<FileView?>,
     activity: MutableState<Boolean>,
     draft: MutableState<FamStyle?>,
-    adminInitialPage: MutableState<String?>,
+    adminInitialPage: MutableState<String>,
     adminEntry: MutableIntState,
-    saved: MutableState<FamStyle?>,
+    saved: MutableState<FamStyle>,
 ) {
     // s must be a Screen.App, or the cast throws ClassCastException. When the route is still
     // allowed, nothing changes.

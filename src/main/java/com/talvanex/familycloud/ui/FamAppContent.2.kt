@@ -12,6 +12,8 @@ import androidx.compose.ui.Modifier
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
+import com.talvanex.familycloud.ui.FamAppHandlers.notice
+import com.talvanex.familycloud.ui.FamAppHandlers.watch
 
 /** Detail page of an opened media item, with a button that closes it. */
 @Composable

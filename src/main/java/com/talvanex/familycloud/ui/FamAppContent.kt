@@ -8,6 +8,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import kotlinx.coroutines.CoroutineScope
+import com.talvanex.familycloud.ui.FamAppHandlers.navigate
+import com.talvanex.familycloud.ui.FamAppHandlers.notice
+import com.talvanex.familycloud.ui.FamAppHandlers.watch as playMedia
 import kotlinx.serialization.json.JsonElement
 
 internal class FamAppContent(
@@ -64,8 +67,10 @@ internal class FamAppContent(
                         // navigate also receives videoItem, so the id is set only after it returns
                         // and nothing it writes can replace the chosen item.
                         videoItem.value = str(item, "id")
+                        // The title itself opens too: the first branch shows its page.
+                        detail.value = kind to item
                     },
-                    onOpen = { navigateTo(it) },
+                    onOpen = { notice(scope, snack, it) },
                     onNotice = { notice(scope, snack, it) },
                     openPlayer = { fullPlayer.value = true },
                     onStyleChange = { updated -> onStyleSaved(updated) },
@@ -108,6 +113,7 @@ internal class FamAppContent(
                         navigateTo(Destination.VIDEOS)
                         // Assigned after navigating for the same reason as on the home screen.
                         videoItem.value = str(item, "id")
+                        detail.value = kind to item
                     },
                 )
 
@@ -116,10 +122,10 @@ internal class FamAppContent(
                 FamAudio(
                     vm,
                     if (route.value == Destination.MUSIC) "music" else "books",
-                    openPlayer = { fullPlayer.value = true },
-                    onNotice = { notice(scope, snack, it) },
-                    canModerate = screen.me.isAdmin,
-                    canAdd = allowed(
+                    fullPlayer = { fullPlayer.value = true },
+                    notice = { notice(scope, snack, it) },
+                    bulkEnabled = screen.me.isAdmin,
+                    mutationEnabled = allowed(
                         Destination.ADD_MEDIA,
                         screen.me.isAdmin,
                         screen.me.access,

@@ -23,7 +23,7 @@ internal class FamAppNavigateFunction2(
     private val routeState: MutableState<Destination>,
     private val beforeSettingsState: MutableState<Destination>,
     private val detailState: MutableState<Pair<String, JsonElement>?>,
-    private val videoItemState: MutableState<String>,
+    private val videoItemState: MutableState<String?>,
     private val viewerState: MutableState<JsonElement?>,
     private val documentState: MutableState<FileView?>,
     private val activityState: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal class FamAppNavigateFunction2(
     override fun invoke(first: Destination) {
         // Order must match the routine's parameters, because the same-typed neighbours would still
         // compile if swapped.
-        `FamAppKt$FamApp$4$2$2`.`invoke$lambda$167$navigate`(vm, screen, context, settingsPageState, scope, snack, routeState, beforeSettingsState, detailState, videoItemState, viewerState, documentState, activityState, draftState, adminInitialPageState, adminEntryState, savedState, first)
+        FamAppHandlers.navigate(vm, screen, context, settingsPageState, scope, snack, routeState, beforeSettingsState, detailState, videoItemState, viewerState, documentState, activityState, draftState, adminInitialPageState, adminEntryState, savedState, first)
     }
 
 }

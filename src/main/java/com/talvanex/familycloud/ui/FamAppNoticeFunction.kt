@@ -14,7 +14,7 @@ internal class FamAppNoticeFunction(
 
     override fun invoke(first: String) {
         // Each call passes the message on to the shared notice routine unchanged.
-        `FamAppKt$FamApp$4$2$2`.`invoke$lambda$167$notice`(scope, snack, first)
+        FamAppHandlers.notice(scope, snack, first)
     }
 
 }

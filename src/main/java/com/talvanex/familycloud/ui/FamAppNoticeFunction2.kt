@@ -13,7 +13,7 @@ internal class FamAppNoticeFunction2(
 ) : Function1<String, Unit> {
 
     override fun invoke(first: String) {
-        `FamAppKt$FamApp$4$2$2`.`invoke$lambda$167$notice`(scope, snack, first)
+        FamAppHandlers.notice(scope, snack, first)
     }
 
 }

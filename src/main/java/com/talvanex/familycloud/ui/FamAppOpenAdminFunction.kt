@@ -23,7 +23,7 @@ internal class FamAppOpenAdminFunction(
     private val routeState: MutableState<Destination>,
     private val beforeSettingsState: MutableState<Destination>,
     private val detailState: MutableState<Pair<String, JsonElement>?>,
-    private val videoItemState: MutableState<String>,
+    private val videoItemState: MutableState<String?>,
     private val viewerState: MutableState<JsonElement?>,
     private val documentState: MutableState<FileView?>,
     private val activityState: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal class FamAppOpenAdminFunction(
     override fun invoke(first: String) {
         // Keep this order in step with the routine's parameters. The String and FamStyle holders
         // sit side by side, so a swap would still compile.
-        `FamAppKt$FamApp$4$2$2`.`invoke$lambda$167$openAdmin`(vm, screen, context, settingsPageState, scope, snack, routeState, beforeSettingsState, detailState, videoItemState, viewerState, documentState, activityState, draftState, adminInitialPageState, adminEntryState, savedState, first)
+        FamAppHandlers.openAdmin(vm, screen, context, settingsPageState, scope, snack, routeState, beforeSettingsState, detailState, videoItemState, viewerState, documentState, activityState, draftState, adminInitialPageState, adminEntryState, savedState, first)
     }
 
 }

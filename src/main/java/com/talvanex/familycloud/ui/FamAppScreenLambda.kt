@@ -17,6 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.talvanex.familycloud.ui.FamAppHandlers.navigate
+import com.talvanex.familycloud.ui.FamAppHandlers.notice
 import kotlinx.serialization.json.JsonElement
 
 // Content of the main app screen. The companion holds the back-navigation and state-update
@@ -30,10 +32,10 @@ internal class FamAppScreenLambda(
     val savedState: MutableState<FamStyle>,
     val snack: SnackbarHostState,
     val snackbarInsetState: MutableState<Dp>,
-) : Function3<PaddingValues, Composer, Int, Unit> {
+) {
 
     companion object {
-        private fun onBack(
+        internal fun onBack(
             screen: Screen,
             model: AppViewModel,
             fileView: MutableState<FileView?>,
@@ -45,14 +47,14 @@ internal class FamAppScreenLambda(
             destination: MutableState<Destination>,
             lastDestination: MutableState<Destination>,
             context: Context,
-            navArg9: MutableState<Any?>,
+            navArg9: MutableState<String>,
             scope: CoroutineScope,
             snack: SnackbarHostState,
-            navArg11: MutableState<Any?>,
-            navArg12: MutableState<Any?>,
-            navArg13: MutableState<Any?>,
+            navArg11: MutableState<String?>,
+            navArg12: MutableState<FamStyle?>,
+            navArg13: MutableState<String>,
             navArg14: MutableIntState,
-            navArg15: MutableState<Any?>,
+            navArg15: MutableState<FamStyle>,
         ): Unit {
             // Back closes the innermost open layer first: file view, full player, photo, pending
             // item, photo sheet. Only then does it change destination, so each press undoes one
@@ -268,5 +270,41 @@ internal class FamAppScreenLambda(
         }
 
         private fun readColumns(state: State<Int>): Int = state.value
+
+        private fun setFullPlayer(state: MutableState<Boolean>, open: Boolean) {
+            state.value = open
+        }
+
+        private fun setPhotoOpen(state: MutableState<Boolean>, open: Boolean) {
+            state.value = open
+        }
+
+        private fun readDestination(state: State<Destination>): Destination = state.value
+
+        private fun readPrevious(state: State<Destination>): Destination = state.value
+
+        private fun readDraft(state: State<FamStyle?>): FamStyle? = state.value
+
+        private fun readSaved(state: State<FamStyle>): FamStyle = state.value
+
+        private fun setSaved(state: MutableState<FamStyle>, style: FamStyle) {
+            state.value = style
+        }
+
+        private fun setDraft(state: MutableState<FamStyle?>, style: FamStyle?) {
+            state.value = style
+        }
+
+        private fun readHidden(state: State<String?>): String? = state.value
+
+        private fun setSnackbarInset(state: MutableState<Dp>, inset: Dp) {
+            state.value = inset
+        }
+
+        // The model learns which photo was open before it closes, so the grid can return to it.
+        private fun closePhoto(model: AppViewModel, photo: MutableState<JsonElement?>) {
+            model.setReturnPhotoId(photo.value?.let { str(it, "id") })
+            photo.value = null
+        }
     }
 }

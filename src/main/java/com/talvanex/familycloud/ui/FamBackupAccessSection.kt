@@ -1,8 +1,12 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -10,6 +14,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.talvanex.familycloud.data.CameraBackup
 
 /**
  * Shows the media access status and a way to ask for access. The states are owned by the caller
@@ -60,4 +65,20 @@ internal class FamBackupAccessSection(
             )
         }
     }
+}
+
+/** The smaller button's label once full access is held. */
+internal val accessRequestLabel: @Composable RowScope.() -> Unit = { Text(fc("backup_access")) }
+
+/**
+ * Asks for media access, as FamSetup does: limited access can only be widened from the app's
+ * system settings page, otherwise the system's permission dialog asks.
+ */
+internal fun requestAccess(
+    context: Context,
+    permission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    limitedState: MutableState<Boolean>,
+) {
+    if (limitedState.value) context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")))
+    else permission.launch(CameraBackup.permissions())
 }

@@ -25,8 +25,8 @@ internal class FamBackupToggles(
     fun ColumnScope.Content() {
         Toggle(
             fc("backup_enabled"),
-            enabledState.value
-        ) { enabled ->
+            enabledState.value,
+            { enabled ->
             // Turning backup on without media access asks for access first and enables afterwards
             if (enabled && !accessState.value) {
                 // This only records a pending enable; enabledState stays unchanged until access is
@@ -37,19 +37,19 @@ internal class FamBackupToggles(
                 // Turning backup off, or on when access is already held, applies at once.
                 enabledState.value = enabled
             }
-        }
+        })
         Toggle(
             fc("backup_wifi"),
-            wifiState.value
-        ) { wifiState.value = it }
+            wifiState.value,
+            { wifiState.value = it })
         Toggle(
             fc("backup_charging"),
-            chargingState.value
-        ) { chargingState.value = it }
+            chargingState.value,
+            { chargingState.value = it })
         Toggle(
             fc("backup_existing"),
-            existingState.value
-        ) { existingState.value = it }
+            existingState.value,
+            { existingState.value = it })
         // Warns that only new media will be backed up while existing media is excluded.
         if (enabledState.value && !existingState.value) {
             Text(

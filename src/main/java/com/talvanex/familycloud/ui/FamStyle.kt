@@ -37,6 +37,8 @@ data class FamStyle(
     val homeSections: List<String> = HOME_SECTIONS,
     val homeHidden: List<String> = emptyList(),
     val homeTileLayout: String = "icons",
+    /** The tiles' order as the layout panels edit it (HomeLayoutAllowedPanel); reset empties it. */
+    val homeTileOrder: List<String> = emptyList(),
     /** Version marker for Home card changes. */
     val homeVersion: Int = 0,
     val homeTipsSeen: List<String> = emptyList(),

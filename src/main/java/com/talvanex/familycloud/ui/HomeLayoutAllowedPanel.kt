@@ -29,15 +29,15 @@ private class HomeLayoutAllowedPanel(
     private val change: (FamStyle) -> Unit,
     private val shown: Boolean,
     private val allowed: List<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Panel { 
                               Row(
                                   verticalAlignment = Alignment.CenterVertically,
                                   horizontalArrangement = Arrangement.SpaceBetween,
                               ) {
-                                  Text(t("home_layout_visible"), fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                                  Text(fc("home_layout_visible"), fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                                   Switch(
                                       checked = shown,
                                       onCheckedChange = { checked ->
@@ -65,7 +65,7 @@ private class HomeLayoutAllowedPanel(
                                       // The text label beside the icon already names the action.
                                       Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(18.dp))
                                       Spacer(Modifier.width(8.dp))
-                                      Text(t("home_item_clear"))
+                                      Text(fc("home_item_clear"))
                                   }
                               } }
         return

@@ -15,9 +15,9 @@ import androidx.compose.ui.platform.testTag
 class HomeLayoutItem(
     val items: List<String>,
     val visible: List<String>,
-    val change: (config: FamConfig) -> FamConfig,
+    val change: (config: FamStyle) -> Unit,
     val style: FamStyle,
-    val sections: List<HomeSection>,
+    val sections: List<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -47,3 +47,11 @@ class HomeLayoutItem(
         }
     }
 }
+
+// Moves the section at [index] one place among the [visible] ones; the hidden sections keep their
+// place after them, so the saved order holds every section once.
+private fun moveUp(change: (FamStyle) -> Unit, style: FamStyle, visible: List<String>, index: Int, sections: List<String>) =
+    change(style.copy(homeSections = moveHomeItem(visible, index, -1) + sections.filter { it !in visible }))
+
+private fun moveDown(change: (FamStyle) -> Unit, style: FamStyle, visible: List<String>, index: Int, sections: List<String>) =
+    change(style.copy(homeSections = moveHomeItem(visible, index, 1) + sections.filter { it !in visible }))

@@ -14,16 +14,16 @@ import androidx.compose.ui.text.font.FontWeight
 private class HomeLayoutPanel(
     private val style: FamStyle,
     private val change: (FamStyle) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Panel { 
                               Text(
-                                  t("home_layout"),
+                                  fc("home_layout"),
                                   fontWeight = FontWeight.ExtraBold,
                               )
                               Text(
-                                  t("home_layout_hint"),
+                                  fc("home_layout_hint"),
                                   color = MaterialTheme.colorScheme.onSurfaceVariant,
                               )
                               // Only the home fields take the values of a fresh FamStyle(); all

@@ -2,6 +2,7 @@ package com.talvanex.familycloud.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -11,9 +12,9 @@ import androidx.compose.runtime.Composable
 private class HomeLayoutResetItem(
     private val style: FamStyle,
     private val change: (FamStyle) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the home fields go back to FamStyle() defaults, and homeTileOrder is emptied.
         OutlinedButton(onClick = {
                               val defaults = FamStyle()
@@ -33,3 +34,6 @@ private class HomeLayoutResetItem(
         return
     }
 }
+
+/** The reset button's label, shared with HomeLayoutPanel. */
+@Composable internal fun resetButtonLabel() = Text(fc("settings_hl_resetLayout"))

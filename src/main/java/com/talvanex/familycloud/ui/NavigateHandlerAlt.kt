@@ -27,7 +27,7 @@ internal class NavigateHandlerAlt(
     private val draft: MutableState<FamStyle?>,
     private val adminInitialPage: MutableState<String>,
     private val adminEntry: MutableIntState,
-    private val saved: MutableState<FamStyle?>,
+    private val saved: MutableState<FamStyle>,
 ) : (Destination) -> Unit {
     override fun invoke(destination: Destination) {
         // This order must match the navigate parameter list exactly; route and beforeSettings, and

@@ -1,6 +1,7 @@
 package com.talvanex.familycloud.ui
 
 import androidx.compose.material3.SnackbarHostState
+import com.talvanex.familycloud.ui.FamAppHandlers.notice
 
 /**
  * Binds scope and snack, so a screen receives a plain message callback.

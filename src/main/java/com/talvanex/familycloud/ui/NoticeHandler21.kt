@@ -1,6 +1,7 @@
 package com.talvanex.familycloud.ui
 
 import androidx.compose.material3.SnackbarHostState
+import com.talvanex.familycloud.ui.FamAppHandlers.notice
 
 /**
  * Same binding as NoticeHandler15. Each message goes to notice with this scope and snack.

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
+import com.talvanex.familycloud.ui.FamAppHandlers.navigate
 
 // Closes the all-apps view and navigates to the tapped destination.
 internal class SuiteTileNavigation(
@@ -24,8 +25,8 @@ internal class SuiteTileNavigation(
     private val viewer: MutableState<JsonElement?>,
     private val document: MutableState<FileView?>,
     private val activity: MutableState<Boolean>,
-    private val draft: MutableState<FamStyle>,
-    private val adminInitialPage: MutableState<String?>,
+    private val draft: MutableState<FamStyle?>,
+    private val adminInitialPage: MutableState<String>,
     private val adminEntry: MutableIntState,
     private val saved: MutableState<FamStyle>,
 ) : () -> Unit {
