@@ -112,10 +112,17 @@ class MediaTest {
             """"audio":[{"kind":"books","itemId":"${book.id}","trackId":"${book.trackId(File("Chapter 1.mp3"))}","positionSeconds":30}]}""")
         main = launchMain()
         compose.signInWith("dana", "dana-admin-pass")
-        // Both wait on Home's continue row; the book plays from it.
+        // Both wait on Home's continue row. The movie opens its own page, which offers to resume it.
         waitUntil { compose.onAllNodesWithTag("home:recent:$movie").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home:recent:$movie").performClick()
+        waitForText(fc(app, "resume"))
+        androidx.test.espresso.Espresso.pressBack()
+        // The book plays from the row, in the full player (its back button, not the mini player's stop).
+        waitUntil { compose.onAllNodesWithTag("home:recent:${book.id}").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("home:recent:${book.id}").performClick()
         waitUntil { PlayerHub.current.value?.title == "Chapter 1" }
+        waitForText(fc(app, "back"))
+        assertTrue(compose.onAllNodesWithText(fc(app, "stop")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun aSeriesListsItsEpisodesAndATitleGoneFromTheLibraryShowsAsMissing() {

@@ -142,7 +142,8 @@ class SessionTest {
         signIn("dana", "dana-admin-pass")
         waitFor("Dana Reyes")
         compose.onNodeWithTag("side:photos").performClick()
-        waitFor(fc(app, "photos"))
+        // The rail's own label reads "photos" too: wait for the Photos page itself.
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("photos:screen").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("side:photos").assertIsDisplayed()
     }
 }

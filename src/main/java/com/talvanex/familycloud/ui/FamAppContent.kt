@@ -62,14 +62,7 @@ internal class FamAppContent(
                     screen.me,
                     pending,
                     { navigateTo(it) },
-                    { kind, item ->
-                        navigateTo(Destination.VIDEOS)
-                        // navigate also receives videoItem, so the id is set only after it returns
-                        // and nothing it writes can replace the chosen item.
-                        videoItem.value = str(item, "id")
-                        // The title itself opens too: the first branch shows its page.
-                        detail.value = kind to item
-                    },
+                    { kind, item -> openTitle(item) },
                     onOpen = { notice(scope, snack, it) },
                     onNotice = { notice(scope, snack, it) },
                     openPlayer = { fullPlayer.value = true },
@@ -109,12 +102,7 @@ internal class FamAppContent(
                     } else {
                         "tv"
                     },
-                    { kind, item ->
-                        navigateTo(Destination.VIDEOS)
-                        // Assigned after navigating for the same reason as on the home screen.
-                        videoItem.value = str(item, "id")
-                        detail.value = kind to item
-                    },
+                    { kind, item -> openTitle(item) },
                 )
 
             route.value == Destination.MUSIC ||
@@ -197,6 +185,23 @@ internal class FamAppContent(
             saved,
             target,
         )
+    }
+
+    /**
+     * A title tapped on Home or in the library opens its page over the page it was tapped on (the
+     * first branch) when the style's detailStyle is "page"; under any other style it opens in the
+     * video workspace, at that title. Both hand in a title of the library (the library's first
+     * value is the title's type), so the page opens it as one.
+     */
+    private fun openTitle(item: JsonElement) {
+        if (saved.value.detailStyle == "page") {
+            detail.value = "library" to item
+            return
+        }
+        navigateTo(Destination.VIDEOS)
+        // navigate also receives videoItem, so the id is set only after it returns and nothing it
+        // writes can replace the chosen item.
+        videoItem.value = str(item, "id")
     }
 
     private fun onStyleSaved(updated: FamStyle) {
