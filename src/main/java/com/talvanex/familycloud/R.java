@@ -58,6 +58,7 @@ public final class R {
         public static int action_delete = 2131560172;
         public static int action_download = 2131560173;
         public static int action_share = 2131560174;
+        public static int admin_title = 2131560176;
         public static int fa_about = 2131558484;
         public static int fa_account = 2131558485;
         public static int fa_account_disabled = 2131558486;

@@ -8,6 +8,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import kotlinx.coroutines.CoroutineScope
+import com.talvanex.familycloud.ui.FamAppHandlers.navigate
+import com.talvanex.familycloud.ui.FamAppHandlers.notice
+import com.talvanex.familycloud.ui.FamAppHandlers.watch as playMedia
 import kotlinx.serialization.json.JsonElement
 
 internal class FamAppContent(
@@ -59,13 +62,8 @@ internal class FamAppContent(
                     screen.me,
                     pending,
                     { navigateTo(it) },
-                    { kind, item ->
-                        navigateTo(Destination.VIDEOS)
-                        // navigate also receives videoItem, so the id is set only after it returns
-                        // and nothing it writes can replace the chosen item.
-                        videoItem.value = str(item, "id")
-                    },
-                    onOpen = { navigateTo(it) },
+                    { kind, item -> openTitle(item) },
+                    onOpen = { notice(scope, snack, it) },
                     onNotice = { notice(scope, snack, it) },
                     openPlayer = { fullPlayer.value = true },
                     onStyleChange = { updated -> onStyleSaved(updated) },
@@ -104,11 +102,7 @@ internal class FamAppContent(
                     } else {
                         "tv"
                     },
-                    { kind, item ->
-                        navigateTo(Destination.VIDEOS)
-                        // Assigned after navigating for the same reason as on the home screen.
-                        videoItem.value = str(item, "id")
-                    },
+                    { kind, item -> openTitle(item) },
                 )
 
             route.value == Destination.MUSIC ||
@@ -116,10 +110,10 @@ internal class FamAppContent(
                 FamAudio(
                     vm,
                     if (route.value == Destination.MUSIC) "music" else "books",
-                    openPlayer = { fullPlayer.value = true },
-                    onNotice = { notice(scope, snack, it) },
-                    canModerate = screen.me.isAdmin,
-                    canAdd = allowed(
+                    fullPlayer = { fullPlayer.value = true },
+                    notice = { notice(scope, snack, it) },
+                    bulkEnabled = screen.me.isAdmin,
+                    mutationEnabled = allowed(
                         Destination.ADD_MEDIA,
                         screen.me.isAdmin,
                         screen.me.access,
@@ -191,6 +185,23 @@ internal class FamAppContent(
             saved,
             target,
         )
+    }
+
+    /**
+     * A title tapped on Home or in the library opens its page over the page it was tapped on (the
+     * first branch) when the style's detailStyle is "page"; under any other style it opens in the
+     * video workspace, at that title. Both hand in a title of the library (the library's first
+     * value is the title's type), so the page opens it as one.
+     */
+    private fun openTitle(item: JsonElement) {
+        if (saved.value.detailStyle == "page") {
+            detail.value = "library" to item
+            return
+        }
+        navigateTo(Destination.VIDEOS)
+        // navigate also receives videoItem, so the id is set only after it returns and nothing it
+        // writes can replace the chosen item.
+        videoItem.value = str(item, "id")
     }
 
     private fun onStyleSaved(updated: FamStyle) {
