@@ -1611,6 +1611,7 @@ public final class R {
         public static int fa_update_available_version = 2131560037;
         public static int fa_update_check = 2131560038;
         public static int fa_update_reminder_saved = 2131560171;
+        public static int review_submit_action = 2131560172;
         public static int fa_update_check_failed = 2131560039;
         public static int fa_update_checking = 2131560040;
         public static int fa_update_current = 2131560041;

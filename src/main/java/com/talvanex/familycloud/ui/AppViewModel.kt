@@ -44,6 +44,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonElement
 import okhttp3.OkHttpClient
@@ -192,6 +194,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Until the server picker saves an address there is nothing to check against.
         if (com.talvanex.familycloud.data.TransferWorker.serverUrl(app) == null) _screen.value = Screen.ServerPicker
         else startUp()
+        // The video workspace is prepared once the signed-in frame is up: after sign-in, after the
+        // walkthrough or after a forced password change, once for each account that signs in.
+        viewModelScope.launch {
+            _screen.map { s -> (s as? Screen.App)?.takeIf { !it.onboarding && !it.me.mustChangePassword }?.me?.id }
+                .distinctUntilChanged().collect { if (it != null) warmVideoWorkspace() }
+        }
         // Re-evaluate the update banner's reminder every minute.
         viewModelScope.launch {
             while (true) {
@@ -337,6 +345,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var videoWorkspaceSession: String? = null
     var videoWarmFailed: Boolean = false
     private var videoWarmup: Job? = null
+
+    // The media item a long press asked a menu for (the title-page builder's episode tiles).
+    val contextMenu = MutableStateFlow<JsonElement?>(null)
+    fun showContextMenu(item: JsonElement) { contextMenu.value = item }
 
     fun warmVideoWorkspace() {
         if (videoWorkspace != null) return

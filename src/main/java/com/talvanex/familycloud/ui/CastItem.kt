@@ -8,11 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonElement
 
-private class CastItem(
+internal class CastItem(
     private val item: JsonElement
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item1: LazyItemScope) {
+    operator fun invoke(item1: LazyItemScope) {
         Panel(Modifier.padding(horizontal = 22.dp)) {
             Text(fc("cast"), style = FcType.title)
             // At most 12 cast entries are shown, each as "name · role"; the rest are dropped.

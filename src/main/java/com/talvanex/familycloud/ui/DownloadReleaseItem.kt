@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import kotlinx.serialization.json.JsonElement
 
-private class DownloadReleaseItem(
+internal class DownloadReleaseItem(
     private val items: List<JsonElement>,
     private val tokenDelegate: MutableState<Any?>,
 ) {

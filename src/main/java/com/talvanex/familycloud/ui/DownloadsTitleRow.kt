@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class DownloadsTitleRow(
+internal class DownloadsTitleRow(
     private val revisionDelegate: MutableIntState,
 ) {
     @Composable
@@ -37,7 +37,7 @@ private class DownloadsTitleRow(
                     }
                 }
             ) {
-                buttonLabel()
+                RefreshLabel()
             }
         }
     }

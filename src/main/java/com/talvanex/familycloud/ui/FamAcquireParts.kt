@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -218,16 +219,24 @@ internal fun acquireReleaseError(releases: Remote, onRetry: () -> Unit) = BusyOr
 @Composable
 internal fun LazyItemScope.noReleasesNotice() = NoReleasesItemLambda(this)
 
-// A release option row; picking it puts its token into the query the submit sends.
+// A release option row (DownloadReleaseItem); picking it puts its token into the query the submit
+// sends.
 @Composable
-internal fun releaseRow(result: JsonElement, query: String, onSelect: (String) -> Unit) {
-    val token = object : MutableState<String> {
-        override var value: String get() = query; set(v) = onSelect(v)
+internal fun LazyItemScope.releaseRow(result: JsonElement, query: String, onSelect: (String) -> Unit) {
+    val token = object : MutableState<Any?> {
+        override var value: Any? get() = query; set(v) = onSelect(v.toString())
         override fun component1() = value
-        override fun component2(): (String) -> Unit = onSelect
+        override fun component2(): (Any?) -> Unit = { value = it }
     }
-    Column { FamAudioAcquireOptionRow(result, token) }
+    DownloadReleaseItem(listOf(result), token)(this, 0)
 }
+
+internal fun downloadReleaseAction(r: JsonElement, token: MutableState<Any?>) { token.value = str(r, "token") }
+
+// The release's radio and facts; the token the row holds is always a string.
+@Suppress("UNCHECKED_CAST")
+@Composable
+internal fun ColumnScope.downloadReleaseContent(r: JsonElement, token: MutableState<Any?>) = FamAudioAcquireOptionRow(r, token as MutableState<String>)
 
 // Issues come as plain strings, or as objects carrying a message.
 @Composable
@@ -248,12 +257,13 @@ internal suspend fun runAudioAcquire(
 
 // ── FamDownloads (FamAudioAcquire.2) ────────────────────────────────
 
+// The title row (DownloadsTitleRow); its refresh bumps a revision, which reloads the lists.
+@Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun downloadsStatus(tick: Int, onRefresh: () -> Unit) {
-    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
-        Text(fc("downloads"), style = FcType.title)
-        TextButton(onRefresh) { Text(fc("refresh")) }
-    }
+internal fun LazyItemScope.downloadsStatus(tick: Int, onRefresh: () -> Unit) {
+    val revision = remember { mutableIntStateOf(0) }
+    LaunchedEffect(revision.intValue) { if (revision.intValue > 0) onRefresh() }
+    DownloadsTitleRow(revision)(this)
 }
 
 @Composable internal fun audioStatus(audio: Remote, onRetry: () -> Unit) = BusyOrError(audio, onRetry)
@@ -286,29 +296,13 @@ internal fun serviceHeader(configuration: JsonElement) {
     }
 }
 
-// One queue entry of an acquisition service, with pause, resume and retry-import where allowed.
+// One queue entry of an acquisition service (FamSourcesItemContent, FamRecordPanel), with pause,
+// resume and retry-import where allowed; an action reloads the caller's list.
 @Composable
-internal fun serviceRow(item: JsonElement, vm: AppViewModel, configuration: JsonElement, onChanged: () -> Unit) {
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    fun act(action: String) {
-        busy = true
-        scope.launch {
-            runCatching { withContext(Dispatchers.IO) { vm.service.postDownloadAction(str(configuration, "kind"), str(item, "id"), action) } }
-            busy = false; onChanged()
-        }
-    }
-    Panel {
-        Text(str(item, "title"), style = FcType.item)
-        if (str(item, "state").isNotBlank()) Text(str(item, "state"), style = FcType.meta, color = p.textSecondary)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (flag(item, "canControl")) {
-                TextButton({ act("pause") }, enabled = !busy) { Text(fc("pause")) }
-                TextButton({ act("resume") }, enabled = !busy) { Text(fc("resume")) }
-            }
-            if (flag(item, "canImport")) TextButton({ act("retry-import") }, enabled = !busy) { Text(fc("retry_import")) }
-        }
-    }
+internal fun LazyItemScope.serviceRow(item: JsonElement, vm: AppViewModel, configuration: JsonElement, onChanged: () -> Unit) {
+    val revision = remember { mutableIntStateOf(0) }
+    LaunchedEffect(revision.intValue) { if (revision.intValue > 0) onChanged() }
+    FamSourcesItemContent(listOf(item), vm, configuration, revision)(this, 0)
 }
 
 // ── FamReleases and FamQueueActions (FamRecovery.2) ─────────────────
@@ -343,7 +337,7 @@ internal fun LazyItemScope.FamAdminIndexerCard(model: AppViewModel, row: JsonEle
 
 // One entry of a service's queue; the row's actions go to that service's kind.
 @Composable
-internal fun FamAdminQueueCard(model: AppViewModel, row: JsonElement, svcNoun: String, svcKey: String, kind: String, onReloadStatus: () -> Unit) =
+internal fun LazyItemScope.FamAdminQueueCard(model: AppViewModel, row: JsonElement, svcNoun: String, svcKey: String, kind: String, onReloadStatus: () -> Unit) =
     serviceRow(row, model, jb("kind" to kind, "key" to svcKey, "noun" to svcNoun), onReloadStatus)
 
 @Composable internal fun SourceTestLabel(busy: Boolean) = Text(fc(if (busy) "sources_testing" else "sources_test"))

@@ -51,11 +51,11 @@ internal class FamAddMediaItemContent(private val items: List<JsonElement>, priv
             // The shared error appears under every row, not just the chosen one.
             requestError.value?.let { Text(it, color = P.danger) }
             Button(
-                onClick = remember(section, selectedJson, item, admin, kind, scope, vm, resultJson, context) { FamAddMediaChooseClick(section, item, admin, scope, selectedJson, kind, requestBusy, requestError, context, vm, resultJson) }
+                onClick = remember(section, selectedJson, item, admin, kind, scope, vm, resultJson, context) { MediaAddClick(section, item, admin, scope, selectedJson, kind, requestBusy, requestError, context, vm, resultJson) }
                 ,
                 enabled = !requestBusy.value,
                 modifier = Modifier.testTag("add:choose:${str(item, "providerId")}"),
-            ) { FamAddMediaChooseLabel(admin) }
+            ) { AddMediaButtonLabel(admin)(this) }
         }
     }
 }

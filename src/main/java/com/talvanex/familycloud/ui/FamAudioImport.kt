@@ -217,7 +217,7 @@ private fun ImportError(message: String) {
 }
 
 @Composable
-private fun ImportHeader(
+internal fun ImportHeader(
     title: String,
     kind: String,
     files: List<AudioImportFile>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FamAudioImportPanelItem(
+internal class FamAudioImportPanelItem(
     private val title: MutableState<String>,
     private val vm: AppViewModel,
     private val kind: String,
@@ -13,6 +13,6 @@ private class FamAudioImportPanelItem(
     @Composable
     fun LazyItemScope.Content() {
         // Wraps the shared import body in a Panel so it renders as one lazy list item.
-        Panel { FamAudioImportPanelBody(title, vm, kind, files) }
+        Panel { ImportHeader(title.value, kind, files.value, vm) { title.value = it } }
     }
 }

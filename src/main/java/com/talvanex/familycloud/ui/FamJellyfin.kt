@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -184,28 +185,6 @@ fun FamJellyfinScreen(
     var consuming by remember { mutableStateOf(false) }
     var fullScreen by remember { mutableStateOf<View?>(null) }
     var fullCallback by remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
-
-    // Maps a link on the app's own site to the native destination that shows it.
-    fun destination(target: Uri): Destination? {
-        // Only links on the service's own scheme, host and port map to native screens. The
-        // fragment is consulted only for the root and home pages.
-        val base = Uri.parse(vm.service.baseUrl)
-        if (target.scheme != base.scheme || target.host != base.host || target.port != base.port) return null
-        return when (target.path ?: return null) {
-            "/add-media.html" -> Destination.ADD_MEDIA
-            "/files.html" -> if (target.getQueryParameter("space") == "family") Destination.FAMILY else Destination.FILES
-            "/gallery.html" -> Destination.PHOTOS
-            "/admin.html" -> Destination.ADMIN
-            "/", "/home.html" -> when (target.fragment) {
-                "music" -> Destination.MUSIC
-                "documents" -> Destination.DOCUMENTS
-                "settings" -> Destination.SETTINGS
-                "audiobooks" -> Destination.BOOKS
-                else -> Destination.HOME
-            }
-            else -> null
-        }
-    }
 
     // Leaves fullscreen and clears url and error so the loading state shows while the new entry is
     // resolved.
@@ -512,22 +491,7 @@ fun FamJellyfinScreen(
                                         }
                                     }
 
-                                    // Path, query and fragment of a same-origin web page that is safe to restore.
-                                    fun browsingLocation(current: String?): String? {
-                                        // Accepts only pages on the entry's origin under /web/
-                                        // that carry no credential-like parameter or player route.
-                                        // It returns the encoded path, query and fragment, such as
-                                        // "/web/index.html#/home".
-                                        val parsed = runCatching { Uri.parse(current) }.getOrNull() ?: return null
-                                        if (parsed.scheme != entry.scheme || parsed.host != entry.host || parsed.port != entry.port) return null
-                                        if (!parsed.path.orEmpty().startsWith("/web/")) return null
-                                        if (Regex("(?i)(api_key|access_token|token|code|password)=|videoPlayer|audioPlayer")
-                                                .containsMatchIn(current.orEmpty())
-                                        ) return null
-                                        return parsed.encodedPath.orEmpty() +
-                                            (parsed.encodedQuery?.let { "?$it" } ?: "") +
-                                            (parsed.encodedFragment?.let { "#$it" } ?: "")
-                                    }
+                                    fun browsingLocation(current: String?): String? = browsingLocation(this, entry, current)
 
                                     // Restoring runs at most once per revision. If the saved
                                     // location differs from the current page, that page is loaded
@@ -560,7 +524,7 @@ fun FamJellyfinScreen(
                                         // App links open the native destination. Every other URL
                                         // loads in the WebView.
                                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                                            val target = destination(request.url) ?: return false
+                                            val target = destination(vm, request.url) ?: return false
                                             navigate(target)
                                             return true
                                         }
@@ -718,4 +682,68 @@ fun FamJellyfinScreen(
             AndroidView({ fullScreen!! }, Modifier.fillMaxSize().background(Color.Black))
         }
     }
+}
+
+// Maps a link on the app's own site to the native destination that shows it.
+internal fun destination(vm: AppViewModel, target: Uri): Destination? {
+    // Only links on the service's own scheme, host and port map to native screens. The
+    // fragment is consulted only for the root and home pages.
+    val base = Uri.parse(vm.service.baseUrl)
+    if (target.scheme != base.scheme || target.host != base.host || target.port != base.port) return null
+    return when (target.path ?: return null) {
+        "/add-media.html" -> Destination.ADD_MEDIA
+        "/files.html" -> if (target.getQueryParameter("space") == "family") Destination.FAMILY else Destination.FILES
+        "/gallery.html" -> Destination.PHOTOS
+        "/admin.html" -> Destination.ADMIN
+        "/", "/home.html" -> when (target.fragment) {
+            "music" -> Destination.MUSIC
+            "documents" -> Destination.DOCUMENTS
+            "settings" -> Destination.SETTINGS
+            "audiobooks" -> Destination.BOOKS
+            else -> Destination.HOME
+        }
+        else -> null
+    }
+}
+
+// Path, query and fragment of a same-origin web page that is safe to restore.
+@Suppress("UNUSED_PARAMETER")
+internal fun browsingLocation(webView: WebView, trustedUri: Uri, current: String?): String? {
+    // Accepts only pages on the trusted origin under /web/
+    // that carry no credential-like parameter or player route.
+    // It returns the encoded path, query and fragment, such as
+    // "/web/index.html#/home".
+    val parsed = runCatching { Uri.parse(current) }.getOrNull() ?: return null
+    if (parsed.scheme != trustedUri.scheme || parsed.host != trustedUri.host || parsed.port != trustedUri.port) return null
+    if (!parsed.path.orEmpty().startsWith("/web/")) return null
+    if (Regex("(?i)(api_key|access_token|token|code|password)=|videoPlayer|audioPlayer")
+            .containsMatchIn(current.orEmpty())
+    ) return null
+    return parsed.encodedPath.orEmpty() +
+        (parsed.encodedQuery?.let { "?$it" } ?: "") +
+        (parsed.encodedFragment?.let { "#$it" } ?: "")
+}
+
+/**
+ * Restores the page the workspace was last on, once: when [returnPage] is another page than
+ * [current], it is loaded and nothing is remembered until it finishes. After that [current] is
+ * remembered, except while media plays ([consumingState]), so the last browsing page is kept.
+ */
+internal fun restoreBrowsingLocation(
+    returnPage: String,
+    trustedUri: Uri,
+    restoredState: MutableState<Boolean>,
+    consumingState: MutableState<Boolean>,
+    rememberedPageState: MutableState<String?>,
+    view: WebView,
+    current: String,
+) {
+    if (!restoredState.value) {
+        restoredState.value = true
+        if (returnPage.isNotEmpty() && returnPage != current) {
+            view.loadUrl("${trustedUri.scheme}://${trustedUri.encodedAuthority}$returnPage")
+            return
+        }
+    }
+    if (!consumingState.value) rememberedPageState.value = current
 }

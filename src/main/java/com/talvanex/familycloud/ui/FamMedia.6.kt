@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElement
 
 /** A titled, horizontally scrolling row of media tiles; tapping a tile opens that item. */
 @Composable
-private fun MediaShelf(
+internal fun MediaShelf(
     model: AppViewModel,
     title: String,
     items: List<JsonElement>,

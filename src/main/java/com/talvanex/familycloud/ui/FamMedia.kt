@@ -254,7 +254,7 @@ fun FamLibrary(vm: AppViewModel, kind: String, open: (String, JsonElement) -> Un
 }
 
 private fun buildStreamingContent(active: List<JsonElement>, cats: List<String>, vm: AppViewModel, items: List<JsonElement>, open: (String, JsonElement) -> Unit, scope: androidx.compose.foundation.lazy.LazyListScope) {
-            if (active.isNotEmpty()) scope.item { StreamingRail(fc("continue_watching"), active.take(10), RailIcon.Clock, vm, vm.prefs.preferredBackdropContext()) { open(str(it, "type"), it) } }
+            if (active.isNotEmpty()) scope.item(content = ResumeShelfItem(vm, active.take(10), open))
             scope.item {
                 // Feature the first in-progress item, else the first catalog item.
                 val feature = active.firstOrNull() ?: items.firstOrNull()
@@ -262,18 +262,11 @@ private fun buildStreamingContent(active: List<JsonElement>, cats: List<String>,
                 // 0.42 becomes 42. Blank or "0" subtitle parts are dropped.
                 if (feature != null) StreamingHero(str(feature, "title", "Media"), listOf(str(feature, "year"), str(feature, "genre").split(",").firstOrNull() ?: str(feature, "type")).filter { it.isNotBlank() && it != "0" }.joinToString(" • ").ifBlank { "Family Cloud" }, if (flag(feature, "watched")) 100f else (num(feature, "progress") * 100).toFloat(), vm.mediaImage(feature, "backdrop", "backdrop", heroBackdropContext(vm.prefs.preferredBackdropContext(), "streaming")), if (active.isEmpty()) fc("top_pick") else fc("watch_now"), true, { open(str(feature, "type"), feature) })
             }
-            scope.item { StreamingRail(fc("popular"), items.take(12), RailIcon.Star, vm, vm.prefs.preferredBackdropContext()) { open(str(it, "type"), it) } }
-            if (cats.isNotEmpty()) scope.item { StreamingRail(fc("trending_genres"), cats, RailIcon.Chip, vm, null, { "" }, ::streamingGenreStyle) {} }
-            // Only genres with at least one matching item get a rail.
+            scope.item(content = RecentShelfItem(vm, items.take(12), open))
+            if (cats.isNotEmpty()) scope.item { StreamingRail(fc("trending_genres"), cats, RailIcon.Chip, ::streamingGenreStyle) }
+            // Only genres with at least one matching item get a shelf.
             scope.items(cats.filter { category -> items.any { it.hasGenre(category) } }, key = { "genre:$it" }) { category ->
-                StreamingRail(
-                    fc("top_picks_for_genre").replace("%@", category),
-                    items.streamingGenre(category).take(12),
-                    RailIcon.Chip,
-                    vm,
-                    null,
-                    { "posters" }
-                ) { open(str(it, "type"), it) }
+                GenreShelfItem(vm, category, items, open)(this)
             }
 }
 

@@ -1,6 +1,8 @@
 package com.talvanex.familycloud.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -11,10 +13,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,8 +29,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.core.ApiException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
@@ -69,9 +75,9 @@ fun FamMediaDetail(vm: AppViewModel, source: String, item: JsonElement, play: (J
                 item { with(MediaDetailActions(title, vm, id, discovered, context, scope, notice, play, mine, busy, listed)) { invoke() } }
                 item { with(MediaDetailOverview(title)) { invoke() } }
                 val directors = rows(title, "directors").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
-                if (directors.isNotEmpty()) item {
-                    Text("${fc("video_director")}: ${directors.joinToString(", ")}", color = P.textSecondary, style = FcType.meta, modifier = Modifier.padding(horizontal = 22.dp))
-                }
+                if (directors.isNotEmpty()) item { Box(Modifier.padding(horizontal = 22.dp)) { DirectorsLine(directors)(this@item) } }
+                // At most 12 of the cast, each as "name · role".
+                if (rows(title, "cast").isNotEmpty()) item { CastItem(title)(this) }
                 if (seasons.size > 1) item {
                     Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         seasons.forEach { n -> FilterChip(n == shown, { season.intValue = n }, label = { Text("${fc("tv_season")} $n") }) }
@@ -86,5 +92,32 @@ fun FamMediaDetail(vm: AppViewModel, source: String, item: JsonElement, play: (J
                 }
             }
         }
+    }
+}
+
+// ── The pieces of the decompiled title-page builder (FamMediaKt.2) ──
+
+/** Plays the episode, or the title; beside a series' episode, shows or hides its season. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun detailActionsSection(isEpisode: Boolean, item: JsonElement?, onEpisodePlay: (JsonObject) -> Unit, scope: CoroutineScope, vm: AppViewModel, serverId: String, seasonExpanded: MutableState<Boolean>, onSeasonPlay: (JsonElement) -> Unit, ctx: Context, parent: JsonElement?, tmdbId: MutableState<String>) {
+    Row(Modifier.padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Button({ if (isEpisode) (item as? JsonObject)?.let(onEpisodePlay) else item?.let(onSeasonPlay) }, enabled = item != null) { Text(fc("play")) }
+        if (parent != null) FilterChip(seasonExpanded.value, { seasonExpanded.value = !seasonExpanded.value }, label = { Text(fc("seasons")) })
+    }
+}
+
+/** An episode's place in its series: "Season 1 · 2". */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun detailExtraSection(scope: CoroutineScope, vm: AppViewModel, item: JsonElement?, imdbId: String, serverId: String, onSeasonPlay: (JsonElement) -> Unit, ctx: Context, addToQueue: MutableState<Boolean>, tmdbId: MutableState<String>) =
+    Text("${fc("tv_season")} ${num(item, "season").toInt()} · ${num(item, "episode").toInt()}", color = P.textSecondary, style = FcType.meta, modifier = Modifier.padding(horizontal = 22.dp))
+
+/** An episode of the builder's season list: a tap plays it, a long press asks for its menu. */
+@Composable
+internal fun MediaTile(item: JsonObject?, onClick: (JsonObject) -> Unit, onLongPress: (JsonObject) -> Unit) {
+    if (item == null) return
+    Panel(Modifier.padding(horizontal = 22.dp).combinedClickable(onLongClick = { onLongPress(item) }) { onClick(item) }) {
+        Text(str(item, "title"), color = P.text, style = FcType.item)
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -55,13 +56,13 @@ private fun LazyListScope.buildDetailItems(
     addToQueue: MutableState<Boolean>,
 ) {
     item {
-        detailHeaderSection(vm, item, isEpisode)
+        item?.let { with(MediaDetailHeroItem(vm, it, false)) { invoke() } }
     }
     item {
         detailActionsSection(isEpisode, item, onEpisodePlay, scope, vm, serverId, seasonExpanded, onSeasonPlay, ctx, parent, tmdbId)
     }
     item {
-        detailInfoSection(item)
+        item?.let { with(MediaDetailOverview(it)) { invoke() } }
     }
     // The extra section is added only for episodes.
     if (isEpisode) {
@@ -86,11 +87,11 @@ private fun LazyListScope.buildDetailItems(
     // Non-string entries were dropped above, so a directors list holding only objects adds no
     // section.
     if (directors.isNotEmpty()) {
-        item { detailDirectorsSection(directors) }
+        item { DirectorsLine(directors)(this) }
     }
     // The section gets the whole item and reads the cast itself; this check only keeps an empty
     // list from adding a blank section.
     if (rows(item, "cast").isNotEmpty()) {
-        item { detailCastSection(item) }
+        item { CastItem(item ?: JsonNull)(this) }
     }
 }

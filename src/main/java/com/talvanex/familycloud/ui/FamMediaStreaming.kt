@@ -21,7 +21,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,13 +36,14 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 // The streaming layout of the video library (FamMedia.4): rails of cards under a featured hero.
 
 /** The glyph before a rail's title. */
-enum class RailIcon(val glyph: String) { Clock("◷"), Star("★"), Chip("◆") }
+enum class RailIcon(val glyph: String) { Chip("◆") }
 
 /**
  * Art URL of a catalog item: [field], else [fallback], else the poster. Only server paths load, as
@@ -61,39 +64,20 @@ fun heroBackdropContext(preferred: String?, layout: String): String = preferred 
 /** Whether [genre] is one of the item's string genres. */
 fun JsonElement.hasGenre(genre: String): Boolean = rows(this, "genres").any { (it as? JsonPrimitive)?.contentOrNull == genre }
 
-/** The items of one genre, in catalog order. */
-fun List<JsonElement>.streamingGenre(genre: String): List<JsonElement> = filter { it.hasGenre(genre) }
-
 /** A genre card's fill: a steady tint from the name, so a genre keeps its colour across visits. */
 fun streamingGenreStyle(genre: String): Color = Color.hsl((genre.hashCode().mod(360)).toFloat(), 0.45f, 0.32f)
 
-/**
- * A titled row of cards. Catalog items show [art]'s image ("posters" for tall cards, "" for none);
- * plain strings (genres) show as tinted cards coloured by [tint].
- */
+/** A titled row of plain words (genres) on cards tinted by [tint]; the library's shelves are MediaShelf's. */
 @Composable
-fun <T> StreamingRail(
-    title: String,
-    items: List<T>,
-    icon: RailIcon,
-    vm: AppViewModel,
-    backdropContext: String?,
-    art: (T) -> String = { "backdrop" },
-    tint: ((T) -> Color)? = null,
-    onClick: (T) -> Unit,
-) {
+fun StreamingRail(title: String, items: List<String>, icon: RailIcon, tint: (String) -> Color) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("${icon.glyph}  $title", color = P.text, style = FcType.title, modifier = Modifier.padding(horizontal = 22.dp))
         LazyRow(contentPadding = PaddingValues(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             items(items) { entry ->
-                if (entry is JsonElement) {
-                    val tall = art(entry) == "posters"
-                    StreamingWideCard(entry, vm, { onClick(entry) }, if (tall) 120.dp else 220.dp, context = backdropContext, poster = tall)
-                } else Box(
-                    Modifier.width(150.dp).height(84.dp).clip(RoundedCornerShape(16.dp))
-                        .background(tint?.invoke(entry) ?: P.panel2).clickable { onClick(entry) }.padding(12.dp),
+                Box(
+                    Modifier.width(150.dp).height(84.dp).clip(RoundedCornerShape(16.dp)).background(tint(entry)).padding(12.dp),
                     contentAlignment = Alignment.BottomStart,
-                ) { Text(entry.toString(), color = Color.White, style = FcType.item) }
+                ) { Text(entry, color = Color.White, style = FcType.item) }
             }
         }
     }
@@ -146,3 +130,46 @@ fun StreamingWideCard(item: JsonElement, vm: AppViewModel, onClick: () -> Unit, 
 fun FamGridControls(vm: AppViewModel, kind: String) {
     Text(fc(if (kind == "movie") "movies" else "tv"), color = P.textSecondary, style = FcType.meta, modifier = Modifier.padding(vertical = 4.dp))
 }
+
+// ── The library as a column or a grid (the decompiled builders of FamMediaKt) ──
+// onSort hands on a title with the source that opens it ("library"), or JsonNull with a sort key.
+
+/** The sort keys as chips; choosing one hands its key on. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun libraryColumnHeader(model: AppViewModel, sortCycle: List<String>, onSort: (JsonElement, String) -> Unit) =
+    Row(Modifier.padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        sortCycle.forEach { key -> FilterChip(false, { onSort(JsonNull, key) }, label = { Text(fc("sort_$key")) }) }
+    }
+
+/** The titles, one wide card each. */
+@Composable
+internal fun libraryColumnList(model: AppViewModel, list: List<JsonElement>, onSort: (JsonElement, String) -> Unit) =
+    Column(Modifier.padding(horizontal = 22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        list.forEach { item -> StreamingWideCard(item, model, { onSort(item, "library") }, 220.dp) }
+    }
+
+/** Below the list, the sort goes back to the cycle's first key. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun libraryColumnFooter(model: AppViewModel, sortCycle: List<String>, onSort: (JsonElement, String) -> Unit) {
+    sortCycle.firstOrNull()?.let { first -> TextButton({ onSort(JsonNull, first) }) { Text(fc("sort_$first")) } }
+}
+
+/** A size label under the column. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun libColRow(model: AppViewModel, label: String, sortCycle: List<String>, onSort: (JsonElement, String) -> Unit) =
+    Text(label, color = P.textSecondary, style = FcType.meta, modifier = Modifier.padding(horizontal = 22.dp))
+
+/** Above the grid: the first title as the hero. */
+@Composable
+internal fun libraryGridHeader(model: AppViewModel, list: List<JsonElement>, onSort: (JsonElement, String) -> Unit) {
+    list.firstOrNull()?.let { first -> MediaHero(model, first, fc("recent")) { onSort(first, "library") } }
+}
+
+/** One title of the grid; while titles are being selected, a tap ends the selection instead. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun gridItem(item: JsonElement, model: AppViewModel, onSort: (JsonElement, String) -> Unit, selected: MutableState<Boolean>, query: String) =
+    StreamingWideCard(item, model, { if (selected.value) selected.value = false else onSort(item, "library") }, 135.dp)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -16,8 +16,9 @@ internal class FamRecordPanel(
   private val vm: AppViewModel,
   private val service: JsonElement,
   private val revisionState: MutableIntState
-) : Function3<ColumnScope, Composer, Int, Unit> {
-  public override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int): Unit {
+) {
+  @Composable
+  operator fun ColumnScope.invoke() {
     Text(text = str(r, "title"), style = FcType.item)
     // Status and import status share one line, split by a middle dot.
     Text("${str(r, "status")} \u00b7 ${str(r, "importStatus")}")
@@ -29,9 +30,9 @@ internal class FamRecordPanel(
     }
     rows(r, "messages").forEach {
       Text(text = it.jsonPrimitive.content,
-          color = getP(composer, 0).danger)
+          color = p.danger)
     }
     // The bump callback is remembered with no key, so one instance lasts across recompositions.
-    FamQueueActions(vm, str(service, "kind"), r, remember { FamRevisionBump(revisionState) }, composer, 3072)
+    FamQueueActions(vm, str(service, "kind"), r, remember { FamRevisionBump(revisionState) })
   }
 }

@@ -19,13 +19,13 @@ internal class FamRequestItemContent(
     private val admin: Boolean,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
-    private val managed: MutableState<String?>,
+    private val managed: MutableState<JsonElement?>,
     private val notice: (String) -> Unit,
     private val context: Context,
-    private val selected: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val selected: MutableState<JsonElement?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -44,8 +44,8 @@ internal class FamRequestItemContent(
                 ""
             )
         }
-        Panel(
-            content = FamRequestPanelContent(
+        Panel {
+            with(FamRequestsPanelContent(
                 item,
                 admin,
                 scope,
@@ -56,7 +56,7 @@ internal class FamRequestItemContent(
                 context,
                 expanded,
                 selected
-            )
-        )
+            )) { invoke() }
+        }
     }
 }

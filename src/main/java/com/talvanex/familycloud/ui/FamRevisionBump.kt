@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableIntState
 internal class FamRevisionBump(private val revisionState: MutableIntState) : Function0<Unit> {
   public override fun invoke(): Unit {
     // Reads the current revision and stores that value plus one.
-    `FamDownloads$lambda$46`(revisionState, `FamDownloads$lambda$45`(revisionState) + 1)
+    revisionState.intValue = revisionState.intValue + 1
   }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.serialization.json.JsonElement
 
 // Content of one row in the sources list: each entry is shown inside its own Panel.
-private class FamSourcesItemContent(
+internal class FamSourcesItemContent(
     private val items: List<JsonElement>,
     private val vm: AppViewModel,
     private val service: JsonElement,
@@ -18,12 +18,7 @@ private class FamSourcesItemContent(
         val item = items[index]
         Panel {
             // Every row gets the same revisionDelegate, so one panel's write reaches all rows.
-            FamSourcesPanelContent(
-                item = item,
-                vm = vm,
-                service = service,
-                revisionDelegate = revisionDelegate
-            )
+            with(FamRecordPanel(item, vm, service, revisionDelegate)) { invoke() }
         }
     }
 }

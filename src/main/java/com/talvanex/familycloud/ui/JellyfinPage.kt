@@ -15,14 +15,14 @@ private class JellyfinPage(
     private val beforeSettings: androidx.compose.runtime.MutableState<Destination>,
     private val viewer: androidx.compose.runtime.MutableState<kotlinx.serialization.json.JsonElement?>,
     private val document: androidx.compose.runtime.MutableState<FileView?>,
-    private val draft: androidx.compose.runtime.MutableState<FamStyle>,
+    private val draft: androidx.compose.runtime.MutableState<FamStyle?>,
     private val adminInitialPage: androidx.compose.runtime.MutableState<String>,
     private val adminEntry: androidx.compose.runtime.MutableIntState,
     private val videoItem: androidx.compose.runtime.MutableState<String?>,
     private val snack: SnackbarHostState,
     private val detail: androidx.compose.runtime.MutableState<Pair<String, kotlinx.serialization.json.JsonElement>?>,
     private val activity: androidx.compose.runtime.MutableState<Boolean>,
-    private val saved: androidx.compose.runtime.MutableState<FamStyle>,
+    private val saved: androidx.compose.runtime.MutableState<FamStyle?>,
     private val allApps: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class MediaAddClick(
+internal class MediaAddClick(
     private val section: MediaDownloadSection,
     private val item: JsonElement,
     private val admin: Boolean,
@@ -46,7 +46,7 @@ private class MediaAddClick(
                 // The request runs on the IO dispatcher; the state writes after it run back in the
                 // scope's context.
                 val response = withContext(Dispatchers.IO) {
-                    mediaResponse(vm, item, kind)
+                    submitMediaRequest(vm, item, kind)
                 }
                 resultJson.value = response.toString()
                 RequestRevision.changed()

@@ -11,4 +11,4 @@ import kotlinx.serialization.json.JsonElement
  * Shows the entry at index inside a Panel; index must lie within items.
  */
 @Composable
-fun LazyItemScope.MediaItem(index: Int, items: List<JsonElement>, vm: AppViewModel, kind: MutableState<String>, revision: MutableIntState) = Panel { MediaItemContent(items[index], vm, kind, revision) }
+fun LazyItemScope.MediaItem(index: Int, items: List<JsonElement>, vm: AppViewModel, kind: MutableState<String>, revision: MutableIntState) = Panel { FamDownloadDetail(items[index], vm, kind, revision) }

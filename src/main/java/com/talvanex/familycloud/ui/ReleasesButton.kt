@@ -13,9 +13,9 @@ import androidx.compose.ui.platform.UriHandler
 class ReleasesButton(
     private val uri: UriHandler,
     private val repo: String
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         TextButton(
             onClick = { uri.openUri("https://github.com/$repo/releases") },
             content = { Text("Releases") }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Posts title, kind and providerId, with providerId converted to Long.
  */
-private suspend fun submitMediaRequest(
+internal suspend fun submitMediaRequest(
     vm: AppViewModel,
     item: JsonElement,
     kind: String,
