@@ -1,7 +1,7 @@
 // Media requests for the stand-in server (shared/API.md §7c, the member half in §6). Requests are
 // data: kept in dataDir/requests.json with who asked, their reason, the state and the admin's reply.
 // Discover and audio search answer from the titles the server knows: the movie files, series,
-// album and audiobook folders of its media spaces, and the seed's "discover" list. Acquisition,
+// album and book folders of its media spaces (the books space, as the audio library reads), and the seed's "discover" list. Acquisition,
 // releases, grabs, indexer sources, Jellyfin access and clean-up are commands to programs this
 // stand-in does not run: each is kept in dataDir/acquisition.json as sent and reported back, and a
 // grabbed or acquired title shows among the downloads to follow. The indexer sources themselves are
@@ -33,7 +33,7 @@ private fun StubServer.offers(kind: String): List<JsonObject> {
             offer(kind, show.name, show.listFiles().orEmpty().mapNotNull { Regex("(\\d+)").find(it.name)?.value?.toInt() }.distinct().sorted().ifEmpty { listOf(1) })
         }
         "music" -> File(spaces, "music").walkTopDown().filter { it.isDirectory && it.listFiles().orEmpty().any(File::isFile) }.map { offer(kind, it.name) }.toList()
-        else -> File(spaces, "audiobooks").listFiles().orEmpty().filter { it.isDirectory }.map { offer(kind, it.name) }
+        else -> File(spaces, "books").listFiles().orEmpty().filter { it.isDirectory }.map { offer(kind, it.name) }
     }
     val seeded = (seed["discover"] as? JsonArray).orEmpty().map { it.jsonObject }.filter { it.stringOrNull("kind") == kind }.map { offer(kind, it.string("title")) }
     return (found + seeded).distinctBy { it["providerId"] }
@@ -89,19 +89,21 @@ fun StubServer.requestsRoutes() {
             ?: throw HttpError(404, "No such title.", "NOT_FOUND"))
     }
 
+    // A request the admin reviews; a music or audiobook request also names its audio request id
+    // (audioId), which the admin's acquisition sends back as its requestId.
+    fun file(call: Call, title: String, kind: String, providerId: Long?, audio: Boolean): JsonObject = synchronized(this) {
+        val list = requests()
+        val id = (list.maxOfOrNull { it.string("id").toLong() } ?: 0) + 1
+        val r = jsonOf("id" to id.toString(), "title" to title, "kind" to kind, "year" to "", "provider" to "", "providerId" to providerId,
+            "status" to "pending", "acquiredId" to "", "note" to call.body.stringOrNull("note").orEmpty(), "reviewNote" to "",
+            "userId" to call.user.id, "username" to call.user.username, "createdAt" to System.currentTimeMillis())
+        (if (audio) r.with("audioId" to id) else r).also { save(list + it) }
+    }
     router.post("/api/media/requests") { call ->
         val b = call.body
         val title = b.stringOrNull("title")?.trim().orEmpty()
         if (title.isEmpty()) throw HttpError(400, "Missing field: title")
-        val request = synchronized(this) {
-            val list = requests()
-            val r = jsonOf("id" to ((list.maxOfOrNull { it.string("id").toLong() } ?: 0) + 1).toString(), "title" to title,
-                "kind" to (b.stringOrNull("kind") ?: "movie"), "year" to "", "provider" to "", "providerId" to b.longOrNull("providerId"),
-                "status" to "pending", "acquiredId" to "", "note" to b.stringOrNull("note").orEmpty(), "reviewNote" to "",
-                "userId" to call.user.id, "username" to call.user.username, "createdAt" to System.currentTimeMillis())
-            save(list + r); r
-        }
-        jsonReply(request)
+        jsonReply(file(call, title, b.stringOrNull("kind") ?: "movie", b.longOrNull("providerId"), false))
     }
     router.get("/api/media/requests") { call -> jsonReply(jsonOf("items" to requests().filter { it.longOrNull("userId") == call.user.id })) }
     router.get("/api/media/requests/{id}") { call ->
@@ -143,15 +145,44 @@ fun StubServer.requestsRoutes() {
         call.body.stringOrNull("requestId")?.let { id -> update(id) { it.with("status" to "approved", "acquiredId" to entry.string("id")) } }
         jsonReply(entry)
     }
-    router.post("/api/admin/media/audio-acquire", Access.ADMIN) { call -> jsonReply(keep(call, "audio-acquire")) }
-    router.post("/api/media/audio-requests") { call -> jsonReply(keep(call, "audio-request")) }
-    // What was acquired or grabbed shows among the downloads to follow, in the state it was sent.
+    fun audioItem(providerId: String?) = listOf("music", "audiobook").firstNotNullOfOrNull { k -> offers(k).firstOrNull { it["providerId"].toString() == providerId } }
+    // The admin's acquisition; sent for a member's request, it settles that request.
+    router.post("/api/admin/media/audio-acquire", Access.ADMIN) { call ->
+        val entry = keep(call, "audio-acquire")
+        call.body.longOrNull("requestId")?.let { id -> update(id.toString()) { it.with("status" to "approved", "acquiredId" to entry.string("id")) } }
+        jsonReply(entry)
+    }
+    // A member's album or book is a request for the admin to review, like a video one.
+    router.post("/api/media/audio-requests") { call ->
+        val item = audioItem(call.body.stringOrNull("id")) ?: throw HttpError(404, "No such title.", "NOT_FOUND")
+        jsonReply(file(call, item.string("title"), item.string("kind"), item.longOrNull("providerId"), true))
+    }
+    // No indexer runs here: a release search is kept as sent, and each enabled source offers the
+    // book itself, as one release named after it; without sources there is nothing to pick.
+    router.post("/api/admin/media/audio-items/{id}/release-search", Access.ADMIN) { call ->
+        jsonReply(jsonOf("jobId" to keep(call, "audio-release-search").string("id")))
+    }
+    router.get("/api/admin/media/audio-release-search/{id}", Access.ADMIN) { call ->
+        val job = commands().firstOrNull { it.string("what") == "audio-release-search" && it.string("id") == call.param("id") }
+            ?: throw HttpError(404, "No such search.", "NOT_FOUND")
+        val title = audioItem(job.string("path").split('/')[5])?.string("title").orEmpty()
+        jsonReply(jsonOf("state" to "done", "issues" to emptyList<String>(), "items" to sources().filter { it.boolOrNull("enabled") != false }.map { source ->
+            jsonOf("token" to "${source.string("id")}-${job.string("id")}", "title" to title, "indexer" to source.string("name"), "format" to "", "language" to "", "size" to 0, "seeders" to "")
+        }))
+    }
+    // "Search again" for a download: kept as sent, and answered with the sources it goes to.
+    router.post("/api/admin/media/audio-requests/{id}/search", Access.ADMIN) { call ->
+        jsonReply(keep(call, "audio-search").with("indexers" to sources().filter { it.boolOrNull("enabled") != false }.map { it.string("name") }))
+    }
+    // What was acquired shows among the downloads to follow, in the state it was sent; its audioId
+    // is the member's request it settled, else the acquisition itself.
     router.get("/api/media/audio-downloads") { call ->
         val kind = call.query["kind"]
-        jsonReply(jsonOf("items" to commands().filter { it.string("what") in listOf("audio-acquire", "audio-request") }.mapNotNull { c ->
-            val item = listOf("music", "audiobook").firstNotNullOfOrNull { k -> offers(k).firstOrNull { it["providerId"].toString() == (c["body"] as JsonObject).stringOrNull("id") } }
-            item?.takeIf { kind == null || it.string("kind") == kind }?.let {
-                jsonOf("id" to c.string("id"), "audioId" to c.string("id"), "title" to it.string("title"), "kind" to it.string("kind"), "scope" to "",
+        jsonReply(jsonOf("items" to commands().filter { it.string("what") == "audio-acquire" }.mapNotNull { c ->
+            val body = c["body"] as JsonObject
+            audioItem(body.stringOrNull("id"))?.takeIf { kind == null || it.string("kind") == kind }?.let {
+                jsonOf("id" to c.string("id"), "audioId" to (body.stringOrNull("requestId") ?: c.string("id")), "acquiredId" to c.string("id"),
+                    "title" to it.string("title"), "kind" to it.string("kind"), "scope" to "",
                     "format" to "", "state" to "sent", "totalBytes" to 0, "submissionPending" to 0, "messages" to emptyList<String>())
             }
         }))

@@ -46,8 +46,8 @@ class RequestsTest {
     private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun requests() = File(server.dataDir, "requests.json").takeIf { it.isFile }?.readText().orEmpty()
 
-    private fun signInAndOpen(user: String, password: String, destination: String) {
-        scenario = launchMain()
+    private fun signInAndOpen(user: String, password: String, destination: String, launch: Boolean = true) {
+        if (launch) scenario = launchMain()
         compose.signInWith(user, password)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("all-apps").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("all-apps").performSemanticsAction(SemanticsActions.OnClick)
@@ -156,6 +156,12 @@ class RequestsTest {
         compose.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    /** As [press], for a node outside any scrolling list, once it is enabled. */
+    private fun tap(tag: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     @Test fun theAdminGrabsAReleaseAndFollowsItAmongTheDownloads() {
         aTrackedTitleAndASource()
         signInAndOpen("dana", "dana-admin-pass", "admin")
@@ -237,5 +243,54 @@ class RequestsTest {
         compose.waitUntil(20_000) { sent().contains("\"what\":\"audio-acquire\"") && sent().contains("\"profileId\":1") }
         waitForText(fc(app, "downloads"))
         waitForText("Night Drive")
+    }
+
+    @Test fun aMembersAudiobookRequestIsReviewedAndAcquiredThroughItsReleaseSearch() {
+        File(server.dataDir, "spaces/books/Long Road").apply { mkdirs() }.resolve("Chapter 1.mp3").writeBytes(ByteArray(64))
+        File(server.dataDir, "indexers.json").writeText("""[{"id":"7","name":"Open books","protocol":"torrent","enabled":true}]""")
+        val milo = server.accounts.find("milo")!!
+        milo.access = listOf("files", "audiobooks", "requests"); server.accounts.saveUsers()
+        // Milo finds the book in the books space and asks for it.
+        signInAndOpen("milo", "milo-member-pass", "books")
+        tap("audio:download")
+        compose.onNodeWithTag("add:query").performTextInput("long")
+        compose.onNodeWithText("→").performClick()
+        waitForText("Long Road")
+        compose.onNodeWithText("Long Road").performClick()
+        tap("download:submit")
+        compose.waitUntil(20_000) { requests().contains("\"title\":\"Long Road\"") && requests().contains("\"kind\":\"audiobook\"") }
+        scenario!!.close(); server.accounts.revokeSessions(milo.id)
+        // The phone still knows Milo; it forgets him, and Dana finds the book in the review.
+        scenario = launchMain()
+        waitForText("Use another account")
+        compose.onNodeWithText("Use another account").performClick()
+        compose.onNodeWithText("Forget").performClick()
+        // Signing out passes through the splash screen, and sign-in then comes back empty.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Use another account").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText(fc(app, "sign_in")).fetchSemanticsNodes().isNotEmpty() }
+        signInAndOpen("dana", "dana-admin-pass", "admin", launch = false)
+        press("admin:requests")
+        waitForText("Long Road")
+        compose.onNodeWithText("Missing Items").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(fc(app, "search")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(fc(app, "search")).performClick()
+        // The search is the stand-in's first command (1), so the source's release is "7-1".
+        press("download:release:7-1")
+        tap("download:submit")
+        compose.waitUntil(20_000) { requests().contains("\"status\":\"approved\"") }
+        assertEquals(true, sent().contains("\"token\":\"7-1\",\"requestId\":1"))
+    }
+
+    @Test fun theAdminAsksForADownloadsSearchAgain() {
+        File(server.dataDir, "spaces/music/Night Drive").apply { mkdirs() }.resolve("01 Opening.mp3").writeBytes(ByteArray(64))
+        val album = sha256("music/Night Drive").take(12).toLong(16)
+        File(server.dataDir, "acquisition.json").writeText(
+            """[{"id":"1","what":"audio-acquire","path":"/api/admin/media/audio-acquire","body":{"id":"$album","profileId":1,"rootId":1},"by":"dana"}]""")
+        signInAndOpen("dana", "dana-admin-pass", "music")
+        tap("audio:download")
+        compose.onNodeWithText("My Media").performClick()
+        waitForText(fc(app, "request_music_search"))
+        compose.onNodeWithText(fc(app, "request_music_search")).performClick()
+        compose.waitUntil(20_000) { sent().contains("\"path\":\"/api/admin/media/audio-requests/1/search\"") }
+        waitForText(fc(app, "download_search_submitted"))
     }
 }
