@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,6 +21,7 @@ import com.talvanex.familycloud.ui.FamStyle
 import com.talvanex.familycloud.ui.fc
 import com.talvanex.familycloud.ui.saveFamStyle
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -136,10 +138,15 @@ class MediaTest {
         waitForText(fc(app, "media_item_missing"))
     }
 
-    @Test fun theVideoWorkspaceOpensTheLinkTheServerGives() {
-        openLibrary("videos")
-        // The server is asked for a link into its video host, and the page loads it.
-        waitUntil { File(server.dataDir, "jellyfin/connect.jsonl").takeIf { it.isFile }?.readText().orEmpty().contains("\"dana\"") }
+    @Test fun theVideoWorkspaceIsWarmedAfterSignInAndOpensTheLinkTheServerGives() {
+        main = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        // Once the frame is up, and a moment later on the app's clock, the workspace is prepared:
+        // the server is asked for a link into its video host before Videos is opened.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); File(server.dataDir, "jellyfin/connect.jsonl").takeIf { it.isFile }?.readText().orEmpty().contains("\"dana\"") }
+        compose.onNodeWithTag("all-apps").performClick()
+        compose.onNodeWithTag("suite:videos").performClick()
+        // The page asks for its own link (a warmed entry link isn't reused) and loads it.
         var url: String? = null
         waitUntil { main.onActivity { a -> url = webViews(a.window.decorView).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl } }; url != null }
         assertTrue(url!!, url!!.startsWith("https://videos.family.example/enter?code="))
