@@ -2,7 +2,8 @@
 // (shared/API.md §7). Members and invitations are data: they change the accounts in users.json and
 // dataDir/invitations.json. Status, hub, report refresh and server control are about machines and
 // programs this stand-in does not run: status figures are read from this machine (its disks, its
-// memory, /proc/uptime), and a server-control job is kept and reported back, never carried out.
+// memory, /proc/uptime), the services are the list in dataDir/services.json with the state a job
+// gives them, and a server-control job is kept and reported back, never carried out.
 package com.talvanex.familycloud.stubs
 
 import java.io.File
@@ -11,6 +12,7 @@ import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -30,6 +32,17 @@ private val StubServer.admin: AdminState get() = synchronized(states) { states.g
 private val StubServer.jobsFile: File get() = File(dataDir, "server-control.json")
 private fun StubServer.jobs(): List<JsonObject> =
     if (jobsFile.isFile) Json.parseToJsonElement(jobsFile.readText()).jsonArray.map { it.jsonObject } else emptyList()
+
+/**
+ * The server's services (the apps server control names: jellyfin, navidrome, …), listed in
+ * dataDir/services.json as [{name, installed, latest, state}]; none when the file is absent. They
+ * stand in for the machine's services: a control job changes the state kept here (a restart leaves
+ * the service "running", an update also installs the latest version), and no real service is touched.
+ */
+private val StubServer.servicesFile: File get() = File(dataDir, "services.json")
+private fun StubServer.services(): List<JsonObject> =
+    if (servicesFile.isFile) Json.parseToJsonElement(servicesFile.readText()).jsonArray.map { it.jsonObject } else emptyList()
+private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content.orEmpty()
 
 fun StubServer.adminRoutes() {
     val invitesFile = File(dataDir, "invitations.json")
@@ -155,7 +168,7 @@ fun StubServer.adminRoutes() {
     router.get("/api/admin/hub", Access.ADMIN) {
         jsonReply(jsonOf(
             "attention" to issues().map { jsonOf("id" to it["id"], "title" to it["title"], "severity" to "warning") },
-            "checkedAt" to admin.checkedAt, "appsRunning" to 0, "appsTotal" to 0,
+            "checkedAt" to admin.checkedAt, "appsRunning" to services().count { it.text("state") == "running" }, "appsTotal" to services().size,
             "drives" to File.listRoots().filter { it.totalSpace > 0 }.map { jsonOf("id" to it.path, "label" to it.path, "connected" to true) },
         ))
     }
@@ -170,11 +183,22 @@ fun StubServer.adminRoutes() {
         if (action !in setOf("check", "update", "reboot", "restart")) throw HttpError(400, "Unknown action: $action")
         val id = call.body.stringOrNull("requestId") ?: UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
-        // Kept and reported back; this stand-in controls no services, and its log says so.
+        // A listed service takes the job's effect on its kept state; anything else is kept and
+        // reported back only, and the log says so.
+        val listed = action in setOf("restart", "update") && synchronized(admin) {
+            val all = services()
+            all.any { it.text("name") == target }.also { found ->
+                if (found) writeAtomically(servicesFile, JsonArray(all.map { s ->
+                    if (s.text("name") != target) s
+                    else JsonObject(s + mapOf("state" to JsonPrimitive("running")) + if (action == "update") mapOf("installed" to s["latest"]!!) else emptyMap())
+                }).toString())
+            }
+        }
+        val (message, done) = if (listed) "${if (action == "update") "Updated" else "Restarted"} $target; it is running." to "$target is running"
+            else "Recorded $action of $target; the stand-in server changes no services." to "Recorded only: no service was touched"
         val job = jsonOf(
             "id" to id, "action" to action, "target" to target, "actor" to call.user.username, "createdAt" to now, "updatedAt" to now,
-            "state" to "succeeded", "message" to "Recorded $action of $target; the stand-in server changes no services.",
-            "log" to listOf("Received $action $target from ${call.user.username}", "Recorded only: no service was touched"),
+            "state" to "succeeded", "message" to message, "log" to listOf("Received $action $target from ${call.user.username}", done),
         )
         synchronized(admin) { writeAtomically(jobsFile, JsonArray(jobs().filter { it["id"]?.jsonPrimitive?.content != id } + job).toString()) }
         jsonReply(job)
@@ -221,20 +245,27 @@ private fun StubServer.statusJson(): JsonObject {
         "userCount" to accounts.all().size, "disabledUsers" to accounts.all().count { it.disabled },
         // Media requests still waiting, from the requests the server keeps (RequestsRoutes).
         "pendingMediaRequests" to File(dataDir, "requests.json").takeIf { it.isFile }?.readText().orEmpty().split("\"status\":\"pending\"").size.minus(1),
-        "pendingStorageRequests" to 0,
+        // Storage requests still waiting, from those the server keeps (StorageRoutes).
+        "pendingStorageRequests" to (File(dataDir, "storage-requests.json").takeIf { it.isFile }?.let { f ->
+            Json.parseToJsonElement(f.readText()).jsonArray.count { it.jsonObject.text("status") == "pending" }
+        } ?: 0),
         "allocatedBytes" to accounts.all().sumOf { it.quotaBytes }, "totalBytes" to total, "freeBytes" to free, "available" to true,
         "uptimeSeconds" to uptime,
+        // This machine's load and memory, where the summaries read them (beside the summary, not in it).
+        "resources" to jsonOf(
+            "cpuPercent" to ((os?.cpuLoad ?: 0.0).coerceAtLeast(0.0) * 100),
+            "memoryUsedBytes" to os?.let { it.totalMemorySize - it.freeMemorySize }, "memoryTotalBytes" to os?.totalMemorySize,
+        ),
         "issueStatus" to jsonOf("state" to state, "count" to issues.size, "checkedAt" to checkedAt, "items" to issues),
         "summary" to jsonOf(
             "measuredAt" to System.currentTimeMillis(), "volumes" to volumes,
-            "resources" to jsonOf(
-                "cpuPercent" to ((os?.cpuLoad ?: 0.0).coerceAtLeast(0.0) * 100),
-                "memoryUsedBytes" to os?.let { it.totalMemorySize - it.freeMemorySize }, "memoryTotalBytes" to os?.totalMemorySize,
-            ),
             "acquisition" to jsonOf("configured" to false, "indexersConnected" to 0, "services" to emptyList<Any>(), "issues" to emptyList<Any>()),
-            "maintenance" to jsonOf("services" to emptyList<Any>()),
+            "maintenance" to jsonOf("configured" to true, "services" to services().map { jsonOf("name" to it.text("name"), "state" to it.text("state"), "message" to it.text("state")) }),
             "software" to jsonOf(
-                "stale" to false, "checkedAt" to checkedAt, "services" to emptyList<Any>(),
+                "stale" to false, "checkedAt" to checkedAt, "services" to services().map {
+                    jsonOf("name" to it.text("name"), "installed" to it.text("installed"), "latest" to it.text("latest"), "automatic" to false,
+                        "state" to if (it.text("installed") == it.text("latest")) "current" else "update_available")
+                },
                 "security" to jsonOf("os" to jsonOf(
                     "version" to "${System.getProperty("os.name")} ${System.getProperty("os.version")}",
                     "rebootRequired" to File("/var/run/reboot-required").exists(),

@@ -208,4 +208,54 @@ class AdminTest {
         // Before the server's first report there is nothing to fix.
         waitFor(fc(app, "fix_problems_none"))
     }
+
+    @Test fun theHubOpensTheServerSummaryWithThisMachinesMemoryAndVolumes() {
+        signIn("dana", "dana-admin-pass")
+        openHub()
+        scrollTo("summary:details")
+        enabled(hasTestTag("summary:details")).tap()
+        waitForTag("summary:screen")
+        // Each of this machine's disks is a volume of the summary.
+        for (root in java.io.File.listRoots().filter { it.totalSpace > 0 }) waitForTag("summary:volume:${root.path}")
+        // Memory in use as a share of this machine's memory, which moves a little between reads.
+        val os = java.lang.management.ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
+        val expected = (os.totalMemorySize - os.freeMemorySize) * 100 / os.totalMemorySize
+        val memory = Regex("${fc(app, "summary_memory")} (\\d+)%")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(fc(app, "summary_memory"), substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val shown = compose.onAllNodes(hasText(fc(app, "summary_memory"), substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() } }
+            .firstNotNullOf { memory.find(it.text) }.groupValues[1].toLong()
+        assertTrue("memory $shown% against $expected%", kotlin.math.abs(shown - expected) <= 15)
+    }
+
+    @Test fun aMembersStorageRequestIsCountedOnTheHubAndOpensThere() {
+        val milo = milo()
+        server.dataDir.resolve("storage-requests.json").writeText("""[{"id":7,"userId":${milo.id},"status":"pending","requestedBytes":32212254720,"quotaBytes":${milo.quotaBytes},"reason":"Holiday videos","contact":"","createdAt":"2026-12-01T10:00:00Z","seenAt":""}]""")
+        signIn("dana", "dana-admin-pass")
+        openHub()
+        scrollTo("summary:requests")
+        // No media request waits, so the requests figure counts the one storage request and opens those.
+        enabled(hasTestTag("summary:requests") and hasText("1")).tap()
+        waitForTag("storage:request:7")
+        waitFor("Holiday videos")
+    }
+
+    @Test fun aListedServiceIsRestartedFromServerControlAndShowsItsNewState() {
+        val services = server.dataDir.resolve("services.json")
+        services.writeText("""[{"name":"jellyfin","installed":"10.9.0","latest":"10.10.0","state":"stopped"}]""")
+        signIn("dana", "dana-admin-pass")
+        openAdmin("control")
+        waitForTag("control:screen")
+        compose.onNodeWithTag("control:screen").performScrollToNode(hasText("Services and maintenance"))
+        compose.onNodeWithText("Services and maintenance").performClick()
+        compose.onNodeWithTag("control:screen").performScrollToNode(hasTestTag("security:result:jellyfin"))
+        waitFor("jellyfin: stopped")
+        compose.onNodeWithTag("control:screen").performScrollToNode(hasTestTag("control:restart:jellyfin"))
+        enabled(hasTestTag("control:restart:jellyfin")).tap()
+        waitForTag("control:confirm")
+        compose.onNodeWithTag("control:confirm").performClick()
+        compose.waitUntil(15_000) { services.readText().contains("\"state\":\"running\"") }
+        compose.onNodeWithTag("control:screen").performScrollToNode(hasTestTag("security:result:jellyfin"))
+        waitFor("jellyfin: running")
+    }
 }

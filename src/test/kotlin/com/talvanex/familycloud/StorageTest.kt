@@ -141,7 +141,7 @@ class StorageTest {
         assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
     }
 
-    @Test fun theServerTrashRestoresAFileToItsPath() {
+    @Test fun theServerTrashRestoresAFileToItsPathAndDeletesAnotherForever() {
         trashed(1001, "Notes/plan.txt", "keep me")
         trashed(1002, "old.txt", "drop me")
         signIn("milo", "milo-member-pass")
@@ -152,6 +152,28 @@ class StorageTest {
         val home = server.accounts.homeDir(server.accounts.find("milo")!!)
         compose.waitUntil(15_000) { home.resolve("Notes/plan.txt").isFile }
         assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
+        // The row's buttons stay disabled until the restore's request has finished.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:trash:1002") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("trash:confirm-purge")
+        compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
+        compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
+        assertFalse(home.resolve("old.txt").exists())
+    }
+
+    @Test fun theFilterEditorNarrowsTheCleanUpToLargeFiles() {
+        milosFile("Videos/holiday.mp4", "v".repeat(3 * 1024 * 1024), 1_700_000_000_000)
+        milosFile("Notes/list.txt", "milk", 1_700_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("list.txt")
+        compose.onNodeWithTag("storage:filters").performScrollTo().performClick()
+        waitForTag("storage:filter-editor")
+        // Files of 2 MiB and more.
+        compose.onNodeWithTag("storage:filter:min").performTextInput("2")
+        compose.onNodeWithTag("storage:filter:apply").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("list.txt").fetchSemanticsNodes().isEmpty() }
+        waitFor("holiday.mp4")
     }
 
     private fun stand(id: String, size: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("map:stand:$id") and hasText(size)).fetchSemanticsNodes().isNotEmpty() }

@@ -16,13 +16,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.AdminOverviewHeader(revision: MutableIntState) {
+internal fun LazyItemScope.AdminOverviewHeader(revision: MutableIntState) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the title all leftover width, pushing the Refresh button to the row's
         // end.
         Text(fc("admin_overview"), Modifier.weight(1f), style = FcType.title)
         // Refresh only bumps the shared revision counter; StatusItem's retry and the summary
         // card's callback bump the same counter, so all three trigger identical behaviour.
-        TextButton(onClick = { revision.intValue += 1 }) { Icon(FamIcons.Refresh, null); Spacer(Modifier.width(6.dp)); Text(fc("refresh")) }
+        TextButton(onClick = { revision.intValue += 1 }) { Icon(FcIcons.reload, null); Spacer(Modifier.width(6.dp)); Text(fc("refresh")) }
     }
 }

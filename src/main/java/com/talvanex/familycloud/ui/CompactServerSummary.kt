@@ -87,7 +87,7 @@ fun CompactServerSummary(
                     onClick = refresh,
                     modifier = Modifier.size(40.dp).testTag("summary:refresh"),
                     enabled = enabled && !flag(data, "summaryRefreshing"),
-                ) { Icon(FcIcons.refresh, null, tint = p.accentOn) }
+                ) { Icon(FcIcons.reload, null, tint = p.accentOn) }
                 if (showDetails)
                     TextButton(onClick = { open("summary") }, modifier = Modifier.testTag("summary:details"), enabled = enabled) { Text("fa_open_admin_summary".fc()) }
             }

@@ -14,7 +14,7 @@ internal fun LazyItemScope.controlActionsItem(
   target: MutableState<String>,
   requestId: MutableState<String>,
   enabled: Boolean,
-  error: MutableState<String>,
+  error: MutableState<String?>,
 ) {
   // One enabled flag gates both buttons, so restart and reboot are blocked together.
   Panel {

@@ -58,18 +58,16 @@ internal fun FamServerReport(
         modifier = Modifier.testTag("summary:screen"),
         contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + LocalBottomChromeInset.current),
     ) {
-        // The summary joins when ServerSummary and CompactServerSummary build; until then FamAdmin
-        // routes only the "updates" tab (server control) here.
-        //~ item {
-        //~     ServerSummaryItem(
-        //~         tab = tab,
-        //~         model = model,
-        //~         r = r,
-        //~         onSelect = onSelect,
-        //~         scope = scope,
-        //~         onNavigate = onNavigate,
-        //~         onReload = { reload++ },
-        //~     )
-        //~ }
+        item {
+            ServerSummaryItem(
+                tab = tab,
+                model = model,
+                r = r,
+                onSelect = onSelect,
+                scope = scope,
+                onNavigate = onNavigate,
+                onReload = { reload++ },
+            )
+        }
     }
 }

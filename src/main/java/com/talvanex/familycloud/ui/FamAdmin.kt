@@ -60,8 +60,6 @@ fun FamAdmin(
             onClick = back,
             modifier = Modifier.testTag("admin:back"),
         ) { Text("← $parentTitle") }
-        // Branches marked //~ route to pages that are not in the build yet; each is restored as its
-        // page builds (README lists them); until then those pages fall through to the hub.
         when {
             page == "sources" -> FamSources(vm, back, parentLabel = parentTitle)
             // Splits as queue:<kind>:<id>, so "queue:tv" gives kind "tv" and a null id;
@@ -77,8 +75,8 @@ fun FamAdmin(
                 openUser = page.removePrefix("person:").toLongOrNull(),
                 onBack = { page = "people" },
             )
-            //~ page == "storage" -> FamAdminStorage(vm, notice, onDestination = onDestination)
-            //~ page == "summary" -> FamServerReport(vm, page, open, onDestination)
+            page == "storage" -> FamAdminStorage(vm, notice, onDestination = onDestination)
+            page == "summary" -> FamServerReport(vm, page, open, onDestination)
             page == "issues" -> ServerIssues(vm, open)
             page == "people" -> FamPeople(vm, notice)
             page == "video_access" -> FamJellyfinAccess(vm, notice)
@@ -90,7 +88,8 @@ fun FamAdmin(
             page == "control" -> FamServerReport(vm, "updates", open)
             page == "media_management" -> FamMediaManagement(vm, notice)
             page == "downloads" -> FamAddMedia(vm, isParentOrAdmin = true, notice = notice)
-            //~ page == "storage_requests" -> FamStorage(vm, notice, embedded = true)
+            // The members' storage requests, as the admin reviews them.
+            page == "storage_requests" -> FamStorage(vm, notice, admin = true)
             // Both spellings lead to the same page.
             page == "storage-map" || page == "storage_map" -> FamStorageMapPage(vm, open)
             else -> FamServerHub(vm, open)

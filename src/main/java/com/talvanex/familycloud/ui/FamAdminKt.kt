@@ -3,6 +3,9 @@ package com.talvanex.familycloud.ui
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -33,12 +36,12 @@ private fun LazyListScope.buildRequestsList(
     denyPickerFor: MutableState<JsonElement?>
 ) {
     item {
-        RequestsHeaderContent(
+        with(RequestRowActions(
             section = section,
-            showModelPicker = showModelPicker,
-            isMomOrDad = isMomOrDad,
-            pendingCount = pendingCount
-        )
+            adding = showModelPicker,
+            admin = isMomOrDad,
+            refresh = pendingCount
+        )) { invoke() }
     }
     // The header above is always added, so an empty list still shows it, followed by this
     // placeholder, while items() adds no rows.
@@ -68,3 +71,17 @@ private fun FamRequests_lambda118_lambda117_lambda116_lambda111(state: MutableSt
 fun FamRequests_lambda118_lambda117_lambda116_lambda112(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun FamRequests_lambda118_lambda117_lambda116_lambda114(state: MutableState<String>) = state.value
+
+/**
+ * One request of buildRequestsList: what was asked for and its status; a parent declines it
+ * through the reason picker ([showDenyPicker]).
+ */
+@Composable
+private fun RequestsItemContent(
+    req: JsonElement, isMomOrDad: Boolean, scope: CoroutineScope, vm: AppViewModel, showApproveAll: MutableState<Boolean>,
+    showDenyPicker: (JsonElement) -> Unit, context: Context, denyPickerFor: MutableState<JsonElement?>,
+) = Panel {
+    Text(str(req, "title"), style = FcType.item)
+    Text(str(req, "status"), style = FcType.meta, color = p.textSecondary)
+    if (isMomOrDad && str(req, "status") == "pending") TextButton({ showDenyPicker(req) }) { Text(fc("deny")) }
+}

@@ -8,16 +8,16 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.FamAdminStorageItem1(
+internal fun LazyItemScope.FamAdminStorageItem1(
     revision: MutableIntState,
 ) {
     PageHeading(
         title = fc("storage"),
-        contentPadding = PaddingValues(vertical = 8.dp),
+        padding = PaddingValues(vertical = 8.dp),
     )
     // Incrementing revision requests a refresh; the error row's retry bumps this same counter.
     TextButton(
         onClick = { revision.intValue += 1 },
-        content = { FamPeopleHeaderItem57() },
+        content = { RefreshTextLambda(this) },
     )
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-private fun LazyItemScope.FamAdminStorageItem2(
+internal fun LazyItemScope.FamAdminStorageItem2(
     status: Remote,
     revision: MutableIntState,
 ) {
     // Retry bumps the same revision counter as the heading's refresh button.
-    status.BusyOrError { revision.intValue += 1 }
+    BusyOrError(status) { revision.intValue += 1 }
 }

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonElement
 //   fun setError(state: MutableState<String?>, value: String?)
 //   fun setReview(state: MutableState<JsonElement?>, value: JsonElement?)
 //   fun setDeleteName(state: MutableState<String>, value: String)
-private fun revisionOf(state: MutableIntState): Int = state.intValue
+internal fun revisionOf(state: MutableIntState): Int = state.intValue
 
 private fun selectedOf(state: MutableState<Long?>): Long? = state.value
 

@@ -16,37 +16,38 @@ import kotlinx.serialization.json.JsonElement
  */
 class FamPeopleItemContent(
     private val items: List<Any>,
-    private val users: Remote<List<FamUser>>,
+    private val users: Remote,
     private val coroutineScope: CoroutineScope,
     private val vm: AppViewModel,
     private val focus: FocusManager,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val deleteName: MutableState<String>,
     private val inviting: MutableState<Boolean>,
     private val inviteName: MutableState<String>,
-    private val inviteAccess: MutableState<String>,
-    private val selected: MutableState<String>,
+    private val inviteAccess: MutableState<List<String>>,
+    private val selected: MutableState<Long?>,
     private val closeDetail: () -> Unit,
     private val notice: (String) -> Unit,
     private val context: Context,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val review: MutableState<String>,
-    private val issued: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val review: MutableState<JsonElement?>,
+    private val issued: MutableState<JsonElement?>,
     private val revision: MutableIntState,
-    private val confirmation: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val confirmation: MutableState<Pair<String, JsonElement>?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a JsonElement; any other type throws ClassCastException here.
         val element = items[index] as JsonElement
         Panel {
             // Arguments pass through unchanged; this class adds only the index lookup and the
-            // Panel wrapper.
-            FamPeoplePanelContent(
-                element = element,
-                users = users,
-                coroutineScope = coroutineScope,
+            // Panel wrapper. Rows of this list are other members, never the signed-in admin.
+            FamPeopleDetailPanel(
+                user = element,
+                id = num(element, "id").toLong(),
+                self = false,
+                scope = coroutineScope,
                 vm = vm,
                 focus = focus,
                 keyboard = keyboard,

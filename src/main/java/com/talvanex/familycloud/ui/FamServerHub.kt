@@ -61,6 +61,10 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
         item { VideoAccessItem(open) }
         item { AdminDestination(fc("cleanup_title"), fc("cleanup_intro"), "admin:cleanup") { open("cleanup") } }
         item { StorageItem(hub.value, open, map, vm).invoke(this) }
+        // The server at a glance (storage, requests waiting, issues, resources; details opens the
+        // summary), then every admin page by name.
+        if (status.error == null) item { ServerSummaryItem(vm, status, open, revision) }
+        item { ServerHubFrostItem(open).invoke(this) }
     }
 }
 

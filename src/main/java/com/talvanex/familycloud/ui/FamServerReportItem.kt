@@ -8,33 +8,33 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class FamServerReportItem(
+internal class FamServerReportItem(
     private val page: String,
     private val vm: AppViewModel,
     private val status: Remote,
     private val open: (String) -> Unit,
     private val scope: CoroutineScope,
-    private val browse: (Destination) -> Unit,
-    private val revision: MutableIntState,
-) : @Composable (LazyItemScope.() -> Unit) {
+    private val browse: ((Destination) -> Unit)?,
+    private val onReload: () -> Unit,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The updates page only bumps the revision when refreshed; other pages ask the server to
         // refresh first.
         if (page == "updates") {
-            ServerSummaryCard(vm, status.value, listOf("updates"), true, open, { revision.intValue++ }, true)
+            ServerSummaryCard(vm, status.value, listOf("updates"), true, open, onReload, true)
         } else {
-            CompactServerSummary(vm, status.value, HOME_STATS, true, open, { refreshServerStatus(scope, vm, revision) }, false, true, browse = browse)
+            CompactServerSummary(vm, status.value, HOME_STATS, true, open, { refreshServerStatus(scope, vm) }, false, true, browse = browse)
         }
     }
 
     // Asks the server to refresh its status, then bumps the revision whether or not the request succeeded.
-    private fun refreshServerStatus(scope: CoroutineScope, vm: AppViewModel, revision: MutableIntState) {
+    private fun refreshServerStatus(scope: CoroutineScope, vm: AppViewModel) {
         scope.launch {
             // runCatching swallows failures so the revision bump below always runs, and the call
             // stays off the main thread.
             runCatching { withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/admin/status/refresh", jb()) } }
-            revision.intValue++
+            onReload()
         }
     }
 }

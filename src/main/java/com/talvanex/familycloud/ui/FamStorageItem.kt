@@ -22,7 +22,7 @@ fun LazyItemScope.FamStorageItem(
     vm: AppViewModel,
     context: Context,
     scope: CoroutineScope,
-    note: MutableState<String?>,
+    note: MutableState<String>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     revision: MutableIntState
@@ -30,12 +30,12 @@ fun LazyItemScope.FamStorageItem(
     // index must be within items, or this throws before anything is drawn.
     val quota = items[index]
     // Per-item editor states, saved across recreation and keyed by the item's id
-    val quotaValue = rememberSaveable(str(quota, "id")) { mutableStateOf(famStorageQuota(quota)) }
+    val quotaValue = rememberSaveable(str(quota, "id")) { QuotaInitialValue(quota)() }
     // Keyed by the same id as quotaValue, so both editors reset together when the row shows a
     // different item.
-    val reply = rememberSaveable(str(quota, "id")) { mutableStateOf(famStorageReply()) }
+    val reply = rememberSaveable(str(quota, "id")) { mutableStateOf("") }
     Panel {
-        famStoragePanelContent(
+        RequestCard(
             admin,
             quota,
             vm,
@@ -47,6 +47,6 @@ fun LazyItemScope.FamStorageItem(
             busy,
             error,
             revision,
-        )
+        ).invoke(this)
     }
 }

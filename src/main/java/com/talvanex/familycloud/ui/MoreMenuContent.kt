@@ -15,8 +15,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
+/** Older test tags some sheets' rows keep; no sheet of this build has one, so each row is "hub:more:<key>". */
+internal val LEGACY_TAGS: Map<String, String> = emptyMap()
+
 /** Rows that open the hub's other sheets by key. */
-internal class MoreMenuContent(private val open: (String) -> Unit) : @Composable (ColumnScope.() -> Unit) {
+internal class MoreMenuContent(private val open: (String) -> Unit) {
     /**
      * List order is display order. The first value is the sheet key passed to open, and the second
      * is the string key for the label.
@@ -33,7 +36,7 @@ internal class MoreMenuContent(private val open: (String) -> Unit) : @Composable
     )
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Each row's test tag comes from LEGACY_TAGS when the sheet has an entry there. Otherwise
         // it is "hub:more:" plus the key, e.g. "storage" gives "hub:more:storage".
         entries.forEach { (sheet, labelKey) ->

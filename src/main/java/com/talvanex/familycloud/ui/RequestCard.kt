@@ -30,7 +30,7 @@ internal class RequestCard(
     private val scope: CoroutineScope,
     private val note: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val revision: MutableIntState
 ) : @Composable (ColumnScope) -> Unit {
 
@@ -93,7 +93,7 @@ internal class RequestCard(
             // Rebuilt whenever the request or its quota or reply state changes, so approving never
             // acts on a previous request.
             val approve = remember(quota, context, scope, vm, note, request, reply) {
-                ApproveRequestAction(
+                ApproveAction(
                     context,
                     request,
                     quota,
@@ -113,7 +113,7 @@ internal class RequestCard(
             )
             val declineEnabled = !busy.value
             val decline = remember(scope, vm, note, request, reply) {
-                DeclineRequestAction(request, reply, scope, busy, error, vm, revision, note)
+                DeclineAction(request, reply, scope, busy, error, vm, revision, note)
             }
             TextButton(
                 decline,

@@ -64,12 +64,20 @@ fun ServerControl(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
-    var revision by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var action by rememberSaveable { mutableStateOf("") }
-    var target by rememberSaveable { mutableStateOf("") }
-    var id by rememberSaveable { mutableStateOf("") }
+    // Held as states, so the first commit's rows and panels (ServerControlOsItem, ServerPanelContent,
+    // controlActionsItem, ServerControlFlowRowItem) share them.
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val actionState = rememberSaveable { mutableStateOf("") }
+    var action by actionState
+    val targetState = rememberSaveable { mutableStateOf("") }
+    var target by targetState
+    val idState = rememberSaveable { mutableStateOf("") }
+    var id by idState
     var showServices by rememberSaveable { mutableStateOf(false) }
     var showJobs by rememberSaveable { mutableStateOf(false) }
 
@@ -105,36 +113,7 @@ fun ServerControl(vm: AppViewModel) {
         revision++
     }
 
-    fun review(nextAction: String, serviceTarget: String) {
-        action = nextAction
-        target = serviceTarget
-        // Each review gets a new id. A retry from the same open dialog after a failure resends
-        // this id, because it only changes on the next review.
-        id = UUID.randomUUID().toString()
-        error = null
-    }
-
-    fun submit(nextAction: String = action, nextTarget: String = target, nextId: String = id) {
-        busy = true
-        error = null
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) { submitRequest(vm, nextAction, nextTarget, nextId) }
-                // The dialog closes only on success; on failure action stays set, so it remains
-                // open and shows the error.
-                action = ""
-                revision++
-            } catch (failure: Exception) {
-                error = failure.message
-                // Reload in both outcomes so the job list reflects whatever the server accepted.
-                revision++
-            } finally {
-                // Cleared in finally so the buttons and dialog dismissal are enabled again even
-                // after a failure.
-                busy = false
-            }
-        }
-    }
+    fun submit() = serverControlSubmit(scope, actionState, targetState, idState, busyState, errorState, vm, revisionState)
 
     LazyColumn(
         Modifier.fillMaxSize().testTag("control:screen"),
@@ -149,24 +128,18 @@ fun ServerControl(vm: AppViewModel) {
 
         item {
             // Quick actions skip the confirmation dialog and use a fresh id on every tap.
-            QuickActions(canSubmit) { nextAction, serviceTarget ->
-                submit(nextAction, serviceTarget, UUID.randomUUID().toString())
-            }
+            ServerControlFlowRowItem(actionState, targetState, idState, scope, vm, canSubmit, busyState, errorState, revisionState).invoke(this)
         }
-        (activeJob ?: jobs.firstOrNull())?.let { job -> item { ActiveJobCard(job, activeJob) } }
+        (activeJob ?: jobs.firstOrNull())?.let { job -> item { ServerControlRunningItem(job, activeJob ?: JsonNull).invoke(this) } }
 
-        item { OsInfo(os, context, canSubmit) { nextAction, serviceTarget -> review(nextAction, serviceTarget) } }
+        item { ServerControlOsItem(os, context, actionState, targetState, idState, canSubmit, errorState).invoke(this) }
         val services = rows(software, "services").sortedBy { str(it, "name") }
         // Lazy list keys must be unique, so service names must not repeat.
         items(services, key = { str(it, "name") }) { service ->
-            ServiceItem(service, context, canSubmit, uriHandler, onReview = ::review)
+            Panel { with(ServerPanelContent(str(service, "name"), service, context, actionState, targetState, idState, canSubmit, errorState, uriHandler)) { Content() } }
         }
-        if (status.error != null) item { StatusErrorBanner(status) }
-        item {
-            ControlButtons(canSubmit) { nextAction, serviceTarget ->
-                review(nextAction, serviceTarget)
-            }
-        }
+        if (status.error != null) item { with(StatusErrorText(status)) { Content() } }
+        item { controlActionsItem(actionState, targetState, idState, canSubmit, errorState) }
 
         item {
             FamCard(onClick = { showServices = !showServices }) {

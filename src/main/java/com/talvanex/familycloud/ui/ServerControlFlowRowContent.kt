@@ -16,19 +16,19 @@ import kotlinx.coroutines.CoroutineScope
  * Content of the wrapping row that holds the check and refresh buttons, sharing the screen's state
  * holders.
  */
-private class ServerControlFlowRowContent(
-	private val action: MutableState<String?>,
-	private val target: MutableState<String?>,
-	private val requestId: MutableState<String?>,
+internal class ServerControlFlowRowContent(
+	private val action: MutableState<String>,
+	private val target: MutableState<String>,
+	private val requestId: MutableState<String>,
 	private val scope: kotlinx.coroutines.CoroutineScope,
 	private val vm: AppViewModel,
 	private val enabled: Boolean,
 	private val busy: MutableState<Boolean>,
 	private val error: MutableState<String?>,
 	private val revision: MutableIntState,
-) : @Composable FlowRowScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(flowRowScope: FlowRowScope) {
+	operator fun invoke(flowRowScope: FlowRowScope) {
 		// Keyed only on action, target, requestId, scope and vm, so busy, error and revision stay
 		// as captured at first composition unless one of those keys changes.
 		val onClick = remember(action, target, requestId, scope, vm) { {
@@ -36,8 +36,8 @@ private class ServerControlFlowRowContent(
 			val id = UUID.randomUUID().toString()
 			serverControlSubmit(scope, action, target, requestId, busy, error, vm, revision, "check", "server", id)
 		} }
-		Button(onClick, Modifier.testTag("control:check"), enabled = enabled, content = ComposableSingletons.ServerControlKt.`lambda$-1329123096`)
+		Button(onClick, Modifier.testTag("control:check"), enabled = enabled, content = { with(ServerControlLambda2) { invoke() } })
 		// Unkeyed, so it keeps the first revision holder; refresh only adds one to it.
-		TextButton(remember {{ writeRevision(revision, readRevision(revision) + 1) }}, Modifier.testTag("control:refresh"), content = ComposableSingletons.ServerControlKt.`lambda$-1658270149`)
+		TextButton(remember {{ setRevision(revision, revisionOf(revision) + 1) }}, Modifier.testTag("control:refresh"), content = { with(ServerControlLambda4) { invoke() } })
 	}
 }

@@ -13,21 +13,21 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy list item holding the check and refresh buttons; every state holder passes through to
  * ServerControlFlowRowContent unchanged.
  */
-private class ServerControlFlowRowItem(
-	private val action: MutableState<String?>,
-	private val target: MutableState<String?>,
-	private val requestId: MutableState<String?>,
+internal class ServerControlFlowRowItem(
+	private val action: MutableState<String>,
+	private val target: MutableState<String>,
+	private val requestId: MutableState<String>,
 	private val scope: kotlinx.coroutines.CoroutineScope,
 	private val vm: AppViewModel,
 	private val enabled: Boolean,
 	private val busy: MutableState<Boolean>,
 	private val error: MutableState<String?>,
 	private val revision: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(itemScope: LazyItemScope) {
+	operator fun invoke(itemScope: LazyItemScope) {
 		// The 8 dp gap sits between buttons on the same line; buttons that do not fit wrap to the
 		// next line.
-		FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = ServerControlFlowRowContent(action, target, requestId, scope, vm, enabled, busy, error, revision))
+		FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = { ServerControlFlowRowContent(action, target, requestId, scope, vm, enabled, busy, error, revision).invoke(this) })
 	}
 }

@@ -10,17 +10,17 @@ import kotlinx.serialization.json.JsonElement
  * Lazy list item that puts the OS security panel inside a Panel, passing every state holder
  * through unchanged.
  */
-private class ServerControlOsItem(
+internal class ServerControlOsItem(
 	private val os: JsonElement,
 	private val context: Context,
-	private val action: MutableState<String?>,
-	private val target: MutableState<String?>,
-	private val requestId: MutableState<String?>,
+	private val action: MutableState<String>,
+	private val target: MutableState<String>,
+	private val requestId: MutableState<String>,
 	private val enabled: Boolean,
 	private val error: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(itemScope: LazyItemScope) {
-		Panel(content = ServerControlOsPanelContent(os, context, action, target, requestId, enabled, error))
+	operator fun invoke(itemScope: LazyItemScope) {
+		Panel { ServerControlOsPanelContent(os, context, action, target, requestId, enabled, error).invoke(this) }
 	}
 }

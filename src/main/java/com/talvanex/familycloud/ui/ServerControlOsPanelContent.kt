@@ -13,17 +13,17 @@ import com.talvanex.familycloud.R
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
-private class ServerControlOsPanelContent(
+internal class ServerControlOsPanelContent(
 	private val os: JsonElement,
 	private val context: Context,
-	private val action: MutableState<String?>,
-	private val target: MutableState<String?>,
-	private val requestId: MutableState<String?>,
+	private val action: MutableState<String>,
+	private val target: MutableState<String>,
+	private val requestId: MutableState<String>,
 	private val enabled: Boolean,
 	private val error: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(columnScope: ColumnScope) {
+	operator fun invoke(columnScope: ColumnScope) {
 		Text(fc("security_os"), style = FcType.title)
 		// Counts show only when updates is present and not JSON null. Other updates are updates
 		// minus securityUpdates, floored at zero: 5 and 2 give 3, 2 and 5 give 0.
@@ -31,6 +31,6 @@ private class ServerControlOsPanelContent(
 		if (flag(os, "rebootRequired")) Text(fc("security_reboot"), color = p.danger)
 		// Only opens review of an OS update; it submits nothing. Error is not a remember key, so
 		// the first holder stays captured.
-		Button(remember(action, target, requestId) { { serverControlReview(action, target, requestId, error, "update", "os") } }, Modifier.testTag("control:update:os"), enabled = enabled, content = ComposableSingletons.ServerControlKt.`lambda$1186300676`)
+		Button(remember(action, target, requestId) { { serverControlReview(action, target, requestId, error, "update", "os") } }, Modifier.testTag("control:update:os"), enabled = enabled, content = { Text(fc("control_os_update")) })
 	}
 }

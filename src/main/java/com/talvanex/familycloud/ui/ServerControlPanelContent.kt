@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import kotlinx.serialization.json.JsonElement
 
-private class ServerControlPanelContent(
+internal class ServerControlPanelContent(
 	private val j: JsonElement,
 	private val running: JsonElement,
-) : @Composable ColumnScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(columnScope: ColumnScope) {
+	operator fun invoke(columnScope: ColumnScope) {
 		// Matching running decides the label before state is read; any other state, including a
 		// missing one, reads as failed.
 		Text(fc(if (j == running) "control_running" else when (str(j, "state")) { "succeeded" -> "control_succeeded"; "interrupted" -> "control_interrupted"; else -> "control_failed" }), style = FcType.item)

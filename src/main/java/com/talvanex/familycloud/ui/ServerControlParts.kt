@@ -14,6 +14,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.UriHandler
@@ -21,10 +23,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.R
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.UUID
 
-// The pieces of ServerControl: its cards, the rows that open a review, and the confirmation's
-// parts. A review only stages an action; nothing is sent until the dialog is confirmed.
+// The pieces of ServerControl: its cards, the review and submit its rows and panels call, and the
+// confirmation's parts. A review only stages an action; nothing is sent until the dialog is confirmed.
 
 /** The colours ServerControl names, from the current palette. */
 internal object FamColor {
@@ -48,29 +54,10 @@ internal object FamColor {
 
 @Composable internal fun ErrorBlock(message: String) = Text(message, color = p.danger, modifier = Modifier.testTag("control:dialog-error"))
 
-@Composable internal fun StatusErrorBanner(status: Remote) = Panel { Text(status.error.orEmpty(), color = p.danger, style = FcType.meta) }
-
 /** The server has no control helper set up, so its jobs can't run. */
 @Composable internal fun NotConfiguredCard(control: Remote, context: Context) = Panel(Modifier.testTag("control:setup")) {
     Text(fc(context, "control_setup"), style = FcType.item)
     Text(fc(context, "control_help"), style = FcType.meta, color = p.textSecondary)
-}
-
-/** A check for updates changes nothing on the server, so it goes without a review. */
-@Composable internal fun QuickActions(enabled: Boolean, submit: (String, String) -> Unit) =
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button({ submit("check", "server") }, Modifier.testTag("control:check"), enabled = enabled) { Text(fc("control_check")) }
-    }
-
-/** The running job, or the last one when none runs: what it does and what the server says of it. */
-@Composable internal fun ActiveJobCard(job: JsonElement, active: JsonElement?) = Panel(Modifier.testTag("control:job")) {
-    Text(fc(if (job == active) "control_running" else jobStateKey(job)), style = FcType.item)
-    Text(fc(targetKey(str(job, "target"))), style = FcType.body)
-    Text(str(job, "message"), Modifier.testTag("control:result"), style = FcType.body)
-    if (job == active) {
-        LinearProgressIndicator(Modifier.fillMaxWidth())
-        Text(fc("control_reconnect"), style = FcType.meta)
-    }
 }
 
 /** One past job in "Recent jobs". */
@@ -84,36 +71,6 @@ internal object FamColor {
 private fun jobStateKey(job: JsonElement) = when (str(job, "state")) {
     "queued" -> "control_queued"; "running" -> "control_running"; "succeeded" -> "control_succeeded"
     "interrupted" -> "control_interrupted"; else -> "control_failed"
-}
-
-/** The server's operating system: pending patches, a needed reboot, and its update. */
-@Composable internal fun OsInfo(os: JsonElement, context: Context, enabled: Boolean, review: (String, String) -> Unit) = Panel {
-    Text(fc("security_os"), style = FcType.title)
-    // Counts show only when updates is present and not JSON null. Other updates are updates minus
-    // securityUpdates, floored at zero: 5 and 2 give 3, 2 and 5 give 0.
-    Text(if (obj(os)["updates"] != null && obj(os)["updates"] != JsonNull) context.getString(R.string.fa_security_patches, num(os, "securityUpdates").toInt(), (num(os, "updates") - num(os, "securityUpdates")).toInt().coerceAtLeast(0)) else fc("security_unchecked"))
-    if (flag(os, "rebootRequired")) Text(fc("security_reboot"), color = p.danger)
-    Button({ review("update", "os") }, Modifier.testTag("control:update:os"), enabled = enabled) { Text(fc("control_os_update")) }
-}
-
-/** One service: installed and latest versions, update and restart, and its release notes. */
-@Composable internal fun ServiceItem(service: JsonElement, context: Context, enabled: Boolean, uri: UriHandler, onReview: (String, String) -> Unit) = Panel {
-    val name = str(service, "name")
-    Text(fc(targetKey(name)), style = FcType.item)
-    Text(fc("control_version") + ": " + str(service, "installed").ifBlank { fc(context, "security_unchecked") }, style = FcType.body)
-    Text(str(service, "latest").takeIf(String::isNotBlank)?.let { fc("control_latest") + ": " + it } ?: fc("control_unknown"), color = p.textSecondary, style = FcType.meta)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button({ onReview("update", name) }, Modifier.testTag("control:update:$name"), enabled = enabled) { Text(fc("control_update")) }
-        OutlinedButton({ onReview("restart", name) }, Modifier.testTag("control:restart:$name"), enabled = enabled) { Text(fc("service_restart")) }
-        releaseRepos[name]?.let { repo -> TextButton({ uri.openUri("https://github.com/$repo/releases") }) { Text(fc("service_releases")) } }
-    }
-}
-
-/** The whole server: restart the family app, or reboot the machine. */
-@Composable internal fun ControlButtons(enabled: Boolean, review: (String, String) -> Unit) = Panel {
-    Text(fc("control_target_server"), style = FcType.title)
-    OutlinedButton({ review("restart", "famapp") }, Modifier.testTag("control:restart:famapp"), enabled = enabled) { Text(fc("control_restart_famapp")) }
-    OutlinedButton({ review("reboot", "server") }, Modifier.testTag("control:reboot"), enabled = enabled) { Text(fc("control_reboot_server")) }
 }
 
 /** What the confirmation is about: the target, and what the action will do to it. */
@@ -136,3 +93,49 @@ private fun jobStateKey(job: JsonElement) = when (str(job, "state")) {
 
 /** The request goes out as confirmed, under the id the review gave it. */
 internal suspend fun submitRequest(vm: AppViewModel, action: String, target: String, requestId: String) = vm.submitServerControl(action, target, requestId)
+
+/** Stages [nextAction] on [serviceTarget] for the confirmation dialog; nothing is sent yet. */
+internal fun serverControlReview(
+    action: MutableState<String>, target: MutableState<String>, requestId: MutableState<String>, error: MutableState<String?>,
+    nextAction: String, serviceTarget: String,
+) {
+    action.value = nextAction
+    target.value = serviceTarget
+    // Each review gets a new id. A retry from the same open dialog after a failure resends
+    // this id, because it only changes on the next review.
+    requestId.value = UUID.randomUUID().toString()
+    error.value = null
+}
+
+/** controlActionsItem's form of [serverControlReview], on the staged action's state. */
+@JvmName("serverControlReviewOf")
+internal fun MutableState<String>.serverControlReview(
+    target: MutableState<String>, requestId: MutableState<String>, error: MutableState<String?>, nextAction: String, serviceTarget: String,
+) = serverControlReview(this, target, requestId, error, nextAction, serviceTarget)
+
+/** Sends the staged request (or, from the quick actions, the one given) and reloads the jobs. */
+internal fun serverControlSubmit(
+    scope: CoroutineScope, action: MutableState<String>, target: MutableState<String>, requestId: MutableState<String>,
+    busy: MutableState<Boolean>, error: MutableState<String?>, vm: AppViewModel, revision: MutableIntState,
+    nextAction: String = action.value, nextTarget: String = target.value, nextId: String = requestId.value,
+) {
+    busy.value = true
+    error.value = null
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) { submitRequest(vm, nextAction, nextTarget, nextId) }
+            // The dialog closes only on success; on failure action stays set, so it remains
+            // open and shows the error.
+            action.value = ""
+            revision.intValue++
+        } catch (failure: Exception) {
+            error.value = failure.message
+            // Reload in both outcomes so the job list reflects whatever the server accepted.
+            revision.intValue++
+        } finally {
+            // Cleared in finally so the buttons and dialog dismissal are enabled again even
+            // after a failure.
+            busy.value = false
+        }
+    }
+}

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 private class ServerControlReviewAction(
 	private val name: String,
-	private val action: MutableState<String?>,
-	private val target: MutableState<String?>,
-	private val requestId: MutableState<String?>,
+	private val action: MutableState<String>,
+	private val target: MutableState<String>,
+	private val requestId: MutableState<String>,
 	private val error: MutableState<String?>,
 ) : Function0<Unit> {
 	override fun invoke() {

@@ -7,12 +7,12 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Lazy list item that shows one control result inside a Panel.
  */
-private class ServerControlRunningItem(
+internal class ServerControlRunningItem(
 	private val j: JsonElement,
 	private val running: JsonElement,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(itemScope: LazyItemScope) {
-		Panel(content = ServerControlPanelContent(j, running))
+	operator fun invoke(itemScope: LazyItemScope) {
+		Panel { ServerControlPanelContent(j, running).invoke(this) }
 	}
 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ServerHubFrostItem(private val open: (String) -> Unit) {
+internal class ServerHubFrostItem(private val open: (String) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        Frost(Modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 4.dp)) {
+        Frost(Modifier.fillMaxWidth(), padding = PaddingValues(vertical = 4.dp)) {
             // The open callback is forwarded unchanged; this item only adds a full-width Frost
             // with 4 dp vertical padding.
-            ServerHubFrostBody(open)
+            MoreMenuContent(open).invoke(this)
         }
     }
 }

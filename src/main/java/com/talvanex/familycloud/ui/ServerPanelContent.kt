@@ -31,7 +31,7 @@ internal class ServerPanelContent(
     private val target: MutableState<String>,
     private val requestId: MutableState<String>,
     private val enabled: Boolean,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val uri: UriHandler,
 ) {
     @Composable

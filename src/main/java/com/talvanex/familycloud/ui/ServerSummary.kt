@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -245,7 +246,7 @@ fun ServerSummaryCard(
 }
 
 @Composable
-private fun VolumeUsage(model: AppViewModel, volume: JsonElement, primary: Boolean, enabled: Boolean, full: Boolean, onClick: () -> Unit) {
+internal fun VolumeUsage(model: AppViewModel, volume: JsonElement, primary: Boolean, enabled: Boolean, full: Boolean, onClick: () -> Unit) {
     val context = LocalContext.current
     val volumeId = str(volume, "id")
     // A blank id falls back to "data" so test tags stay unique for the top-level fallback volume.
@@ -337,4 +338,32 @@ fun StorageBreakdown(vm: AppViewModel, volume: JsonElement) {
     }
     if (!flag(volume, "complete")) Text(fc("summary_partial"), color = p.textSecondary, style = FcType.meta)
     if (num(volume, "sharedDownloadBytes") > 0) Text(context.getString(R.string.fa_summary_shared_downloads, vm.formatSize(num(volume, "sharedDownloadBytes").toLong())), color = p.textSecondary, style = FcType.meta)
+}
+
+/** A member's space inside the summary's member card: their name, then used of their allowance. */
+@Composable
+internal fun MemberCardContent(member: JsonElement, context: Context, vm: AppViewModel) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(str(member, "displayName").ifBlank { str(member, "username") }, style = FcType.item)
+        AllowanceMeter(vm, member)
+    }
+}
+
+/** A numeric tile's figure, and under it what it counts ("summary_" + its key). */
+@Composable
+private fun TileContent(title: String, label: String) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(title, style = FcType.title)
+        Text(fc("summary_$label"), color = p.textSecondary, style = FcType.meta)
+    }
+}
+
+/** The compact card's health line: sources connected of configured, and what needs attention. */
+@Composable
+private fun HealthLabel(services: List<JsonElement>, needsAttention: Int) {
+    Text(
+        "${fc("summary_services")} ${services.count { flag(it, "connected") }}/${services.size} · ${fc("summary_notices")} $needsAttention",
+        color = if (needsAttention > 0) p.danger else p.textSecondary,
+        style = FcType.meta,
+    )
 }

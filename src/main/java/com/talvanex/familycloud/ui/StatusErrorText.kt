@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.JsonObject
 
 internal class StatusErrorText(
-    private val status: Remote<JsonObject>,
+    private val status: Remote,
 ) {
     @Composable
     fun LazyItemScope.Content() {

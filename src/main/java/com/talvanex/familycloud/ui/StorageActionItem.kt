@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
-private class StorageActionItem(
+internal class StorageActionItem(
   private val vm: AppViewModel,
   private val action: JsonElement,
   private val actionActive: Boolean,
   private val scope: CoroutineScope,
-  private val jobId: MutableState<String?>,
+  private val jobId: MutableState<String>,
   private val dismissedAction: MutableState<String?>,
   private val busy: MutableState<Boolean>,
   private val error: MutableState<String?>,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -53,7 +54,7 @@ internal class StorageActionReviewContent(
 operator fun invoke() {
 Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-IconButton(onClick = close, enabled = !busy) { closeIcon() }
+IconButton(onClick = close, enabled = !busy) { Icon(FcIcons.close, fc("close")) }
 // Any action other than copy or move gets the delete title.
 Text(fc(when (action) {
 "copy" -> "storage_review_copy"
@@ -64,7 +65,7 @@ else -> "storage_review_delete"
 // The content lambda is rebuilt only when one of these keys changes. It reads files through its
 // state holder, so files is not a key.
 LazyColumn(Modifier.weight(1f).testTag("storage:review:files"), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = remember<LazyListScope.() -> Unit>(context, plan, vm, keepFolder, action, family, error, data) { {
-item { ItemHeader(context, plan, vm, keepFolder, action, family, error) }
+item { with(StorageActionSummary(context, plan ?: JsonNull, vm, keepFolder, action, family, error)) { invoke() } }
 val values = files.value
 // Keys must be unique across items, so a duplicate file id makes the list throw.
 items(values, key = { str(it, "id") }) { file -> FileRow(file, keepFolder, vm) }
@@ -88,3 +89,19 @@ Button(onClick = remember(commit, shared) { { commit(shared.value) } }, modifier
 }
 }
 }
+
+/** One file of the plan: its name, and where it is now. */
+@Composable
+private fun FileRow(file: JsonElement, keepFolder: String, vm: AppViewModel) = Column {
+    Text(str(file, "name"), style = FcType.item)
+    Text(fc(if (str(file, "space") == "family") "family" else "files") + " / " + str(file, "path") + " · " + vm.formatSize(num(file, "size").toLong()), color = P.textSecondary, style = FcType.meta)
+}
+
+/** A page of the plan loading, or why it failed. */
+@Composable
+private fun LoadStatus(data: Remote, offset: MutableIntState) = BusyOrError(data)
+
+/** Loads the plan's next page. */
+@Composable
+private fun MoreButton(data: Remote, offset: MutableIntState) =
+    TextButton({ offset.intValue = num(data.value, "nextOffset").toInt() }, Modifier.testTag("storage:review:more"), enabled = !data.loading) { Text(fc("storage_review_more")) }

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElement
  * Renders the confirmation summary for a storage plan: item count and total size, the destination,
  * and any error.
  */
-private class StorageActionSummary(
+internal class StorageActionSummary(
     private val context: Context,
     private val plan: JsonElement,
     private val vm: AppViewModel,
@@ -19,9 +19,9 @@ private class StorageActionSummary(
     private val action: String,
     private val family: Boolean,
     private val error: String?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Text(
             context.getString(
                 R.string.fa_storage_selection_summary,

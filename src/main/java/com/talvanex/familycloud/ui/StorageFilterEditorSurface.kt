@@ -15,12 +15,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * Edits go into draft and reach the caller only through onApply; onClose leaves the caller's
  * filters as they were.
  */
-private class StorageFilterEditorSurface(
+internal class StorageFilterEditorSurface(
     private val context: Context,
     private val draft: MutableState<StorageFilters>,
     private val dateField: MutableState<String>,
@@ -56,7 +58,7 @@ private class StorageFilterEditorSurface(
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClose) {
                         Icon(
-                            FcIcon.Close,
+                            FcIcons.close,
                             fc("close"),
                             tint = p.textSecondary,
                         )
@@ -86,7 +88,7 @@ private class StorageFilterEditorSurface(
                         item {
                             Text(
                                 fc("fix_invalid_filter"),
-                                color = p.warning,
+                                color = HubColor.warning,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -103,11 +105,11 @@ private class StorageFilterEditorSurface(
                     // Apply is pressed.
                     TextButton({ draft.value = StorageFilters() }) {
                         Icon(
-                            FcIcon.Clear,
+                            FcIcons.close,
                             contentDescription = null,
-                            modifier = Modifier.size(FcSpace.md),
+                            modifier = Modifier.size(18.dp),
                         )
-                        Spacer(Modifier.width(FcSpace.xs))
+                        Spacer(Modifier.width(4.dp))
                         Text(fc("clear_all"))
                     }
                     // Pushes Apply to the far end of the row.
@@ -125,4 +127,56 @@ private class StorageFilterEditorSurface(
             }
         }
     }
+}
+
+// The editor's sections, each on the draft only: the type, where the copies came from (source),
+// the name, the size and date bounds, and which date the bounds read (dateBasis).
+
+@Composable
+private fun LazyItemScope.ContentTypeSection(draft: MutableState<StorageFilters>) = StorageChoice(
+    fc("storage_type"), draft.value.category,
+    listOf("all" to fc("storage_all")) + listOf("photos", "videos", "audio", "documents", "other").map { it to fc("home_$it") },
+    { draft.value = draft.value.copy(category = it) }, Modifier.fillMaxWidth(), "storage:filter:type",
+)
+
+@Composable
+private fun LazyItemScope.ExtensionSection(draft: MutableState<StorageFilters>) = StorageChoice(
+    fc("storage_source"), draft.value.source,
+    listOf("all" to fc("storage_all_sources"), "backup" to fc("storage_source_backup"), "legacy" to fc("storage_source_legacy"), "files" to fc("storage_source_files")),
+    { draft.value = draft.value.copy(source = it) }, Modifier.fillMaxWidth(), "storage:filter:source",
+)
+
+@Composable
+private fun LazyItemScope.SearchTermsSection(draft: MutableState<StorageFilters>) = OutlinedTextField(
+    draft.value.name, { draft.value = draft.value.copy(name = it.take(200)) }, Modifier.fillMaxWidth().testTag("storage:filter:name"),
+    label = { Text(fc("storage_search_name")) }, singleLine = true,
+)
+
+@Composable
+private fun LazyItemScope.SizeSection(draft: MutableState<StorageFilters>) {
+    Text(fc("storage_filter_size"), style = FcType.item)
+    StorageAmountRowItem(draft).invoke(this)
+}
+
+@Composable
+private fun LazyItemScope.ModifiedDateSection(draft: MutableState<StorageFilters>, dateField: MutableState<String>, context: Context) {
+    Text(fc("storage_filter_dates"), style = FcType.item)
+    StorageDateHelpItem(dateField, draft, context).invoke(this)
+}
+
+@Composable
+private fun LazyItemScope.SortingSection(draft: MutableState<StorageFilters>) = StorageChoice(
+    fc("storage_date_basis"), draft.value.dateBasis,
+    listOf("modified" to fc("storage_date_modified"), "taken" to fc("storage_date_taken")),
+    { draft.value = draft.value.copy(dateBasis = it) }, Modifier.fillMaxWidth(), "storage:filter:date-basis",
+)
+
+/** The filter editor's labels. */
+internal object S {
+    @Composable fun StorageFilterMinLabel() = fc("storage_min_size")
+    @Composable fun StorageFilterMaxLabel() = fc("storage_max_size")
+    fun StorageFilterDateLabelFrom(draft: MutableState<StorageFilters>, context: Context) =
+        fc(context, "storage_date_from") + ": " + displayDate(context, draft.value.fromDay)
+    fun StorageFilterDateLabelThrough(draft: MutableState<StorageFilters>, context: Context) =
+        fc(context, "storage_date_to") + ": " + displayDate(context, draft.value.throughDay)
 }

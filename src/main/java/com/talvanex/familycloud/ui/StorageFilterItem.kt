@@ -20,8 +20,8 @@ private class StorageFilterItem(
         // Only one chip is ever selected, because they use cloud and !cloud. Clicks only write
         // preferCloud, so the selection changes once the caller passes a new cloud value.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(selected = cloud, onClick = { preferCloud.value = true }, label = { Text(p.storage_cloud_box) }, modifier = Modifier.testTag("storage:cloudbox"))
-            FilterChip(selected = !cloud, onClick = { preferCloud.value = false }, label = { Text(p.storage_device) }, modifier = Modifier.testTag("storage:device"))
+            FilterChip(selected = cloud, onClick = { preferCloud.value = true }, label = { Text(fc("storage_cloud_box")) }, modifier = Modifier.testTag("storage:cloudbox"))
+            FilterChip(selected = !cloud, onClick = { preferCloud.value = false }, label = { Text(fc("storage_device")) }, modifier = Modifier.testTag("storage:device"))
         }
     }
 }

@@ -86,7 +86,7 @@ fun StorageFilterEditor(value: StorageFilters, close: () -> Unit, apply: (Storag
         onDismissRequest = close,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
-        StorageFilterEditorContent(context, close, draft, dateField, apply)
+        StorageFilterEditorSurface(context, draft, dateField, close, apply).Content()
     }
     if (dateField.value.isNotBlank()) {
         // The picker state exists only while a field is being edited, so each opening starts from
@@ -112,10 +112,16 @@ fun StorageFilterEditor(value: StorageFilters, close: () -> Unit, apply: (Storag
                     Modifier.testTag("storage:date:confirm"),
                 ) { confirmLabel() }
             },
-            dismissButton = { TextButton({ dateField.value = "" }) { dismissLabel() } },
+            dismissButton = { TextButton({ dateField.value = "" }) { cancelLabel() } },
         ) { DatePicker(state) }
     }
 }
+
+/** A confirm button's label: what confirming does to [action] ("copy", "move", "trash"), or plain confirm. */
+@Composable
+internal fun confirmLabel(action: String = "") = Text(fc(when (action) {
+    "" -> "confirm"; "copy" -> "storage_copy_confirm"; "move" -> "storage_move_confirm"; else -> "storage_trash_confirm"
+}))
 
 // Formats epoch millis as a UTC calendar date, or the "any date" label when unset.
 internal fun displayDate(context: Context, value: Long?): String =

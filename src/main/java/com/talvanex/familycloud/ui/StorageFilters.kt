@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 @Serializable
-internal data class StorageFilters(
+data class StorageFilters(
     val category: String = "all",
     val source: String = "all",
     val name: String = "",

@@ -30,8 +30,8 @@ private class StorageKeepSourceItem(
     val context: android.content.Context,
     val infoState: androidx.compose.runtime.MutableState<kotlinx.serialization.json.JsonElement?>,
     val busyState: androidx.compose.runtime.MutableState<Boolean>,
-    val errorState: androidx.compose.runtime.MutableState<String>,
-    val noticeState: androidx.compose.runtime.MutableState<String>,
+    val errorState: androidx.compose.runtime.MutableState<String?>,
+    val noticeState: androidx.compose.runtime.MutableState<String?>,
     val selectionState: androidx.compose.runtime.MutableState<kotlinx.serialization.json.JsonElement?>,
     val offsetState: androidx.compose.runtime.MutableIntState,
     val allState: androidx.compose.runtime.MutableState<List<kotlinx.serialization.json.JsonElement>>,
@@ -52,11 +52,11 @@ private class StorageKeepSourceItem(
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             StorageChoice(
                 label = fc("storage_keep_source"),
-                selected = keepSource.value,
+                value = keepSource.value,
                 options = keepOptions.map { (value, label) -> value to fc(label) },
-                onSelect = remember(keepSource) { { value -> keepSource.value = value } },
+                change = remember(keepSource) { { value -> keepSource.value = value } },
                 modifier = Modifier.fillMaxWidth(),
-                testTag = "storage:keep-source"
+                tag = "storage:keep-source"
             )
             // Read during composition so the button's enabled state updates when workspace info
             // changes. The button stays disabled unless the user can manage and the info reports
@@ -68,24 +68,24 @@ private class StorageKeepSourceItem(
                     {
                         // The selection kind is "keep-source" with the chosen source value, for
                         // example "legacy".
-                        storageWorkspaceSelect(
+                        select(
                             scope = scope,
-                            model = model,
-                            busyState = busyState,
-                            errorState = errorState,
-                            noticeState = noticeState,
-                            jobIdState = jobIdState,
+                            vm = model,
+                            busy = busyState,
+                            error = errorState,
+                            notice = noticeState,
+                            jobId = jobIdState,
                             comparePhoneBackups = comparePhoneBackups,
-                            filtersState = filtersState,
-                            modeState = modeState,
+                            filters = filtersState,
+                            mode = modeState,
                             duplicateFiles = duplicateFiles,
                             context = context,
-                            selectionState = selectionState,
-                            offsetState = offsetState,
-                            allState = allState,
-                            revisionState = revisionState,
-                            kind = "keep-source",
-                            value = keepSource.value
+                            selection = selectionState,
+                            offset = offsetState,
+                            all = allState,
+                            revision = revisionState,
+                            operation = "keep-source",
+                            keep = keepSource.value
                         )
                     }
                 },

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -70,6 +71,7 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
     val revision = remember { mutableIntStateOf(0) }
     val backupKeeper = rememberSaveable { mutableStateOf("") }
     val trash = rememberSaveable { mutableStateOf(false) }
+    val editingFilters = rememberSaveable { mutableStateOf(false) }
     val ruleMenu = remember { mutableStateOf(false) }
     val folderRule = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
@@ -104,6 +106,8 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
                     }
                 }
                 item { with(StorageActionsItem(mode, scope, comparePhoneBackups, filesMode, vm, jobId, backupKeeper, listState, canManage, trash, busy, error, offset, all, selection, localAction, info, revision)) { invoke() } }
+                // The name, type, size and date filters narrow the rows the scan lists (StorageFilterEditor).
+                item { OutlinedButton({ editingFilters.value = true }, Modifier.testTag("storage:filters"), enabled = canManage) { Text(fc("storage_filters")) } }
                 error.value?.let { item { Text(it, color = p.danger) } }
                 notice.value?.let { item { Text(it, Modifier.testTag("storage:notice"), style = FcType.meta) } }
                 if (busy.value || (data.loading && all.value.isEmpty())) item { Text(fc("storage_scanning"), style = FcType.meta) }
@@ -132,6 +136,10 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
                 obj(data.value)["nextOffset"]?.takeUnless { it == JsonNull }?.let { next ->
                     item { TextButton({ offset.intValue = num(data.value, "nextOffset").toInt() }) { Text(fc("load_more")) } }
                 }
+            }
+            // Applied filters start the list over from its first page.
+            if (editingFilters.value) StorageFilterEditor(filters.value, { editingFilters.value = false }) {
+                filters.value = it; offset.intValue = 0; all.value = emptyList(); editingFilters.value = false
             }
             plan.value?.let { chosen ->
                 AlertDialog(
@@ -236,4 +244,26 @@ private fun commit(
             changed()
         } catch (e: Exception) { error.value = e.message } finally { busy.value = false }
     }
+}
+
+/** Stops the scan ([scan]) or the file action the job runs; the list reloads to show where it stopped. */
+internal fun stop(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, vm: AppViewModel,
+    jobId: MutableState<String>, revision: MutableIntState, scan: Boolean,
+) {
+    busy.value = true; error.value = null
+    scope.launch {
+        try { withContext(Dispatchers.IO) { storageStopRequest(vm, scan, jobId) }; revision.intValue++ }
+        catch (e: Exception) { error.value = e.message } finally { busy.value = false }
+    }
+}
+
+/** A file action (copy, move, trash) as the server reports it: stopped while it runs ([active]), dismissed once done. */
+@Composable
+internal fun StorageActionStatus(vm: AppViewModel, action: JsonElement, active: Boolean, stop: () -> Unit, dismiss: () -> Unit) = Panel(Modifier.testTag("storage:action")) {
+    val running = str(action, "status") == "running"
+    Text(fc(if (running) "storage_file_action_running" else "storage_file_action_complete"), style = FcType.item)
+    Text(vm.formatSize(num(action, "bytes").toLong()), color = P.textSecondary, style = FcType.meta)
+    if (running) TextButton(stop, Modifier.testTag("storage:action:stop"), enabled = active) { Text(fc("storage_stop_action")) }
+    else TextButton(dismiss, Modifier.testTag("storage:action:dismiss")) { Text(fc("dismiss")) }
 }

@@ -8,9 +8,9 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Read-only body for one user JSON object, showing name, login, role and status.
  */
-internal class UserDetails(private val user: JsonElement) : @Composable ColumnScope.() -> Unit {
+internal class UserDetails(private val user: JsonElement) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Text(
             str(user, "displayName"),
             style = FcType.title,

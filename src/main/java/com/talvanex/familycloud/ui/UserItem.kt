@@ -7,9 +7,9 @@ import kotlinx.serialization.json.JsonElement
 /**
  * One user row: that user's details in a Panel with no action.
  */
-internal class UserItem(private val user: JsonElement) : @Composable LazyItemScope.() -> Unit {
+internal class UserItem(private val user: JsonElement) {
     @Composable
-    override fun LazyItemScope.invoke() {
-        Panel(action = null, content = UserDetails(user))
+    operator fun LazyItemScope.invoke() {
+        Panel { with(UserDetails(user)) { invoke() } }
     }
 }

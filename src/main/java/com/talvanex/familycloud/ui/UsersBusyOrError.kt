@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableIntState
 internal class UsersBusyOrError(
     private val users: Remote,
     private val revision: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Retrying bumps the revision so the user list is reloaded.
         BusyOrError(users) { revision.intValue += 1 }
     }

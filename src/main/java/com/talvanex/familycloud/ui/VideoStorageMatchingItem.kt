@@ -43,5 +43,5 @@ fun LazyItemScope.VideoStorageMatchingItem(
         // the user can manage and count is above zero. The click lambda is rebuilt only when one
         // of its remember keys changes.
         Text(context.getString(R.string.fa_storage_matching, num(infoDelegate.value, "count").toInt(), vm.formatSize(num(infoDelegate.value, "bytes").toLong())), Modifier.testTag("storage:matching"), style = FcType.item); TextButton(remember(scope, vm, jobIdDelegate, comparePhoneBackups, filtersDelegate, modeDelegate, duplicateFiles, context) { {
-        selectStorage(scope, busyDelegate, errorDelegate, noticeDelegate, duplicateFiles, context, vm, jobIdDelegate, comparePhoneBackups, filtersDelegate, modeDelegate, selectionDelegate, offsetDelegate, allDelegate, revisionDelegate, "matching")
+        select(scope, busyDelegate, errorDelegate, noticeDelegate, duplicateFiles, context, vm, jobIdDelegate, comparePhoneBackups, filtersDelegate, modeDelegate, selectionDelegate, offsetDelegate, allDelegate, revisionDelegate, "matching")
     } }, enabled = canManage && num(infoDelegate.value, "count") > 0, modifier = Modifier.testTag("storage:select-matching")) { Text("Select filtered results") } }
