@@ -15,6 +15,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
+/** Older test tags some sheets' rows keep; no sheet of this build has one, so each row is "hub:more:<key>". */
+internal val LEGACY_TAGS: Map<String, String> = emptyMap()
+
 /** Rows that open the hub's other sheets by key. */
 internal class MoreMenuContent(private val open: (String) -> Unit) {
     /**
@@ -54,15 +57,3 @@ internal class MoreMenuContent(private val open: (String) -> Unit) {
         }
     }
 }
-
-/**
- * The tags these pages carry as the hub's own rows (FamAdminOverviewItem6 to 9, VideoAccessItem),
- * so a page keeps its tag when it is opened from this menu.
- */
-internal val LEGACY_TAGS = mapOf(
-    "downloads" to "admin:downloads",
-    "requests" to "admin:requests",
-    "media_management" to "admin:media",
-    "sources" to "admin:sources",
-    "video_access" to "admin:video",
-)
