@@ -76,7 +76,7 @@ class RequestsTest {
         // My requests lists it, waiting for the admin.
         compose.onNodeWithTag("all-apps").performClick()
         compose.onNodeWithTag("suite:my_requests").performClick()
-        waitForText(fc(app, "request_status_pending"))
+        waitForText(fc(app, "request_waiting"))
         compose.onNodeWithText("Quiet Harbor").assertExists()
     }
 
@@ -114,15 +114,25 @@ class RequestsTest {
         press("admin:requests")
         waitForText("Quiet Harbor")
         compose.onNodeWithText(fc(app, "request_review_note")).performTextInput("We have it on disc")
-        compose.onNodeWithText("Reject").performClick()
+        compose.onNodeWithText(fc(app, "decline")).performClick()
         compose.waitUntil(20_000) { requests().contains("\"status\":\"declined\"") }
         assertEquals(true, requests().contains("\"reviewNote\":\"We have it on disc\""))
+    }
+
+    @Test fun aMemberCancelsARequestStillWaiting() {
+        miloAsked("Quiet Harbor")
+        signInAndOpen("milo", "milo-member-pass", "my_requests")
+        waitForText("Quiet Harbor")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitUntil(20_000) { !requests().contains("Quiet Harbor") }
+        // The list reads the requests again, and the withdrawn one is gone.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Quiet Harbor").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aDeclinedRequestShowsItsReplyWithNothingToCancel() {
         miloAsked("Quiet Harbor", "declined", "We have it on disc")
         signInAndOpen("milo", "milo-member-pass", "my_requests")
-        waitForText(fc(app, "request_status_declined"))
+        waitForText(fc(app, "request_declined"))
         compose.onNodeWithText("We have it on disc").assertExists()
         assertEquals(0, compose.onAllNodesWithText("Cancel").fetchSemanticsNodes().size)
     }
@@ -270,13 +280,15 @@ class RequestsTest {
         signInAndOpen("dana", "dana-admin-pass", "admin", launch = false)
         press("admin:requests")
         waitForText("Long Road")
-        compose.onNodeWithText("Missing Items").performClick()
+        // The approval opens the book's acquisition.
+        compose.onNodeWithText("Approve").performClick()
+        compose.waitUntil(20_000) { requests().contains("\"status\":\"approved\"") }
         compose.waitUntil(20_000) { compose.onAllNodesWithText(fc(app, "search")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(fc(app, "search")).performClick()
         // The search is the stand-in's first command (1), so the source's release is "7-1".
         press("download:release:7-1")
         tap("download:submit")
-        compose.waitUntil(20_000) { requests().contains("\"status\":\"approved\"") }
+        compose.waitUntil(20_000) { sent().contains("\"token\":\"7-1\"") }
         assertEquals(true, sent().contains("\"token\":\"7-1\",\"requestId\":1"))
     }
 

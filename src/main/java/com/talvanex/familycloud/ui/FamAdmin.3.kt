@@ -19,11 +19,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -64,8 +62,12 @@ fun FamRequests(
     val fetch = remember(vm, admin) { suspend { vm.service.requestJson("GET", listPath) } }
     // Refetches when the shared RequestRevision changes or when reloadKey is bumped locally.
     val remote = remote(revision to reloadKey, load = fetch)
-    var download by remember { mutableStateOf<JsonElement?>(null) }
-    var requestManagement by remember { mutableStateOf<JsonElement?>(null) }
+    // The row panels write back to these: Set up (or an approval) opens the download, Open, Manage
+    // and Verify the management view.
+    val downloadState = remember { mutableStateOf<JsonElement?>(null) }
+    var download by downloadState
+    val managementState = remember { mutableStateOf<JsonElement?>(null) }
+    var requestManagement by managementState
     // Rows whose kind fits no section are hidden once a section is set. VIDEOS covers both "movie"
     // and "tv".
     val items = rows(remote.value).filter { row ->
@@ -139,32 +141,8 @@ fun FamRequests(
         // Add (outside a download section) and Refresh above the rows.
         item { with(RequestRowActions(section, addingState, admin, reloadState)) { invoke() } }
         // The request id is the item key, so ids must be unique within the list.
-        items(items, key = { str(it, "id") }) { request ->
-            // The admin's reply to the member, sent with a decline; kept per request id.
-            val reply = rememberSaveable(str(request, "id")) { mutableStateOf("") }
-            RequestRow(
-                request = request,
-                admin = admin,
-                reply = reply,
-                showManagement = section != null,
-                onDownload = { download = request },
-                onManage = { requestManagement = request },
-                onAction = { action ->
-                    scope.launch {
-                        // The action string becomes the last path segment, for example "approve",
-                        // "reject" or "delete".
-                        // A decline is a review, so it carries the reply the member reads.
-                        runCatching { if (action == "reject") ReviewRequestCall(vm, request, "declined", reply)() else vm.service.requestJson("POST", "/api/admin/media/requests/${str(request, "id")}/$action") }
-                            .onSuccess {
-                                notice("Updated")
-                                // Only this list reloads here, because the shared revision is left
-                                // unchanged.
-                                reloadKey++
-                            }
-                            .onFailure { notice(userSafe(context, it)) }
-                    }
-                },
-            )
+        items(items.size, key = { str(items[it], "id") }) { index ->
+            FamRequestItemContent(items, admin, scope, vm, managementState, notice, context, downloadState)(this, index)
         }
     }
 }
@@ -173,7 +151,6 @@ fun FamRequests(
 private fun RequestRow(
     request: JsonElement,
     admin: Boolean,
-    reply: MutableState<String>,
     showManagement: Boolean,
     onDownload: () -> Unit,
     onAction: (String) -> Unit,
@@ -191,11 +168,6 @@ private fun RequestRow(
             // "web" gives "movie · web". If all three are empty, the fallback is used.
             Text(listOf(str(request, "kind"), str(request, "year"), str(request, "provider")).filter { it.isNotEmpty() }.joinToString(" \u00b7 ").ifEmpty { "Media request" }, color = inkMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1)
             StatusChip(str(request, "status") ?: "")
-            // The reply the admin gave with the review, for the member to read.
-            if (str(request, "reviewNote").isNotBlank()) Text(str(request, "reviewNote"), color = inkMuted, style = MaterialTheme.typography.bodySmall)
-            if (admin && !showManagement && str(request, "status") == "pending" && str(request, "acquiredId").isEmpty()) {
-                OutlinedTextField(reply.value, { reply.value = it }, Modifier.fillMaxWidth(), label = { Text(fc("request_review_note")) })
-            }
         }
         // Inside a filtered section, the row offers only Manage and none of the approve, reject or
         // cancel actions.
@@ -205,8 +177,8 @@ private fun RequestRow(
             }
             return@Row
         }
-        // Actions apply only to requests still marked "pending" that have no acquiredId yet.
-        if (admin && str(request, "status") == "pending" && str(request, "acquiredId").isEmpty()) {
+        // Actions apply only to requests still marked "requested" that have no acquiredId yet.
+        if (admin && str(request, "status") == "requested" && str(request, "acquiredId").isEmpty()) {
             // Music and audiobook requests have no Approve step, and their Download button reads
             // "Missing Items".
             if (str(request, "kind") != "music" && str(request, "kind") != "audiobook") {
@@ -218,7 +190,7 @@ private fun RequestRow(
                 Text(if (str(request, "kind") == "music" || str(request, "kind") == "audiobook") "Missing Items" else "Download", fontWeight = FontWeight.SemiBold)
             }
             TextButton(onClick = { onAction("reject") }) { Text("Reject", color = Color(0xFFFF5252), fontWeight = FontWeight.SemiBold) }
-        } else if (!admin && str(request, "status") == "pending" && str(request, "acquiredId").isEmpty()) {
+        } else if (!admin && str(request, "status") == "requested" && str(request, "acquiredId").isEmpty()) {
             TextButton(onClick = { onAction("delete") }) { Text("Cancel", color = Color(0xFFFF5252), fontWeight = FontWeight.SemiBold) }
         } else {
             Icon(Icons.Rounded.ChevronRight, null, tint = inkDim)

@@ -82,6 +82,10 @@ internal class FamRequestsPanelContent(
                 enabled = !busyValue(submitting),
             ) { Text(stringResource(R.string.review_submit_action)) }
         }
+        // The member may still withdraw a request that waits for the review.
+        if (!admin && str(request, "status") == "pending" && str(request, "acquiredId").isBlank()) {
+            TextButton(onClick = CancelRequestAction(request, scope, notice, context, vm)) { Text(fc("cancel"), color = p.danger) }
+        }
         // The note field appears for every pending request, even when a pending submission
         // replaces the decision buttons below.
         if (admin && str(request, "status") == "pending") {

@@ -61,4 +61,21 @@ internal class ReviewDecisionAction(
     }
 }
 
+/** A member's Cancel withdraws their own request while it still waits; every request list reloads. */
+internal class CancelRequestAction(
+    private val request: JsonElement,
+    private val scope: CoroutineScope,
+    private val notice: (String) -> Unit,
+    private val context: Context,
+    private val vm: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/admin/media/requests/${str(request, "id")}/delete") } }
+                .onSuccess { notice("Updated"); RequestRevision.changed() }
+                .onFailure { notice(userSafe(context, it)) }
+        }
+    }
+}
+
 @Composable internal fun DecisionLabel(decision: String) = Text(fc(if (decision == "approved") "approve" else "decline"))
