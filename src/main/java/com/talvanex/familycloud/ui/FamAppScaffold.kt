@@ -273,7 +273,13 @@ internal fun FamAppScaffold(
                 SettingsStage(model, app.me, settingsStyle, { open(getPreviousDestination(previousDestination)) }, { setPhotoElement(photoElement, it) }) { notice(it) }
             } else if (!routed && route == Destination.VIDEOS) {
                 // The video workspace: the media server's own pages, at the title opened last.
-                FamJellyfinScreen(model, getSelectedFileId(selectedFileId), 0, app.me.isAdmin, open) { allApps.value = true }
+                // JellyfinPage builds its navigate from the same holders as [open].
+                JellyfinPage(
+                    vm = model, pending = 0, screen = screen, settingsPage = currentTab, scope = scope, context = context,
+                    route = currentDestination, beforeSettings = previousDestination, viewer = photoElement, document = fileView,
+                    draft = settingsStyle, adminInitialPage = currentSection, adminEntry = refreshKey, videoItem = selectedFileId,
+                    snack = snack, detail = pendingPair, activity = drawerOpen, saved = style, allApps = allApps,
+                ).Content()
             } else {
                 FamAppSectionLambda(sections, currentDestination, model, scope, context, app, app.upload.size, currentTab, previousDestination,
                     photoElement, fileView, settingsStyle, currentSection, refreshKey, this@Box, drawerOpen, pendingPair, style, fullPlayer, snack,

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class JellyfinPage(
+internal class JellyfinPage(
     private val vm: AppViewModel,
     private val pending: Int,
     private val screen: Screen,
@@ -22,7 +22,7 @@ private class JellyfinPage(
     private val snack: SnackbarHostState,
     private val detail: androidx.compose.runtime.MutableState<Pair<String, kotlinx.serialization.json.JsonElement>?>,
     private val activity: androidx.compose.runtime.MutableState<Boolean>,
-    private val saved: androidx.compose.runtime.MutableState<FamStyle?>,
+    private val saved: androidx.compose.runtime.MutableState<FamStyle>,
     private val allApps: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

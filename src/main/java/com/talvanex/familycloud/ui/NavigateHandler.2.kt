@@ -25,7 +25,7 @@ internal class NavigateHandler(
     private val draft: MutableState<FamStyle?>,
     private val adminInitialPage: MutableState<String>,
     private val adminEntry: MutableIntState,
-    private val saved: MutableState<FamStyle?>,
+    private val saved: MutableState<FamStyle>,
 ) : (Destination) -> Unit {
     /**
      * The destination is the only per-call input; every other argument is the holder captured at
