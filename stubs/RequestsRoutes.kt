@@ -109,6 +109,16 @@ fun StubServer.requestsRoutes() {
     router.get("/api/media/requests/{id}") { call ->
         jsonReply(requests().firstOrNull { it.string("id") == call.param("id") && it.longOrNull("userId") == call.user.id } ?: throw HttpError(404, "That request is gone.", "NOT_FOUND"))
     }
+    // How far a member's acquired title has come. No downloader runs here, so what was sent stays
+    // "sent", and what is imported is what its media space holds under the title (one file a movie,
+    // the show's folder for a series).
+    router.get("/api/media/requests/{id}/progress") { call ->
+        val r = requests().firstOrNull { it.string("id") == call.param("id") && it.longOrNull("userId") == call.user.id } ?: throw HttpError(404, "That request is gone.", "NOT_FOUND")
+        val spaces = File(dataDir, "spaces")
+        val held = if (r.string("kind") == "tv") File(spaces, "tv/${r.string("title")}").walkTopDown().count { it.isFile }
+            else File(spaces, "movies").walkTopDown().count { it.isFile && offer("movie", it.nameWithoutExtension).string("title") == r.string("title") }
+        jsonReply(jsonOf("state" to "sent", "imported" to held, "total" to maxOf(held, 1)))
+    }
     router.get("/api/admin/media/requests", Access.ADMIN) { _ -> jsonReply(jsonOf("items" to requests())) }
     // The admin's review: a state and the reply the member reads.
     router.put("/api/admin/media/requests/{id}", Access.ADMIN) { call ->

@@ -137,6 +137,16 @@ class RequestsTest {
         assertEquals(0, compose.onAllNodesWithText("Cancel").fetchSemanticsNodes().size)
     }
 
+    @Test fun aMemberChecksHowFarTheirAcquiredTitleHasCome() {
+        File(server.dataDir, "spaces/movies/Quiet Harbor (2021).mp4").writeBytes(ByteArray(64))
+        miloAsked("Quiet Harbor", "approved")
+        File(server.dataDir, "requests.json").writeText(requests().replace("\"acquiredId\":\"\"", "\"acquiredId\":\"1\""))
+        signInAndOpen("milo", "milo-member-pass", "my_requests")
+        waitForText(app.getString(R.string.review_submit_action))
+        compose.onNodeWithText(app.getString(R.string.review_submit_action)).performClick()
+        waitForText("sent · 1 / 1")
+    }
+
     /** The admin adds a title from search straight away; once sent, the page shows its help, not the button again. */
     @Test fun aTitleAlreadySentShowsItsHelpInsteadOfASubmitButton() {
         openQuietHarborFromSearch("dana", "dana-admin-pass")
