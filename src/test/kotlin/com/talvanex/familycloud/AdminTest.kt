@@ -248,7 +248,8 @@ class AdminTest {
         waitForTag("control:screen")
         compose.onNodeWithTag("control:screen").performScrollToNode(hasText("Services and maintenance"))
         compose.onNodeWithText("Services and maintenance").performClick()
-        compose.onNodeWithTag("control:screen").performScrollToNode(hasTestTag("security:result:jellyfin"))
+        // The services' rows come after the section opens and loads them.
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("control:screen").performScrollToNode(hasTestTag("security:result:jellyfin")) }.isSuccess }
         waitFor("jellyfin: stopped")
         compose.onNodeWithTag("control:screen").performScrollToNode(hasTestTag("control:restart:jellyfin"))
         enabled(hasTestTag("control:restart:jellyfin")).tap()
