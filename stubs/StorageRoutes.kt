@@ -4,7 +4,7 @@
 // FilesRoutes.kt fills (dataDir/trash/<user>/<id>/ with the item and its meta.json), and the
 // clean-up workspace's inventory: a scan of the account's files (home and family) with duplicate
 // sets found by content hash, a selection built by hand or by rule, and review plans whose run
-// moves the selection into the server trash.
+// copies or moves the selection to a folder of the account's spaces, or moves it into the server trash.
 package com.talvanex.familycloud.stubs
 
 import java.io.File
@@ -125,10 +125,13 @@ fun StubServer.storageRoutes() {
 /** One scanned file; [set] is its content hash when another file has the same bytes, else "". */
 private class Scanned(val id: String, val space: String, val path: String, val file: File, val size: Long, val modified: Long, var set: String = "")
 
+/** A reviewed action: the files it names and, for a copy or move, the folder they go to. */
+private class Plan(val ids: List<String>, val action: String, val toSpace: String, val toPath: String)
+
 /** A scan: its files, the selected ids and the plans made from the selection. */
 private class Inventory(val id: String, val user: String, val files: List<Scanned>) {
     val selected: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    val plans = ConcurrentHashMap<String, List<String>>()
+    val plans = ConcurrentHashMap<String, Plan>()
 }
 
 private val inventories = ConcurrentHashMap<String, Inventory>()
@@ -144,8 +147,9 @@ private fun categoryOf(f: File) = CATEGORY.entries.firstOrNull { f.extension.low
 fun StubServer.inventoryRoutes() {
     fun job(call: Call): Inventory = inventories[call.param("job")]?.takeIf { it.user == call.user.username } ?: throw HttpError(404, "That scan has ended. Scan again.")
     fun row(inv: Inventory, s: Scanned) = jsonOf(
-        "id" to s.id, "name" to s.file.name, "space" to s.space, "path" to s.path, "size" to s.size,
-        "modified" to s.modified, "duplicateGroup" to s.set, "selected" to (s.id in inv.selected),
+        "id" to s.id, "name" to s.file.name, "space" to s.space, "path" to s.path, "sizeBytes" to s.size,
+        "modified" to s.modified, "duplicateGroup" to s.set, "selected" to (s.id in inv.selected), "writable" to s.file.canWrite(),
+        "duplicateCopies" to (if (s.set.isEmpty()) 0 else inv.files.count { it.set == s.set }),
     )
     // Extra copies: every file of a set but one.
     fun extras(files: List<Scanned>) = files.filter { it.set.isNotEmpty() }.groupBy { it.set }.values.flatMap { it.drop(1) }
@@ -230,36 +234,48 @@ fun StubServer.inventoryRoutes() {
     router.post("/api/storage/inventory/{job}/reviews") { call ->
         val inv = job(call)
         val action = call.body.string("action")
-        if (action != "trash") throw HttpError(400, "This server only moves a selection to the trash.")
+        if (action !in setOf("trash", "copy", "move")) throw HttpError(400, "Unknown action: $action")
+        val toSpace = call.body.str("toSpace"); val toPath = call.body.str("toPath")
+        // A copy or move names an existing folder of the account's own spaces.
+        if (action != "trash" && (toSpace !in setOf("home", "family") || toPath.split('/').any { it == "." || it == ".." } ||
+                !File(spaceRoot(toSpace, call.user), toPath).isDirectory)) throw HttpError(400, "That folder isn't there any more.")
         val ids = (call.body["items"] as? JsonArray)?.map { (it as kotlinx.serialization.json.JsonPrimitive).content } ?: inv.selected.toList()
         val files = inv.files.filter { it.id in ids }
         if (files.isEmpty()) throw HttpError(400, "Nothing is selected.")
         val planId = java.util.UUID.randomUUID().toString()
-        inv.plans[planId] = files.map { it.id }
-        jsonReply(jsonOf("id" to planId, "action" to action, "keepFolder" to "", "toSpace" to "", "count" to files.size,
+        inv.plans[planId] = Plan(files.map { it.id }, action, toSpace, toPath)
+        jsonReply(jsonOf("id" to planId, "action" to action, "keepFolder" to "", "toSpace" to toSpace, "toPath" to toPath, "count" to files.size,
             "bytes" to files.sumOf { it.size }, "items" to files.take(PAGE).map { row(inv, it) }, "nextOffset" to PAGE.takeIf { it < files.size }))
     }
     router.get("/api/storage/inventory/{job}/reviews/{plan}") { call ->
         val inv = job(call)
-        val ids = inv.plans[call.param("plan")] ?: throw HttpError(404, "That plan has ended.")
+        val ids = inv.plans[call.param("plan")]?.ids ?: throw HttpError(404, "That plan has ended.")
         val offset = call.query["offset"]?.toIntOrNull() ?: 0
         val files = inv.files.filter { it.id in ids }
         jsonReply(jsonOf("items" to files.drop(offset).take(PAGE).map { row(inv, it) }, "nextOffset" to (offset + PAGE).takeIf { it < files.size }))
     }
-    // Runs a plan: each file goes to the account's server trash, where it can be restored.
+    // Runs a plan: each file goes to the account's server trash, where it can be restored, or is
+    // copied or moved into the plan's folder (a name already there is kept and the file skipped).
     router.post("/api/storage/inventory/{job}/actions") { call ->
         val inv = job(call)
-        val ids = inv.plans.remove(call.body.string("planId")) ?: throw HttpError(404, "That plan has ended.")
-        var moved = 0
-        for (s in inv.files.filter { it.id in ids && it.file.isFile }) {
-            if (toTrash(call.user, s.file, s.space, s.path)) moved++
+        val plan = inv.plans.remove(call.body.string("planId")) ?: throw HttpError(404, "That plan has ended.")
+        val folder = File(spaceRoot(plan.toSpace.ifEmpty { "home" }, call.user), plan.toPath)
+        var moved = 0; var bytes = 0L
+        for (s in inv.files.filter { it.id in plan.ids && it.file.isFile }) {
+            val target = File(folder, s.file.name)
+            val done = when (plan.action) {
+                "trash" -> toTrash(call.user, s.file, s.space, s.path)
+                "copy" -> !target.exists() && runCatching { s.file.copyTo(target) }.isSuccess
+                else -> !target.exists() && s.file.renameTo(target)
+            }
+            if (done) { moved++; bytes += s.size }
             inv.selected -= s.id
         }
         // The scan no longer matches the disk; the app starts a new one when it refreshes.
         val left = inv.files.filter { it.file.isFile }
         left.groupBy { it.set }.forEach { (set, members) -> if (set.isNotEmpty() && members.size < 2) members.forEach { it.set = "" } }
         inventories[inv.id] = Inventory(inv.id, inv.user, left)
-        jsonReply(jsonOf("id" to call.body.string("planId"), "state" to "done", "moved" to moved))
+        jsonReply(jsonOf("id" to call.body.string("planId"), "status" to "done", "moved" to moved, "bytes" to bytes))
     }
     // Scans and actions here finish within the request, so stopping only reports the state.
     router.post("/api/storage/inventory/{job}/stop") { call -> jsonReply(jsonOf("id" to job(call).id, "status" to "ready")) }

@@ -1303,6 +1303,7 @@ public final class R {
         public static int fa_storage_image_ready = 2131559725;
         public static int fa_storage_invalid = 2131559726;
         public static int fa_storage_item_actions = 2131559727;
+        public static int fa_storage_keep = 2131560178;
         public static int fa_storage_keep_copy = 2131559728;
         public static int fa_storage_keep_source = 2131559729;
         public static int fa_storage_keep_source_empty = 2131559730;

@@ -164,6 +164,33 @@ class StorageTest {
         assertTrue(other.exists())
     }
 
+    /** A move asks where to in the destination picker; the reviewed plan moves the ticked file into the folder picked there. */
+    @Test fun aTickedFileMovesIntoTheFolderThePickerChooses() {
+        val report = milosFile("Downloads/report.pdf", "report bytes", 1_600_000_000_000)
+        milosFile("Archive/index.txt", "index", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("report.pdf")
+        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
+        compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText("report.pdf"))))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:batch-move")
+        compose.onNodeWithTag("storage:batch-move").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:destination:folder:Archive")
+        compose.onNodeWithTag("storage:destination:folder:Archive").performClick()
+        // Inside Archive, which holds no folder, once its listing has loaded.
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithTag("storage:destination:folder:Archive").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasTestTag("storage:destination:choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithTag("storage:destination:choose").performClick()
+        waitForTag("storage:review:confirm")
+        compose.onNodeWithTag("storage:review:confirm").performSemanticsAction(SemanticsActions.OnClick)
+        val home = server.accounts.homeDir(server.accounts.find("milo")!!)
+        compose.waitUntil(15_000) { home.resolve("Archive/report.pdf").isFile }
+        assertFalse(report.exists())
+    }
+
     @Test fun theServerTrashRestoresAFileToItsPathAndDeletesAnotherForever() {
         trashed(1001, "Notes/plan.txt", "keep me")
         trashed(1002, "old.txt", "drop me")

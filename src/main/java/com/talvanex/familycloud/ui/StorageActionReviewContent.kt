@@ -94,7 +94,7 @@ Button(onClick = remember(commit, shared) { { commit(shared.value) } }, modifier
 @Composable
 private fun FileRow(file: JsonElement, keepFolder: String, vm: AppViewModel) = Column {
     Text(str(file, "name"), style = FcType.item)
-    Text(fc(if (str(file, "space") == "family") "family" else "files") + " / " + str(file, "path") + " · " + vm.formatSize(num(file, "size").toLong()), color = P.textSecondary, style = FcType.meta)
+    Text(fc(if (str(file, "space") == "family") "family" else "files") + " / " + str(file, "path") + " · " + vm.formatSize(num(file, "sizeBytes").toLong()), color = P.textSecondary, style = FcType.meta)
 }
 
 /** A page of the plan loading, or why it failed. */

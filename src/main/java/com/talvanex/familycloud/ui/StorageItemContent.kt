@@ -44,8 +44,8 @@ class StorageItemContent(
     private val filesMode: Boolean,
     private val comparePhoneBackups: Boolean,
     private val scope: CoroutineScope,
-    private val jobId: MutableState<String?>,
-    private val filters: MutableState<StorageSelectionFilters?>,
+    private val jobId: MutableState<String>,
+    private val filters: MutableState<StorageFilters>,
     private val mode: MutableState<String>,
     private val canManage: Boolean,
     private val focus: FocusManager,
@@ -61,9 +61,9 @@ class StorageItemContent(
     private val selection: MutableState<JsonElement?>,
     private val offset: MutableIntState,
     private val revision: MutableIntState,
-    private val actionItems: MutableState<List<JsonElement>?>,
-    private val destinationSpace: MutableState<JsonElement?>,
-    private val destinationAction: MutableState<String>,
+    private val actionItems: MutableState<List<String>>,
+    private val destinationSpace: MutableState<String>,
+    private val destinationAction: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -209,14 +209,14 @@ class StorageItemContent(
                     val current = jobId.value
                     // With no active job the action is silently ignored, because the import call
                     // needs a job id.
-                    if (current != null) {
+                    if (current.isNotEmpty()) {
                         focus.clearFocus(force = true)
                         keyboard?.hide()
                         // The target item, a cleared destination and the chosen action are stored
                         // before the request starts, so they are already set when the plan
                         // arrives.
-                        actionItems.value = listOf(item)
-                        destinationSpace.value = null
+                        actionItems.value = listOf(str(item, "id"))
+                        destinationSpace.value = ""
                         destinationAction.value = action
                         scope.launch {
                             busy.value = true

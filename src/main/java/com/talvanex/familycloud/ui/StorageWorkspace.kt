@@ -2,7 +2,9 @@ package com.talvanex.familycloud.ui
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -10,17 +12,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -31,10 +30,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.R
+import com.talvanex.familycloud.core.ApiException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,8 +52,9 @@ import kotlinx.serialization.json.put
 /**
  * The clean-up workspace Home's storage card opens for one category ("all", "photos", …): the
  * server's inventory of the account's files, browsed or as duplicate sets, a selection built by
- * rule or by hand, and the selection's move to the server trash through a review plan. The server
- * trash opens from here too. [changed] tells Home its usage figures are stale.
+ * rule or by hand, and the selection's copy, move or move to the server trash through a review
+ * plan. The server trash opens from here too. [changed] tells Home its usage figures are stale.
+ * This holds the workspace's state; StorageWorkspaceContent draws it.
  */
 @Composable
 fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, changed: () -> Unit) {
@@ -65,7 +70,6 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
     val info = remember { mutableStateOf<JsonElement?>(null) }
     val selection = remember { mutableStateOf<JsonElement?>(null) }
     val localAction = remember { mutableStateOf<JsonElement?>(null) }
-    val plan = remember { mutableStateOf<JsonElement?>(null) }
     val offset = remember { mutableIntStateOf(0) }
     val all = remember { mutableStateOf(listOf<JsonElement>()) }
     val revision = remember { mutableIntStateOf(0) }
@@ -74,14 +78,27 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
     val editingFilters = rememberSaveable { mutableStateOf(false) }
     val ruleMenu = remember { mutableStateOf(false) }
     val folderRule = remember { mutableStateOf<String?>(null) }
+    // A row's file opened in a viewer or its details, and the plan under review, as JSON text.
+    val documentJson = rememberSaveable { mutableStateOf<String?>(null) }
+    val viewingJson = rememberSaveable { mutableStateOf<String?>(null) }
+    val detailsJson = rememberSaveable { mutableStateOf<String?>(null) }
+    val planJson = rememberSaveable { mutableStateOf<String?>(null) }
+    // What a copy, move or trash names (no ids: the whole selection), and where a copy or move goes
+    // ("" until the destination picker answers).
+    val actionItems = remember { mutableStateOf(listOf<String>()) }
+    val destinationSpace = remember { mutableStateOf("") }
+    val destinationAction = remember { mutableStateOf<String?>(null) }
+    val dismissedAction = remember { mutableStateOf<String?>(null) }
+    val searchVisible = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     // Home's card opens the server's files; comparing phone backups is the photo page's own scan.
     val comparePhoneBackups = false
     val filesMode = true
     val duplicateFiles = mode.value == "duplicates"
     val canManage = !busy.value
-    fun start(next: String) = storageWorkspaceStart(scope, mode, busy, error, offset, all, selection, localAction, comparePhoneBackups, listState, filesMode, vm, jobId, info, backupKeeper, revision, next)
-    LaunchedEffect(Unit) { if (jobId.value.isEmpty()) start(mode.value) }
+    LaunchedEffect(Unit) {
+        if (jobId.value.isEmpty()) storageWorkspaceStart(scope, mode, busy, error, offset, all, selection, localAction, comparePhoneBackups, listState, filesMode, vm, jobId, info, backupKeeper, revision, mode.value)
+    }
     // One page of the job's rows for the current mode and filters; offset 0 starts the list over.
     val data = remote(listOf(jobId.value, mode.value, filters.value, offset.intValue, revision.intValue)) {
         if (jobId.value.isEmpty()) JsonNull
@@ -93,76 +110,144 @@ fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, chan
             info.value = data.value
         }
     }
+    fun parsed(json: String?): JsonElement = json?.let { Json.parseToJsonElement(it) } ?: JsonNull
+    val action = localAction.value ?: JsonNull
+    StorageWorkspaceContent(
+        documentJson, parsed(viewingJson.value), viewingJson, parsed(detailsJson.value), detailsJson, trash, changed, close, vm,
+        editingFilters, filters, LocalSoftwareKeyboardController.current, folderRule, scope, jobId, comparePhoneBackups, mode,
+        duplicateFiles, context, planJson, parsed(planJson.value), revision, LocalFocusManager.current, notice, actionItems, busy,
+        error, destinationSpace, destinationAction, canManage, busy.value, listState, {}, data, backupKeeper, filesMode,
+        searchVisible, action, dismissedAction, action != JsonNull && str(action, "id") != dismissedAction.value,
+        fc("storage_browser_title"), offset, all, selection, localAction, info, ruleMenu,
+    )
+}
+
+/**
+ * The workspace's body: the actions, the filters, the duplicate rules, the selection bar and the
+ * scanned rows (StorageItemContent); over them the filter editor, the copy and move destination
+ * picker, the review of a plan and a row's details. The server trash takes the whole workspace.
+ */
+@Composable
+internal fun StorageWorkspaceScreen(
+    documentJson: MutableState<String?>, viewing: JsonElement, viewingJson: MutableState<String?>, details: JsonElement,
+    detailsJson: MutableState<String?>, trash: MutableState<Boolean>, changed: () -> Unit, close: () -> Unit, vm: AppViewModel,
+    editingFilters: MutableState<Boolean>, filters: MutableState<StorageFilters>, keyboard: SoftwareKeyboardController?,
+    folderRule: MutableState<String?>, scope: CoroutineScope, jobId: MutableState<String>, comparePhoneBackups: Boolean,
+    mode: MutableState<String>, duplicateFiles: Boolean, context: Context, planJson: MutableState<String?>, plan: JsonElement,
+    revision: MutableIntState, focus: FocusManager, notice: MutableState<String?>, actionItems: MutableState<List<String>>,
+    busy: MutableState<Boolean>, error: MutableState<String?>, destinationSpace: MutableState<String>,
+    destinationAction: MutableState<String?>, canManage: Boolean, scanActive: Boolean, listState: LazyListState,
+    openDeviceCategory: () -> Unit, data: Remote, backupKeeper: MutableState<String>, filesMode: Boolean,
+    searchVisible: MutableState<Boolean>, action: JsonElement, dismissedAction: MutableState<String?>, actionActive: Boolean,
+    filesTitle: String, offset: MutableIntState, all: MutableState<List<JsonElement>>, selection: MutableState<JsonElement?>,
+    localAction: MutableState<JsonElement?>, info: MutableState<JsonElement?>, ruleMenu: MutableState<Boolean>,
+) {
     BackHandler { if (trash.value) trash.value = false else close() }
-    CompositionLocalProvider(LocalBottomChromeInset provides 0.dp) {
-        Surface(Modifier.fillMaxSize().testTag("storage:workspace"), color = p.canvas) {
-            // The trash takes the whole workspace; back returns to the scan.
-            if (trash.value) { FamTrash(vm, { notice.value = it; changed() }); return@Surface }
-            LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) { PageHeading(fc("storage_browser_title"), fc("storage_browser_help"), PaddingValues(0.dp)) }
-                        TextButton(close, Modifier.testTag("storage:close")) { Text(fc("close")) }
-                    }
-                }
-                item { with(StorageActionsItem(mode, scope, comparePhoneBackups, filesMode, vm, jobId, backupKeeper, listState, canManage, trash, busy, error, offset, all, selection, localAction, info, revision)) { invoke() } }
-                // The name, type, size and date filters narrow the rows the scan lists (StorageFilterEditor).
-                item { OutlinedButton({ editingFilters.value = true }, Modifier.testTag("storage:filters"), enabled = canManage) { Text(fc("storage_filters")) } }
-                error.value?.let { item { DangerText(it)(this) } }
-                notice.value?.let { item { Text(it, Modifier.testTag("storage:notice"), style = FcType.meta) } }
-                if (busy.value || (data.loading && all.value.isEmpty())) item { Text(fc("storage_scanning"), style = FcType.meta) }
-                if (duplicateFiles) item {
-                    StorageWorkspaceItemContent(busy.value, data, context, vm, info, canManage, scope, jobId, comparePhoneBackups, filters, mode, duplicateFiles, busy, error, notice, selection, offset, all, revision, ruleMenu, folderRule)
-                }
-                selection.value?.takeIf { num(it, "count") > 0 }?.let { chosen ->
-                    item {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(context.getString(R.string.fa_storage_selection_summary, num(chosen, "count").toInt(), vm.formatSize(num(chosen, "bytes").toLong())), Modifier.weight(1f).testTag("storage:selection-count"), style = FcType.item)
-                            // The plan lists what the server will move; nothing moves until it is confirmed.
-                            Button({ review(scope, busy, error, vm, jobId, plan) }, Modifier.testTag("storage:batch-delete"), enabled = canManage && num(chosen, "protectedCount") == 0.0) { Text(fc("storage_review_delete")) }
-                        }
-                    }
-                }
-                itemsIndexed(all.value, key = { _, row -> str(row, "id") }) { index, row ->
-                    // Duplicate sets start with a line naming the set's size.
-                    if (duplicateFiles && (index == 0 || str(all.value[index - 1], "duplicateGroup") != str(row, "duplicateGroup")))
-                        Text(fc("files_duplicate_original"), color = P.textSecondary, style = FcType.meta)
-                    StorageRow(row, vm, duplicateFiles, canManage, SelectionToggle(row, scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision))
-                    if (duplicateFiles) TextButton(KeepCopyAction(row, scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision), Modifier.testTag("storage:keep:${str(row, "id")}"), enabled = canManage) { Text(fc("storage_keep")) }
-                }
-                // A further page exists while the server names its offset.
-                obj(data.value)["nextOffset"]?.takeUnless { it == JsonNull }?.let { next ->
-                    item { TextButton({ offset.intValue = num(data.value, "nextOffset").toInt() }) { Text(fc("load_more")) } }
+    Box(Modifier.fillMaxSize().testTag("storage:workspace")) {
+        // The trash takes the whole workspace; back returns to the scan.
+        if (trash.value) { FamTrash(vm, { notice.value = it; changed() }); return@Box }
+        LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) { PageHeading(filesTitle, fc("storage_browser_help"), PaddingValues(0.dp)) }
+                    TextButton(close, Modifier.testTag("storage:close")) { Text(fc("close")) }
                 }
             }
-            // Applied filters start the list over from its first page.
-            if (editingFilters.value) StorageFilterEditor(filters.value, { editingFilters.value = false }) {
-                filters.value = it; offset.intValue = 0; all.value = emptyList(); editingFilters.value = false
+            item { with(StorageActionsItem(mode, scope, comparePhoneBackups, filesMode, vm, jobId, backupKeeper, listState, canManage, trash, busy, error, offset, all, selection, localAction, info, revision)) { invoke() } }
+            // The name, type, size and date filters narrow the rows the scan lists (StorageFilterEditor).
+            item { OutlinedButton({ editingFilters.value = true }, Modifier.testTag("storage:filters"), enabled = canManage) { Text(fc("storage_filters")) } }
+            error.value?.let { item { DangerText(it)(this) } }
+            notice.value?.let { item { Text(it, Modifier.testTag("storage:notice"), style = FcType.meta) } }
+            // The last copy, move or trash, until it is dismissed.
+            if (action != JsonNull && str(action, "id") != dismissedAction.value) item { StorageActionItem(vm, action, actionActive, scope, jobId, dismissedAction, busy, error, revision)(this) }
+            if (scanActive || (data.loading && all.value.isEmpty())) item { Text(fc("storage_scanning"), style = FcType.meta) }
+            if (duplicateFiles) item {
+                StorageWorkspaceItemContent(scanActive, data, context, vm, info, canManage, scope, jobId, comparePhoneBackups, filters, mode, duplicateFiles, busy, error, notice, selection, offset, all, revision, ruleMenu, folderRule)
             }
-            plan.value?.let { chosen ->
-                AlertDialog(
-                    onDismissRequest = { if (!busy.value) plan.value = null },
-                    title = { Text(fc("storage_review_delete")) },
-                    text = { Column { Text(context.getString(R.string.fa_storage_selection_summary, num(chosen, "count").toInt(), vm.formatSize(num(chosen, "bytes").toLong()))); Text(fc("storage_trash_explain")) } },
-                    confirmButton = { TextButton({ commit(scope, busy, error, notice, vm, jobId, chosen, plan, selection, offset, revision, context, changed) }, Modifier.testTag("storage:review:confirm"), enabled = !busy.value) { Text(fc("confirm")) } },
-                    dismissButton = { TextButton({ plan.value = null }, Modifier.testTag("storage:review:cancel"), enabled = !busy.value) { Text(fc("cancel")) } },
-                )
+            // The plan lists what the server will do; nothing moves until it is confirmed.
+            if (num(selection.value, "count") > 0) item {
+                SelectionActions(context, vm, scope, jobId, comparePhoneBackups, filters, mode, duplicateFiles, canManage, selection, busy, error, notice, offset, all, revision, focus, keyboard, planJson, actionItems, destinationSpace, destinationAction, backupKeeper)()
+            }
+            items(all.value.size, key = { str(all.value[it], "id") }) { index ->
+                StorageItemContent(all.value, duplicateFiles, context, vm, filesMode, comparePhoneBackups, scope, jobId, filters, mode, canManage, focus, keyboard, viewingJson, documentJson, detailsJson, planJson, all, busy, error, notice, selection, offset, revision, actionItems, destinationSpace, destinationAction)(this, index)
+            }
+            // A further page exists while the server names its offset.
+            if (obj(data.value)["nextOffset"]?.takeUnless { it == JsonNull } != null) {
+                item { TextButton({ offset.intValue = num(data.value, "nextOffset").toInt() }) { Text(fc("load_more")) } }
             }
         }
+        // Applied filters start the list over from its first page.
+        if (editingFilters.value) StorageFilterEditor(filters.value, { editingFilters.value = false }) {
+            filters.value = it; offset.intValue = 0; all.value = emptyList(); editingFilters.value = false
+        }
+        // A copy or move asks where to first; the chosen folder makes the plan.
+        destinationAction.value?.takeIf { (it == "copy" || it == "move") && destinationSpace.value.isEmpty() }?.let { chosen ->
+            StorageDestination(vm, chosen, currentIndex = actionItems.value.size.takeIf { it > 0 } ?: num(selection.value, "count").toInt(), close = { destinationAction.value = null }) { space, path ->
+                destinationSpace.value = space
+                review(scope, busy, error, vm, jobId, planJson, destinationAction, chosen, actionItems.value.ifEmpty { null }, space, path)
+            }
+        }
+        if (plan != JsonNull) StorageActionReview(vm, jobId.value, plan, { planJson.value = null; destinationAction.value = null }, { shared ->
+            commit(scope, busy, error, notice, vm, jobId, plan, shared, planJson, destinationAction, selection, localAction, offset, revision, context, changed)
+        }, busy.value, error.value)
+        // A row's details; viewers open from Files itself.
+        if (details != JsonNull) FileDetails(vm, str(details, "space"), str(details, "path")) { detailsJson.value = null }
     }
 }
 
-/** One inventory row: the tick that adds it to or takes it out of the selection, its name, place and size. */
+/** One scanned file: the tick that adds it to or takes it out of the selection ([select]), its name, place and size; a tap opens it. [group] selects its duplicate set. */
 @Composable
-private fun StorageRow(row: JsonElement, vm: AppViewModel, duplicateFiles: Boolean, canManage: Boolean, toggle: (Boolean) -> Unit) {
+internal fun StorageBrowserRow(
+    vm: AppViewModel, row: JsonElement, manageEnabled: Boolean, select: () -> Unit, open: () -> Unit, action: (String) -> Unit,
+    details: () -> Unit, actions: Boolean, filesMode: Boolean, group: (() -> Unit)?,
+) {
     Row(Modifier.fillMaxWidth().testTag("storage:item:${str(row, "id")}"), verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(flag(row, "selected"), toggle, Modifier.testTag("storage:select:${str(row, "id")}"), enabled = canManage)
-        Column(Modifier.weight(1f)) {
+        Checkbox(flag(row, "selected"), { select() }, Modifier.testTag("storage:select:${str(row, "id")}"), enabled = manageEnabled)
+        Column(Modifier.weight(1f).clickable(onClick = open)) {
             Text(str(row, "name"), style = FcType.item)
-            Text(fc(if (str(row, "space") == "family") "family" else "files") + " / " + str(row, "path") + " · " + vm.formatSize(num(row, "size").toLong()), color = P.textSecondary, style = FcType.meta)
+            Text(fc(if (str(row, "space") == "family") "family" else "files") + " / " + str(row, "path") + " · " + vm.formatSize(num(row, "sizeBytes").toLong()), color = P.textSecondary, style = FcType.meta)
         }
+        if (group != null) TextButton(group, enabled = manageEnabled) { Text(fc("storage_select_set")) }
+        if (actions) IconButton(details) { Icon(FcIcons.info, fc("storage_open_details")) }
     }
 }
+
+/** The selection a row's tick asks for, through the first commit's SelectionToggle with the row's job, filters and mode. */
+internal object StorageDomain {
+    fun selectionForCard(
+        item: JsonElement, scope: CoroutineScope, vm: AppViewModel, jobId: String, selectedBackups: Boolean, filters: StorageFilters,
+        duplicates: Boolean, video: Boolean, context: Context, busy: MutableState<Boolean>, error: MutableState<String?>,
+        notice: MutableState<String?>, selection: MutableState<JsonElement?>, offset: MutableIntState,
+        items: MutableState<List<JsonElement>>, selected: MutableIntState,
+    ) = SelectionToggle(item, scope, busy, error, notice, video, context, vm, mutableStateOf(jobId), selectedBackups, mutableStateOf(filters),
+        mutableStateOf(if (duplicates) "duplicates" else "browse"), selection, offset, items, selected)(!flag(item, "selected"))
+}
+
+/** Selects every listed copy of [anchor]'s duplicate set. */
+internal fun selectGroup(
+    anchor: JsonElement, scope: CoroutineScope, vm: AppViewModel, jobId: String, selectedBackups: Boolean, filters: StorageFilters,
+    duplicates: Boolean, video: Boolean, context: Context, busy: MutableState<Boolean>, error: MutableState<String?>,
+    notice: MutableState<String?>, selection: MutableState<JsonElement?>, offset: MutableIntState,
+    items: MutableState<List<JsonElement>>, selected: MutableIntState,
+) = select(scope, busy, error, notice, video, context, vm, mutableStateOf(jobId), selectedBackups, mutableStateOf(filters),
+    mutableStateOf(if (duplicates) "duplicates" else "browse"), selection, offset, items, selected, "add",
+    items.value.filter { str(it, "duplicateGroup") == str(anchor, "duplicateGroup") }.map { str(it, "id") })
+
+/** Keeps [anchor] and selects the other copies of its set (KeepCopyAction). */
+internal fun selectLoser(
+    anchor: JsonElement, scope: CoroutineScope, vm: AppViewModel, jobId: String, selectedBackups: Boolean, filters: StorageFilters,
+    duplicates: Boolean, video: Boolean, context: Context, busy: MutableState<Boolean>, error: MutableState<String?>,
+    notice: MutableState<String?>, selection: MutableState<JsonElement?>, offset: MutableIntState,
+    items: MutableState<List<JsonElement>>, selected: MutableIntState,
+) = KeepCopyAction(anchor, scope, busy, error, notice, video, context, vm, mutableStateOf(jobId), selectedBackups, mutableStateOf(filters),
+    mutableStateOf(if (duplicates) "duplicates" else "browse"), selection, offset, items, selected)()
+
+/** A failed storage request as the workspace shows it: the server's message, or the network note. */
+internal fun storageError(vm: AppViewModel, error: Throwable): String = (error as? ApiException)?.message ?: fc(vm.getApplication(), "network_error")
+
+/** The plan that brings one scanned file into the account's files; the review shows it before anything runs. */
+internal suspend fun AppViewModel.storageImportAction(jobId: String, id: String): JsonElement =
+    withContext(Dispatchers.IO) { service.requestJson("POST", "/api/storage/inventory/$jobId/reviews", jb("action" to "import", "items" to listOf(id))) }
 
 /**
  * Starts a scan of the account's files in [next] mode ("browse" or "duplicates"). Everything the
@@ -190,7 +275,9 @@ internal fun storageWorkspaceStart(
             jobId.value = str(job, "id").ifBlank { str(job, "jobId") }
             info.value = job
             revision.intValue++
-            listState.scrollToItem(0)
+            // Asked of the list's next layout, not done here: this may run on the thread that made the
+            // request (a test's dispatcher resumes there), and only the main thread may measure the list.
+            listState.requestScrollToItem(0)
         } catch (e: Exception) { error.value = e.message } finally { busy.value = false }
     }
 }
@@ -218,27 +305,31 @@ internal fun select(
     }
 }
 
-/** Asks the server for the plan that trashes the selection; the dialog shows it before anything moves. */
-private fun review(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, vm: AppViewModel, jobId: MutableState<String>, plan: MutableState<JsonElement?>) {
+/** Asks the server for the plan of a copy or move to the chosen folder; the review shows it before anything runs. */
+private fun review(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, vm: AppViewModel, jobId: MutableState<String>,
+    planJson: MutableState<String?>, destinationAction: MutableState<String?>, action: String, items: List<String>?, space: String, path: String,
+) {
     busy.value = true; error.value = null
     scope.launch {
-        try { plan.value = Json.parseToJsonElement(withContext(Dispatchers.IO) { storageReviewRequest(vm, jobId, "trash", null, null, null) }) }
-        catch (e: Exception) { error.value = e.message } finally { busy.value = false }
+        try { planJson.value = withContext(Dispatchers.IO) { storageReviewRequest(vm, jobId, action, items, space, path) } }
+        catch (e: Exception) { error.value = e.message; destinationAction.value = null } finally { busy.value = false }
     }
 }
 
-/** Runs a reviewed plan; the moved files wait in the server trash, and the scan and Home's figures refresh. */
+/** Runs a reviewed plan; trashed files wait in the server trash, and the scan and Home's figures refresh. */
 private fun commit(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, notice: MutableState<String?>, vm: AppViewModel,
-    jobId: MutableState<String>, chosen: JsonElement, plan: MutableState<JsonElement?>, selection: MutableState<JsonElement?>,
-    offset: MutableIntState, revision: MutableIntState, context: Context, changed: () -> Unit,
+    jobId: MutableState<String>, chosen: JsonElement, shared: Boolean, planJson: MutableState<String?>, destinationAction: MutableState<String?>,
+    selection: MutableState<JsonElement?>, localAction: MutableState<JsonElement?>, offset: MutableIntState, revision: MutableIntState,
+    context: Context, changed: () -> Unit,
 ) {
     busy.value = true; error.value = null
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/storage/inventory/${jobId.value}/actions", jb("planId" to str(chosen, "id"), "shared" to false)) }
-            plan.value = null; selection.value = null; offset.intValue = 0; revision.intValue++
-            notice.value = fc(context, "storage_trash_done")
+            localAction.value = withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/storage/inventory/${jobId.value}/actions", jb("planId" to str(chosen, "id"), "shared" to shared)) }
+            planJson.value = null; destinationAction.value = null; selection.value = null; offset.intValue = 0; revision.intValue++
+            notice.value = fc(context, if (str(chosen, "action") == "trash") "storage_trash_done" else "storage_file_action_complete")
             changed()
         } catch (e: Exception) { error.value = e.message } finally { busy.value = false }
     }

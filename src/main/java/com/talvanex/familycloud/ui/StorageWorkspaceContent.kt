@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonElement
  * the backing surface. The MutableState holders are passed by reference, so the screen's writes
  * land in the caller's state. A new parameter has to be added here and in the call below.
  */
-@Composable private fun StorageWorkspaceContent(
+@Composable internal fun StorageWorkspaceContent(
   documentJson: MutableState<String?>,
   viewing: JsonElement,
   viewingJson: MutableState<String?>,
@@ -35,7 +35,7 @@ import kotlinx.serialization.json.JsonElement
   keyboard: SoftwareKeyboardController?,
   folderRule: MutableState<String?>,
   scope: CoroutineScope,
-  jobId: MutableState<String?>,
+  jobId: MutableState<String>,
   comparePhoneBackups: Boolean,
   mode: MutableState<String>,
   duplicateFiles: Boolean,
@@ -48,14 +48,14 @@ import kotlinx.serialization.json.JsonElement
   actionItems: MutableState<List<String>>,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
-  destinationSpace: MutableState<String?>,
+  destinationSpace: MutableState<String>,
   destinationAction: MutableState<String?>,
   canManage: Boolean,
   scanActive: Boolean,
   listState: LazyListState,
   openDeviceCategory: () -> Unit,
   data: Remote,
-  backupKeeper: MutableState<String?>,
+  backupKeeper: MutableState<String>,
   filesMode: Boolean,
   searchVisible: MutableState<Boolean>,
   action: JsonElement,
