@@ -737,8 +737,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     folderWorkspaces.clear()
                     com.talvanex.familycloud.files.CloudFiles.signedIn(getApplication(), api, fresh)
                 }
-                _screen.update { screen ->
-                    (screen as? Screen.App)?.takeIf { it.me.id == fresh.id }?.copy(me = fresh) ?: screen
+                // Published from the main thread: a collector may resume on the thread that updates the
+                // screen (a test's does), and the frame it then composes must not run on this one.
+                withContext(Dispatchers.Main) {
+                    _screen.update { screen ->
+                        (screen as? Screen.App)?.takeIf { it.me.id == fresh.id }?.copy(me = fresh) ?: screen
+                    }
                 }
             } catch (e: CancellationException) {
                 throw e
