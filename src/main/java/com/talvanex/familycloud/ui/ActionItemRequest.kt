@@ -74,7 +74,7 @@ internal fun requestAction(
     }
     busy.value = true; error.value = null
     scope.launch {
-        try { planJson.value = withContext(Dispatchers.IO) { storageReviewRequest(vm, mutableStateOf(job), name, actionItems.value.ifEmpty { null }, null, null) } }
+        try { planJson.value = offMain { storageReviewRequest(vm, mutableStateOf(job), name, actionItems.value.ifEmpty { null }, null, null) } }
         catch (e: Exception) { error.value = e.message } finally { busy.value = false }
     }
 }

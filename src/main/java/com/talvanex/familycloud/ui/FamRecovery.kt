@@ -109,7 +109,7 @@ fun FamTrash(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = true) 
                 // The dialog is closed and the list reloaded only after the purge succeeds. On
                 // failure the dialog stays open with the message shown, and busy is always cleared
                 // in finally.
-                try { withContext(Dispatchers.IO) { purgeTrashItem(vm, selected) }; target = null; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(deleted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
+                try { offMain { purgeTrashItem(vm, selected) }; target = null; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(deleted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
             } }) { Text(if (busy) fc("working") else fc("confirm")) }
         },
         dismissButton = { TextButton(modifier = Modifier.testTag("trash:cancel-purge"), enabled = !busy, onClick = { target = null }) { Text(fc("cancel")) } },
@@ -139,7 +139,7 @@ fun FamTrash(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = true) 
                             // Restore shares busy with permanent delete, so every row's restore
                             // and delete buttons are disabled while either request runs. Download
                             // is not gated.
-                            try { withContext(Dispatchers.IO) { restoreTrashItem(vm, item) }; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(restoreStarted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
+                            try { offMain { restoreTrashItem(vm, item) }; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(restoreStarted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
                         } }) { Text(fc("restore")) }
                         // This only selects the row. Nothing is deleted until the dialog is
                         // confirmed.

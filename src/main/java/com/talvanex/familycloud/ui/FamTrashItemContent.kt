@@ -46,7 +46,7 @@ private class FamTrashItemContent(
                     busy.value = true
                     scope.launch {
                         try {
-                            withContext(Dispatchers.IO) { restoreTrashItem(vm, item) }
+                            offMain { restoreTrashItem(vm, item) }
                             // Bumped only after the restore returns; a failure leaves revision
                             // unchanged.
                             revision.intValue += 1

@@ -30,7 +30,7 @@ data class Remote(val value: JsonElement = JsonNull, val loading: Boolean = true
     LaunchedEffect(key) {
         state = state.copy(loading = true, error = null)
         state = try {
-            Remote(withContext(Dispatchers.IO) { current() }, loading = false)
+            Remote(offMain { current() }, loading = false)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -39,3 +39,11 @@ data class Remote(val value: JsonElement = JsonNull, val loading: Boolean = true
     }
     return state
 }
+
+/**
+ * Runs [work] off the main thread and comes back to the main thread before returning, so what the
+ * caller then writes, and the frame that starts, happen there whatever dispatcher it resumes on (a
+ * Compose test's resumes on the thread that ran [work], where a dialog can't even be created).
+ */
+internal suspend fun <T> offMain(work: suspend () -> T): T =
+    withContext(Dispatchers.IO) { work() }.also { withContext(Dispatchers.Main.immediate) {} }

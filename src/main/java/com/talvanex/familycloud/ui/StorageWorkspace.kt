@@ -247,7 +247,7 @@ internal fun storageError(vm: AppViewModel, error: Throwable): String = (error a
 
 /** The plan that brings one scanned file into the account's files; the review shows it before anything runs. */
 internal suspend fun AppViewModel.storageImportAction(jobId: String, id: String): JsonElement =
-    withContext(Dispatchers.IO) { service.requestJson("POST", "/api/storage/inventory/$jobId/reviews", jb("action" to "import", "items" to listOf(id))) }
+    offMain { service.requestJson("POST", "/api/storage/inventory/$jobId/reviews", jb("action" to "import", "items" to listOf(id))) }
 
 /**
  * Starts a scan of the account's files in [next] mode ("browse" or "duplicates"). Everything the
@@ -265,7 +265,7 @@ internal fun storageWorkspaceStart(
     offset.intValue = 0; all.value = emptyList(); selection.value = null; localAction.value = null; backupKeeper.value = ""
     scope.launch {
         try {
-            val job = withContext(Dispatchers.IO) {
+            val job = offMain {
                 storageStartRequest(vm, buildJsonObject {
                     put("scope", if (filesMode) "files" else "photos")
                     put("mode", next)
@@ -275,9 +275,7 @@ internal fun storageWorkspaceStart(
             jobId.value = str(job, "id").ifBlank { str(job, "jobId") }
             info.value = job
             revision.intValue++
-            // Asked of the list's next layout, not done here: this may run on the thread that made the
-            // request (a test's dispatcher resumes there), and only the main thread may measure the list.
-            listState.requestScrollToItem(0)
+            listState.scrollToItem(0)
         } catch (e: Exception) { error.value = e.message } finally { busy.value = false }
     }
 }
@@ -297,7 +295,7 @@ internal fun select(
     busy.value = true; error.value = null
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) { storageSelectRequest(vm, jobId, operation, items, comparePhoneBackups, rule = keep, filters = filters, mode = mode) }
+            val result = offMain { storageSelectRequest(vm, jobId, operation, items, comparePhoneBackups, rule = keep, filters = filters, mode = mode) }
             selection.value = result
             notice.value = context.getString(R.string.fa_storage_selection_summary, num(result, "count").toInt(), vm.formatSize(num(result, "bytes").toLong()))
             offset.intValue = 0; revision.intValue++
@@ -312,7 +310,7 @@ private fun review(
 ) {
     busy.value = true; error.value = null
     scope.launch {
-        try { planJson.value = withContext(Dispatchers.IO) { storageReviewRequest(vm, jobId, action, items, space, path) } }
+        try { planJson.value = offMain { storageReviewRequest(vm, jobId, action, items, space, path) } }
         catch (e: Exception) { error.value = e.message; destinationAction.value = null } finally { busy.value = false }
     }
 }
@@ -327,7 +325,7 @@ private fun commit(
     busy.value = true; error.value = null
     scope.launch {
         try {
-            localAction.value = withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/storage/inventory/${jobId.value}/actions", jb("planId" to str(chosen, "id"), "shared" to shared)) }
+            localAction.value = offMain { vm.service.requestJson("POST", "/api/storage/inventory/${jobId.value}/actions", jb("planId" to str(chosen, "id"), "shared" to shared)) }
             planJson.value = null; destinationAction.value = null; selection.value = null; offset.intValue = 0; revision.intValue++
             notice.value = fc(context, if (str(chosen, "action") == "trash") "storage_trash_done" else "storage_file_action_complete")
             changed()
@@ -342,7 +340,7 @@ internal fun stop(
 ) {
     busy.value = true; error.value = null
     scope.launch {
-        try { withContext(Dispatchers.IO) { storageStopRequest(vm, scan, jobId) }; revision.intValue++ }
+        try { offMain { storageStopRequest(vm, scan, jobId) }; revision.intValue++ }
         catch (e: Exception) { error.value = e.message } finally { busy.value = false }
     }
 }
