@@ -1,5 +1,6 @@
 package com.talvanex.familycloud
 
+import com.talvanex.familycloud.ui.offMain
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -25,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 /** The display names of the shared items; an item that can't be read shows no name. */
 internal suspend fun loadSharedNames(uris: List<Uri>, activity: ShareFilesActivity, names: MutableState<List<String>>) {
-    names.value = withContext(Dispatchers.IO) {
+    names.value = offMain {
         uris.mapNotNull { uri ->
             runCatching {
                 activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
@@ -46,7 +47,7 @@ internal suspend fun uploadFiles(
     browsing: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) {
+        offMain {
             IncomingFiles.enqueue(activity, uris, CloudFiles.ref(activity, section.value, path.value), activity.cancellation)
         }
         done.value = true

@@ -46,7 +46,7 @@ internal class ActionPanelItem(
                     scope.launch {
                         try {
                             // The network call runs on the IO dispatcher, off the main thread.
-                            withContext(Dispatchers.IO) { saveMediaRequest(item, vm, id, kind, note) }
+                            offMain { saveMediaRequest(item, vm, id, kind, note) }
                             // Inside the coroutine there is no composition, so the Context form of
                             // fc is used.
                             notice(fc(context, "request_sent"))

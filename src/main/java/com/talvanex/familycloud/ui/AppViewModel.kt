@@ -127,7 +127,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Unlocks hidden photos; they lock again once the granted duration runs out. */
     internal suspend fun unlockHiddenPhotos(password: String) {
-        val duration = withContext(Dispatchers.IO) { api.unlockHiddenPhotos(password) } ?: return
+        val duration = offMain { api.unlockHiddenPhotos(password) } ?: return
         _hiddenPhotosUnlocked.value = true
         hiddenPhotosTimer?.cancel()
         hiddenPhotosTimer = viewModelScope.launch {
@@ -145,13 +145,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Moves photos into the hidden set; they leave every other photo list. */
     internal suspend fun moveIntoHiddenPhotos(ids: Set<String>) {
-        withContext(Dispatchers.IO) { api.requestJson("POST", "/api/photos/hidden/items", jb("ids" to ids.toList())) }
+        offMain { api.requestJson("POST", "/api/photos/hidden/items", jb("ids" to ids.toList())) }
         photosChanged(ids)
     }
 
     /** Moves hidden photos back to the timeline; needs the unlock grant (the key header). */
     internal suspend fun restoreHiddenPhotos(ids: Set<String>) {
-        withContext(Dispatchers.IO) { api.requestJson("POST", "/api/photos/hidden/restore", jb("ids" to ids.toList())) }
+        offMain { api.requestJson("POST", "/api/photos/hidden/restore", jb("ids" to ids.toList())) }
         photosChanged(ids)
     }
 
@@ -315,7 +315,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The About page's own check: the published version, or null when it can't be fetched. */
     suspend fun checkAppUpdate(): FamilyCloudApi.VersionInfo? =
-        withContext(Dispatchers.IO) { api.latestAppVersion() }
+        offMain { api.latestAppVersion() }
 
     /** The banner's "remind me in N days": the offered update stays hidden that long. */
     fun setUpdateReminderInterval(days: Int) {
@@ -359,7 +359,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         videoWarmup = viewModelScope.launch {
             try {
                 delay(750L)
-                val result = withContext(Dispatchers.IO) { api.videoWorkspace() }
+                val result = offMain { api.videoWorkspace() }
                 // The session or account may have changed while the workspace was requested.
                 if (service.sessionToken() != token) return@launch
                 val live = _screen.value as? Screen.App ?: return@launch
@@ -768,7 +768,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Changes this account's password; the caller decides what follows. */
     suspend fun changePassword(current: String, new: String): Result<FamilyCloudApi.Ok> =
-        runCatching { withContext(Dispatchers.IO) { api.changePassword(current, new) } }
+        runCatching { offMain { api.changePassword(current, new) } }
 
     fun setTab(tab: Tab) {
         val s = _screen.value as? Screen.App ?: return
@@ -894,7 +894,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Imports picked audio into Music or Books: files already in the cloud go by their place, the rest upload into the folder the server answers. */
     internal suspend fun importAudio(kind: String, requestId: String, title: String, files: List<AudioImportFile>, autoFetch: Boolean) {
         val remote = files.mapNotNull { it.remote }.map { mapOf("space" to it.space, "path" to it.path) }
-        val result = withContext(Dispatchers.IO) { api.requestJson("POST", "/api/audio/$kind/import", jb("requestId" to requestId, "title" to title.trim(), "autoFetch" to autoFetch, "files" to remote)) }
+        val result = offMain { api.requestJson("POST", "/api/audio/$kind/import", jb("requestId" to requestId, "title" to title.trim(), "autoFetch" to autoFetch, "files" to remote)) }
         val uploads = files.filter { it.remote == null }.map { it.uri }
         if (uploads.isNotEmpty()) enqueueUploads(uploads, "home", str(result, "path"))
     }
@@ -1074,7 +1074,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _screen.value = Screen.Auth(prefs.getString("lastUser", null), null)
         // Stop playback and clean up the session off the main thread.
         expiryWork = viewModelScope.launch {
-            PlayerHub.stop(); withContext(Dispatchers.IO) { sessionExpiredCleanup() }
+            PlayerHub.stop(); offMain { sessionExpiredCleanup() }
             _errors.emit(getApplication<Application>().getString(R.string.fa_session_reconnect))
         }
     }
@@ -1095,7 +1095,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             CookieManager.getInstance().flush()
             // Remaining session cleanup runs off the main thread.
-            withContext(Dispatchers.IO) { signOutCleanup() }
+            offMain { signOutCleanup() }
         }
     }
 

@@ -35,7 +35,7 @@ class ConfirmButton(
                 scope.launch {
                     try {
                         // The network call runs off the main thread.
-                        withContext(Dispatchers.IO) {
+                        offMain {
                             vm.service.requestJson(
                                 "POST", "/api/files/folder",
                                 jb("space" to space.value, "path" to path.value, "name" to name.value)

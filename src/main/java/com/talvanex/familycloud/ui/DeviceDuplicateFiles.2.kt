@@ -58,7 +58,7 @@ import java.io.IOException
         LaunchedEffect(scan.intValue) {
             loading.value = true
             try {
-                val result = withContext(Dispatchers.IO) { scanDeviceDuplicates(context) }
+                val result = offMain { scanDeviceDuplicates(context) }
                 groups.value = result.groups; partial.value = result.partial
                 val known = result.groups.flatten().map { it.path }.toSet()
                 // A rescan can drop files that were moved or deleted, so the saved selection keeps
@@ -115,7 +115,7 @@ import java.io.IOException
             scope.launch {
                 val trashed = ArrayList<String>()
                 try {
-                    withContext(Dispatchers.IO) { found.flatten().filter { it.path in trashPaths }.forEach { photo -> moveToDeviceTrash(context, photo); trashed.add(photo.path) } }
+                    offMain { found.flatten().filter { it.path in trashPaths }.forEach { photo -> moveToDeviceTrash(context, photo); trashed.add(photo.path) } }
                     reviewing.value = false; notice(context.getString(R.string.fa_files_device_trashed, trashed.size))
                 } catch (e: CancellationException) { throw e }
                 catch (e: Exception) { error.value = e.message ?: fc(context, "file_unavailable"); if (trashed.isNotEmpty()) reviewing.value = false }
@@ -189,10 +189,10 @@ import java.io.IOException
         val context = LocalContext.current
         val scope = rememberCoroutineScope(); val items = remember { mutableStateOf<List<DeviceTrashItem>?>(null) }; val removing = remember { mutableStateOf<DeviceTrashItem?>(null) }; val revision = remember { mutableIntStateOf(0) }; val busy = remember { mutableStateOf(false) }
         // A failed load shows the empty-trash card instead of leaving "connecting" on screen.
-        LaunchedEffect(revision.intValue) { try { items.value = withContext(Dispatchers.IO) { loadDeviceTrash(context) } } catch (e: IOException) { items.value = emptyList(); notice(e.message ?: fc(context, "file_unavailable")) } }
+        LaunchedEffect(revision.intValue) { try { items.value = offMain { loadDeviceTrash(context) } } catch (e: IOException) { items.value = emptyList(); notice(e.message ?: fc(context, "file_unavailable")) } }
         // removing is cleared in finally, so the confirm dialog closes on success and on failure
         // alike. The list reloads only after a successful restore or delete.
-        fun update(item: DeviceTrashItem, permanent: Boolean) { busy.value = true; scope.launch { try { withContext(Dispatchers.IO) { if (permanent) deleteDeviceTrash(context, item) else restoreDeviceTrash(context, item) } ; revision.intValue++; changed(); notice(fc(context, if (permanent) "files_device_deleted" else "restored")) } catch (e: IOException) { notice(e.message ?: fc(context, "file_unavailable")) } finally { busy.value = false; removing.value = null } } }
+        fun update(item: DeviceTrashItem, permanent: Boolean) { busy.value = true; scope.launch { try { offMain { if (permanent) deleteDeviceTrash(context, item) else restoreDeviceTrash(context, item) } ; revision.intValue++; changed(); notice(fc(context, if (permanent) "files_device_deleted" else "restored")) } catch (e: IOException) { notice(e.message ?: fc(context, "file_unavailable")) } finally { busy.value = false; removing.value = null } } }
         LazyColumn(contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 16.dp + LocalBottomChromeInset.current)) {
             if (items.value == null) item { QuotaCard(fc("connecting")) }
             if (items.value?.isEmpty() == true) item { QuotaCard(fc("device_trash_empty")) }

@@ -101,7 +101,7 @@ internal fun DeviceFiles(vm: AppViewModel, notice: (String) -> Unit, onLocations
             LaunchedEffect(path.value, revision.intValue, pasteBusy.value) {
                 error = null
                 try {
-                    entries = withContext(Dispatchers.IO) { listDeviceFiles(context, path) }
+                    entries = offMain { listDeviceFiles(context, path) }
                         .sortedWith(compareBy({ !it.isDir }, { it.name.lowercase() }))
                 } catch (e: IOException) {
                     entries = emptyList(); error = e.message ?: fc(context, "file_unavailable")
@@ -224,7 +224,7 @@ internal fun currentPath(path: MutableState<String>): String = path.value
 
 /** Moves files to the phone's trash one by one; a failure is told and the rest go on. */
 private suspend fun trashDeviceFiles(context: Context, parent: String, entries: List<FileEntry>, notice: (String) -> Unit): Int =
-    withContext(Dispatchers.IO) {
+    offMain {
         entries.filter { !it.isDir }.count { entry ->
             runCatching { DeviceTrash.move(context, DevicePhoto(childPath(parent, entry.name), entry)) }
                 .onFailure { withContext(Dispatchers.Main) { notice(it.message ?: fc(context, "file_unavailable")) } }

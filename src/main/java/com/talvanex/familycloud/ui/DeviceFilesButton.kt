@@ -42,7 +42,7 @@ internal fun DeviceFilesButton(
             editingEntry.value = null
             scope.launch {
                 runCatching {
-                    withContext(Dispatchers.IO) {
+                    offMain {
                         // A null entry means create; an unchanged name does nothing.
                         if (entry == null) {
                             DeviceStorage.newFolder(ctx, base, name)

@@ -118,7 +118,7 @@ internal fun DevicePhotoDuplicates(vm: AppViewModel, notice: (String) -> Unit, c
                         try {
                             // Only a photo the cloud holds leaves the phone for good; the rest can
                             // still be restored from the phone's trash.
-                            withContext(Dispatchers.IO) { if (inCloud) deleteLocalPhoto(context, photo) else moveToDeviceTrash(context, photo) }
+                            offMain { if (inCloud) deleteLocalPhoto(context, photo) else moveToDeviceTrash(context, photo) }
                             groups.value = groups.value.map { g -> g.copy(device = g.device - photo) }.withCopies()
                             vm.verifiedCloudCopies.value = vm.verifiedCloudCopies.value - photo.path
                             notice(if (inCloud) fc(context, "photo_duplicate_device_deleted") else context.getString(R.string.fa_files_device_trashed, 1))
@@ -158,20 +158,20 @@ internal fun `DevicePhotoDuplicates$scan`(
     job.value = scope.launch {
         val self = currentCoroutineContext()[Job]
         try {
-            val (photos, incomplete) = withContext(Dispatchers.IO) { devicePhotos(context) }
+            val (photos, incomplete) = offMain { devicePhotos(context) }
             listing.value = false
             total.intValue = photos.size
             partial.value = incomplete
             val found = linkedMapOf<PhotoFingerprint, MutableList<DevicePhoto>>()
             for (photo in photos) {
                 try {
-                    found.getOrPut(withContext(Dispatchers.IO) { fingerprintPhoto(context, photo) }) { mutableListOf() } += photo
+                    found.getOrPut(offMain { fingerprintPhoto(context, photo) }) { mutableListOf() } += photo
                 } catch (_: IOException) {
                     partial.value = true
                 }
                 checked.intValue++
             }
-            val cloud = if (compareCloud) withContext(Dispatchers.IO) { cloudCopies(vm, found.keys) } else emptyMap()
+            val cloud = if (compareCloud) offMain { cloudCopies(vm, found.keys) } else emptyMap()
             groups.value = found.map { (key, device) -> PhotoMatchGroup(key, device, cloud[key].orEmpty()) }
                 .withCopies().sortedByDescending { it.key.size }
             // The phone's files page marks these copies as safe in the cloud.

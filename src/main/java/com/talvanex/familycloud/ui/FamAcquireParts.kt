@@ -152,7 +152,7 @@ internal suspend fun famAcquireMagnetTask(
             "seasons" to JsonArray(seasons.value.sorted().map { JsonPrimitive(it) }),
             "requestId" to str(request, "id").ifBlank { null },
         )
-        val result = withContext(Dispatchers.IO) { model.service.requestJson("POST", "/api/admin/media/acquisition/$kind", body) }
+        val result = offMain { model.service.requestJson("POST", "/api/admin/media/acquisition/$kind", body) }
         RequestRevision.changed()
         onResult(result)
         if (pending) resolved.value = true else done()
@@ -344,7 +344,7 @@ internal fun LazyItemScope.FamAdminQueueCard(model: AppViewModel, row: JsonEleme
 
 // Asks the server to try one indexer source; a failure throws with the server's message.
 internal suspend fun AppViewModel.testSource(id: String): JsonElement =
-    withContext(Dispatchers.IO) { service.requestJson("POST", "/api/admin/media/acquisition/sources/${enc(id)}/test", jb()) }
+    offMain { service.requestJson("POST", "/api/admin/media/acquisition/sources/${enc(id)}/test", jb()) }
 
 // ── FamJellyfinAccess (FamAdmin.5) ──────────────────────────────────
 // The video-access page draws in the "retro" vocabulary: its names map onto the theme's palette and

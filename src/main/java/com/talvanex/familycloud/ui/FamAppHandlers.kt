@@ -30,7 +30,7 @@ internal object FamAppHandlers {
         scope.launch {
             try {
                 val state =
-                    withContext(Dispatchers.IO) {
+                    offMain {
                         // The saved state is read on the IO dispatcher. The rest of the block
                         // resumes on the scope's own dispatcher.
                         model.service.state()

@@ -46,7 +46,7 @@ internal suspend fun famAudioAcquireSubmit(
             JsonObject(map)
         }
         // The network call runs on the IO dispatcher, off the main thread.
-        val r = withContext(Dispatchers.IO) { famAudioAcquireRequest(vm, admin, body) }
+        val r = offMain { famAudioAcquireRequest(vm, admin, body) }
         // Submitted, the revision bump and onDone happen only after a response without an
         // exception.
         submitted.value = true

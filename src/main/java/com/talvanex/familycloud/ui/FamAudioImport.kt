@@ -82,7 +82,7 @@ fun FamAudioImport(
         error = null
         try {
             // File metadata is read off the main thread; a failure here lands in the catch below.
-            val loaded = withContext(Dispatchers.IO) {
+            val loaded = offMain {
                 uris.toTypedArray()
                     .let { values ->
                         AudioImportFiles.read(values.toList(), context)

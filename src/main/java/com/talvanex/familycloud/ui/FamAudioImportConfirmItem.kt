@@ -53,7 +53,7 @@ private class FamAudioImportConfirmItem(
                             // The request runs off the main thread, while the state writes around
                             // it stay on Main.
                             val result =
-                                withContext(Dispatchers.IO) {
+                                offMain {
                                     vm.service.requestJson(
                                         "POST",
                                         "/api/audio/$kind/import",

@@ -27,7 +27,7 @@ internal fun ColumnScope.FamAudioPanelContent(list: JsonElement, scope: Coroutin
                 if (tracks.isEmpty()) return@launch
                 try {
                     // Each track is resolved against its album's full entry before queueing
-                    val items = withContext(Dispatchers.IO) {
+                    val items = offMain {
                         // Albums are fetched once per distinct albumId, so ten tracks from one
                         // album cost a single request.
                         val albums = tracks.map { str(it, "albumId") }.distinct().associateWith { albumId ->

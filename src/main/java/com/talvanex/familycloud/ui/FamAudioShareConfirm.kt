@@ -41,7 +41,7 @@ internal class FamAudioShareConfirm(
                     try {
                         // The network call runs on IO; the state writes after it resume on the
                         // main dispatcher.
-                        withContext(Dispatchers.IO) {
+                        offMain {
                             vm.service.requestJson(
                                 "POST",
                                 "/api/audio/$kind/items/${selectedId.value}/share",

@@ -41,7 +41,7 @@ fun FamCleanupPage(vm: AppViewModel, notice: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val revision = remember { mutableIntStateOf(0) }
-    val load = remote(revision.intValue) { withContext(Dispatchers.IO) { vm.service.requestJson("GET", "/api/admin/cleanup/downloads") } }
+    val load = remote(revision.intValue) { offMain { vm.service.requestJson("GET", "/api/admin/cleanup/downloads") } }
     // The hashes ticked to be taken off, and those of the stuck ones to look for another copy of.
     val off = remember { mutableStateOf(emptySet<String>()) }
     val replace = remember { mutableStateOf(emptySet<String>()) }
@@ -122,7 +122,7 @@ internal fun submitCleanupProposal(
     scope.launch {
         try {
             val items = JsonArray(chosen.map { jb("hash" to str(it, "hash"), "name" to str(it, "name"), "replace" to (str(it, "hash") in replace.value)) })
-            withContext(Dispatchers.IO) { requestCleanup(vm, items) }
+            offMain { requestCleanup(vm, items) }
             done.value = fc(context, "cleanup_done")
             off.value = emptySet(); replace.value = emptySet()
             revision.intValue++

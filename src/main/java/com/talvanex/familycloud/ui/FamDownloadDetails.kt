@@ -61,7 +61,7 @@ internal fun ColumnScope.FamDownloadDetails(r: JsonElement, admin: Boolean, scop
             ) TextButton({
                 scope.launch {
                     try {
-                        withContext(Dispatchers.IO) {
+                        offMain {
                             vm.service.requestJson(
                                 "POST",
                                 "/api/admin/media/audio-requests/${str(r, "audioId")}/search",

@@ -219,7 +219,7 @@ fun FamJellyfinScreen(
             // Any warmed workspace is dropped before a new launch is requested off the main
             // thread.
             vm.clearVideoWorkspace()
-            val result = withContext(Dispatchers.IO) { vm.service.videoLaunch(itemId) }
+            val result = offMain { vm.service.videoLaunch(itemId) }
             val entry = result.str("url")
             val uri = Uri.parse(entry)
             // The launch URL must be https on the one fixed video host, with default port, no user

@@ -118,7 +118,7 @@ internal fun action(
         try {
             // getOrThrow turns a failed Result into an exception, so every failure goes to the
             // catch below.
-            val result = withContext(Dispatchers.IO) { model.service.requestJson(method, path, body) }
+            val result = offMain { model.service.requestJson(method, path, body) }
             focus.clearFocus()
             keyboard?.hide()
             // A review only stores the returned data for confirmation and resets the typed name.

@@ -43,7 +43,7 @@ internal suspend fun sharePhoto(notice: (String) -> Unit, context: Context, vm: 
     if (shareState.value) return
     shareState.value = true
     try {
-        val copy = withContext(Dispatchers.IO) {
+        val copy = offMain {
             File(context.cacheDir, "exports/${str(item, "name").ifBlank { str(item, "id") }}").also { file ->
                 file.parentFile?.mkdirs()
                 vm.httpClient.newCall(Request.Builder().url(mediaUrl(vm.service, photoMediaPath(item, "original"))).build()).execute().use { response ->

@@ -192,7 +192,7 @@ import java.io.File
     val image = remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(view) {
         try {
-            withContext(Dispatchers.IO) {
+            offMain {
                 val local = prepareLocalFile(model.service, url, view, context.cacheDir)
                 if (ext in setOf("txt", "md", "markdown", "rst", "log", "epub")) {
                     // EPUB shows only its first document, with HTML decoded. The other text types
@@ -205,7 +205,7 @@ import java.io.File
     LaunchedEffect(file.value, page.intValue) {
         // Rendering reruns when the file or page changes. A failure there replaces the exception
         // text with the unsupported message.
-        file.value?.let { local -> try { image.value = withContext(Dispatchers.IO) { DocumentPreview.render(local, page.intValue, count) } } catch (_: Exception) { error.value = fc(context, "unsupported") } } }
+        file.value?.let { local -> try { image.value = offMain { DocumentPreview.render(local, page.intValue, count) } } catch (_: Exception) { error.value = fc(context, "unsupported") } } }
     // The file captured at effect start is released, so switching files frees the old one and
     // never the new one.
     DisposableEffect(file.value) { val current = file.value; onDispose { current?.let(DocumentPreview::release) } }

@@ -26,7 +26,7 @@ private fun QueueActions(scope: CoroutineScope, vm: AppViewModel, kind: String, 
 internal suspend fun runQueueAction(vm: AppViewModel, kind: String, item: JsonElement, action: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>) {
     busy.value = true
     try {
-        withContext(Dispatchers.IO) { vm.service.postDownloadAction(kind, str(item, "id"), action.value) }
+        offMain { vm.service.postDownloadAction(kind, str(item, "id"), action.value) }
         action.value = ""; message.value = fc(vm.getApplication<android.app.Application>(), "request_submitted")
     } catch (error: Exception) { message.value = error.message ?: "" } finally { busy.value = false }
 }

@@ -87,7 +87,7 @@ fun FamQueueActions(vm: AppViewModel, kind: String, item: JsonElement, refresh: 
                 busy = true
                 // On success the dialog closes and the message stays visible below the buttons. On
                 // failure the dialog stays open and the message appears inside it.
-                try { withContext(Dispatchers.IO) { vm.service.postDownloadAction(kind, str(item, "id"), selected) }; action = ""; message = submitted } catch (error: Exception) { message = error.message ?: "" } finally { busy = false }
+                try { offMain { vm.service.postDownloadAction(kind, str(item, "id"), selected) }; action = ""; message = submitted } catch (error: Exception) { message = error.message ?: "" } finally { busy = false }
             } }) { Text(if (busy) fc("submitting_request") else fc("confirm")) }
         },
         dismissButton = { TextButton(enabled = !busy, onClick = { action = "" }) { Text(fc("cancel")) } },
@@ -154,7 +154,7 @@ fun FamReleases(vm: AppViewModel, kind: String, title: JsonElement, close: () ->
                         // The screen closes as soon as the grab call returns. If "imported" is
                         // true the library is reloaded. Otherwise the notice is openedSettings'
                         // result, or the submitted text when that is null.
-                        val state = withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/admin/media/acquisition/$kind/${str(title, "serviceId")}/releases/grab", buildJsonObject { put("releaseToken", str(release, "token")) }).jsonObject }
+                        val state = offMain { vm.service.requestJson("POST", "/api/admin/media/acquisition/$kind/${str(title, "serviceId")}/releases/grab", buildJsonObject { put("releaseToken", str(release, "token")) }).jsonObject }
                         close()
                         if (state["imported"]?.jsonPrimitive?.booleanOrNull == true) { notice(grabbed); vm.loadLibrary() }
                         else notice(openedSettings(context, "grab") ?: submitted)
@@ -192,7 +192,7 @@ fun FamMonitoring(vm: AppViewModel, kind: String, title: JsonElement, refresh: (
         scope.launch {
             // Seasons are sent sorted because the saved set has no order. refresh runs only after
             // the PATCH succeeds.
-            try { withContext(Dispatchers.IO) { vm.service.requestJson("PATCH", "/api/admin/media/acquisition/$kind/${str(title, "serviceId")}/monitor", buildJsonObject { put("monitored", monitored); put("monitoredSeasons", JsonArray(seasons.sorted().map { JsonPrimitive(it) })) }) }; refresh(); error = "" } catch (exception: Exception) { error = exception.message ?: "" } finally { busy = false }
+            try { offMain { vm.service.requestJson("PATCH", "/api/admin/media/acquisition/$kind/${str(title, "serviceId")}/monitor", buildJsonObject { put("monitored", monitored); put("monitoredSeasons", JsonArray(seasons.sorted().map { JsonPrimitive(it) })) }) }; refresh(); error = "" } catch (exception: Exception) { error = exception.message ?: "" } finally { busy = false }
         }
     }) { Text(fc("monitoring_save")) }
 }

@@ -68,7 +68,7 @@ internal suspend fun submitRelease(
 ) {
     try {
         // The request runs on the IO dispatcher so the network call stays off the main thread.
-        withContext(Dispatchers.IO) {
+        offMain {
             vm.service.requestJson(
                 "POST", "/api/admin/media/acquisition/$kind/${title.str("serviceId")}/releases",
                 jb("token" to chosen.value!!.str("token")),

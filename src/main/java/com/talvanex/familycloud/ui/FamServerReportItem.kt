@@ -33,7 +33,7 @@ internal class FamServerReportItem(
         scope.launch {
             // runCatching swallows failures so the revision bump below always runs, and the call
             // stays off the main thread.
-            runCatching { withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/admin/status/refresh", jb()) } }
+            runCatching { offMain { vm.service.requestJson("POST", "/api/admin/status/refresh", jb()) } }
             onReload()
         }
     }

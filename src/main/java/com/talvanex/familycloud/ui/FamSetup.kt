@@ -157,7 +157,7 @@ fun FamBackupPreferences(account: Long, onSaved: (() -> Unit)? = null) {
     // picked up on resume.
     DisposableEffect(life) { val o = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) refreshAccess() }; life.addObserver(o); onDispose { life.removeObserver(o) } }
     LaunchedEffect(read, refresh) {
-        albums = withContext(Dispatchers.IO) { CameraBackup.albums(context) }
+        albums = offMain { CameraBackup.albums(context) }
         // Runs once per account when no album set is stored, and only after read access: albums
         // whose key contains "DCIM/Camera" or are named "Camera", case-insensitive. With no match,
         // chosen stays empty and saving while enabled stays blocked.
@@ -172,7 +172,7 @@ fun FamBackupPreferences(account: Long, onSaved: (() -> Unit)? = null) {
     // includeDirty passes along whether unsaved edits exist, and saved++ afterwards re-reads the
     // stored state.
     val backupNow: (suspend () -> Unit)? = if (!persisted || !enabled || !read || chosen.isEmpty()) null else {
-        suspend { withContext(Dispatchers.IO) { CameraBackup.backup(context, account, wifi, charging, existing, chosen, includeDirty = dirty) }; saved++ }
+        suspend { offMain { CameraBackup.backup(context, account, wifi, charging, existing, chosen, includeDirty = dirty) }; saved++ }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         Text(fc("photo_backup"), style = FcType.title)

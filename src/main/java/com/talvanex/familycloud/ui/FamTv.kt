@@ -72,7 +72,7 @@ fun FamTv(updater: TvUpdater) {
     LaunchedEffect(attempt.intValue) {
         phase.value = "loading"
         phase.value = try {
-            if (api.sessionToken() == null) "pair" else { withContext(Dispatchers.IO) { api.requestJson("GET", "/api/me") }; "library" }
+            if (api.sessionToken() == null) "pair" else { offMain { api.requestJson("GET", "/api/me") }; "library" }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

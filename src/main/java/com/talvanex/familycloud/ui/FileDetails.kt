@@ -89,9 +89,9 @@ fun FileDetails(vm: AppViewModel, space: String, path: String, close: () -> Unit
         // and polling without showing an error. Any other failure ends polling, and its message
         // (or the network_error text) goes to error.
         try {
-            data = withContext(Dispatchers.IO) { fileDetailsLoad(vm, space, path) }
+            data = offMain { fileDetailsLoad(vm, space, path) }
             // Keep polling while the size is still being measured
-            while (str(data, "state") in listOf("queued", "measuring")) { delay(350); data = withContext(Dispatchers.IO) { fileDetailsRefresh(vm, data) } }
+            while (str(data, "state") in listOf("queued", "measuring")) { delay(350); data = offMain { fileDetailsRefresh(vm, data) } }
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: fc(context, "network_error") } finally { busy = false }
     }
     ModalBottomSheet(close, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = P.panel) {

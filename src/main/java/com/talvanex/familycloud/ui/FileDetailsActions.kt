@@ -33,7 +33,7 @@ internal fun LazyItemScope.FileDetailsActions(scope: CoroutineScope, data: Mutab
             // row's end.
             Text(fc("file_measuring"), Modifier.weight(1f))
             // Reloads the details off the main thread; a failure is shown as the error message
-            TextButton({ scope.launch { try { data.value = withContext(Dispatchers.IO) { loadFileDetails(vm, data) } } catch (e: Exception) { error.value = e.message } } }, Modifier) { Text(fc("refresh")) }
+            TextButton({ scope.launch { try { data.value = offMain { loadFileDetails(vm, data) } } catch (e: Exception) { error.value = e.message } } }, Modifier) { Text(fc("refresh")) }
         }
     }
 }

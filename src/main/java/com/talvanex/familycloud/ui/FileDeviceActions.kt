@@ -78,7 +78,7 @@ internal fun FileDeviceActions(
             uri == null -> Unit
             document == null || source == null -> notice(fc(context, "file_copy_incomplete"))
             else -> start(scope, busy, saving, progress, cancel, notice, context, task, copy = true) { signal ->
-                withContext(Dispatchers.IO) {
+                offMain {
                     CloudFiles.check(context, document)
                     val output = context.contentResolver.openOutputStream(uri, "w") ?: throw IOException(fc(context, "file_unavailable"))
                     output.use {
@@ -182,7 +182,7 @@ private fun prepare(
 ) = start(scope, busy, saving, progress, cancel, notice, context, task) { signal ->
     val document = CloudFiles.ref(context, view.space, view.path)
     var lastShown = 0L
-    val file = withContext(Dispatchers.IO) {
+    val file = offMain {
         CloudFiles.fetch(context, document, signal) { done, total ->
             val current = SystemClock.elapsedRealtime()
             // This uses the same 150 ms throttle as the copy loop. The done == total case

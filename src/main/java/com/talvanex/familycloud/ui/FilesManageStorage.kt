@@ -140,7 +140,7 @@ internal fun DeviceFileIndex(vm: AppViewModel, notice: (String) -> Unit, title: 
         val opener = rememberDeviceFileOpener(vm, notice)
         val files = remember { mutableStateOf<List<DevicePhoto>?>(null) }
         LaunchedEffect(title) {
-            files.value = runCatching { withContext(Dispatchers.IO) { load(context) } }
+            files.value = runCatching { offMain { load(context) } }
                 .getOrElse { notice(it.message ?: fc(context, "file_unavailable")); emptyList() }
                 .sortedWith(DeviceFileSizeDescComparator<DevicePhoto>())
         }

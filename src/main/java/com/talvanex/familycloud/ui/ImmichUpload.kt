@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun uploadPhotos(vm: AppViewModel, uris: List<Uri>, notice: (String) -> Unit, context: Context) {
     try {
         // Folder must exist before queueing; failure skips the enqueue.
-        withContext(Dispatchers.IO) { vm.service.ensureFolder("home", "", "Photos") }
+        offMain { vm.service.ensureFolder("home", "", "Photos") }
         vm.enqueueUploads(uris, "home", "Photos")
         notice(fc(context, "verified_bytes"))
     } catch (ce: CancellationException) {

@@ -45,7 +45,7 @@ internal class MediaAddClick(
             try {
                 // The request runs on the IO dispatcher; the state writes after it run back in the
                 // scope's context.
-                val response = withContext(Dispatchers.IO) {
+                val response = offMain {
                     submitMediaRequest(vm, item, kind)
                 }
                 resultJson.value = response.toString()

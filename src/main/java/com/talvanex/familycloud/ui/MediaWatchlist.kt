@@ -14,7 +14,7 @@ internal suspend fun addToWatchlist(
     busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) {
+        offMain {
             // Sends the opposite of the current flag.
             vm.service.requestJson(
                 "PUT", "/api/media/items/${enc(id)}/state",

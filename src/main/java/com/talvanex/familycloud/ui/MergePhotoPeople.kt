@@ -66,7 +66,7 @@ fun MergePhotoPeople(
                     pending = true
                     scope.launch {
                         try {
-                            val result = withContext(Dispatchers.IO) {
+                            val result = offMain {
                                 vm.service.requestJson(
                                     "POST",
                                     "/api/photos/people/${enc(keeperId)}/merge",

@@ -17,7 +17,7 @@ internal class PasswordChangeAction(
 ) {
     suspend fun run() {
         try {
-            withContext(Dispatchers.IO) {
+            offMain {
                 vm.service.changePassword(old.value, fresh.value)
             }
             // Clear the fields once the change went through.

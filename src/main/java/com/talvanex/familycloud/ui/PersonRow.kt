@@ -73,7 +73,7 @@ internal class PersonRow(
                         // The switch means shown, so a checked switch stores hidden = false.
                         val hidden = !s
                         try {
-                            withContext(Dispatchers.IO) { vm.setPersonHidden(id, hidden, context) }
+                            offMain { vm.setPersonHidden(id, hidden, context) }
                             // The local list changes only after the call succeeds. On failure it
                             // stays as it was, and the switch snaps back because checked comes
                             // from the person.

@@ -27,7 +27,7 @@ internal class PersonSaveHandler(
         rowError.value = null
         scope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { vm.fetchPersonResponse(id, show) }
+                val response = offMain { vm.fetchPersonResponse(id, show) }
                 // getValue throws when "person" is absent, which lands in the row error below.
                 val fresh = obj(response).getValue("person")
                 // Only the matching row is swapped and order is kept.

@@ -87,7 +87,7 @@ internal class PhonePhotoItem(
 /** Loads the tile's thumbnail from the phone into [resolved] (API 29 and up); a failure leaves the tile as it was. */
 internal fun PhonePhotoEffect(item: PhonePhoto, context: Context, resolved: MutableState<Bitmap?>): suspend CoroutineScope.() -> Unit = {
     resolved.value = try {
-        withContext(Dispatchers.IO) { if (Build.VERSION.SDK_INT >= 29) context.contentResolver.loadThumbnail(item.uri, Size(256, 256), null) else null }
+        offMain { if (Build.VERSION.SDK_INT >= 29) context.contentResolver.loadThumbnail(item.uri, Size(256, 256), null) else null }
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {

@@ -189,7 +189,7 @@ fun PhonePhotos(
         loading = true
         failed = false
         try {
-            photos = withContext(Dispatchers.IO) {
+            photos = offMain {
                 readPhonePhotos(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false) +
                     readPhonePhotos(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true)
             }
@@ -230,7 +230,7 @@ fun PhonePhotos(
             chunk.forEach { photo ->
                 try {
                     found[photo] = fingerprints.get(photo)
-                        ?: withContext(Dispatchers.IO) { phoneFingerprint(context, photo) }.also {
+                        ?: offMain { phoneFingerprint(context, photo) }.also {
                             // Only entries with a nonzero generation are cached. Below API 30 the
                             // generation is always 0, so every pass there re-reads the file.
                             if (photo.generation != 0L) fingerprints.put(photo, it)
@@ -301,7 +301,7 @@ fun PhonePhotos(
                     var thumbnail by remember(item) { mutableStateOf<Bitmap?>(null) }
                     LaunchedEffect(item) {
                         thumbnail = try {
-                            withContext(Dispatchers.IO) {
+                            offMain {
                                 // loadThumbnail needs API 29. Below that the tile stays blank but
                                 // can still be opened.
                                 if (Build.VERSION.SDK_INT >= 29) {
@@ -344,7 +344,7 @@ private suspend fun matchingPhonePhotos(
     // Duplicate fingerprints are sent once, in requests of at most 128.
     candidates.values.distinct().chunked(128).forEach { chunk ->
         val response = try {
-            withContext(Dispatchers.IO) {
+            offMain {
                 vm.service.requestJson(
                     "POST",
                     "/api/photos/matches",

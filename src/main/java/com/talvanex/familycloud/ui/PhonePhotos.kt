@@ -35,7 +35,7 @@ private suspend fun loadFrame(photo: PhonePhoto, context: Context, frame: Mutabl
     // Only videos get a frame, and ContentResolver.loadThumbnail needs API 29 (Q); photos and
     // older devices leave the frame unchanged.
     if (!photo.video || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
-    val thumbnail = withContext(Dispatchers.IO) {
+    val thumbnail = offMain {
         // A failed thumbnail load gives null, which still replaces the frame.
         runCatching { context.contentResolver.loadThumbnail(photo.uri, Size(256, 256), null) }.getOrNull()
     }

@@ -29,7 +29,7 @@ internal suspend fun loadPhotoGallery(
     loading.value = true
     error.value = null
     try {
-        val page = withContext(Dispatchers.IO) { loadPhotoData(vm, galleryUrl + query, if (append) next.value else "") }
+        val page = offMain { loadPhotoData(vm, galleryUrl + query, if (append) next.value else "") }
         all.value = sortedPhotos(if (append) (all.value + rows(page)).distinctBy { str(it, "id") } else rows(page))
         next.value = str(page, "nextCursor")
         keepWorkspace(vm, workspaceKey, all, next)
@@ -63,7 +63,7 @@ internal fun more(
     loading.value = true
     scope.launch {
         try {
-            val page = withContext(Dispatchers.IO) { loadPhotoData(vm, galleryUrl + query, cursor, newer = true) }
+            val page = offMain { loadPhotoData(vm, galleryUrl + query, cursor, newer = true) }
             all.value = sortedPhotos((rows(page) + all.value).distinctBy { str(it, "id") })
             // The last newer page names no cursor (or the same one again): the row goes.
             newer.value = str(page, "nextCursor").takeIf { it.isNotEmpty() && it != cursor }

@@ -41,7 +41,7 @@ internal suspend fun loadPhotoPage(
     val pageUrl = if (newer) "$url&direction=newer" else url
     try {
         while (true) {
-            val page = withContext(Dispatchers.IO) { fetchPage(search, vm, url, pageUrl, cursor) }
+            val page = offMain { fetchPage(search, vm, url, pageUrl, cursor) }
             val pageItems = rows(page)
             // A cursor equal to the one just sent counts as the end, so the loop cannot refetch
             // the same page forever.

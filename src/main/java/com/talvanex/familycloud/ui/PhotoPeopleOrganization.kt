@@ -124,7 +124,7 @@ internal fun OrganizePhotoPeople(
         loading = true
         loadError = null
         try {
-            val response = withContext(Dispatchers.IO) {
+            val response = offMain {
                 vm.service.requestJson("GET", "/api/photos/people?includeHidden=1&limit=100&page=$nextPage&includeThumbnails=0")
             }
             // Pages are appended, then de-duplicated by id, keeping the first copy. If a person
@@ -338,7 +338,7 @@ internal fun ChoosePersonMainPhoto(
                         error = null
                         scope.launch {
                             try {
-                                withContext(Dispatchers.IO) {
+                                offMain {
                                     vm.service.requestJson("POST", "/api/photos/people/${enc(personId)}/photo", buildJsonObject { put("photoId", str(item, "id")) })
                                 }
                                 // saving is cleared before saved() runs, so the dialog is usable
@@ -492,7 +492,7 @@ internal fun SetMainPhotoFromViewer(
                                                 error = null
                                                 scope.launch {
                                                     try {
-                                                        withContext(Dispatchers.IO) {
+                                                        offMain {
                                                             vm.service.requestJson(
                                                                 "POST",
                                                                 "/api/photos/people/${enc(personId)}/photo",

@@ -15,7 +15,7 @@ internal suspend fun runPhotoShareJob(
     revision: MutableIntState,
 ) {
     try {
-        withContext(Dispatchers.IO) { photoShareJobRequest(vm, job) }
+        offMain { photoShareJobRequest(vm, job) }
         // Bumped only after the request succeeds; a failure leaves it unchanged and shows a notice
         // instead.
         revision.intValue += 1

@@ -25,7 +25,7 @@ internal suspend fun savePhotoSharingReview(
     busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) {
+        offMain {
             photoSharingReviewRequest(existingShare, vm, recipients, editors, sourceAlbum, assetIds, name)
         }
         notice(context.fc(if (existingShare == null) "photos_copy_queued" else "photos_sharing_saved"))

@@ -40,7 +40,7 @@ suspend fun loadPhotoTimeline(
         if (!loading.value && (refresh || (anchor.value.isEmpty() && all.value.size <= 200 && !gridState.isScrollInProgress && gridState.firstVisibleItemIndex == 0 && selected.value.isEmpty()))) {
             loading.value = true
             try {
-                val page = withContext(Dispatchers.IO) { loadPhotoData(vm, galleryUrl) }
+                val page = offMain { loadPhotoData(vm, galleryUrl) }
                 all.value = page.rows().sortedPhotos()
                 next.value = page.str("nextCursor")
                 // Clearing everything once more than 8 workspaces are cached keeps the map at 9

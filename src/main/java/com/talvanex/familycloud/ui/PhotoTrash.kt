@@ -76,7 +76,7 @@ fun PhotoTrashDialog(
                                         ),
                                     )
                                 val reply =
-                                    withContext(Dispatchers.IO) {
+                                    offMain {
                                         vm.service.requestJson("POST", "/api/photos/trash", body)
                                     }
                                 // A missing or non-array "moved" field counts as nothing moved,

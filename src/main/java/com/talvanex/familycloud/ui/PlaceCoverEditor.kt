@@ -114,7 +114,7 @@ fun PlaceCoverEditor(vm: AppViewModel, city: String, photo: JsonElement, close: 
                 saving.value = true; err.value = null; val frame = JsonArray(listOf(left.floatValue, top.floatValue, right.floatValue, bottom.floatValue).map { JsonPrimitive(it) })
                 // Cancellation is rethrown instead of being shown as an error. saved() runs only
                 // after the PUT succeeds, and saving clears on every path.
-                scope.launch { try { withContext(Dispatchers.IO) { vm.service.requestJson("PUT", "/api/photos/places/cover", jb("city" to city, "assetId" to id, "frame" to frame)) }; saved() } catch (e: CancellationException) { throw e } catch (e: Exception) { err.value = e.message ?: fc(ctx, "network_error") } finally { saving.value = false } } },
+                scope.launch { try { offMain { vm.service.requestJson("PUT", "/api/photos/places/cover", jb("city" to city, "assetId" to id, "frame" to frame)) }; saved() } catch (e: CancellationException) { throw e } catch (e: Exception) { err.value = e.message ?: fc(ctx, "network_error") } finally { saving.value = false } } },
                 Modifier.testTag("place:save"), enabled = !saving.value && ratio.floatValue > 0f && right.floatValue > left.floatValue && bottom.floatValue > top.floatValue) { saveLabel() } }
         }
     }

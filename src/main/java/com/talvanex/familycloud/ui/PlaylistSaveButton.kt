@@ -34,7 +34,7 @@ internal class PlaylistSaveButton(
                     try {
                         // The new playlist always starts with an empty track list; tracks are
                         // added later with PUT.
-                        withContext(Dispatchers.IO) {
+                        offMain {
                             vm.service.requestJson(
                                 "POST",
                                 "/api/audio/playlists",

@@ -34,7 +34,7 @@ internal class RenameButtonContent(
                         scope.launch {
                             try {
                                 // The network request runs off the main thread.
-                                withContext(Dispatchers.IO) {
+                                offMain {
                                     vm.service.requestJson(
                                         "PUT", "/api/photos/people/${enc(str(element, "id"))}",
                                         jb("name" to nameState.value),

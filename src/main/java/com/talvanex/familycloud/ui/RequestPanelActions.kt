@@ -48,7 +48,7 @@ internal class ReviewDecisionAction(
         busy.value = true
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { ReviewRequestCall(vm, request, decision, reviewNote)() }
+                offMain { ReviewRequestCall(vm, request, decision, reviewNote)() }
                 notice(fc(context, "request_$decision"))
                 if (decision == "approved") selected.value = request
                 RequestRevision.changed()
@@ -71,7 +71,7 @@ internal class CancelRequestAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { vm.service.requestJson("POST", "/api/admin/media/requests/${str(request, "id")}/delete") } }
+            runCatching { offMain { vm.service.requestJson("POST", "/api/admin/media/requests/${str(request, "id")}/delete") } }
                 .onSuccess { notice("Updated"); RequestRevision.changed() }
                 .onFailure { notice(userSafe(context, it)) }
         }

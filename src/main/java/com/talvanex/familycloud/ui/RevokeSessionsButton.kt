@@ -57,7 +57,7 @@ private fun launchRevoke(
     revoking.value = true
     accountScope.launch {
         try {
-            withContext(Dispatchers.IO) {
+            offMain {
                 revokeAllSessions(vm)
             }
             notice(fc(context, "account_sessions_done"))

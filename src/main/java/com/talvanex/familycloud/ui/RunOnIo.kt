@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
  * Suspends the caller until block finishes on the IO dispatcher; exceptions propagate.
  */
 internal suspend fun runOnIo(block: suspend () -> Unit) {
-    withContext(Dispatchers.IO) { block() }
+    offMain { block() }
 }

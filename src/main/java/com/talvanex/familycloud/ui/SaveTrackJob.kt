@@ -24,7 +24,7 @@ internal class SaveTrackJob(
             // addTrack must be set, or the throw ends in the notice.
             val updated = list.rows("tracks") +
                 jb("albumId" to detail.value.str("id"), "id" to addTrack.value!!.str("id"))
-            withContext(Dispatchers.IO) {
+            offMain {
                 vm.service.requestJson(
                     "PUT",
                     "/api/audio/playlists/${list.str("id")}",

@@ -143,7 +143,7 @@ internal fun serverControlSubmit(
     error.value = null
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { submitRequest(vm, nextAction, nextTarget, nextId) }
+            offMain { submitRequest(vm, nextAction, nextTarget, nextId) }
             // The dialog closes only on success; on failure action stays set, so it remains
             // open and shows the error.
             action.value = ""

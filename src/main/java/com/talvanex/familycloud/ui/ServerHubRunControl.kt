@@ -28,7 +28,7 @@ internal suspend fun runControl(
         try {
             // The request id is how the matching job is found in each poll below.
             val id = UUID.randomUUID().toString()
-            withContext(Dispatchers.IO) {
+            offMain {
                 vm.service.requestJson("POST", "/api/admin/server-control", jb(
                     "action" to ask.action,
                     "target" to ask.target,
@@ -42,7 +42,7 @@ internal suspend fun runControl(
             while (System.currentTimeMillis() < expires) {
                 delay(2000)
                 try {
-                    val payload = withContext(Dispatchers.IO) { vm.service.requestJson("GET", "/api/admin/server-control") }
+                    val payload = offMain { vm.service.requestJson("GET", "/api/admin/server-control") }
                     latest = rows(payload, "jobs").firstOrNull { it.str("id") == id } ?: JsonNull
                 } catch (error: Exception) {
                     // A reboot drops the connection, so keep polling instead of failing.

@@ -68,7 +68,7 @@ fun ServerIssues(vm: AppViewModel, open: (String) -> Unit) {
                     refreshError.value = null
                     scope.launch {
                         try {
-                            withContext(Dispatchers.IO) {
+                            offMain {
                                 vm.service.requestJson("POST", "/api/admin/status/refresh", jb())
                             }
                             // Reload only after the POST succeeds. On failure the old status stays

@@ -32,7 +32,7 @@ internal class SetMainPhotoAction(
     val i = id
     scope.launch {
       try {
-        withContext(Dispatchers.IO) {
+        offMain {
           appVm.service.requestJson(
             "PUT",
             "/api/photos/people/" + enc(str(p, "id")),

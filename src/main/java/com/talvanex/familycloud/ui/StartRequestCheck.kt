@@ -22,7 +22,7 @@ internal class StartRequestCheck(
             try {
                 // Only the network call runs on the IO dispatcher; the state writes below run in
                 // the launching scope.
-                val result = withContext(Dispatchers.IO) {
+                val result = offMain {
                     vm.service.requestJson("GET", "/api/media/requests/${request.str("id")}/progress")
                 }
                 // Example: state "done", imported 3, total 5 gives "done · 3 / 5".

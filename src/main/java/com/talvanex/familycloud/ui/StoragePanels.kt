@@ -60,7 +60,7 @@ internal fun famStorageAction(
     busy.value = true; error.value = null
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { vm.service.requestStatus("POST", path, body) }
+            offMain { vm.service.requestStatus("POST", path, body) }
             revision.intValue++; RequestRevision.changed(); vm.refreshIdentity(); note.value = ""
         } catch (exception: Exception) { error.value = exception.message } finally { busy.value = false }
     }

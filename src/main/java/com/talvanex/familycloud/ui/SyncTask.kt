@@ -14,7 +14,7 @@ private class SyncTask(
 ) {
     suspend operator fun invoke() {
         try {
-            val o = withContext(Dispatchers.IO) { fetchSync(vm) }
+            val o = offMain { fetchSync(vm) }
             result.value = o.str("message")
             // Revision advances only after a successful fetch, so a failed sync never triggers a
             // refresh.

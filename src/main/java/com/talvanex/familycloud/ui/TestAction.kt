@@ -24,7 +24,7 @@ private class TestAction(
         busy = true
         scope.launch {
             try {
-                val r = withContext(Dispatchers.IO) {
+                val r = offMain {
                     vm.service.requestJson(
                         "POST",
                         "/api/admin/media/acquisition/sources/" + source.str("id") + "/test",

@@ -35,7 +35,7 @@ fun TrashConfirmPurgeButton(
                 scope.launch {
                     try {
                         // The request runs on the IO dispatcher, off the main thread.
-                        withContext(Dispatchers.IO) { purgeTrashItem(vm, target) }
+                        offMain { purgeTrashItem(vm, target) }
                         // Reached only after success; on failure the confirmation target and
                         // revision stay unchanged.
                         purge.value = null

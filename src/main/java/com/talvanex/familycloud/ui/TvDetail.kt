@@ -84,7 +84,7 @@ fun TvDetail(
 ) {
     BackHandler(onBack = onBack)
     LaunchedEffect(selectedKey) {
-        runCatching { withContext(Dispatchers.IO) { api.requestJson("GET", "/api/media/items/${enc(selectedKey)}") } }.onSuccess(onDetailChanged)
+        runCatching { offMain { api.requestJson("GET", "/api/media/items/${enc(selectedKey)}") } }.onSuccess(onDetailChanged)
     }
     val stateById: Map<String?, JsonElement> = stateItems.associateBy { str(it, "id") }
     val position = num(stateById[selectedKey], "positionSeconds")

@@ -113,11 +113,11 @@ fun TvPair(api: FamilyCloudApi, onPaired: () -> Unit, focus: Boolean) {
         pair.value = null
         message.value = null
         try {
-            val started = withContext(Dispatchers.IO) { startTvPair(api) }
+            val started = offMain { startTvPair(api) }
             pair.value = started
             while (true) {
                 delay(2_000)
-                val answer = withContext(Dispatchers.IO) { pollTvPair(api, started) }
+                val answer = offMain { pollTvPair(api, started) }
                 when (str(answer, "status")) {
                     "approved" -> { paired(); return@LaunchedEffect }
                     "expired" -> { message.value = fc(context, "tv_connect_expired"); return@LaunchedEffect }

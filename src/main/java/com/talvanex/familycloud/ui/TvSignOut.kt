@@ -34,7 +34,7 @@ internal class TvSignOut(
     suspend fun run() {
         PlayerHub.stop()
         // Logout runs on IO after playback has stopped.
-        withContext(Dispatchers.IO) { TvLogoutTask(api).run() }
+        offMain { TvLogoutTask(api).run() }
         // Both image caches are cleared so the previous account's artwork is not shown again.
         SingletonImageLoader.get(context).memoryCache?.clear()
         SingletonImageLoader.get(context).diskCache?.clear()

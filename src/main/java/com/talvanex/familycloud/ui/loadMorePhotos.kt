@@ -29,7 +29,7 @@ internal suspend fun loadMorePhotos(
     loading: MutableState<Boolean>,
 ) {
     try {
-        val data = withContext(Dispatchers.IO) { fetchPhotoPage(vm, url) }
+        val data = offMain { fetchPhotoPage(vm, url) }
         // Key changed during the fetch: discard the page and leave loading to the newer request.
         if (key != currentKey.value) return
         // distinctBy keeps the first copy, so existing items win over page rows with the same id.

@@ -22,7 +22,7 @@ internal suspend fun refreshPendingPhotos(all: MutableState<List<JsonElement>>, 
             .filter { it.str("thumb") == "pending" || it.flag("datePending") }
             .take(200)
         try {
-            val resp = withContext(Dispatchers.IO) {
+            val resp = offMain {
                 vm.service.statuses(pending.map { JsonPrimitive(it.str("id")) })
             }
             val rows = resp.rows()
