@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.StubServer
 import com.talvanex.familycloud.ui.FamStyle
@@ -42,14 +43,17 @@ class StorageTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = startServer(); saveServer(server.baseUrl); saveFamStyle(app, FamStyle(navigation = "bottom")) }
-    @After fun stop() = server.stop()
+    // Each test's activity is closed with it: with earlier tests' pages still open, a later test's
+    // dialog now and then never let Compose go idle.
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun stop() { scenario?.close(); server.stop() }
 
     private val requests get() = server.dataDir.resolve("storage-requests.json")
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForTag(tag: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(user: String, password: String) {
-        launchMain()
+        scenario = launchMain()
         compose.signInWith(user, password)
         waitForTag("all-apps")
     }
@@ -146,6 +150,13 @@ class StorageTest {
         assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
     }
 
+    /** Ticks the workspace row of the file named [name]. */
+    private fun tick(name: String) {
+        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
+        compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText(name))))
+            .performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     /** A row's tick adds that file alone to the selection, so the reviewed delete trashes it and nothing else. */
     @Test fun aTickedFileIsTheOneTheReviewTrashes() {
         val ticked = milosFile("Downloads/old.zip", "old bytes", 1_600_000_000_000)
@@ -153,9 +164,7 @@ class StorageTest {
         signIn("milo", "milo-member-pass")
         openWorkspace()
         waitFor("old.zip")
-        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
-        compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText("old.zip"))))
-            .performSemanticsAction(SemanticsActions.OnClick)
+        tick("old.zip")
         waitForTag("storage:batch-delete")
         compose.onNodeWithTag("storage:batch-delete").performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("storage:review:confirm")
@@ -171,9 +180,7 @@ class StorageTest {
         signIn("milo", "milo-member-pass")
         openWorkspace()
         waitFor("report.pdf")
-        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
-        compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText("report.pdf"))))
-            .performSemanticsAction(SemanticsActions.OnClick)
+        tick("report.pdf")
         waitForTag("storage:batch-move")
         compose.onNodeWithTag("storage:batch-move").performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("storage:destination:folder:Archive")

@@ -41,9 +41,9 @@ data class Remote(val value: JsonElement = JsonNull, val loading: Boolean = true
 }
 
 /**
- * Runs [work] off the main thread and comes back to the main thread before returning, so what the
- * caller then writes, and the frame that starts, happen there whatever dispatcher it resumes on (a
- * Compose test's resumes on the thread that ran [work], where a dialog can't even be created).
+ * Runs [work] off the main thread and comes back to the main thread before the caller resumes, so
+ * what the caller then writes, and the frame that starts, happen there whatever dispatcher it
+ * resumes on (a Compose test's resumes on the thread that ran [work], and recomposes there).
  */
 internal suspend fun <T> offMain(work: suspend () -> T): T =
-    withContext(Dispatchers.IO) { work() }.also { withContext(Dispatchers.Main.immediate) {} }
+    withContext(Dispatchers.Main.immediate) { withContext(Dispatchers.IO) { work() } }
