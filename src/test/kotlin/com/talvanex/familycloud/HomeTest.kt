@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasScrollAction
@@ -178,6 +181,48 @@ class HomeTest {
         compose.onNodeWithText(fc(app, "settings_save")).performClick()
         waitForTag("home:greeting")
         assertTrue("admin" in readFamStyle(app).homeHidden && !has("home:server"))
+    }
+
+    @Test fun movingASectionUpInTheHomeEditorMovesItOnHome() {
+        saveFamStyle(app, FamStyle(navigation = "bottom"))
+        signIn("dana", "dana-admin-pass")
+        openSettings("layout")
+        compose.onNodeWithTag("settings:home").performClick()
+        // "add" comes after the server line by default; one step up puts it first.
+        compose.onNodeWithTag("home:editor").performScrollToNode(hasTestTag("home:section-up:add"))
+        compose.onNodeWithTag("home:section-up:add").performClick()
+        compose.onNodeWithText(fc(app, "settings_save")).performClick()
+        waitForTag("home:greeting")
+        assertEquals("add", readFamStyle(app).homeSections.first())
+        waitForTag("home:add"); waitForTag("home:server")
+        val top = { tag: String -> compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("home:add") < top("home:server"))
+    }
+
+    @Test fun inviteOnHomeOpensTheAdminsMembers() {
+        signIn("dana", "dana-admin-pass")
+        scrollTo("home:add:more")
+        compose.onNodeWithTag("home:add:more").performClick()
+        waitForTag("add:invite")
+        compose.onNodeWithTag("add:invite").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("people:invite", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun aStorageCategoryOnHomeOpensTheWorkspaceAtIt() {
+        File(server.dataDir, "spaces/home/dana").mkdirs()
+        File(server.dataDir, "spaces/home/dana/beach.jpg").writeBytes(ByteArray(4096))
+        File(server.dataDir, "spaces/home/dana/notes.txt").writeText("shopping list")
+        signIn("dana", "dana-admin-pass")
+        // The card's buttons come with the server's figures; the dock may cover the card, so the
+        // button is pressed the way accessibility presses it.
+        scrollTo("home:manage-storage")
+        waitForTag("home:storage-photos")
+        compose.onNodeWithTag("home:storage-photos").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:workspace")
+        // The workspace lists the photos alone.
+        waitUntil { compose.onAllNodesWithText("beach.jpg").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isEmpty())
+        main.close()
     }
 
     @Test fun signingOutOtherDevicesKeepsOnlyThisPhone() {

@@ -63,6 +63,8 @@ internal class FamAppContent(
                     pending,
                     { navigateTo(it) },
                     { kind, item -> openTitle(item) },
+                    // Invite opens the admin at its members page, not its overview.
+                    onAdmin = FamAppOpenAdminFunction(vm, screen, context, settingsPage, scope, snack, route, beforeSettings, detail, videoItem, viewer, document, activity, draft, adminInitialPage, adminEntry, saved),
                     onOpen = { notice(scope, snack, it) },
                     onNotice = { notice(scope, snack, it) },
                     openPlayer = { fullPlayer.value = true },

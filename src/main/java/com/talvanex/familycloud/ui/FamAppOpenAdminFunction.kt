@@ -30,7 +30,7 @@ internal class FamAppOpenAdminFunction(
     private val draftState: MutableState<FamStyle?>,
     private val adminInitialPageState: MutableState<String>,
     private val adminEntryState: MutableIntState,
-    private val savedState: MutableState<FamStyle?>
+    private val savedState: MutableState<FamStyle>
 ) : Function1<String, Unit> {
 
     override fun invoke(first: String) {

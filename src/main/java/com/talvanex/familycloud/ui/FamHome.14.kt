@@ -118,21 +118,9 @@ fun HomeSpace(
                 Spacer(Modifier.weight(remaining))
             }
         }
-        // Legend: each present category with its size.
+        // Legend: a button for each present category, which opens the workspace at it.
         if (present.isNotEmpty()) {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                present.forEachIndexed { i, key ->
-                    if (i > 0) Text("·", color = p.textSecondary, style = FcType.caption)
-                    // The label key is built from the category name, for example "filter_photos".
-                    Text("${fc("filter_$key")} ", color = p.textSecondary, style = FcType.caption)
-                    // present has entries only when cats is non-null, so the !! holds here.
-                    Text(
-                        model.formatSize(num(cats!!, key).toLong()),
-                        color = order.getValue(key),
-                        style = FcType.caption,
-                    )
-                }
-            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) { HomeSpaceFlowContent(present, showMyFiles, narrow, order, model, cats)(this) }
         }
     }
 }

@@ -66,6 +66,9 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
                 SectionItem(section, style, change, shown, tileKeys)
             }
         }
+        // The order Home follows: up and down move a shown section among the shown ones.
+        val shownSections = sectionKeys.filter { it !in style.homeHidden }
+        items(sectionKeys.size, key = { "place:" + sectionKeys[it] }) { HomeLayoutItem(sectionKeys, shownSections, change, style, sectionKeys)(this, it) }
         item { Text(fc("settings_hl_order"), color = p.textSecondary, style = FcType.meta) }
         // Only the tiles that are not hidden take part in the ordering.
         val shownKeys = tileKeys.filter { it !in style.homeHidden }
