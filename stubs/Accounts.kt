@@ -130,6 +130,8 @@ class Accounts(private val dataDir: File, seed: JsonObject) {
     }
 
     @Synchronized fun sessionCount(userId: Long): Int = sessions.values.count { it.userId == userId }
+    /** The sessions kept, as each one's account and when it was opened: the sign-ins the admin hub lists. */
+    @Synchronized fun signIns(): List<Pair<Long, Long>> = sessions.values.map { it.userId to it.createdAt }
 
     /** Stores a new password, lifts a forced change and signs out the account's other devices. */
     @Synchronized fun setPassword(account: Account, newPassword: String, keepToken: String?): Int {

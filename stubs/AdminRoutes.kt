@@ -170,6 +170,7 @@ fun StubServer.adminRoutes() {
             "attention" to issues().map { jsonOf("id" to it["id"], "title" to it["title"], "severity" to "warning") },
             "checkedAt" to admin.checkedAt, "appsRunning" to services().count { it.text("state") == "running" }, "appsTotal" to services().size,
             "drives" to File.listRoots().filter { it.totalSpace > 0 }.map { jsonOf("id" to it.path, "label" to it.path, "connected" to true) },
+            "activity" to activity(),
         ))
     }
 
@@ -203,6 +204,20 @@ fun StubServer.adminRoutes() {
         synchronized(admin) { writeAtomically(jobsFile, JsonArray(jobs().filter { it["id"]?.jsonPrimitive?.content != id } + job).toString()) }
         jsonReply(job)
     }
+}
+
+/**
+ * The hub's recent activity: the latest of what this server keeps (the sessions opened, the
+ * server-control jobs sent, the media and storage requests made), newest first, as {at, text, ok, result}.
+ */
+private fun StubServer.activity(): List<JsonObject> {
+    fun kept(name: String) = File(dataDir, name).takeIf { it.isFile }?.let { f -> Json.parseToJsonElement(f.readText()).jsonArray.map { it.jsonObject } }.orEmpty()
+    fun who(id: Long?) = id?.let { accounts.byId(it) }?.username ?: "someone"
+    val events = accounts.signIns().map { (id, at) -> jsonOf("at" to at, "text" to "${who(id)} signed in", "ok" to true, "result" to "") } +
+        synchronized(admin) { jobs() }.map { jsonOf("at" to it.longOrNull("createdAt"), "text" to "${it.text("actor")}: ${it.text("action")} ${it.text("target")}", "ok" to (it.text("state") != "failed"), "result" to it.text("message")) } +
+        kept("requests.json").map { jsonOf("at" to it.longOrNull("createdAt"), "text" to "${it.text("username")} asked for ${it.text("title")}", "ok" to true, "result" to it.text("status")) } +
+        kept("storage-requests.json").map { jsonOf("at" to runCatching { java.time.Instant.parse(it.text("createdAt")).toEpochMilli() }.getOrNull(), "text" to "${who(it.longOrNull("userId"))} asked for more space", "ok" to true, "result" to it.text("status")) }
+    return events.sortedByDescending { it.longOrNull("at") ?: 0 }.take(5)
 }
 
 /** Problems found on this machine; empty until the first refresh, as a real report would be. */

@@ -74,6 +74,13 @@ class AdminTest {
         compose.waitUntil(15_000) { !server.dataDir.resolve("invitations.json").readText().contains("Ines") }
     }
 
+    @Test fun theHubListsASignInAmongItsRecentActivity() {
+        signIn("dana", "dana-admin-pass")
+        openHub()
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("dana signed in"))
+        waitFor("dana signed in")
+    }
+
     @Test fun aMemberCannotOpenTheAdminPages() {
         signIn("milo", "milo-member-pass")
         assertTrue(compose.onAllNodesWithTag("nav:admin", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())

@@ -45,6 +45,9 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
         // The figures fill in as the hub loads; only a failure takes their place.
         if (hub.error != null) item { BusyOrErrorItem(hub, revision)(this) }
         else item { with(ServerHubRowItem(hub.value, open)) { Content() } }
+        // The server's latest events (sign-ins, control jobs, requests), newest first.
+        item { Kicker(fc("hub_activity"), modifier = Modifier.padding(start = 4.dp, top = 8.dp)) }
+        item { ActivitySection(rows(hub.value, "activity"))(this) }
         item { with(ServerHubHubMoreKicker) { invoke() } }
         item { PeopleItem(status, context, open) }
         // The issue count comes from the status report; until it loads the title stands alone.
