@@ -154,7 +154,8 @@ fun ConnectedNavigation(current: Destination, frame: AppContentFrame, navigate: 
       coroutineScope { dockSettle(motion, target, jiggle) }
     }
   }
-  val open = animateFloatAsState(if (motion.collapsed) 0f else 1f, spring(stiffness = 340f), label = "dock size").value
+  val dockOpen = animateFloatAsState(if (motion.collapsed) 0f else 1f, spring(stiffness = 340f), label = "dock size")
+  val open = dockOpen.value
   val density = LocalDensity.current
   val lift = 14f * open
   val baseHeight = 52f + 30f * open
@@ -212,7 +213,7 @@ fun ConnectedNavigation(current: Destination, frame: AppContentFrame, navigate: 
     }
     // The overlay grows from 34 to 44 dp. It is centred on the lens, at y = 26 + 4 * open.
     val overlaySize = 34f + 10f * open
-    if (active >= 0) Box(Modifier.offset(x = (anchorState.center - overlaySize / 2f).dp, y = (26f + 4f * open - overlaySize / 2f).dp).size(overlaySize.dp).testTag("nav:active-lens"), contentAlignment = Alignment.Center) { DockIcon(frame, true) { activeGlyph(current, open) } }
+    if (active >= 0) Box(Modifier.offset(x = (anchorState.center - overlaySize / 2f).dp, y = (26f + 4f * open - overlaySize / 2f).dp).size(overlaySize.dp).testTag("nav:active-lens"), contentAlignment = Alignment.Center) { DockIcon(frame, true) { ExpandedDestinationIcon(current, dockOpen) } }
   }
 }
 
@@ -230,12 +231,6 @@ internal fun CoroutineScope.dockSettle(motion: DockMotion, target: Float, jiggle
 @Composable
 private fun slotGlyph(destination: Destination?) {
   Icon(destination?.let { suiteIcon(it) } ?: FcIcons.grid, null, Modifier.size(20.dp), tint = P.textSecondary)
-}
-
-/** The selected icon inside the lens, growing with the dock as it opens. */
-@Composable
-private fun activeGlyph(current: Destination, open: Float) {
-  Icon(suiteIcon(current), null, Modifier.size((20f + 4f * open).dp), tint = P.accentOn)
 }
 
 @Composable

@@ -22,7 +22,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -141,7 +140,7 @@ internal class FamSettingsPageContent(
   @Composable private fun dialogConfirmButton(scope: CoroutineScope, vm: AppViewModel, notice: (String) -> Unit, context: Context, saving: MutableState<Boolean>, open: MutableState<Boolean>) =
     RevokeSessionsButton(scope, vm, notice, context, saving, open) { Text(fc("confirm")) }
   @Composable private fun dialogDismissButton(saving: MutableState<Boolean>, open: MutableState<Boolean>) =
-    TextButton({ open.value = false }, enabled = !saving.value) { Text(fc("cancel")) }
+    DismissRevokeButton(saving, open) { Text(fc("cancel")) }
   // One phone holds one account: switching means signing out first.
   @Composable private fun ColumnScope.accountPanelContent() { Text(fc("account_switch"), style = FcType.title); Text(fc("account_switch_help"), color = P.textSecondary, style = FcType.body) }
   @Composable private fun ColumnScope.accountPanelBody(me: Me, vm: AppViewModel) = AccountPanelContent(me, vm)

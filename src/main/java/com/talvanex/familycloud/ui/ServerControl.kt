@@ -163,7 +163,7 @@ fun ServerControl(vm: AppViewModel) {
             title = { Text("Confirm request") },
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    item { DialogHeader(target, action) }
+                    item { with(ConfirmText(targetState, actionState)) { Content() } }
                     if (action == "update" && target == "immich-server") {
                         item { FamTag("No automatic rollback", warn = true) }
                     }

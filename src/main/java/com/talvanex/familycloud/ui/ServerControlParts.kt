@@ -93,17 +93,6 @@ private fun jobStateKey(job: JsonElement) = when (str(job, "state")) {
     }
 }
 
-/** What the confirmation is about: the target, and what the action will do to it. */
-@Composable internal fun DialogHeader(target: String, action: String) {
-    Text(fc(targetKey(target)), style = FcType.title, modifier = Modifier.testTag("control:dialog"))
-    Text(fc(when {
-        action == "reboot" -> "control_confirm_reboot"
-        target == "os" -> "control_confirm_os"
-        action == "update" -> "control_confirm_update"
-        else -> "control_confirm_restart"
-    }), style = FcType.body, modifier = Modifier.padding(top = 4.dp))
-}
-
 /** Sends the reviewed request; disabled while it is on its way. */
 @Composable internal fun ConfirmAction(target: String, action: String, busy: Boolean, submit: () -> Unit) =
     TextButton(submit, Modifier.testTag("control:confirm"), enabled = !busy) {
