@@ -45,9 +45,6 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
         // The figures fill in as the hub loads; only a failure takes their place.
         if (hub.error != null) item { BusyOrErrorItem(hub, revision)(this) }
         else item { with(ServerHubRowItem(hub.value, open)) { Content() } }
-        // The server's latest events (sign-ins, control jobs, requests), newest first.
-        item { Kicker(fc("hub_activity"), modifier = Modifier.padding(start = 4.dp, top = 8.dp)) }
-        item { ActivitySection(rows(hub.value, "activity"))(this) }
         item { with(ServerHubHubMoreKicker) { invoke() } }
         item { PeopleItem(status, context, open) }
         // The issue count comes from the status report; until it loads the title stands alone.
@@ -68,6 +65,10 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
         // summary), then every admin page by name.
         if (status.error == null) item { ServerSummaryItem(vm, status, open, revision) }
         item { ServerHubFrostItem(open).invoke(this) }
+        // The server's latest events (sign-ins, control jobs, requests), newest first, below the
+        // pages, so that nothing above moves as they load.
+        item { Kicker(fc("hub_activity"), modifier = Modifier.padding(start = 4.dp, top = 8.dp)) }
+        item { ActivitySection(rows(hub.value, "activity"))(this) }
     }
 }
 
