@@ -55,6 +55,8 @@ class PhotoStore(private val dataDir: File) {
     @Volatile var grantMs: Long = 600_000
     /** While set, share jobs wait before each copy (a stop still ends them), so a test can catch one midway. */
     @Volatile var holdCopies = false
+    /** Photo ids whose thumbnail is still being made: listed and polled as "pending" until a test lets them go. */
+    val makingThumbs: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Who is in which photo; photoRoutes loads it (the seed may hold the first tags). */
     lateinit var people: PhotoPeople
     /** Where the photos were taken, and each place's cover; photoRoutes loads it (from the seed at first). */
@@ -131,10 +133,10 @@ fun takenAt(f: File): Long {
         ?: f.lastModified()
 }
 
-fun photoJson(p: Photo, hidden: Boolean): JsonObject {
+fun photoJson(p: Photo, hidden: Boolean, pending: Boolean = false): JsonObject {
     val size = runCatching { ImageIO.createImageInputStream(p.file).use { s -> ImageIO.getImageReaders(s).next().let { r -> r.input = s; r.getWidth(0) to r.getHeight(0) } } }.getOrNull()
     return jsonOf(
-        "id" to p.id, "name" to p.file.name, "kind" to p.kind, "takenAt" to p.taken, "thumb" to "ready",
+        "id" to p.id, "name" to p.file.name, "kind" to p.kind, "takenAt" to p.taken, "thumb" to if (pending) "pending" else "ready",
         "datePending" to false, "trashVersion" to p.version, "hiddenPhoto" to hidden, "photoApi" to false,
         "width" to size?.first, "height" to size?.second, "fromCamera" to p.path.startsWith("Camera Backup/"),
     )
@@ -195,7 +197,7 @@ fun StubServer.photoRoutes() {
         val offset = q["cursor"]?.toIntOrNull() ?: 0
         val slice = rows.drop(offset).take(PAGE)
         val next = if (offset + PAGE < rows.size) (offset + PAGE).toString() else null
-        return jsonReply(jsonOf("items" to slice.map { photoJson(it.first, hidden) }, "nextCursor" to next))
+        return jsonReply(jsonOf("items" to slice.map { photoJson(it.first, hidden, it.first.id in store.makingThumbs) }, "nextCursor" to next))
     }
 
     // `person=<id>` keeps the photos that person is in.
@@ -263,7 +265,7 @@ fun StubServer.photoRoutes() {
 
     router.post("/api/gallery/poll") { call ->
         val ids = (call.body["ids"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }
-        jsonReply(jsonOf("statuses" to ids.associateWith { "ready" }))
+        jsonReply(jsonOf("statuses" to ids.associateWith { if (it in store.makingThumbs) "pending" else "ready" }))
     }
 
     // ---- hidden photos: the account's password opens a short grant, sent back as a header ----

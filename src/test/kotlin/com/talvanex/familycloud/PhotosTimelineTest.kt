@@ -1,7 +1,12 @@
 package com.talvanex.familycloud
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
@@ -14,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talvanex.familycloud.stubs.photosOf
 import com.talvanex.familycloud.ui.fc
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -50,6 +56,32 @@ class PhotosTimelineTest : PhotosDriver() {
         // The timeline starts at March; the row above it loads what is newer.
         compose.onNodeWithText(fc(app, "photos_load_newer")).performClick()
         waitForTag("photo:$may")
+    }
+
+    @Test fun closingTheViewerFarDownTheTimelineBringsTheGridToThatPhoto() {
+        val ids = (0 until 40).map { server.photo("p$it.jpg", java.time.LocalDate.of(2024, 6, 30).minusDays(it.toLong()).toString()) }
+        openPhotos()
+        tap("photo:${ids[0]}")
+        waitForTag("photo:viewer")
+        assertTrue(gone("photo:${ids[35]}"))
+        // Swiped through to the 36th photo, then closed.
+        compose.onNode(hasScrollToIndexAction() and hasAnyAncestor(hasTestTag("photo:viewer"))).performScrollToIndex(35)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("p35.jpg") and hasAnyAncestor(hasTestTag("photo:viewer"))).fetchSemanticsNodes().isNotEmpty() }
+        tap("photo:close")
+        compose.waitUntil(20_000) { gone("photo:viewer") && !gone("photo:${ids[35]}") }
+        compose.onNodeWithTag("photo:${ids[35]}").assertIsDisplayed()
+    }
+
+    @Test fun aPendingThumbnailShowsOnceTheServerHasMadeIt() {
+        val id = server.photo("new.jpg", "2024-04-04")
+        server.photos.makingThumbs += id
+        openPhotos()
+        waitForTag("photo:$id")
+        val image = hasTestTag("photo:$id") and hasContentDescription("new.jpg")
+        assertTrue(compose.onAllNodes(image).fetchSemanticsNodes().isEmpty())
+        server.photos.makingThumbs -= id
+        // The poll runs every 3 s; the timeline's idle reload would come only after 15 s.
+        compose.waitUntil(12_000) { compose.onAllNodes(image).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun videosOnlyShowsTheVideoFilesOfTheSpaces() {

@@ -113,7 +113,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         GlassLab.fringe.floatValue = prefs.getFloat("glassFringe", GlassLab.fringe.floatValue)
     }
 
-    var returnPhotoId: String? = null
+    // State, so the timeline under the viewer sees it set when the viewer closes.
+    var returnPhotoId: String? by mutableStateOf(null)
 
     // Gallery viewer workspaces.
     val lastPhotoCollection  = mutableMapOf<Long, List<JsonElement>>()

@@ -45,7 +45,8 @@ internal class PhotoAssetGridItem(
                     )
                     .testTag("photo:${str(item, "id")}"),
             ) {
-                AsyncImage(
+                // A thumbnail the server is still making shows the bare tile until the poll finds it ready.
+                if (str(item, "thumb") != "pending") AsyncImage(
                     // Hidden photos bypass both image caches.
                     model = if (hidden) ImageRequest.Builder(LocalContext.current)
                         .data(mediaUrl(vm.service, photoMediaPath(item, "thumb")))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun scrollToReturnPhoto(
+internal suspend fun scrollToReturnPhoto(
     onCollection: (List<JsonElement>) -> Unit,
     vm: AppViewModel,
     items: List<JsonElement>,
