@@ -2,6 +2,7 @@ package com.talvanex.familycloud
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -23,6 +24,7 @@ import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,8 +56,7 @@ class PhotosTest {
     private fun gone(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty()
 
     /** Signs in as Dana and opens Photos from the navigation bar. */
-    private fun openPhotos() {
-        launchMain()
+    private fun openPhotos() = launchMain().also {
         compose.signInWith("dana", "dana-admin-pass")
         waitForTag("nav:photos")
         compose.onNodeWithTag("nav:photos").performClick()
@@ -141,6 +142,35 @@ class PhotosTest {
         compose.onNodeWithText(fc(app, "trash")).performClick()
         tap("storage:restore:trash:${slot.name}")
         waitUntil { File(home, "Photos/cat.jpg").isFile }
+    }
+
+    @Test fun theViewerSharesThePhotoShown() {
+        val id = server.photo("cat.jpg", "2024-04-04")
+        forgetFileProviderRoots()
+        openPhotos()
+        tap("photo:$id")
+        waitForTag("photo:viewer")
+        compose.onNode(hasText(fc(app, "file_share")) and hasAnyAncestor(hasTestTag("photo:viewer"))).performClick()
+        var chooser: android.content.Intent? = null
+        waitUntil { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser!!.action)
+        val send = chooser!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+        // The share sheet is handed the photo's original, as fetched into the exports folder.
+        assertTrue(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)!!.toString().endsWith("/cat.jpg"))
+        assertArrayEquals(File(home, "Photos/cat.jpg").readBytes(), File(app.cacheDir, "exports/cat.jpg").readBytes())
+    }
+
+    @Test fun uploadFromThePhotosPageLandsInMyFilesPhotos() {
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val main = openPhotos()
+        tap("photos:upload")
+        main.pick(phoneFile("snap.jpg", bytes))
+        // Queued only once the Photos folder is there; a drain let go before that finds nothing.
+        waitFor("1 upload started.")
+        compose.drainUploads()
+        val landed = File(home, "Photos/snap.jpg")
+        waitUntil { landed.isFile && landed.length() == bytes.size.toLong() }
+        assertArrayEquals(bytes, landed.readBytes())
     }
 
     @Test fun shareCopiesOfSelectedPhotosWithAFamilyMember() {

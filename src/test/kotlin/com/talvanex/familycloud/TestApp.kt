@@ -70,11 +70,13 @@ fun launchTv(): ActivityScenario<TvActivity> {
 
 /** A file of the phone as the document picker hands it over: a content Uri the app may read. */
 fun phoneFile(name: String, bytes: ByteArray): android.net.Uri {
-    // FileProvider keeps each authority's roots in a static cache, and every Robolectric test has
-    // a new cache folder.
-    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    forgetFileProviderRoots()
     return androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.exports", java.io.File(app.cacheDir, "exports/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
 }
+
+/** FileProvider keeps each authority's roots in a static cache, and every Robolectric test has a new cache folder. */
+fun forgetFileProviderRoots() =
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
 /** Answers the document picker the app opened last with [uri]. */
 fun ActivityScenario<MainActivity>.pick(uri: android.net.Uri) = onActivity { a ->

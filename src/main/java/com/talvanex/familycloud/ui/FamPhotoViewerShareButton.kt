@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonElement
 
 /** Share button in the photo-viewer overlay: launches the share action for the shown photo. */
 @Composable
-private fun FamPhotoViewerShareButton(
+internal fun FamPhotoViewerShareButton(
     scope: CoroutineScope,
     vm: AppViewModel,
     item: JsonElement,
