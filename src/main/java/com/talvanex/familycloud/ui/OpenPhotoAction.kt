@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** A video is handed to an external player through a view intent;
  *  a photo is opened on this screen by recording its URI. */
-private class OpenPhotoAction(
+internal class OpenPhotoAction(
     private val photo: PhonePhoto,
     private val scope: LazyGridItemScope,
     private val opened: MutableState<String?>,

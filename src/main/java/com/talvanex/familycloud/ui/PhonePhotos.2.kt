@@ -151,7 +151,8 @@ fun PhonePhotos(
     var allowed by remember { mutableStateOf(canUsePhonePhotos(context)) }
     var reload by remember { mutableIntStateOf(0) }
     // The selection is stored as the URI string so it survives recreation.
-    var selectedName by rememberSaveable { mutableStateOf<String?>(null) }
+    val opened = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedName by opened
     val permission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) {
@@ -319,7 +320,7 @@ fun PhonePhotos(
                     Box(
                         Modifier
                             .aspectRatio(1f)
-                            .clickable { selectedName = item.uri.toString() },
+                            .clickable(onClick = OpenPhotoAction(item, this, opened, context, notice)),
                     ) {
                         thumbnail?.let {
                             Image(it.asImageBitmap(), item.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
