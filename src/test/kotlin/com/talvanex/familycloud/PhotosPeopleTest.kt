@@ -1,6 +1,10 @@
 package com.talvanex.familycloud
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -43,6 +47,36 @@ class PhotosPeopleTest : PhotosDriver() {
         compose.onNodeWithTag("photo:$b").performClick()
         compose.onNodeWithTag("photos:save-main-photo").performClick()
         waitUntil { person.mainPhotoId == b }
+    }
+
+    @Test fun theViewerMakesThePhotoShownTheMainPhotoOfSomeoneInIt() {
+        val a = server.photo("a.jpg", "2024-01-01"); val b = server.photo("b.jpg", "2024-01-02")
+        val person = server.photos.people.add("Leo", listOf(a, b))
+        scenario = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        waitForTag("nav:photos")
+        compose.onNodeWithTag("nav:photos").performClick()
+        waitForTag("photo:$a")
+        compose.onNodeWithTag("photo:$a").performClick()
+        waitForTag("photo:more")
+        compose.onNodeWithTag("photo:more").performClick()
+        compose.onNodeWithTag("photo:main-photo").performClick()
+        waitForTag("photos:viewer-main-photo-save:${person.id}")
+        compose.onNodeWithTag("photos:viewer-main-photo-save:${person.id}").performClick()
+        waitUntil { person.mainPhotoId == a }
+    }
+
+    @Test fun peoplePastTheFirstHundredLoadFromTheFootersLoadMore() {
+        val a = server.photo("a.jpg", "2024-01-01")
+        val everyone = (0..100).map { server.photos.people.add("P%03d".format(it), listOf(a)) }
+        openPeople()
+        waitFor(fc(app, "load_more"))
+        assertTrue(gone("photos:person:${everyone[100].id}"))
+        compose.onNodeWithText(fc(app, "load_more")).performClick()
+        // The 101st, at the end of the row of faces.
+        val faces = hasScrollToKeyAction() and hasAnyAncestor(hasScrollToKeyAction())
+        compose.waitUntil(20_000) { runCatching { compose.onNode(faces).performScrollToKey(everyone[100].id) }.isSuccess }
+        waitForTag("photos:person:${everyone[100].id}")
     }
 
     @Test fun mergingPeopleReportsThoseThatCouldNotBeMerged() {

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonElement
 
 // Footer row: spinner while loading, retry/load-more on error/next page, empty
 // hint when there are no people at all.
-private class PeopleListFooter(
+internal class PeopleListFooter(
     private val loading: MutableState<Boolean>,
     private val loadError: MutableState<String?>,
     private val retry: MutableIntState,

@@ -19,6 +19,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.talvanex.familycloud.R
+import kotlinx.coroutines.CancellationException
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
 @Composable
@@ -42,7 +45,29 @@ internal fun PhotoPeople(vm: AppViewModel, openItem: (JsonElement) -> Unit, noti
     val person = rememberSaveable { mutableStateOf("") }
     val rename = remember { mutableStateOf<JsonElement?>(null) }
     val organizing = rememberSaveable { mutableStateOf(false) }
-    val people = remote(revision.intValue) { vm.service.requestJson("GET", "/api/photos/people?includeHidden=1&limit=100&page=1&includeThumbnails=0") }
+    // The people come a page of 100 at a time; the footer's load more asks for the next page, and
+    // a change (revision) starts again at the first.
+    val page = remember(revision.intValue) { mutableIntStateOf(1) }
+    val retry = remember { mutableIntStateOf(0) }
+    val loading = remember { mutableStateOf(true) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val hasMore = remember { mutableStateOf(false) }
+    val list = remember { mutableStateOf(listOf<JsonElement>()) }
+    LaunchedEffect(revision.intValue, page.intValue, retry.intValue) {
+        loading.value = true; loadError.value = null
+        try {
+            val next = offMain { vm.service.requestJson("GET", "/api/photos/people?includeHidden=1&limit=100&page=${page.intValue}&includeThumbnails=0") }
+            list.value = (if (page.intValue == 1) rows(next) else list.value + rows(next)).distinctBy { str(it, "id") }
+            hasMore.value = flag(next, "hasMore")
+        } catch (c: CancellationException) {
+            throw c
+        } catch (e: Exception) {
+            loadError.value = e.message ?: fc(context, "network_error")
+        } finally {
+            loading.value = false
+        }
+    }
+    val people = Remote(jb("items" to JsonArray(list.value)), loading.value, loadError.value)
     val placesRevision = remember { mutableIntStateOf(0) }
     val places = remote(placesRevision.intValue) { vm.service.requestJson("GET", "/api/photos/places") }
     val cover = remember { mutableStateOf<JsonElement?>(null) }
@@ -52,11 +77,8 @@ internal fun PhotoPeople(vm: AppViewModel, openItem: (JsonElement) -> Unit, noti
         current != null -> PersonPhotos(vm, current, people, revision, openItem, notice, onPhotosLoaded) { person.value = "" }
         else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp).testTag("photos:people")) {
             item { PhotoExploreOrganizeRow(organizing)(this) }
-            item {
-                if (people.loading || people.error != null) PhotoExploreBusy(people, revision)(this)
-                else if (rows(people.value).isEmpty()) EmptyState(fc("photos_people_empty"))
-                else PeopleRow(people, vm, person, rename)(this)
-            }
+            item { PeopleRow(people, vm, person, rename)(this) }
+            item { with(PeopleListFooter(loading, loadError, retry, hasMore, page, list)) { Content() } }
             item { Text(fc("photos_places"), Modifier.padding(top = 16.dp), style = FcType.item) }
             if (places.loading || places.error != null) item { PlacesBusyOrError(places, placesRevision)(this) }
             else if (rows(places.value).isEmpty()) item { EmptyState(fc("photos_places_empty")) }
