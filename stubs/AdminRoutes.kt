@@ -40,7 +40,7 @@ private fun StubServer.jobs(): List<JsonObject> =
  * the service "running", an update also installs the latest version), and no real service is touched.
  */
 private val StubServer.servicesFile: File get() = File(dataDir, "services.json")
-private fun StubServer.services(): List<JsonObject> =
+internal fun StubServer.services(): List<JsonObject> =
     if (servicesFile.isFile) Json.parseToJsonElement(servicesFile.readText()).jsonArray.map { it.jsonObject } else emptyList()
 private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content.orEmpty()
 

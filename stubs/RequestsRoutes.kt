@@ -197,12 +197,16 @@ fun StubServer.requestsRoutes() {
             }
         }))
     }
+    // The downloaders' own health messages, which no program here raises: dataDir/acquisition-issues.json,
+    // {"movie": ["…"], "tv": […]}, lists them under each service.
+    val issuesFile = File(dataDir, "acquisition-issues.json")
     router.get("/api/admin/media/acquisition/status", Access.ADMIN) { _ ->
+        val issues = if (issuesFile.isFile) Json.parseToJsonElement(issuesFile.readText()).jsonObject else JsonObject(emptyMap())
         val grabs = commands().filter { it.string("what") in listOf("acquire", "grab") }
         val all = commands()
         jsonReply(jsonOf("indexers" to jsonOf("items" to sources(), "health" to emptyList<String>(), "issues" to emptyList<String>()),
             "services" to listOf("movie", "tv").map { kind ->
-            jsonOf("id" to kind, "key" to kind, "kind" to kind, "label" to kind, "name" to kind, "noun" to kind, "subtitle" to "", "indexers" to emptyList<String>(),
+            jsonOf("id" to kind, "key" to kind, "kind" to kind, "label" to kind, "name" to kind, "noun" to kind, "subtitle" to "", "indexers" to emptyList<String>(), "issues" to (issues[kind] as? JsonArray).orEmpty(),
                 "items" to grabs.filter { it.string("path").removePrefix("/api/admin/media/acquisition/").substringBefore('/') == kind }.map { jsonOf("id" to it.string("id"), "title" to titleOf(it, all), "state" to "sent", "canControl" to false, "canImport" to false) })
         }))
     }
@@ -223,13 +227,16 @@ fun StubServer.requestsRoutes() {
     }
     router.post("/api/admin/media/acquisition/{kind}/{serviceId}/search", Access.ADMIN) { call -> jsonReply(keep(call, "search")) }
     // No indexer runs here: each enabled source offers the tracked title itself, as one release
-    // named after it, so without sources there is nothing to grab.
+    // named after it, so without sources there is nothing to grab. A source may carry the quality
+    // its releases come in and the rejections the downloader gives them; one with rejections isn't allowed.
     router.get("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { call ->
         val all = commands()
         val title = all.firstOrNull { it.string("what") == "acquire" && it.string("id") == call.param("serviceId") }?.let { titleOf(it, all) }
         jsonReply(jsonOf("items" to if (title == null) emptyList() else sources().filter { it.boolOrNull("enabled") != false }.map { source ->
             jsonOf("token" to "${source.string("id")}-${call.param("serviceId")}", "title" to title, "indexer" to source.string("name"),
-                "protocol" to source.string("protocol"), "languages" to "", "sizeBytes" to 0, "seasonPackSuspect" to false)
+                "protocol" to source.string("protocol"), "languages" to "", "sizeBytes" to 0, "seasonPackSuspect" to false,
+                "quality" to source.stringOrNull("quality").orEmpty(), "size" to 0, "rejections" to (source["rejections"] as? JsonArray).orEmpty(),
+                "allowed" to (source["rejections"] as? JsonArray).isNullOrEmpty())
         }))
     }
     router.post("/api/admin/media/acquisition/{kind}/{serviceId}/releases", Access.ADMIN) { call -> jsonReply(keep(call, "release")) }
@@ -239,10 +246,13 @@ fun StubServer.requestsRoutes() {
     router.post("/api/admin/media/acquisition/sources/sync", Access.ADMIN) { call -> jsonReply(keep(call, "sync")) }
     router.post("/api/admin/media/acquisition/sources/{id}/test", Access.ADMIN) { call -> keep(call, "test"); jsonReply(jsonOf("message" to "Sent to source ${call.param("id")}")) }
     // Video access: who may download from the video server. Jellyfin is not run here, so the
-    // family's members are listed with the last choice the admin sent for each.
+    // family's members are listed with the last choice the admin sent for each. Its version is the
+    // one dataDir/services.json holds installed for "jellyfin", its libraries the video spaces there are.
     router.get("/api/admin/media/jellyfin", Access.ADMIN) { _ ->
         val all = commands()
-        jsonReply(jsonOf("status" to "Not connected", "configured" to false, "people" to accounts.all().map { a ->
+        val version = services().firstOrNull { it.stringOrNull("name") == "jellyfin" }?.stringOrNull("installed").orEmpty()
+        val libraries = listOf("movies", "tv").filter { File(dataDir, "spaces/$it").isDirectory }.map { jsonOf("name" to it) }
+        jsonReply(jsonOf("status" to "Not connected", "configured" to false, "version" to version, "libraries" to libraries, "people" to accounts.all().map { a ->
             val last = all.lastOrNull { it.string("what") == "video-download" && it.string("path").endsWith("/${a.id}") }
             // Access is linked once the admin has sent a choice for this member.
             val access = all.lastOrNull { it.string("what") == "video-access" && (it["body"] as? JsonObject)?.longOrNull("userId") == a.id }

@@ -1,6 +1,10 @@
 package com.talvanex.familycloud
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -22,6 +26,7 @@ import com.talvanex.familycloud.ui.saveFamStyle
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -190,10 +195,10 @@ class RequestsTest {
         compose.onNodeWithText(fc(app, "managed_movies")).performClick()
         waitForText("Quiet Harbor")
         compose.onNodeWithText("Quiet Harbor").performClick()
-        compose.onNodeWithText(fc(app, "releases")).performClick()
+        compose.onNodeWithText(fc(app, "manual_search")).performScrollTo().performClick()
         compose.onNodeWithTag("acquisition:search-indexers").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithTag("acquisition:choose:7-1").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("acquisition:choose:7-1").performClick()
+        waitForText(fc(app, "approve_download"))
+        compose.onNodeWithText(fc(app, "approve_download")).performClick()
         compose.onNodeWithText(fc(app, "confirm")).performClick()
         compose.waitUntil(20_000) { sent().contains("\"what\":\"grab\"") && sent().contains("\"releaseToken\":\"7-1\"") }
         // The grab is among the downloads the admin follows.
@@ -201,6 +206,59 @@ class RequestsTest {
         press("admin:downloads")
         compose.onNodeWithText("My Media").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Quiet Harbor").fetchSemanticsNodes().size == 2 }
+    }
+
+    /** Dana opens Quiet Harbor's card among the tracked movies. */
+    private fun openTrackedQuietHarbor() {
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:media")
+        waitForText(fc(app, "managed_movies"))
+        compose.onNodeWithText(fc(app, "managed_movies")).performClick()
+        waitForText("Quiet Harbor")
+        compose.onNodeWithText("Quiet Harbor").performClick()
+    }
+
+    @Test fun theAdminTurnsMonitoringOffForATrackedTitle() {
+        aTrackedTitleAndASource()
+        openTrackedQuietHarbor()
+        press("monitor:enabled")
+        compose.onNodeWithText(fc(app, "monitoring_save")).performScrollTo().performClick()
+        compose.waitUntil(20_000) { sent().contains("\"what\":\"monitor\"") && sent().contains("\"monitored\":false") }
+        // The card reads the title again: the server keeps it unmonitored, so no automatic search is offered.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(fc(app, "automatic_search")) and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("monitor:enabled").assertIsOff()
+    }
+
+    @Test fun aReleaseThatIsNotAllowedIsOfferedWithNoApprove() {
+        aTrackedTitleAndASource()
+        File(server.dataDir, "indexers.json").writeText("""[{"id":"7","name":"Open films","protocol":"torrent","enabled":true,"quality":"HDTV-720p","rejections":["Not an upgrade for the existing file"]}]""")
+        openTrackedQuietHarbor()
+        compose.onNodeWithText(fc(app, "manual_search")).performScrollTo().performClick()
+        compose.onNodeWithTag("acquisition:search-indexers").performClick()
+        waitForText("Not an upgrade for the existing file")
+        compose.onNodeWithText(fc(app, "approve_download")).assertIsNotEnabled()
+    }
+
+    @Test fun aServicesIssueShowsUnderItsServiceAmongTheDownloads() {
+        File(server.dataDir, "acquisition-issues.json").writeText("""{"movie":["The download client can't be reached"]}""")
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:downloads")
+        compose.onNodeWithText("My Media").performClick()
+        waitForText("The download client can't be reached")
+        // The issue sits under the movies service's heading, above the TV one's.
+        val top = { text: String -> compose.onAllNodesWithText(text).fetchSemanticsNodes().last().boundsInRoot.top }
+        assertTrue(top(fc(app, "movies")) < top("The download client can't be reached"))
+        assertTrue(top("The download client can't be reached") < top(fc(app, "tv")))
+    }
+
+    @Test fun videoAccessShowsTheVideoServersVersionAndLibraries() {
+        File(server.dataDir, "services.json").writeText("""[{"name":"jellyfin","installed":"10.9.11","latest":"10.9.11","state":"running"}]""")
+        File(server.dataDir, "spaces/movies").mkdirs(); File(server.dataDir, "spaces/tv").mkdirs()
+        signInAndOpen("dana", "dana-admin-pass", "admin")
+        press("admin:video")
+        waitForText("${fc(app, "jellyfin_connected")} 10.9.11")
+        compose.onNodeWithText("movies · tv").assertExists()
+        compose.onNodeWithText(fc(app, "jellyfin_access_note")).assertExists()
     }
 
     @Test fun theAdminTestsAnIndexerSourceAndSyncsTheLibraries() {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-private class DownloadsBusyItem(
+internal class DownloadsBusyItem(
     private val audio: Remote,
     private val revisionDelegate: MutableIntState,
 ) {

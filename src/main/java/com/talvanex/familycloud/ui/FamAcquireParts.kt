@@ -238,11 +238,6 @@ internal fun downloadReleaseAction(r: JsonElement, token: MutableState<Any?>) { 
 @Composable
 internal fun ColumnScope.downloadReleaseContent(r: JsonElement, token: MutableState<Any?>) = FamAudioAcquireOptionRow(r, token as MutableState<String>)
 
-// Issues come as plain strings, or as objects carrying a message.
-@Composable
-internal fun issueRow(issue: JsonElement) =
-    Text((issue as? JsonPrimitive)?.content ?: str(issue, "message"), color = p.danger, style = FcType.meta)
-
 @Suppress("LongParameterList")
 internal suspend fun runAudioAcquire(
     admin: Boolean, id: String, done: (JsonElement) -> Unit, music: Boolean, requestId: Long?, profile: Long, root: Long,
@@ -266,8 +261,6 @@ internal fun LazyItemScope.downloadsStatus(tick: Int, onRefresh: () -> Unit) {
     DownloadsTitleRow(revision)(this)
 }
 
-@Composable internal fun audioStatus(audio: Remote, onRetry: () -> Unit) = BusyOrError(audio, onRetry)
-
 @Composable internal fun videoStatus(video: Remote, onRetry: () -> Unit) = BusyOrError(video, onRetry)
 
 @Composable internal fun emptyAudioNotice() = Text(fc("downloads_empty"), color = p.textSecondary)
@@ -287,14 +280,6 @@ internal fun FamDownloadProgress(r: JsonElement): Float = FamDownloadProgressFra
 // Asks the audio service to search for the download's release again.
 internal fun requestAudioSearch(vm: AppViewModel, r: JsonElement) =
     vm.service.requestJson("POST", "/api/admin/media/audio-requests/${str(r, "audioId")}/search", jb())
-
-@Composable
-internal fun serviceHeader(configuration: JsonElement) {
-    Column {
-        Text(str(configuration, "label").ifBlank { str(configuration, "name") }, style = FcType.item)
-        if (str(configuration, "subtitle").isNotBlank()) Text(str(configuration, "subtitle"), style = FcType.meta, color = p.textSecondary)
-    }
-}
 
 // One queue entry of an acquisition service (FamSourcesItemContent, FamRecordPanel), with pause,
 // resume and retry-import where allowed; an action reloads the caller's list.

@@ -134,6 +134,8 @@ fun FamJellyfinAccess(
                 }
             }
         }
+        // The video server's version, its libraries and the access note.
+        item { with(FamJellyfinAccessItem(state)) { invoke() } }
         val users = rows(state.value, "people")
         // Keys are userId, so each userId must appear only once; LazyColumn rejects duplicate
         // keys.

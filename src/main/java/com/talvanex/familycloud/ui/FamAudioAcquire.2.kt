@@ -103,7 +103,8 @@ fun FamAudioAcquire(
                     items(rows(releases.value), { str(it, "token") }) { result ->
                         releaseRow(result, releaseQuery) { token -> releaseQuery = token }
                     }
-                    items(rows(releases.value, "issues")) { issue -> issueRow(issue) }
+                    val issues = rows(releases.value, "issues")
+                    items(issues.size) { PrimitiveTextItem(issues)(this, it) }
                 }
             }
         }
@@ -131,7 +132,7 @@ fun FamAudioAcquire(
 
 @Composable
 fun FamDownloads(vm: AppViewModel, admin: Boolean, notice: (String) -> Unit, section: MediaDownloadSection? = null) {
-    val scope = rememberCoroutineScope(); var tick by remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope(); val tickState = remember { mutableIntStateOf(0) }; var tick by tickState
     // Refresh both lists every 15 seconds.
     LaunchedEffect(Unit) { while (true) { delay(15_000); tick += 1 } }
     var cachedAudio by remember { mutableStateOf<JsonElement>(JsonNull) }
@@ -149,18 +150,21 @@ fun FamDownloads(vm: AppViewModel, admin: Boolean, notice: (String) -> Unit, sec
     LaunchedEffect(audio.value, video.value) { if (audio.value != JsonNull) cachedAudio = audio.value; if (video.value != JsonNull) cachedVideo = video.value }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item { downloadsStatus(tick) { tick += 1 } }
-        if (audio.loading || audio.error != null) item { audioStatus(audio) { tick += 1 } }
+        // The title row's refresh and this row's retry bump the same tick.
+        if (audio.loading || audio.error != null) item { DownloadsBusyItem(audio, tickState)(this) }
         items(downloads, { str(it, "id") }) { item ->
             downloadRow(item, admin, scope, vm, notice) { tick += 1 }
         }
-        items(rows(audio.value, "issues")) { issue -> issueRow(issue) }
+        val issues = rows(audio.value, "issues")
+        items(issues.size) { PrimitiveTextItem(issues)(this, it) }
         // The "no downloads" notice is shown only in a dedicated audio section, not in the
         // combined view.
         if (!audio.loading && audio.error == null && downloads.isEmpty() && section != null && !section.video) item { emptyAudioNotice() }
         if (admin && videoSection) {
             if (video.loading || video.error != null) item { videoStatus(video) { tick += 1 } }
             rows(video.value, "services").forEach { configuration ->
-                item { serviceHeader(configuration) }
+                // The service's heading and the issues it reports.
+                item { FamServiceIssues(configuration)(this) }
                 // Ids may repeat across services, so the service kind is prefixed to keep keys
                 // unique.
                 items(rows(configuration), { str(configuration, "kind") + str(it, "id") }) { item ->

@@ -1,7 +1,6 @@
 package com.talvanex.familycloud.ui
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,7 +59,8 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
     var libraryScope by rememberSaveable(kind) { mutableStateOf("mine") }
     var importing by rememberSaveable(kind) { mutableStateOf(false) }
     var adding by rememberSaveable(kind) { mutableStateOf(false) }
-    var openId by rememberSaveable(kind) { mutableStateOf<String?>(null) }
+    val openIdState = rememberSaveable(kind) { mutableStateOf<String?>(null) }
+    var openId by openIdState
     // The share, playlist and add-track pieces write these states themselves.
     val sharingState = remember { mutableStateOf(false) }; var sharing by sharingState
     val shareBusyState = remember { mutableStateOf(false) }; var shareBusy by shareBusyState
@@ -159,7 +159,7 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
             // leaves the rows already shown in place.
             accumulated.isEmpty() && (load.loading || load.error != null) -> BusyOrError(load) { revision += 1 }
             accumulated.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(fc(if (libraryScope == "mine") "audio_private_empty" else "audio_family_empty"), modifier = Modifier.padding(24.dp), color = p().muted) }
-            else -> LazyVerticalGrid(GridCells.Adaptive(140.dp), contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(22.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) { items(accumulated.filter { str(it, "title").contains(query, true) || str(it, "artist").contains(query, true) }) { row -> Column(Modifier.clickable { openId = str(row, "id") }.testTag("audio:item:${str(row, "id")}")) { Text(str(row, "title"), style = FcType.title); Text(str(row, "artist"), color = p().muted) } }; if (num(load.value, "nextOffset") > 0.0 || load.loading) item { Button({ offset = num(load.value, "nextOffset").toInt() }, enabled = !load.loading) { Text(fc("show_more")) } } }
+            else -> LazyVerticalGrid(GridCells.Adaptive(140.dp), contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(22.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) { val shown = accumulated.filter { str(it, "title").contains(query, true) || str(it, "artist").contains(query, true) }; items(shown.size, itemContent = FamAudioItem(shown, vm, kind, openIdState)); if (num(load.value, "nextOffset") > 0.0 || load.loading) item { Button({ offset = num(load.value, "nextOffset").toInt() }, enabled = !load.loading) { Text(fc("show_more")) } } }
         }
     }
     // Names are cut to 100 characters. Done needs a non-blank name, then clears it and reloads.

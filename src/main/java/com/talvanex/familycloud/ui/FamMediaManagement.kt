@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -38,25 +37,30 @@ fun FamMediaManagement(
     initialId: String? = null,
 ) {
     var message by rememberSaveable { mutableStateOf("") }
-    var showReleases by rememberSaveable { mutableStateOf(false) }
+    val releasesState = rememberSaveable { mutableStateOf(false) }
+    var showReleases by releasesState
     var addMode by rememberSaveable { mutableStateOf(false) }
     // While adding, everything remembered below this return leaves composition. Coming back starts
     // with no selection, an empty query and kind reset to initialKind. Message, showReleases and
     // addMode are declared above it and keep their values.
     if (addMode) {
         Column(Modifier.fillMaxSize()) {
-            TextButton(onClick = { addMode = false }) { Text(fc("cancel")) }
+            TextButton(onClick = { addMode = false }, content = ComposableSingletonsFamMediaKt.lambda1056517423)
             FamAddMedia(vm, true, notice)
         }
         return
     }
-    var kind by rememberSaveableState(initialKind)
+    val kindState = rememberSaveableState(initialKind)
+    var kind by kindState
     var selected by remember { mutableStateOf<JsonElement?>(null) }
-    var revision by remember { mutableIntStateOf(0) }
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
     var query by remember { mutableStateOf("") }
-    var confirmItem by remember { mutableStateOf<JsonElement?>(null) }
+    val confirmState = remember { mutableStateOf<JsonElement?>(null) }
+    var confirmItem by confirmState
     var submitting by remember { mutableStateOf(false) }
-    var searchError by remember { mutableStateOf<String?>(null) }
+    val searchErrorState = remember { mutableStateOf<String?>(null) }
+    var searchError by searchErrorState
     val scope = rememberCoroutineScope()
     // Loading is keyed on both kind and revision, so the refresh actions below only need to bump
     // revision.
@@ -83,7 +87,8 @@ fun FamMediaManagement(
     }
 
     Column(Modifier.fillMaxSize()) {
-        TextButton(onClick = { addMode = true }, modifier = Modifier.padding(horizontal = 22.dp)) { Text(fc("add")) }
+        ComposableSingletonsFamMediaKt.lambda1039627793()
+        TextButton(onClick = { addMode = true }, modifier = Modifier.padding(horizontal = 22.dp), content = ComposableSingletonsFamMediaKt.lambdaMinus135727391)
             Row(Modifier.padding(horizontal = 22.dp), Arrangement.spacedBy(12.dp)) {
                 listOf("tv", "movie").forEach { option ->
                     FilterChip(
@@ -129,20 +134,12 @@ fun FamMediaManagement(
                         TextButton(onClick = { selected = item }) { Text(str(item, "title")) }
                     }
                 } else {
-                    item { TextButton(onClick = { selected = null }) { Text(fc("back")) } }
-                    item {
-                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text(str(current, "title"), style = FcType.item)
-                            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                Button(onClick = { searchError = null; confirmItem = current }) { Text(fc("search")) }
-                                TextButton(onClick = { showReleases = true }) { Text(fc("releases")) }
-                            }
-                        }
-                    }
+                    item { TextButton(onClick = { selected = null }, content = ComposableSingletonsFamMediaKt.lambda1825800209) }
+                    // The title's card: its state, automatic and manual search, and monitoring
+                    // (the seasons are its chips).
+                    item { FamMediaManagementItem(current, vm, notice, releasesState, kindState, confirmState, searchErrorState, revisionState) }
                     val releases = rows(current, "downloads")
                     items(releases, key = { str(it, "title") }) { Text(str(it, "title")) }
-                    val seasons = rows(current, "seasons")
-                    items(seasons, key = { str(it, "number") }) { Text(str(it, "number")) }
                 }
             }
         }

@@ -105,9 +105,11 @@ fun FamReleases(vm: AppViewModel, kind: String, title: JsonElement, close: () ->
     var season by rememberSaveable { mutableStateOf(rows(title, "seasons").firstOrNull { num(it, "number") > 0 }?.let { num(it, "number").toInt() } ?: 0) }
     var revision by remember { mutableIntStateOf(0) }
     var searched by remember { mutableStateOf(false) }
-    var chosen by remember { mutableStateOf<JsonElement?>(null) }
+    val chosenState = remember { mutableStateOf<JsonElement?>(null) }
+    var chosen by chosenState
     var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>("") }
+    var error by errorState
     // Indexers are only queried after the user asked for a search.
     val remote = remote(revision) { if (!searched) JsonNull else vm.service.requestJson("GET", "/api/admin/media/acquisition/$kind/${str(title, "serviceId")}/releases${if (kind == "tv") "?seasonNumber=$season" else ""}") }
     BackHandler(onBack = close)
@@ -128,18 +130,9 @@ fun FamReleases(vm: AppViewModel, kind: String, title: JsonElement, close: () ->
                 if (searched && !remote.loading && remote.error == null && rows(remote.value).isEmpty()) EmptyPanel(fc("no_releases"), fc("search_after_metadata"))
             }
         }
-        // Rows are keyed by token, which must be unique per result list. The token is also what
-        // the grab request sends.
-        items(rows(remote.value), key = { str(it, "token") }) { row ->
-            Card(modifier = Modifier.testTag("acquisition:release:${str(row, "token")}"), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(str(row, "title"), style = FcType.item)
-                    WrappingMagicLabels(str(row, "indexer"), str(row, "languages").ifBlank { fc("stream_language_unknown") }, vm.formatSize(num(row, "sizeBytes").toLong()), str(row, "protocol").uppercase(), modifier = Modifier.fillMaxWidth())
-                    if (flag(row, "seasonPackSuspect")) Text(fc("possible_season_pack"), color = p.danger)
-                    WrappingArcaneActions(Modifier.fillMaxWidth()) { Button(modifier = Modifier.testTag("acquisition:choose:${str(row, "token")}"), onClick = { chosen = row; error = "" }) { Text(fc("choose_release")) } }
-                }
-            }
-        }
+        // Each release with its rejections; one that isn't allowed can't be approved. The token
+        // is what the grab request sends.
+        ReleaseItem(rows(remote.value), vm, chosenState, errorState)
     }
     val release = chosen
     if (release != null) AlertDialog(
@@ -147,7 +140,7 @@ fun FamReleases(vm: AppViewModel, kind: String, title: JsonElement, close: () ->
         confirmButton = {
             val grabbed = fc("grabbed")
             val submitted = fc("request_submitted")
-            TextButton(enabled = !busy && error.isBlank(), onClick = {
+            TextButton(enabled = !busy && error.isNullOrBlank(), onClick = {
                 busy = true
                 scope.launch {
                     try {
@@ -164,7 +157,7 @@ fun FamReleases(vm: AppViewModel, kind: String, title: JsonElement, close: () ->
         },
         dismissButton = { TextButton(enabled = !busy, onClick = { chosen = null }) { Text(fc("cancel")) } },
         title = { Text(fc("confirm_release")) },
-        text = { Column { Text(str(release, "title")); Text(fc("release_help")); Text(error) } },
+        text = { Column { Text(str(release, "title")); Text(fc("release_help")); Text(error.orEmpty()) } },
     )
 }
 

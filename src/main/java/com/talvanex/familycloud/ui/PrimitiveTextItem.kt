@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Plain string rows in `items`: render their content as a line in the danger colour.
  */
-private class PrimitiveTextItem(
+internal class PrimitiveTextItem(
     private val items: List<JsonElement>,
 ) {
     @Composable
