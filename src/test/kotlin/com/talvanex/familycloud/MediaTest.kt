@@ -7,7 +7,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -157,6 +160,33 @@ class MediaTest {
         var url: String? = null
         waitUntil { main.onActivity { a -> url = webViews(a.window.decorView).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl } }; url != null }
         assertTrue(url!!, url!!.startsWith("https://videos.family.example/enter?code="))
+    }
+
+    @Test fun aLinkToAnotherSiteInTheVideoWorkspaceGoesToTheBrowser() {
+        main = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        // Videos opens once the workspace has been warmed, a moment after the frame is up.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); File(server.dataDir, "jellyfin/connect.jsonl").takeIf { it.isFile }?.readText().orEmpty().contains("\"dana\"") }
+        compose.onNodeWithTag("all-apps").performClick()
+        compose.onNodeWithTag("suite:videos").performClick()
+        var web: WebView? = null
+        waitUntil { main.onActivity { a -> web = webViews(a.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl != null } }; web != null }
+        // The page's link is tapped: the workspace doesn't load it but hands it to the browser.
+        val link = Uri.parse("https://www.example.org/trailer")
+        val tap = object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        var kept = false
+        main.onActivity { kept = shadowOf(web!!).webViewClient.shouldOverrideUrlLoading(web!!, tap) }
+        assertTrue(kept)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(link, started.data)
     }
 
     private fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()

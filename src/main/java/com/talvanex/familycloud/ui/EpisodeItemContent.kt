@@ -38,7 +38,7 @@ internal fun LazyItemScope.EpisodeItemContent(
         onFocused = {
             focusedEpisodeAction(id, focusedEpisode, lastEpisode, restoreEpisodeFocus).invoke()
         },
-        onRestartFocused = { restartAction(restartFocus)(it) },
+        onRestartFocused = RestartFocusSetter(restartFocus),
         onSelect = { first, second ->
             playEpisodeAction(stateById, play, lastEpisode, restartFocus)(first, second)
         }

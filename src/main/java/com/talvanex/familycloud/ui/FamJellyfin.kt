@@ -7,8 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -155,36 +153,45 @@ fun FamJellyfinScreen(
     val navigation = LocalFamStyle.current.navigation
     val motion = LocalDockMotion.current
     var scrollTravel by remember { mutableFloatStateOf(0f) }
-    var location by rememberSaveable { mutableStateOf<String?>(null) }
+    val locationState = rememberSaveable { mutableStateOf<String?>(null) }
+    var location by locationState
     var revision by remember { mutableIntStateOf(0) }
     // Only restored when no specific item is requested. The reload button clears location before
     // bumping revision, so a reload starts without a saved page.
     val savedLocation = remember(revision, itemId) { if (itemId == null) location else null }
     // Nothing to restore counts as already attempted.
-    var restoreAttempted by remember(revision, itemId) { mutableStateOf(savedLocation == null) }
-    var error by remember(revision, itemId) { mutableStateOf<String?>(null) }
+    val restoredState = remember(revision, itemId) { mutableStateOf(savedLocation == null) }
+    val errorState = remember(revision, itemId) { mutableStateOf<String?>(null) }
+    var error by errorState
     var url by remember(revision, itemId) { mutableStateOf<String?>(null) }
-    var web by remember(revision, itemId) { mutableStateOf<WebView?>(null) }
+    val webState = remember(revision, itemId) { mutableStateOf<WebView?>(null) }
+    var web by webState
     var libraryRequest by remember(revision, itemId) { mutableStateOf<VideoLibraryRequest?>(null) }
     // Keyed on itemId only, so a message set just before a reload, as on an expired library
     // lookup, stays visible across the revision bump.
     var sectionMessage by remember(itemId) { mutableStateOf<String?>(null) }
     var backdrop by remember(revision, itemId) { mutableStateOf<Bitmap?>(null) }
     var backdropOrigin by remember { mutableStateOf(Offset.Zero) }
-    var bottomPx by remember { mutableIntStateOf(0) }
+    val bottomPxState = remember { mutableIntStateOf(0) }
+    var bottomPx by bottomPxState
     var webSize by remember { mutableStateOf(IntSize.Zero) }
     // Resets when the WebView or its size changes; otherwise it only grows, so the page's bottom
     // padding never shrinks when the dock gets shorter.
-    var reservedBottomPx by remember(web, webSize) { mutableIntStateOf(0) }
-    var frameVersion by remember { mutableIntStateOf(0) }
+    val reservedBottomPxState = remember(web, webSize) { mutableIntStateOf(0) }
+    var reservedBottomPx by reservedBottomPxState
+    val frameVersionState = remember { mutableIntStateOf(0) }
+    var frameVersion by frameVersionState
     // Read once per screen; it tells whether a warmed workspace belongs to this session.
     val sessionKey = remember { vm.service.sessionToken() }
     // Keyed on revision and assigned only when revision is 0, so after a reload or reconnect there
     // is never reuse and a fresh launch is requested.
     var reusable by remember(revision) { mutableStateOf<WebView?>(null) }
-    var consuming by remember { mutableStateOf(false) }
-    var fullScreen by remember { mutableStateOf<View?>(null) }
-    var fullCallback by remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    val consumingState = remember { mutableStateOf(false) }
+    var consuming by consumingState
+    val fullScreenState = remember { mutableStateOf<View?>(null) }
+    var fullScreen by fullScreenState
+    val fullCallbackState = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    var fullCallback by fullCallbackState
 
     // Leaves fullscreen and clears url and error so the loading state shows while the new entry is
     // resolved.
@@ -325,7 +332,7 @@ fun FamJellyfinScreen(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = { navigate(Destination.HOME) }, Modifier.testTag("global:home")) { Icon(FcIcons.home, fc("home")) }
+                    IconButton(onClick = { navigate(Destination.HOME) }, Modifier.testTag("global:home"), content = ComposableSingletonsFamJellyfinKt.homeIcon)
                     Text(fc("videos"), Modifier.weight(1f), style = FcType.item)
                     IconButton(
                         onClick = {
@@ -333,8 +340,9 @@ fun FamJellyfinScreen(
                             sectionMessage = null
                             revision++
                         },
-                        Modifier.testTag("videos:reload")
-                    ) { Icon(FcIcons.reload, fc("reload")) }
+                        Modifier.testTag("videos:reload"),
+                        content = ComposableSingletonsFamJellyfinKt.reloadIcon
+                    )
                     IconButton(onClick = { navigate(Destination.ADD_MEDIA) }, Modifier.testTag("videos:add-media")) {
                         Icon(
                             suiteIcon(Destination.ADD_MEDIA),
@@ -342,11 +350,9 @@ fun FamJellyfinScreen(
                         )
                     }
                     if (navigation !in listOf("top", "bottom")) {
-                        IconButton(onClick = all, modifier = Modifier.testTag("all-apps")) {
-                            Icon(FcIcons.grid, fc("all_apps"))
-                        }
+                        IconButton(onClick = all, modifier = Modifier.testTag("all-apps"), content = ComposableSingletonsFamJellyfinKt.allAppsIcon)
                     }
-                    IconButton(onClick = { navigate(Destination.SETTINGS) }, Modifier.testTag("global:settings")) { Icon(suiteIcon(Destination.SETTINGS), fc("settings")) }
+                    IconButton(onClick = { navigate(Destination.SETTINGS) }, Modifier.testTag("global:settings"), content = ComposableSingletonsFamJellyfinKt.settingsIcon)
                 }
             }
             if (!consuming && fullScreen == null) {
@@ -420,8 +426,8 @@ fun FamJellyfinScreen(
                     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         Text(fc("videos"), style = FcType.title)
                         Text(error!!, style = FcType.body)
-                        Button(onClick = { revision++ }) { Text(fc("retry")) }
-                        TextButton(onClick = { navigate(Destination.HOME) }) { Text(fc("return_home")) }
+                        Button(onClick = { revision++ }, content = ComposableSingletonsFamJellyfinKt.retryText)
+                        TextButton(onClick = { navigate(Destination.HOME) }, content = ComposableSingletonsFamJellyfinKt.homeText)
                     }
                 } else if (url == null) {
                     Column(Modifier.padding(28.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -491,68 +497,18 @@ fun FamJellyfinScreen(
                                         }
                                     }
 
-                                    fun browsingLocation(current: String?): String? = browsingLocation(this, entry, current)
+                                    // Restoring runs at most once per revision; while media
+                                    // plays, location keeps the last browsing page.
+                                    fun restoreBrowsingLocation(current: String) =
+                                        restoreBrowsingLocation(savedLocation.orEmpty(), entry, restoredState, consumingState, locationState, this, current)
 
-                                    // Restoring runs at most once per revision. If the saved
-                                    // location differs from the current page, that page is loaded
-                                    // and location is left alone until it finishes. While media is
-                                    // playing, location is not updated, so it keeps the last
-                                    // browsing page.
-                                    fun restoreBrowsingLocation(current: String) {
-                                        if (!restoreAttempted) {
-                                            restoreAttempted = true
-                                            if (savedLocation != null && savedLocation != current) {
-                                                loadUrl("${entry.scheme}://${entry.encodedAuthority}$savedLocation")
-                                                return
-                                            }
-                                        }
-                                        if (!consuming) location = current
-                                    }
-
-                                    webChromeClient = object : WebChromeClient() {
-                                        override fun onShowCustomView(view: View, callback: CustomViewCallback) {
-                                            fullScreen = view
-                                            fullCallback = callback
-                                        }
-
-                                        override fun onHideCustomView() {
-                                            fullScreen = null
-                                            fullCallback = null
-                                        }
-                                    }
-                                    webViewClient = object : WebViewClient() {
-                                        // App links open the native destination. Every other URL
-                                        // loads in the WebView.
-                                        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                                            val target = destination(vm, request.url) ?: return false
-                                            navigate(target)
-                                            return true
-                                        }
-
-                                        // Each new page starts without the dock class and
-                                        // variable, so they are reapplied here, and frameVersion
-                                        // triggers a new backdrop capture.
-                                        override fun onPageFinished(view: WebView, pageUrl: String?) {
-                                            browsingLocation(pageUrl)?.let { restoreBrowsingLocation(it) }
-                                            if (bottomPx > 0) {
-                                                reservedBottomPx = maxOf(reservedBottomPx, bottomPx)
-                                                val bottom = if (consuming) 0 else (reservedBottomPx / view.scale).toInt()
-                                                view.evaluateJavascript(
-                                                    "(()=>{const d=document.documentElement;if(!d.classList.contains('famapp-native'))d.classList.add('famapp-native');if(d.style.getPropertyValue('--famapp-native-bottom')!=='${bottom}px')d.style.setProperty('--famapp-native-bottom','${bottom}px')})()",
-                                                    null
-                                                )
-                                            }
-                                            frameVersion++
-                                        }
-
-                                        override fun onReceivedError(view: WebView, request: WebResourceRequest, webError: WebResourceError) {
-                                            // Subresource failures and errors from a released view
-                                            // are ignored.
-                                            if (request.isForMainFrame && web === view) {
-                                                error = context.fc("videos_error")
-                                            }
-                                        }
-                                    }
+                                    // Hiding a video's full screen tells the page it is hidden.
+                                    webChromeClient = FullScreenChromeClient(fullScreenState, fullCallbackState)
+                                    // App links open the native destination, links to other sites
+                                    // the browser; an SSL error cancels, and a gone renderer shows
+                                    // the error with retry instead of ending the app.
+                                    webViewClient = BrowsingWebViewClient(restoredState, consumingState, this, entry, locationState, frameVersionState,
+                                        bottomPxState, reservedBottomPxState, savedLocation.orEmpty(), vm, navigate, context, errorState, webState)
                                     // A fresh WebView only loads the launch URL. The observer
                                     // script, layout nudge and profile check below run only for a
                                     // reused WebView.
@@ -565,7 +521,7 @@ fun FamJellyfinScreen(
                                     if (itemId != null) {
                                         loadUrl("${entry.scheme}://${entry.encodedAuthority}/web/index.html#/details?id=$itemId")
                                     } else {
-                                        browsingLocation(this.url)?.let { restoreBrowsingLocation(it) }
+                                        browsingLocation(this, entry, this.url)?.let { restoreBrowsingLocation(it) }
                                     }
                                     // Reports user scrolling and page changes to the native dock and backdrop.
                                     evaluateJavascript(

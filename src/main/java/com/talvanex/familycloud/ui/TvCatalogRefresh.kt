@@ -43,7 +43,7 @@ internal class TvCatalogRefresh(
         val orphans = states.value.filter {
             it.num("positionSeconds") > 0 && !it.flag("watched") && it.str("id") !in known
         }.take(30)
-        val fetched = orphans.map { scope.async(Dispatchers.IO) { loadResumed(it, metadata, semaphore, api) } }.awaitAll()
+        val fetched = orphans.map { scope.async(Dispatchers.IO) { fetchMediaItem(it, metadata, semaphore, api) } }.awaitAll()
         for (extra in fetched.filterNotNull()) metadata[extra.str("id")] = extra
         // Keep the metadata cache bounded
         while (metadata.size > 128) metadata.remove(metadata.keys.first())

@@ -64,7 +64,6 @@ internal fun focusedEpisodeAction(id: String, focusedEpisode: MutableState<Strin
 internal fun playEpisodeAction(stateById: Map<String?, JsonElement>, play: (JsonElement, Double) -> Unit, lastEpisode: MutableState<String?>, restartFocus: MutableState<Boolean>): (JsonElement, Double) -> Unit =
     EpisodePlayHandler(stateById, play, lastEpisode, restartFocus)
 /** Whether "play from start" holds focus, so focus goes back to it after playback. */
-internal fun restartAction(restartFocus: MutableState<Boolean>): (Boolean) -> Unit = { restartFocus.value = it }
 
 /**
  * A title: its name, year and synopsis, then for a movie or an episode play (or resume and play

@@ -19,7 +19,11 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
+import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -38,17 +42,18 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.IntSize
+import kotlinx.coroutines.launch
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.talvanex.familycloud.core.FamilyCloudApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonElement
-import java.util.concurrent.ConcurrentHashMap
 
 /** The library's tabs: titles in progress, movies, series, and a title search. */
 private val TV_TABS = listOf("continue" to "tv_continue", "movies" to "movies", "series" to "tv", "search" to "search")
@@ -62,16 +67,6 @@ internal fun loadTitles(background: Boolean, api: FamilyCloudApi, catalog: Mutab
 
 /** This account's watch state: one row per title with positionSeconds, watched and watchlist. */
 internal fun loadProgress(api: FamilyCloudApi): List<JsonElement> = rows(api.requestJson("GET", "/api/media/state"))
-
-/**
- * A title in progress that the library listing lacks: taken from the metadata cache, else asked
- * for by id (at most four at once); null when the server no longer has it.
- */
-internal suspend fun loadResumed(state: JsonElement, metadata: ConcurrentHashMap<String, JsonElement>, semaphore: Semaphore, api: FamilyCloudApi): JsonElement? {
-    val id = str(state, "id")
-    metadata[id]?.let { return it }
-    return semaphore.withPermit { runCatching { api.requestJson("GET", "/api/media/items/${enc(id)}") }.getOrNull() }
-}
 
 /** The titles a tab lists: the resume list in the order the state rows come (latest first). */
 private fun tabItems(tab: String, catalog: List<JsonElement>, states: List<JsonElement>, query: String): List<JsonElement> = when (tab) {
@@ -162,7 +157,8 @@ fun TvLibrary(
             when {
                 loading -> TvMessage(fc("tv_checking_library"))
                 items.isEmpty() && tab != "search" -> TvMessage(fc(if (tab == "continue") "tv_empty_continue" else "tv_empty"))
-                else -> LazyVerticalGrid(
+                // A focused poster is scrolled only as far as shows it whole, with its margin.
+                else -> CompositionLocalProvider(LocalBringIntoViewSpec provides remember { TvBringIntoViewSpec() }) { LazyVerticalGrid(
                     GridCells.Fixed(4),
                     Modifier.fillMaxSize().onKeyEvent(TvKeyHandler(items, navFocus, tab, searchFocus, focusScope, movingFocus, focused, grid, posterFocus)),
                     state = grid,
@@ -170,7 +166,7 @@ fun TvLibrary(
                     verticalArrangement = Arrangement.spacedBy(18.dp),
                 ) {
                     itemsIndexed(items, key = { _, it -> str(it, "id") }) { index, _ -> with(content) { Content(index) } }
-                }
+                } }
             }
         }
     }
@@ -183,13 +179,21 @@ fun TvLibrary(
 @Composable
 fun TvPoster(api: FamilyCloudApi, item: JsonElement, requester: FocusRequester?, left: FocusRequester, grid: FocusRequester?, focus: () -> Unit, open: () -> Unit) {
     val focused = remember { mutableStateOf(false) }
+    val reveal = remember { BringIntoViewRequester() }
+    val dimensions = remember { mutableStateOf(IntSize.Zero) }
+    val scope = rememberCoroutineScope()
+    val margin = with(LocalDensity.current) { 18.dp.toPx() }
     val art = str(item, "poster").takeIf { it.startsWith("/api/") }
     Column(
         Modifier
             .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
             .then(if (grid != null) Modifier.focusRequester(grid) else Modifier)
             .focusProperties { this.left = left }
-            .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) focus() }
+            .bringIntoViewRequester(reveal)
+            .onSizeChanged { dimensions.value = it }
+            // The focused poster comes into view with 18 dp around it, the grid's gaps, so its
+            // neighbours' edges show.
+            .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) { focus(); scope.launch { revealPoster(reveal, margin, dimensions) } } }
             .testTag("tv-poster:${str(item, "id")}")
             .clip(RoundedCornerShape(14.dp))
             .background(if (focused.value) Color.White else TvPanel)
