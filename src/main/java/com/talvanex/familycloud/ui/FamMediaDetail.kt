@@ -1,7 +1,6 @@
 package com.talvanex.familycloud.ui
 
 import android.content.Context
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -11,12 +10,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -30,11 +31,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talvanex.familycloud.core.ApiException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 
 /**
  * A title's page: hero, play/resume and watchlist, overview, directors and, for a series, its
@@ -70,25 +70,24 @@ fun FamMediaDetail(vm: AppViewModel, source: String, item: JsonElement, play: (J
             val seasons = episodes.map { num(it, "season").toInt() }.distinct().sorted()
             val season = remember(id) { mutableIntStateOf(-1) }
             val shown = seasons.firstOrNull { it == season.intValue } ?: seasons.firstOrNull()
-            LazyColumn(contentPadding = PaddingValues(bottom = 24.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                item { with(MediaDetailHeroItem(vm, title, discovered)) { invoke() } }
-                item { with(MediaDetailActions(title, vm, id, discovered, context, scope, notice, play, mine, busy, listed)) { invoke() } }
-                item { with(MediaDetailOverview(title)) { invoke() } }
-                val directors = rows(title, "directors").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
-                if (directors.isNotEmpty()) item { Box(Modifier.padding(horizontal = 22.dp)) { DirectorsLine(directors)(this@item) } }
-                // At most 12 of the cast, each as "name · role".
-                if (rows(title, "cast").isNotEmpty()) item { CastItem(title)(this) }
-                if (seasons.size > 1) item {
-                    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The builder's actions section draws these: play or resume, the watchlist, and a
+            // series' seasons.
+            val actions: @Composable LazyItemScope.() -> Unit = {
+                Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
+                    with(MediaDetailActions(title, vm, id, discovered, context, scope, notice, play, mine, busy, listed)) { invoke() }
+                    if (seasons.size > 1) Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         seasons.forEach { n -> FilterChip(n == shown, { season.intValue = n }, label = { Text("${fc("tv_season")} $n") }) }
                     }
                 }
-                items(episodes.filter { num(it, "season").toInt() == shown }.sortedBy { num(it, "episode") }, key = { str(it, "id") }) { ep ->
-                    val done = rows(state.value).firstOrNull { str(it, "id") == str(ep, "id") }
-                    Panel(Modifier.padding(horizontal = 22.dp).clickable { play(ep) }.testTag("episode:${str(ep, "id")}")) {
-                        Text("${num(ep, "episode").toInt()}. ${str(ep, "title")}", color = P.text, style = FcType.item)
-                        if (done != null && flag(done, "watched")) Text(fc("tv_watched"), color = P.muted, style = FcType.meta)
-                    }
+            }
+            val shownEpisodes = Remote(JsonArray(episodes.filter { num(it, "season").toInt() == shown }.sortedBy { num(it, "episode") }), loading = false)
+            // The builder's season toggle, provider id and queue flag; the seasons are the actions' chips.
+            val expanded = remember(id) { mutableStateOf(true) }
+            val providerId = remember(id) { mutableStateOf(str(title, "providerId")) }
+            val queued = remember(id) { mutableStateOf(false) }
+            CompositionLocalProvider(LocalTitleActions provides actions) {
+                LazyColumn(contentPadding = PaddingValues(bottom = 24.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+                    buildDetailItems(str(title, "type") == "Episode", shownEpisodes, title, vm, play, scope, id, expanded, play, context, null, providerId, str(title, "imdbId"), queued)
                 }
             }
         }
@@ -97,15 +96,13 @@ fun FamMediaDetail(vm: AppViewModel, source: String, item: JsonElement, play: (J
 
 // ── The pieces of the decompiled title-page builder (FamMediaKt.2) ──
 
-/** Plays the episode, or the title; beside a series' episode, shows or hides its season. */
+/** The title's actions as its page gives them (LocalTitleActions): play or resume, the watchlist and the seasons. */
+internal val LocalTitleActions = staticCompositionLocalOf<@Composable LazyItemScope.() -> Unit> { {} }
+
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun detailActionsSection(isEpisode: Boolean, item: JsonElement?, onEpisodePlay: (JsonObject) -> Unit, scope: CoroutineScope, vm: AppViewModel, serverId: String, seasonExpanded: MutableState<Boolean>, onSeasonPlay: (JsonElement) -> Unit, ctx: Context, parent: JsonElement?, tmdbId: MutableState<String>) {
-    Row(Modifier.padding(horizontal = 22.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Button({ if (isEpisode) (item as? JsonObject)?.let(onEpisodePlay) else item?.let(onSeasonPlay) }, enabled = item != null) { Text(fc("play")) }
-        if (parent != null) FilterChip(seasonExpanded.value, { seasonExpanded.value = !seasonExpanded.value }, label = { Text(fc("seasons")) })
-    }
-}
+internal fun LazyItemScope.detailActionsSection(isEpisode: Boolean, item: JsonElement?, onEpisodePlay: (JsonObject) -> Unit, scope: CoroutineScope, vm: AppViewModel, serverId: String, seasonExpanded: MutableState<Boolean>, onSeasonPlay: (JsonElement) -> Unit, ctx: Context, parent: JsonElement?, tmdbId: MutableState<String>) =
+    LocalTitleActions.current(this)
 
 /** An episode's place in its series: "Season 1 · 2". */
 @Suppress("UNUSED_PARAMETER")
@@ -113,11 +110,12 @@ internal fun detailActionsSection(isEpisode: Boolean, item: JsonElement?, onEpis
 internal fun detailExtraSection(scope: CoroutineScope, vm: AppViewModel, item: JsonElement?, imdbId: String, serverId: String, onSeasonPlay: (JsonElement) -> Unit, ctx: Context, addToQueue: MutableState<Boolean>, tmdbId: MutableState<String>) =
     Text("${fc("tv_season")} ${num(item, "season").toInt()} · ${num(item, "episode").toInt()}", color = P.textSecondary, style = FcType.meta, modifier = Modifier.padding(horizontal = 22.dp))
 
-/** An episode of the builder's season list: a tap plays it, a long press asks for its menu. */
+/** An episode of the builder's season list, "2. Low Tide": a tap plays it, a long press asks for its menu. */
 @Composable
 internal fun MediaTile(item: JsonObject?, onClick: (JsonObject) -> Unit, onLongPress: (JsonObject) -> Unit) {
     if (item == null) return
-    Panel(Modifier.padding(horizontal = 22.dp).combinedClickable(onLongClick = { onLongPress(item) }) { onClick(item) }) {
-        Text(str(item, "title"), color = P.text, style = FcType.item)
+    Panel(Modifier.padding(horizontal = 22.dp).combinedClickable(onLongClick = { onLongPress(item) }) { onClick(item) }.testTag("episode:${str(item, "id")}")) {
+        Text("${num(item, "episode").toInt()}. ${str(item, "title")}", color = P.text, style = FcType.item)
+        if (flag(item, "watched")) Text(fc("tv_watched"), color = P.muted, style = FcType.meta)
     }
 }

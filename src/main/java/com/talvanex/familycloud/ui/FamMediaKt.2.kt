@@ -39,7 +39,7 @@ internal fun MutableState<Boolean>.writeFlagStateB(value: Boolean) {
 /**
  * Sections appear in the column in the order they are added here.
  */
-private fun LazyListScope.buildDetailItems(
+internal fun LazyListScope.buildDetailItems(
     isEpisode: Boolean,
     seasonRemote: Remote,
     item: JsonElement?,
