@@ -90,6 +90,32 @@ class MediaTest {
         assertTrue(PlayerHub.controller!!.currentPosition >= 42_000)
     }
 
+    @Test fun aTitleFoundBySearchOpensFromTheLibraryGrid() {
+        File(server.dataDir, "spaces/movies/Heat (1995).mkv").writeBytes(ByteArray(4096))
+        File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").writeBytes(ByteArray(4096))
+        openLibrary("movies")
+        waitForText("Heat")
+        compose.onNodeWithText(fc(app, "search_all")).performTextInput("big")
+        // A search lists the library as a grid; its cell opens the title from the library, with its actions.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Heat").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Big Trip")[0].performClick()
+        waitForText(fc(app, "watchlist"))
+        compose.onNodeWithText(fc(app, "play")).assertExists()
+    }
+
+    @Test fun theListLayoutSortsTheLibraryByNameOrNewest() {
+        saveFamStyle(app, FamStyle(navigation = "bottom", mediaLayout = "list"))
+        File(server.dataDir, "spaces/movies/Heat (1995).mkv").apply { writeBytes(ByteArray(4096)); setLastModified(2_000_000_000_000) }
+        File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").apply { writeBytes(ByteArray(4096)); setLastModified(1_000_000_000_000) }
+        openLibrary("movies")
+        waitForText("Heat")
+        val top = { text: String -> compose.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top }
+        assertTrue(top("Big Trip") < top("Heat"))
+        // Newest first puts Heat, added later, above.
+        compose.onAllNodesWithText(fc(app, "sort_new"))[0].performClick()
+        waitUntil { top("Heat") < top("Big Trip") }
+    }
+
     @Test fun aMovieIsPlayedAndStoppingReleasesItsTicket() {
         File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").writeBytes(ByteArray(4096))
         openLibrary("movies")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
 
-private class FamLibraryItemContent(
+internal class FamLibraryItemContent(
     private val items: List<JsonElement>,
     private val vm: AppViewModel,
     private val open: (String, JsonElement) -> Unit,

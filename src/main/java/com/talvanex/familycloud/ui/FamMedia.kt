@@ -20,9 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -49,7 +47,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -58,6 +55,7 @@ import coil3.compose.AsyncImage
 import com.talvanex.familycloud.R
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
@@ -196,12 +194,15 @@ internal fun MediaTile(model: AppViewModel, element: kotlinx.serialization.json.
 fun FamLibrary(vm: AppViewModel, kind: String, open: (String, JsonElement) -> Unit) {
     // Keyed by kind, so switching kind clears the query and leaves discover mode.
     var query by remember(kind) { mutableStateOf("") }
-    var search by remember(kind) { mutableStateOf("") }
-    var discover by remember(kind) { mutableStateOf(false) }
+    val searchState = remember(kind) { mutableStateOf("") }
+    var search by searchState
+    val discoverState = remember(kind) { mutableStateOf(false) }
+    var discover by discoverState
     // Not keyed by kind, so the reload counter and the watchlist filter survive switching between
     // movies and TV.
     var reloadKey by remember { mutableIntStateOf(0) }
     var watchlist by remember { mutableStateOf(false) }
+    var sort by remember { mutableStateOf("name") }
     // Debounce typing before the query becomes the active search.
     LaunchedEffect(query) { delay(350); search = query.trim() }
     // Outside discover the key stays "library", so typing never refetches; the title filter below
@@ -243,9 +244,17 @@ fun FamLibrary(vm: AppViewModel, kind: String, open: (String, JsonElement) -> Un
                     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(24.dp)) {
                         buildStreamingContent(active, cats, vm, items, open, this)
                     }
+                } else if (media == "list" && !discover) {
+                    // The list layout: sort chips over the titles, by name or newest first; a
+                    // title opens from the library.
+                    LazyColumn(contentPadding = PaddingValues(top = 12.dp, bottom = 24.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+                        buildLibraryColumn(if (sort == "new") items.sortedByDescending { str(it, "addedDate") } else items.sortedBy { str(it, "title") }, emptyList(), vm, listOf("name", "new")) { item, source -> if (item == JsonNull) sort = source else open(source, item) }
+                    }
                 } else {
                 LazyVerticalGrid(GridCells.Adaptive(135.dp), contentPadding = PaddingValues(start = 22.dp, end = 22.dp, top = 22.dp, bottom = 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(24.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    buildGridContent(media, items, discover, search, vm, open, kind, this)
+                    // The hero heads the grid while neither discovering nor searching; a cell opens
+                    // its title from the library, or a discover result as its kind.
+                    buildLibraryGrid(media, items, discoverState, searchState, vm, { item, source -> open(source, item) }, search)
                 }
                 }
             }
@@ -268,21 +277,4 @@ private fun buildStreamingContent(active: List<JsonElement>, cats: List<String>,
             scope.items(cats.filter { category -> items.any { it.hasGenre(category) } }, key = { "genre:$it" }) { category ->
                 GenreShelfItem(vm, category, items, open)(this)
             }
-}
-
-private fun buildGridContent(media: String, items: List<JsonElement>, discover: Boolean, search: String, vm: AppViewModel, open: (String, JsonElement) -> Unit, kind: String, scope: androidx.compose.foundation.lazy.grid.LazyGridScope) {
-                    if (media == "grid" && !discover && search.isEmpty()) {
-                        scope.item(span = { GridItemSpan(maxLineSpan) }) { FamGridControls(vm, kind) }
-                        // Every shelf is capped at 14 items, and genres match by case-insensitive
-                        // substring of "genre". The decade test reads the year's first two digits:
-                        // "2021" gives 20 and qualifies, while "1999" gives 19 and a missing year
-                        // counts as 0, so neither does.
-                        val map = linkedMapOf("favorites" to items.filter { flag(it, "watchlist") || flag(it, "watched") }.take(14), "action" to items.filter { str(it, "genre").contains("Action", true) }.take(14), "drama" to items.filter { str(it, "genre").contains("Drama", true) }.take(14), "comedy" to items.filter { str(it, "genre").contains("Comedy", true) }.take(14), "recently_added" to items.sortedByDescending { str(it, "addedDate") }.take(14), "this_decade" to items.filter { s -> (str(s, "year").take(2).toIntOrNull() ?: 0) >= 20 }.take(14))
-                        // Empty shelves get no heading. Keys are looked up when the heading composes.
-                        map.forEach { (title, row) -> if (row.isNotEmpty()) scope.item(span = { GridItemSpan(maxLineSpan) }) { Text(fc(title), color = P.text, fontFamily = FontFamily.Monospace, fontSize = 14.sp, modifier = Modifier.padding(start = 22.dp, end = 22.dp, top = 8.dp)) }; scope.items(row, key = { str(it, "id") }) { item -> StreamingWideCard(item, vm, { open(str(item, "type"), item) }, 95.dp) } }
-                    } else {
-                    scope.item(span = { GridItemSpan(maxLineSpan) }) { FamGridControls(vm, kind) }
-                    // Discover cards have no open action and show a download label instead.
-                    scope.items(items, key = { str(it, "id") }) { item -> StreamingWideCard(item, vm, if (discover) ({}) else { { open(str(item, "type"), item) } }, 190.dp, if (discover) "…" else "", if (discover) fc("download_zim") else "") }
-                    }
 }

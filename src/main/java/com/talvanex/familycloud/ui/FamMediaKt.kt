@@ -23,7 +23,7 @@ private fun setLibraryExpanded(state: MutableState<Boolean>, value: Boolean) { s
 /**
  * Items appear in order: header, list, footer, then one row per size label.
  */
-private fun LazyListScope.buildLibraryColumn(list: List<JsonElement>, sizeLabels: List<String>, model: AppViewModel, sortCycle: List<String>, onSort: (JsonElement, String) -> Unit) {
+internal fun LazyListScope.buildLibraryColumn(list: List<JsonElement>, sizeLabels: List<String>, model: AppViewModel, sortCycle: List<String>, onSort: (JsonElement, String) -> Unit) {
     item { libraryColumnHeader(model, sortCycle, onSort) }
     // With an empty list no list item is added, so the footer sits directly under the header.
     if (list.isNotEmpty()) item { libraryColumnList(model, list, onSort) }
@@ -34,7 +34,7 @@ private fun LazyListScope.buildLibraryColumn(list: List<JsonElement>, sizeLabels
     }
 }
 
-private fun LazyGridScope.buildLibraryGrid(s: String, list: List<JsonElement>, state1: MutableState<Boolean>, state2: MutableState<String>, model: AppViewModel, onSort: (JsonElement, String) -> Unit, query: String) {
+internal fun LazyGridScope.buildLibraryGrid(s: String, list: List<JsonElement>, state1: MutableState<Boolean>, state2: MutableState<String>, model: AppViewModel, onSort: (JsonElement, String) -> Unit, query: String) {
     // Full-width header only in list mode with nothing selected and no filter
     if (s != "grid" && !librarySelected(state1) && libraryFilter(state2).isEmpty()) {
         // maxLineSpan makes the header fill every column of its row.

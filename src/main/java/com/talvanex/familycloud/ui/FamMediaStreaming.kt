@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -125,12 +126,6 @@ fun StreamingWideCard(item: JsonElement, vm: AppViewModel, onClick: () -> Unit, 
     }
 }
 
-/** Above the grid: which library it shows. */
-@Composable
-fun FamGridControls(vm: AppViewModel, kind: String) {
-    Text(fc(if (kind == "movie") "movies" else "tv"), color = P.textSecondary, style = FcType.meta, modifier = Modifier.padding(vertical = 4.dp))
-}
-
 // ── The library as a column or a grid (the decompiled builders of FamMediaKt) ──
 // onSort hands on a title with the source that opens it ("library"), or JsonNull with a sort key.
 
@@ -168,8 +163,11 @@ internal fun libraryGridHeader(model: AppViewModel, list: List<JsonElement>, onS
     list.firstOrNull()?.let { first -> MediaHero(model, first, fc("recent")) { onSort(first, "library") } }
 }
 
-/** One title of the grid; while titles are being selected, a tap ends the selection instead. */
+/**
+ * One title of the grid, FamLibraryItemContent's cell: while [selected] (discovering) a tap opens
+ * the result as the kind it carries, else the title from the library.
+ */
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun gridItem(item: JsonElement, model: AppViewModel, onSort: (JsonElement, String) -> Unit, selected: MutableState<Boolean>, query: String) =
-    StreamingWideCard(item, model, { if (selected.value) selected.value = false else onSort(item, "library") }, 135.dp)
+internal fun LazyGridItemScope.gridItem(item: JsonElement, model: AppViewModel, onSort: (JsonElement, String) -> Unit, selected: MutableState<Boolean>, query: String) =
+    with(FamLibraryItemContent(listOf(item), model, { source, it -> onSort(it, source) }, selected, str(item, "kind"))) { invoke(0) }
