@@ -7,7 +7,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -87,6 +90,32 @@ class MediaTest {
         assertTrue(PlayerHub.controller!!.currentPosition >= 42_000)
     }
 
+    @Test fun aTitleFoundBySearchOpensFromTheLibraryGrid() {
+        File(server.dataDir, "spaces/movies/Heat (1995).mkv").writeBytes(ByteArray(4096))
+        File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").writeBytes(ByteArray(4096))
+        openLibrary("movies")
+        waitForText("Heat")
+        compose.onNodeWithText(fc(app, "search_all")).performTextInput("big")
+        // A search lists the library as a grid; its cell opens the title from the library, with its actions.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Heat").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Big Trip")[0].performClick()
+        waitForText(fc(app, "watchlist"))
+        compose.onNodeWithText(fc(app, "play")).assertExists()
+    }
+
+    @Test fun theListLayoutSortsTheLibraryByNameOrNewest() {
+        saveFamStyle(app, FamStyle(navigation = "bottom", mediaLayout = "list"))
+        File(server.dataDir, "spaces/movies/Heat (1995).mkv").apply { writeBytes(ByteArray(4096)); setLastModified(2_000_000_000_000) }
+        File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").apply { writeBytes(ByteArray(4096)); setLastModified(1_000_000_000_000) }
+        openLibrary("movies")
+        waitForText("Heat")
+        val top = { text: String -> compose.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top }
+        assertTrue(top("Big Trip") < top("Heat"))
+        // Newest first puts Heat, added later, above.
+        compose.onAllNodesWithText(fc(app, "sort_new"))[0].performClick()
+        waitUntil { top("Heat") < top("Big Trip") }
+    }
+
     @Test fun aMovieIsPlayedAndStoppingReleasesItsTicket() {
         File(server.dataDir, "spaces/movies/Big Trip (2019).mp4").writeBytes(ByteArray(4096))
         openLibrary("movies")
@@ -157,6 +186,33 @@ class MediaTest {
         var url: String? = null
         waitUntil { main.onActivity { a -> url = webViews(a.window.decorView).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl } }; url != null }
         assertTrue(url!!, url!!.startsWith("https://videos.family.example/enter?code="))
+    }
+
+    @Test fun aLinkToAnotherSiteInTheVideoWorkspaceGoesToTheBrowser() {
+        main = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        // Videos opens once the workspace has been warmed, a moment after the frame is up.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); File(server.dataDir, "jellyfin/connect.jsonl").takeIf { it.isFile }?.readText().orEmpty().contains("\"dana\"") }
+        compose.onNodeWithTag("all-apps").performClick()
+        compose.onNodeWithTag("suite:videos").performClick()
+        var web: WebView? = null
+        waitUntil { main.onActivity { a -> web = webViews(a.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl != null } }; web != null }
+        // The page's link is tapped: the workspace doesn't load it but hands it to the browser.
+        val link = Uri.parse("https://www.example.org/trailer")
+        val tap = object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        var kept = false
+        main.onActivity { kept = shadowOf(web!!).webViewClient.shouldOverrideUrlLoading(web!!, tap) }
+        assertTrue(kept)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(link, started.data)
     }
 
     private fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
