@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -139,7 +140,8 @@ class PhotosTest {
         // The tools menu's trash lists it, and restoring puts it back in Photos.
         tap("photos:tools")
         compose.onNodeWithText(fc(app, "trash")).performClick()
-        tap("storage:restore:trash:${slot.name}")
+        waitForTag("storage:resource:trash:${slot.name}")
+        compose.onNode(hasText(fc(app, "restore")) and hasAnyAncestor(hasTestTag("storage:resource:trash:${slot.name}"))).performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { File(home, "Photos/cat.jpg").isFile }
     }
 

@@ -25,6 +25,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,7 +83,7 @@ class StorageTest {
         compose.waitUntil(15_000) { requests.isFile }
         val saved = requests.readText()
         assertTrue(saved, saved.contains("\"requestedBytes\":32212254720") && saved.contains("Holiday videos") && saved.contains("\"pending\""))
-        waitFor(fc(app, "waiting_for_approval"))
+        waitFor(fc(app, "storage_pending"))
     }
 
     @Test fun aQuotaOutsideTheAcceptedRangeIsRefusedBeforeSending() {
@@ -102,11 +104,13 @@ class StorageTest {
         requests.writeText("""[{"id":7,"userId":${milo.id},"status":"pending","requestedBytes":32212254720,"quotaBytes":${milo.quotaBytes},"reason":"Holiday videos","contact":"","createdAt":"2026-12-01T10:00:00Z","seenAt":""}]""")
         signIn("dana", "dana-admin-pass")
         openStorage()
-        waitForTag("storage:review-quota:7")
+        waitForTag("storage:request:7")
         waitFor("Holiday videos")
-        compose.onNodeWithTag("storage:review-quota:7").performTextReplacement("25")
-        compose.onNodeWithTag("storage:review-reply:7").performTextInput("Enjoy")
-        compose.onNodeWithTag("storage:approve:7").performScrollTo().performClick()
+        // The request's card (RequestCard): its new limit, reply and approve.
+        val inRequest = { text: String -> hasText(text) and hasAnyAncestor(hasTestTag("storage:request:7")) }
+        compose.onNode(inRequest(fc(app, "storage_quota_gb")) and hasSetTextAction()).performTextReplacement("25")
+        compose.onNode(inRequest(fc(app, "storage_reply")) and hasSetTextAction()).performTextInput("Enjoy")
+        compose.onNode(inRequest(fc(app, "storage_approve")) and hasClickAction()).performScrollTo().performClick()
         compose.waitUntil(15_000) { requests.readText().contains("approved") }
         assertTrue(requests.readText().contains("\"reviewNote\":\"Enjoy\""))
         assertEquals(25L * 1024 * 1024 * 1024, server.accounts.find("milo")!!.quotaBytes)
@@ -204,14 +208,15 @@ class StorageTest {
         signIn("milo", "milo-member-pass")
         openWorkspace()
         compose.onNodeWithTag("storage:trash").performClick()
-        waitForTag("storage:restore:trash:1001")
-        compose.onNodeWithTag("storage:restore:trash:1001").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:resource:trash:1001")
+        // The row (FamTrashItemContent): its restore, and its delete forever tagged by the file's name.
+        compose.onNode(hasText(fc(app, "restore")) and hasAnyAncestor(hasTestTag("storage:resource:trash:1001"))).performSemanticsAction(SemanticsActions.OnClick)
         val home = server.accounts.homeDir(server.accounts.find("milo")!!)
         compose.waitUntil(15_000) { home.resolve("Notes/plan.txt").isFile }
         assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
         // The row's buttons stay disabled until the restore's request has finished.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:trash:1002") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:old.txt") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("trash:purge:old.txt").performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("trash:confirm-purge")
         compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
         compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }

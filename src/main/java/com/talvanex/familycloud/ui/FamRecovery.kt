@@ -32,6 +32,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -90,62 +91,41 @@ internal suspend fun submitRelease(
 fun FamTrash(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = true) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var revision by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
-    var target by remember { mutableStateOf<JsonElement?>(null) }
+    // Held as states, so the first commit's row, confirm and header share them.
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
+    val busy = remember { mutableStateOf(false) }
+    val target = remember { mutableStateOf<JsonElement?>(null) }
     val remote = remote(revision) { vm.service.requestJson("GET", "/api/files/trash") }
+    // A restore or purge bumps revision: the account's usage changed, so the identity (quota) and
+    // other screens refresh.
+    LaunchedEffect(revision) { if (revision > 0) { RequestRevision.changed(); vm.refreshIdentity() } }
     // While loading or failed, only the busy or error view renders, and its retry bumps revision
     // to refetch.
     if (remote.loading || remote.error != null) { BusyOrError(remote) { revision++ }; return }
-    // Copied into a local val so the lambdas below can smart-cast it. The delegated var cannot be
-    // smart-cast.
-    val selected = target
+    // Copied into a local val so the lambdas below can smart-cast it.
+    val selected = target.value
     if (selected != null) AlertDialog(
-        onDismissRequest = { if (!busy) target = null },
-        confirmButton = {
-            val deleted = fc("permanently_deleted")
-            TextButton(modifier = Modifier.testTag("trash:confirm-purge"), enabled = !busy, onClick = { scope.launch {
-                busy = true
-                // The dialog is closed and the list reloaded only after the purge succeeds. On
-                // failure the dialog stays open with the message shown, and busy is always cleared
-                // in finally.
-                try { offMain { purgeTrashItem(vm, selected) }; target = null; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(deleted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
-            } }) { Text(if (busy) fc("working") else fc("confirm")) }
-        },
-        dismissButton = { TextButton(modifier = Modifier.testTag("trash:cancel-purge"), enabled = !busy, onClick = { target = null }) { Text(fc("cancel")) } },
+        onDismissRequest = { if (!busy.value) target.value = null },
+        confirmButton = { TrashConfirmPurgeButton(scope, vm, selected, notice, context, busy, target, revisionState) },
+        dismissButton = { TextButton(modifier = Modifier.testTag("trash:cancel-purge"), enabled = !busy.value, onClick = { target.value = null }) { Text(fc("cancel")) } },
         title = { Text(fc("permanently_delete")) },
         text = { Column { Text(str(selected, "name"), style = FcType.item); Text(vm.formatSize(num(selected, "size").toLong())); Text(fc("storage_permanent_explain")) } },
     )
+    val items = rows(remote.value)
     // The bottom inset is added so the last row is not hidden behind the bottom chrome.
     LazyColumn(modifier = Modifier.testTag("storage:trash-list"), contentPadding = PaddingValues(22.dp, 22.dp, 22.dp, 22.dp + LocalBottomChromeInset.current), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        item { FamTrashHeader(admin) { revision++ } }
-        if (rows(remote.value).isEmpty()) item { EmptyPanel(fc("storage_empty_trash_title"), fc("storage_empty_trash_help")) }
+        item { TrashListHeader(admin, revisionState) }
+        if (items.isEmpty()) item { EmptyPanel(fc("storage_empty_trash_title"), fc("storage_empty_trash_help")) }
         // Rows are keyed by id. LazyColumn throws on duplicate keys, so ids must be unique within
         // the list.
-        items(rows(remote.value), key = { str(it, "id") }) { item ->
-            val downloadLabel = fc("download")
-            // Strings are resolved during composition so the click handler only captures plain
-            // text.
-            val restoreStarted = fc("storage_restore_started")
-            Card(modifier = Modifier.testTag("storage:resource:trash:${str(item, "id")}"), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
-                Column(Modifier.padding(16.dp)) {
-                    Text(str(item, "name"), style = FcType.item)
-                    WrappingMagicLabels(fc("storage_trashed"), fc("storage_retained"), vm.formatSize(num(item, "size").toLong()), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-                    SpecialMaskDivider(modifier = Modifier.padding(vertical = 18.dp))
-                    WrappingArcaneActions(Modifier.fillMaxWidth()) {
-                        OutlinedButton(modifier = Modifier.testTag("storage:download:trash:${str(item, "id")}"), colors = ButtonDefaults.outlinedButtonColors(contentColor = p.text), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), shape = MajesticBrand.ButtonShape, onClick = { download(vm, "/api/files/trash/${str(item, "id")}/download", str(item, "name").ifBlank { downloadLabel }, context, notice) }) { Text(fc("download")) }
-                        OutlinedButton(modifier = Modifier.testTag("storage:restore:trash:${str(item, "id")}"), enabled = !busy, colors = ButtonDefaults.outlinedButtonColors(contentColor = p.text), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), shape = MajesticBrand.ButtonShape, onClick = { scope.launch {
-                            busy = true
-                            // Restore shares busy with permanent delete, so every row's restore
-                            // and delete buttons are disabled while either request runs. Download
-                            // is not gated.
-                            try { offMain { restoreTrashItem(vm, item) }; revision++; RequestRevision.changed(); vm.refreshIdentity(); notice(restoreStarted) } catch (error: Exception) { notice(error.message ?: "") } finally { busy = false }
-                        } }) { Text(fc("restore")) }
-                        // This only selects the row. Nothing is deleted until the dialog is
-                        // confirmed.
-                        TextButton(modifier = Modifier.testTag("trash:purge:trash:${str(item, "id")}"), colors = ButtonDefaults.textButtonColors(contentColor = p.danger), enabled = !busy, onClick = { target = item }) { Text(fc("permanently_delete")) }
-                    }
-                }
+        items(items.size, key = { str(items[it], "id") }) { index ->
+            val item = items[index]
+            Column(Modifier.testTag("storage:resource:trash:${str(item, "id")}")) {
+                FamTrashItemContent(items, vm, scope, notice, context, busy, revisionState, target).invoke(this@items, index)
+                // The download is not gated by busy.
+                val downloadLabel = fc("download")
+                OutlinedButton(modifier = Modifier.testTag("storage:download:trash:${str(item, "id")}"), onClick = { download(vm, "/api/files/trash/${str(item, "id")}/download", str(item, "name").ifBlank { downloadLabel }, context, notice) }) { Text(downloadLabel) }
             }
         }
     }
@@ -159,7 +139,7 @@ fun FamTrash(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = true) 
 fun FamStorage(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = false) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    // Held as states, so the review actions (ApproveAction, DeclineAction, SeenRequestAction) share them.
+    // Held as states, so the request rows (FamStorageItem) and their review actions share them.
     val revisionState = remember { mutableIntStateOf(0) }
     var revision by revisionState
     val busyState = remember { mutableStateOf(false) }
@@ -210,37 +190,14 @@ fun FamStorage(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = fals
             }
         }
         if (rows(remote.value).isEmpty()) item { EmptyPanel(fc("storage_requests_empty_title"), fc("storage_requests_empty_help")) }
-        items(rows(remote.value), key = { str(it, "id") }) { element ->
-            Card(modifier = Modifier.testTag("storage:request:${str(element, "id")}"), border = BorderStroke(1.dp, MajesticBrand.ForesterPanelBorder), colors = CardDefaults.cardColors(MajesticBrand.SlatePanel), shape = MajesticBrand.PanelShape) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // Admins see the requester's name as the card title, and users see the status,
-                    // since all listed requests are their own.
-                    Text(if (admin) str(element, "displayName") else fcStatusLabel(str(element, "status")), style = FcType.item)
-                    WrappingMagicLabels(fc("requested_size"), vm.formatSize(num(element, "requestedBytes").toLong()), fc("status_label"), fcStatusLabel(str(element,"status")), modifier = Modifier.fillMaxWidth())
-                    WrappingMagicLabels(fc("storage_contact"), str(element, "contact").ifBlank { fc("not_provided") }, fc("created_label"), vm.formatTime(str(element, "createdAt")), modifier = Modifier.fillMaxWidth())
-                    str(element,"reason").takeIf { it.isNotBlank() }?.let { WrappingMagicLabels(fc("request_reason"), it, modifier = Modifier.fillMaxWidth()) }
-                    SpecialMaskDivider()
-                    // The review's quota (GB) and reply, kept per request.
-                    val review = rememberSaveable(str(element, "id")) { QuotaInitialValue(element)() }
-                    val reply = rememberSaveable(str(element, "id")) { mutableStateOf("") }
-                    if (admin && str(element, "status") == "pending") {
-                        RequestField(fc("storage_quota_gb"), review.value, { review.value = it }, Modifier.testTag("storage:review-quota:${str(element, "id")}"), KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                        RequestField(fc("storage_reply"), reply.value, { reply.value = it }, Modifier.testTag("storage:review-reply:${str(element, "id")}"))
-                    }
-                    WrappingArcaneActions(Modifier.fillMaxWidth()) {
-                        // Approve and deny are offered only for pending requests. Approving sends the
-                        // quota the admin typed (the requested size to begin with); both send the reply.
-                        if (admin && str(element, "status") == "pending") {
-                            Button(modifier = Modifier.testTag("storage:approve:${str(element, "id")}"), enabled = !busy, onClick = ApproveAction(context, element, review, errorState, reply, scope, busyState, vm, revisionState, noteState)) { Text(fc("approve")) }
-                            OutlinedButton(modifier = Modifier.testTag("storage:deny:${str(element, "id")}"), enabled = !busy, colors = ButtonDefaults.outlinedButtonColors(contentColor = p.danger), border = BorderStroke(1.dp, p.danger), shape = MajesticBrand.ButtonShape, onClick = DeclineAction(element, reply, scope, busyState, errorState, vm, revisionState, noteState)) { Text(fc("deny")) }
-                        } else if (!admin && str(element, "status") == "pending") {
-                            Text(fc("waiting_for_approval"))
-                        } else if (!admin && str(element, "seenAt").isBlank()) {
-                            // Members acknowledge a reviewed request they have not seen yet.
-                            TextButton(modifier = Modifier.testTag("storage:seen:${str(element, "id")}"), enabled = !busy, onClick = SeenRequestAction(scope, busyState, errorState, vm, revisionState, noteState)) { Text(fc("storage_seen")) }
-                        }
-                    }
-                }
+        val requests = rows(remote.value)
+        items(requests.size, key = { str(requests[it], "id") }) { index ->
+            val element = requests[index]
+            Column(Modifier.testTag("storage:request:${str(element, "id")}"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                FamStorageItem(requests, index, admin, vm, context, scope, noteState, busyState, errorState, revisionState)
+                // The contact, date and reason, which the request's card (RequestCard) does not show.
+                WrappingMagicLabels(fc("storage_contact"), str(element, "contact").ifBlank { fc("not_provided") }, fc("created_label"), vm.formatTime(str(element, "createdAt")), modifier = Modifier.fillMaxWidth())
+                str(element, "reason").takeIf { it.isNotBlank() }?.let { WrappingMagicLabels(fc("request_reason"), it, modifier = Modifier.fillMaxWidth()) }
             }
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 
 // Row content for one trashed entry: restore it, or ask to purge it for good.
-private class FamTrashItemContent(
+internal class FamTrashItemContent(
     private val items: List<JsonElement>,
     private val vm: AppViewModel,
     private val scope: CoroutineScope,

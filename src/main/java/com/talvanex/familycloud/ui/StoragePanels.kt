@@ -122,11 +122,6 @@ internal fun FamStorageHeader(admin: Boolean, reload: () -> Unit) {
 }
 
 @Composable
-internal fun FamTrashHeader(admin: Boolean, reload: () -> Unit) {
-    PageHeaderRow(fc("trash_title"), fc("trash_help"), reload)
-}
-
-@Composable
 private fun PageHeaderRow(title: String, subtitle: String?, reload: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) { PageHeading(title, subtitle, androidx.compose.foundation.layout.PaddingValues(0.dp)) }
