@@ -14,6 +14,7 @@ import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 
@@ -142,13 +143,16 @@ private fun hashOf(f: File): String = f.inputStream().use { input ->
     md.digest().joinToString("") { "%02x".format(it) }
 }
 
+/** Where a copy came from: the phone's camera backup, the old sync's move ("Old sync"), or the account's own files. */
+private fun sourceOf(s: Scanned) = when (s.path.substringBefore('/')) { "Camera Backup" -> "backup"; "Old sync" -> "migrated"; else -> "files" }
+
 private fun categoryOf(f: File) = CATEGORY.entries.firstOrNull { f.extension.lowercase() in it.value }?.key ?: "other"
 
 fun StubServer.inventoryRoutes() {
     fun job(call: Call): Inventory = inventories[call.param("job")]?.takeIf { it.user == call.user.username } ?: throw HttpError(404, "That scan has ended. Scan again.")
     fun row(inv: Inventory, s: Scanned) = jsonOf(
         "id" to s.id, "name" to s.file.name, "space" to s.space, "path" to s.path, "sizeBytes" to s.size,
-        "modified" to s.modified, "duplicateGroup" to s.set, "selected" to (s.id in inv.selected), "writable" to s.file.canWrite(),
+        "modified" to s.modified, "duplicateGroup" to s.set, "source" to sourceOf(s), "selected" to (s.id in inv.selected), "writable" to s.file.canWrite(),
         "duplicateCopies" to (if (s.set.isEmpty()) 0 else inv.files.count { it.set == s.set }),
     )
     // Extra copies: every file of a set but one.
@@ -162,6 +166,7 @@ fun StubServer.inventoryRoutes() {
         val duplicates = q("duplicates") == "true"
         return inv.files.filter { s ->
             (q("category").let { it == null || it == "all" || it == categoryOf(s.file) }) &&
+                (q("source").let { it == null || it == "all" || it == sourceOf(s) }) &&
                 (q("name").isNullOrBlank() || s.file.name.contains(q("name")!!, ignoreCase = true)) &&
                 (q("minBytes")?.toLongOrNull()?.let { s.size >= it } ?: true) && (q("maxBytes")?.toLongOrNull()?.let { s.size <= it } ?: true) &&
                 (q("after")?.toLongOrNull()?.let { s.modified >= it } ?: true) && (q("before")?.toLongOrNull()?.let { s.modified <= it } ?: true) &&
@@ -208,6 +213,7 @@ fun StubServer.inventoryRoutes() {
         val inv = job(call)
         val ids = (call.body["items"] as? JsonArray)?.map { (it as kotlinx.serialization.json.JsonPrimitive).content }.orEmpty()
         fun setOf(id: String) = inv.files.firstOrNull { it.id == id }?.set.orEmpty()
+        val keepSource = call.body.stringOrNull("keepSource")
         when (val op = call.body.string("operation")) {
             "add" -> inv.selected += ids
             "remove" -> inv.selected -= ids.toSet()
@@ -217,6 +223,17 @@ fun StubServer.inventoryRoutes() {
             "keep-copy" -> ids.forEach { keep ->
                 val set = setOf(keep)
                 if (set.isNotEmpty()) { inv.selected += inv.files.filter { it.set == set && it.id != keep }.map { it.id }; inv.selected -= keep }
+            }
+            // A file's whole duplicate set.
+            "duplicate-set" -> ids.map { setOf(it) }.filter { it.isNotEmpty() }.forEach { set -> inv.selected += inv.files.filter { it.set == set }.map { it.id } }
+            // Every set (of the rows the filters let through) that holds a copy from keepSource keeps
+            // those copies; its other copies are selected.
+            "keep-source" -> {
+                if (keepSource.isNullOrBlank()) throw HttpError(400, "Choose the source whose copies are kept.")
+                val f = call.body["filters"]?.jsonObject
+                matching(inv) { k -> if (k == "source") null else f?.stringOrNull(k) }.filter { it.set.isNotEmpty() }.groupBy { it.set }.values
+                    .filter { set -> set.any { sourceOf(it) == keepSource } }
+                    .forEach { set -> set.forEach { if (sourceOf(it) == keepSource) inv.selected -= it.id else inv.selected += it.id } }
             }
             // A rule keeps one copy of every set ("oldest" or "newest" by modification time) and selects the rest.
             "duplicate-rule" -> {
@@ -229,7 +246,8 @@ fun StubServer.inventoryRoutes() {
             }
             else -> throw HttpError(400, "Unknown selection operation: $op")
         }
-        jsonReply(selectionJson(inv))
+        // A keep-source selection names the source it kept, which the workspace confirms.
+        jsonReply(if (call.body.string("operation") == "keep-source") JsonObject(selectionJson(inv) + ("keepSource" to JsonPrimitive(keepSource))) else selectionJson(inv))
     }
     router.post("/api/storage/inventory/{job}/reviews") { call ->
         val inv = job(call)

@@ -154,9 +154,10 @@ class StorageTest {
         assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
     }
 
+    private fun tagged(prefix: String) = SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) }
+
     /** Ticks the workspace row of the file named [name]. */
     private fun tick(name: String) {
-        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
         compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText(name))))
             .performSemanticsAction(SemanticsActions.OnClick)
     }
@@ -200,6 +201,71 @@ class StorageTest {
         val home = server.accounts.homeDir(server.accounts.find("milo")!!)
         compose.waitUntil(15_000) { home.resolve("Archive/report.pdf").isFile }
         assertFalse(report.exists())
+    }
+
+    /** Opens the review of deleting the selection and waits until it lists [names] (and only those). */
+    private fun reviewListsJust(vararg names: String) {
+        waitForTag("storage:batch-delete")
+        compose.onNodeWithTag("storage:batch-delete").performSemanticsAction(SemanticsActions.OnClick)
+        val inReview = { name: String -> compose.onAllNodes(hasText(name) and hasAnyAncestor(hasTestTag("storage:review:files"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { names.all(inReview) }
+        assertFalse(listOf("dunes.jpg", "beach.jpg").filter { it !in names }.any(inReview))
+    }
+
+    /** The live name search narrows the list; "Select filtered results" selects just what it lets through. */
+    @Test fun theFilteredResultsAreSelectedAndReviewed() {
+        milosFile("Downloads/report.pdf", "report bytes", 1_600_000_000_000)
+        milosFile("Archive/report-2025.pdf", "older report", 1_610_000_000_000)
+        milosFile("Photos/dunes.jpg", "other bytes", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("dunes.jpg")
+        compose.onNodeWithTag("storage:search-toggle").performClick()
+        waitForTag("storage:search")
+        compose.onNodeWithTag("storage:search").performTextInput("report")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("dunes.jpg").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:select-matching") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("storage:select-matching").performSemanticsAction(SemanticsActions.OnClick)
+        reviewListsJust("report.pdf", "report-2025.pdf")
+    }
+
+    /** Keeping the phone backup's copy selects the copies from elsewhere, and the reviewed delete trashes just those. */
+    @Test fun keepingOneSourcesCopiesSelectsTheOthers() {
+        val kept = milosFile("Camera Backup/beach.jpg", "same bytes", 1_700_000_000_000)
+        val moved = milosFile("Old sync/beach-old.jpg", "same bytes", 1_600_000_000_000)
+        val downloaded = milosFile("Downloads/beach (1).jpg", "same bytes", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("beach.jpg")
+        compose.onNodeWithTag("storage:duplicates").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:keep-source") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("storage:keep-source").performScrollTo().performClick()
+        compose.onNodeWithTag("storage:keep-source:backup").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:select-other-copies") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("storage:select-other-copies").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(app.getString(R.string.fa_storage_keeping_folder, fc(app, "storage_source_backup")))
+        reviewListsJust("beach-old.jpg", "beach (1).jpg")
+        compose.onNodeWithTag("storage:review:confirm").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { !moved.exists() && !downloaded.exists() }
+        assertTrue(kept.exists())
+    }
+
+    /** A row's "select set" selects every copy of its file's duplicate set, through the server. */
+    @Test fun aFilesDuplicateSetIsSelected() {
+        milosFile("Photos/beach.jpg", "same bytes", 1_600_000_000_000)
+        milosFile("Downloads/beach (1).jpg", "same bytes", 1_700_000_000_000)
+        milosFile("Photos/sunset.jpg", "sunset bytes", 1_600_000_000_000)
+        milosFile("Downloads/sunset (1).jpg", "sunset bytes", 1_700_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("sunset.jpg")
+        compose.onNodeWithTag("storage:duplicates").performClick()
+        waitForTag("duplicates:select-copies")
+        val setOfBeach = hasText(fc(app, "storage_select_set")) and hasClickAction() and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText("beach.jpg")))
+        compose.waitUntil(15_000) { compose.onAllNodes(setOfBeach and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(setOfBeach).performSemanticsAction(SemanticsActions.OnClick)
+        reviewListsJust("beach.jpg", "beach (1).jpg")
+        assertTrue(compose.onAllNodes(hasText("sunset.jpg") and hasAnyAncestor(hasTestTag("storage:review:files"))).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun theServerTrashRestoresAFileToItsPathAndDeletesAnotherForever() {

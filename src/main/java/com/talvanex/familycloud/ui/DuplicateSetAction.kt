@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
  * No-argument click handler that applies the "duplicate-set" selection to this one file, passing
  * all shared storage state to select unchanged.
  */
-private class DuplicateSetAction(
+internal class DuplicateSetAction(
   private val file: JsonElement,
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,

@@ -27,6 +27,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -74,8 +77,9 @@ internal class StorageFilterEditorSurface(
                     contentPadding = PaddingValues(20.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    item { ContentTypeSection(draft) }
-                    item { ExtensionSection(draft) }
+                    // The type and source, on the draft; the paging it resets is the caller's to
+                    // reset once the draft is applied.
+                    item { VideoStorageTypeItem(draft, remember { mutableIntStateOf(0) }, remember { mutableStateOf(emptyList()) }) }
                     item { SearchTermsSection(draft) }
                     item { HorizontalDivider() }
                     item { SizeSection(draft) }
@@ -129,22 +133,8 @@ internal class StorageFilterEditorSurface(
     }
 }
 
-// The editor's sections, each on the draft only: the type, where the copies came from (source),
-// the name, the size and date bounds, and which date the bounds read (dateBasis).
-
-@Composable
-private fun LazyItemScope.ContentTypeSection(draft: MutableState<StorageFilters>) = StorageChoice(
-    fc("storage_type"), draft.value.category,
-    listOf("all" to fc("storage_all")) + listOf("photos", "videos", "audio", "documents", "other").map { it to fc("home_$it") },
-    { draft.value = draft.value.copy(category = it) }, Modifier.fillMaxWidth(), "storage:filter:type",
-)
-
-@Composable
-private fun LazyItemScope.ExtensionSection(draft: MutableState<StorageFilters>) = StorageChoice(
-    fc("storage_source"), draft.value.source,
-    listOf("all" to fc("storage_all_sources"), "backup" to fc("storage_source_backup"), "legacy" to fc("storage_source_legacy"), "files" to fc("storage_source_files")),
-    { draft.value = draft.value.copy(source = it) }, Modifier.fillMaxWidth(), "storage:filter:source",
-)
+// The editor's sections, each on the draft only (the type and where the copies came from are
+// VideoStorageTypeItem's): the name, the size and date bounds, and which date the bounds read (dateBasis).
 
 @Composable
 private fun LazyItemScope.SearchTermsSection(draft: MutableState<StorageFilters>) = OutlinedTextField(

@@ -3,7 +3,7 @@
  * a StorageBrowserRow and a per-row keep button. The constructor receives the item list, mode
  * flags and many MutableState holders shared with the surrounding screen, and invoke is called
  * once per index. Every row callback works only by writing those holders or by calling
- * selectGroup, selectLoser, StorageDomain.selectionForCard or vm.storageImportAction. Each
+ * DuplicateSetAction, selectLoser, StorageDomain.selectionForCard or vm.storageImportAction. Each
  * callback is wrapped in remember so the lambda is rebuilt only when its keys change; state
  * holders are read through .value when the callback runs, so they pick up the latest job, filters
  * and mode.
@@ -112,26 +112,7 @@ class StorageItemContent(
                 // rights, and the duplicates flag is read from mode.value at click time.
                 TextButton(
                     onClick = remember(scope, vm, jobId, comparePhoneBackups, filters, mode,
-                         duplicateFiles, context, item) { {
-                            selectGroup(
-                                anchor = item,
-                                scope = scope,
-                                vm = vm,
-                                jobId = jobId.value,
-                                selectedBackups = comparePhoneBackups,
-                                filters = filters.value,
-                                duplicates = mode.value == "duplicates",
-                                video = duplicateFiles,
-                                context = context,
-                                busy = busy,
-                                error = error,
-                                notice = notice,
-                                selection = selection,
-                                offset = offset,
-                                items = all,
-                                selected = revision,
-                            )
-                        } },
+                         duplicateFiles, context, item) { DuplicateSetAction(item, scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision) },
                     modifier = Modifier.testTag("storage:select-set"),
                     enabled = canManage,
                 ) { Text(stringResource(R.string.fa_storage_select_set)) }
@@ -245,26 +226,7 @@ class StorageItemContent(
             filesMode,
             if (duplicateFiles) {
                 remember(scope, vm, jobId, comparePhoneBackups, filters, mode,
-                     duplicateFiles, context, item) { {
-                        selectGroup(
-                            anchor = item,
-                            scope = scope,
-                            vm = vm,
-                            jobId = jobId.value,
-                            selectedBackups = comparePhoneBackups,
-                            filters = filters.value,
-                            duplicates = mode.value == "duplicates",
-                            video = duplicateFiles,
-                            context = context,
-                            busy = busy,
-                            error = error,
-                            notice = notice,
-                            selection = selection,
-                            offset = offset,
-                            items = all,
-                            selected = revision,
-                        )
-                    } }
+                     duplicateFiles, context, item) { DuplicateSetAction(item, scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision) }
             } else {
                 null
             },

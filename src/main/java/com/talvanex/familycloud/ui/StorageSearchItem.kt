@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 
-private class StorageSearchItem(
+internal class StorageSearchItem(
     val focus: androidx.compose.ui.focus.FocusManager,
     val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
     val filtersState: androidx.compose.runtime.MutableState<StorageFilters>,

@@ -150,12 +150,17 @@ internal fun StorageWorkspaceScreen(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) { PageHeading(filesTitle, fc("storage_browser_help"), PaddingValues(0.dp)) }
+                    // Shows or hides the live name search (StorageSearchItem).
+                    IconButton({ searchVisible.value = !searchVisible.value }, Modifier.testTag("storage:search-toggle")) { Icon(FcIcons.search, fc("search")) }
                     TextButton(close, Modifier.testTag("storage:close")) { Text(fc("close")) }
                 }
             }
             item { with(StorageActionsItem(mode, scope, comparePhoneBackups, filesMode, vm, jobId, backupKeeper, listState, canManage, trash, busy, error, offset, all, selection, localAction, info, revision)) { invoke() } }
             // The name, type, size and date filters narrow the rows the scan lists (StorageFilterEditor).
             item { OutlinedButton({ editingFilters.value = true }, Modifier.testTag("storage:filters"), enabled = canManage) { Text(fc("storage_filters")) } }
+            if (searchVisible.value) item { with(StorageSearchItem(focus, keyboard, filters, offset, all)) { Content() } }
+            // Browsing: how many files the filters let through, and their selection ("matching").
+            if (!duplicateFiles) item { VideoStorageMatchingItem(context, vm, canManage, scope, jobId, comparePhoneBackups, filters, mode, duplicateFiles, info, busy, error, notice, selection, offset, all, revision) }
             error.value?.let { item { DangerText(it)(this) } }
             notice.value?.let { item { Text(it, Modifier.testTag("storage:notice"), style = FcType.meta) } }
             // The last copy, move or trash, until it is dismissed.
@@ -163,6 +168,12 @@ internal fun StorageWorkspaceScreen(
             if (scanActive || (data.loading && all.value.isEmpty())) item { Text(fc("storage_scanning"), style = FcType.meta) }
             if (duplicateFiles) item {
                 StorageWorkspaceItemContent(scanActive, data, context, vm, info, canManage, scope, jobId, comparePhoneBackups, filters, mode, duplicateFiles, busy, error, notice, selection, offset, all, revision, ruleMenu, folderRule)
+            }
+            // Keeps the copies from one source and selects the others ("keep-source").
+            if (duplicateFiles) item {
+                StorageKeeperItem(backupKeeper, canManage, scanActive, busy.value, info.value, selection.value, { operation, keep ->
+                    select(scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision, operation, keep = keep)
+                }) { storageWorkspaceStart(scope, mode, busy, error, offset, all, selection, localAction, comparePhoneBackups, listState, filesMode, vm, jobId, info, backupKeeper, revision, mode.value) }
             }
             // The plan lists what the server will do; nothing moves until it is confirmed.
             if (num(selection.value, "count") > 0) item {
@@ -223,16 +234,6 @@ internal object StorageDomain {
         mutableStateOf(if (duplicates) "duplicates" else "browse"), selection, offset, items, selected)(!flag(item, "selected"))
 }
 
-/** Selects every listed copy of [anchor]'s duplicate set. */
-internal fun selectGroup(
-    anchor: JsonElement, scope: CoroutineScope, vm: AppViewModel, jobId: String, selectedBackups: Boolean, filters: StorageFilters,
-    duplicates: Boolean, video: Boolean, context: Context, busy: MutableState<Boolean>, error: MutableState<String?>,
-    notice: MutableState<String?>, selection: MutableState<JsonElement?>, offset: MutableIntState,
-    items: MutableState<List<JsonElement>>, selected: MutableIntState,
-) = select(scope, busy, error, notice, video, context, vm, mutableStateOf(jobId), selectedBackups, mutableStateOf(filters),
-    mutableStateOf(if (duplicates) "duplicates" else "browse"), selection, offset, items, selected, "add",
-    items.value.filter { str(it, "duplicateGroup") == str(anchor, "duplicateGroup") }.map { str(it, "id") })
-
 /** Keeps [anchor] and selects the other copies of its set (KeepCopyAction). */
 internal fun selectLoser(
     anchor: JsonElement, scope: CoroutineScope, vm: AppViewModel, jobId: String, selectedBackups: Boolean, filters: StorageFilters,
@@ -282,8 +283,10 @@ internal fun storageWorkspaceStart(
 
 /**
  * Changes the job's selection: "add"/"remove" the given rows, "clear", "keep-copy" (the other
- * copies of that row's set), "duplicate-rule" (every set but the copy [keep] names: "oldest",
- * "newest"). The list reloads so every row shows whether it is selected.
+ * copies of that row's set), "duplicate-set" (that row's whole set), "matching" (what the filters
+ * let through), "duplicate-rule" (every set but the copy [keep] names: "oldest", "newest"),
+ * "keep-source" (every set's copies but those from the source [keep] names). The list reloads so
+ * every row shows whether it is selected.
  */
 internal fun select(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, notice: MutableState<String?>,
@@ -295,7 +298,7 @@ internal fun select(
     busy.value = true; error.value = null
     scope.launch {
         try {
-            val result = offMain { storageSelectRequest(vm, jobId, operation, items, comparePhoneBackups, rule = keep, filters = filters, mode = mode) }
+            val result = offMain { storageSelectRequest(vm, jobId, operation, items, comparePhoneBackups, keepSource = keep.takeIf { operation == "keep-source" }, rule = keep.takeIf { operation != "keep-source" }, filters = filters, mode = mode) }
             selection.value = result
             notice.value = context.getString(R.string.fa_storage_selection_summary, num(result, "count").toInt(), vm.formatSize(num(result, "bytes").toLong()))
             offset.intValue = 0; revision.intValue++
