@@ -306,14 +306,31 @@ class StorageTest {
 
     private fun stand(id: String, size: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("map:stand:$id") and hasText(size)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun theAdminsStorageMapShowsTheDataFolderByKindAndByDrive() {
-        server.dataDir.resolve("spaces/movies/Heat.mkv").writeBytes(ByteArray(300_000))
-        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
-        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+    private fun openMap() {
         signIn("dana", "dana-admin-pass")
         compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
         waitForTag("hub:storage")
         compose.onNodeWithTag("hub:storage").performScrollTo().performClick()
+    }
+
+    /** The map's header tells when the server measured it; a tile tapped twice opens its folder. */
+    @Test fun theStorageMapShowsWhenItWasMeasuredAndItsTilesOpen() {
+        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
+        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+        openMap()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(fc(app, "map_measured").substringBefore("{").uppercase(), substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitForTag("map:tile:people")
+        compose.onNodeWithTag("map:tile:people").performClick()
+        compose.onNodeWithTag("map:tile:people").performClick()
+        waitForTag("map:crumb:0")
+        waitForTag("map:tile:person:dana")
+    }
+
+    @Test fun theAdminsStorageMapShowsTheDataFolderByKindAndByDrive() {
+        server.dataDir.resolve("spaces/movies/Heat.mkv").writeBytes(ByteArray(300_000))
+        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
+        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+        openMap()
         // By kind: the movie library and the members' homes, at their real sizes; empty spaces have no stand.
         stand("movies", "292 KB")
         assertTrue(compose.onAllNodesWithTag("map:stand:family", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())

@@ -136,10 +136,10 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String) -> Unit) {
 
     // Selecting a stand scrolls the map section to the top.
     val listState = rememberLazyListState()
-    // Index 3 is the treemap item, counted after the status, mode and breadcrumb items. Adding or
-    // removing an item before it changes this index.
+    // Index 4 is the treemap item, counted after the header, status, mode and breadcrumb items.
+    // Adding or removing an item before it changes this index.
     LaunchedEffect(selected.value) {
-        if (selected.value != null) listState.animateScrollToItem(3)
+        if (selected.value != null) listState.animateScrollToItem(4)
     }
 
     HubBackdrop {
@@ -151,6 +151,7 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String) -> Unit) {
             contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 24.dp + LocalBottomChromeInset.current),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            item { with(StorageMapHeaderItem(remote)) { Content() } }
             item { remote.remoteStatusItem() }
             // With no data, only the status and retry items are built.
             if (remote.value == JsonNull) { item { remote.retryItem(revision) }; return@LazyColumn }
@@ -244,13 +245,9 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String) -> Unit) {
                 }
             }
             item {
-                // 3. What's in here.
+                // 3. What's in here: tiles that select, open (a second tap) and read aloud.
                 Frost {
-                    MiniTreemap(
-                        children, Modifier
-                            .fillMaxWidth()
-                            .height(168.dp)
-                    )
+                    TreemapItem(children, breadColor, sel, path, selected, vm)(this@item)
                     Spacer(Modifier.height(14.dp))
                     // Children are already filtered to positive bytes, so the total is 0 only when
                     // the list is empty. The 1.0 guard avoids dividing by zero. For example, 300

@@ -33,16 +33,14 @@ import androidx.compose.ui.unit.dp
 
 import com.talvanex.familycloud.core.squarify
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.serialization.json.JsonElement
 
 /**
  * Lays out one level of folders as tappable treemap tiles inside a lazy list item.
  */
-private class TreemapItem(
+internal class TreemapItem(
     private val kids: List<JsonElement>,
-    private val inherited: Ref.ObjectRef<Color>,
+    private val inherited: Color?,
     private val sel: JsonElement,
     private val path: MutableState<List<String>>,
     private val selected: MutableState<String?>,
@@ -65,7 +63,7 @@ private class TreemapItem(
                     // tile.index points back into kids, so squarify must report indices in the
                     // order the byte weights were given.
                     val folder = kids[tile.index]
-                    val col = nodeColor(folder, inherited.element)
+                    val col = nodeColor(folder, inherited)
                     val isSel = folder.str("id") == sel.str("id")
                     // Free tiles use a fixed dark gradient and muted text instead of the node
                     // colour.
