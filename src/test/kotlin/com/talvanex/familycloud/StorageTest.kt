@@ -25,6 +25,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,7 +83,7 @@ class StorageTest {
         compose.waitUntil(15_000) { requests.isFile }
         val saved = requests.readText()
         assertTrue(saved, saved.contains("\"requestedBytes\":32212254720") && saved.contains("Holiday videos") && saved.contains("\"pending\""))
-        waitFor(fc(app, "waiting_for_approval"))
+        waitFor(fc(app, "storage_pending"))
     }
 
     @Test fun aQuotaOutsideTheAcceptedRangeIsRefusedBeforeSending() {
@@ -102,11 +104,13 @@ class StorageTest {
         requests.writeText("""[{"id":7,"userId":${milo.id},"status":"pending","requestedBytes":32212254720,"quotaBytes":${milo.quotaBytes},"reason":"Holiday videos","contact":"","createdAt":"2026-12-01T10:00:00Z","seenAt":""}]""")
         signIn("dana", "dana-admin-pass")
         openStorage()
-        waitForTag("storage:review-quota:7")
+        waitForTag("storage:request:7")
         waitFor("Holiday videos")
-        compose.onNodeWithTag("storage:review-quota:7").performTextReplacement("25")
-        compose.onNodeWithTag("storage:review-reply:7").performTextInput("Enjoy")
-        compose.onNodeWithTag("storage:approve:7").performScrollTo().performClick()
+        // The request's card (RequestCard): its new limit, reply and approve.
+        val inRequest = { text: String -> hasText(text) and hasAnyAncestor(hasTestTag("storage:request:7")) }
+        compose.onNode(inRequest(fc(app, "storage_quota_gb")) and hasSetTextAction()).performTextReplacement("25")
+        compose.onNode(inRequest(fc(app, "storage_reply")) and hasSetTextAction()).performTextInput("Enjoy")
+        compose.onNode(inRequest(fc(app, "storage_approve")) and hasClickAction()).performScrollTo().performClick()
         compose.waitUntil(15_000) { requests.readText().contains("approved") }
         assertTrue(requests.readText().contains("\"reviewNote\":\"Enjoy\""))
         assertEquals(25L * 1024 * 1024 * 1024, server.accounts.find("milo")!!.quotaBytes)
@@ -150,9 +154,10 @@ class StorageTest {
         assertTrue(server.dataDir.resolve("trash/milo").walkTopDown().any { it.name == "beach (1).jpg" })
     }
 
+    private fun tagged(prefix: String) = SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) }
+
     /** Ticks the workspace row of the file named [name]. */
     private fun tick(name: String) {
-        val tagged = { prefix: String -> SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(prefix) } }
         compose.onNode(tagged("storage:select:") and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText(name))))
             .performSemanticsAction(SemanticsActions.OnClick)
     }
@@ -198,20 +203,86 @@ class StorageTest {
         assertFalse(report.exists())
     }
 
+    /** Opens the review of deleting the selection and waits until it lists [names] (and only those). */
+    private fun reviewListsJust(vararg names: String) {
+        waitForTag("storage:batch-delete")
+        compose.onNodeWithTag("storage:batch-delete").performSemanticsAction(SemanticsActions.OnClick)
+        val inReview = { name: String -> compose.onAllNodes(hasText(name) and hasAnyAncestor(hasTestTag("storage:review:files"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { names.all(inReview) }
+        assertFalse(listOf("dunes.jpg", "beach.jpg").filter { it !in names }.any(inReview))
+    }
+
+    /** The live name search narrows the list; "Select filtered results" selects just what it lets through. */
+    @Test fun theFilteredResultsAreSelectedAndReviewed() {
+        milosFile("Downloads/report.pdf", "report bytes", 1_600_000_000_000)
+        milosFile("Archive/report-2025.pdf", "older report", 1_610_000_000_000)
+        milosFile("Photos/dunes.jpg", "other bytes", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("dunes.jpg")
+        compose.onNodeWithTag("storage:search-toggle").performClick()
+        waitForTag("storage:search")
+        compose.onNodeWithTag("storage:search").performTextInput("report")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("dunes.jpg").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:select-matching") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("storage:select-matching").performSemanticsAction(SemanticsActions.OnClick)
+        reviewListsJust("report.pdf", "report-2025.pdf")
+    }
+
+    /** Keeping the phone backup's copy selects the copies from elsewhere, and the reviewed delete trashes just those. */
+    @Test fun keepingOneSourcesCopiesSelectsTheOthers() {
+        val kept = milosFile("Camera Backup/beach.jpg", "same bytes", 1_700_000_000_000)
+        val moved = milosFile("Old sync/beach-old.jpg", "same bytes", 1_600_000_000_000)
+        val downloaded = milosFile("Downloads/beach (1).jpg", "same bytes", 1_650_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("beach.jpg")
+        compose.onNodeWithTag("storage:duplicates").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:keep-source") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("storage:keep-source").performScrollTo().performClick()
+        compose.onNodeWithTag("storage:keep-source:backup").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:select-other-copies") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("storage:select-other-copies").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(app.getString(R.string.fa_storage_keeping_folder, fc(app, "storage_source_backup")))
+        reviewListsJust("beach-old.jpg", "beach (1).jpg")
+        compose.onNodeWithTag("storage:review:confirm").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { !moved.exists() && !downloaded.exists() }
+        assertTrue(kept.exists())
+    }
+
+    /** A row's "select set" selects every copy of its file's duplicate set, through the server. */
+    @Test fun aFilesDuplicateSetIsSelected() {
+        milosFile("Photos/beach.jpg", "same bytes", 1_600_000_000_000)
+        milosFile("Downloads/beach (1).jpg", "same bytes", 1_700_000_000_000)
+        milosFile("Photos/sunset.jpg", "sunset bytes", 1_600_000_000_000)
+        milosFile("Downloads/sunset (1).jpg", "sunset bytes", 1_700_000_000_000)
+        signIn("milo", "milo-member-pass")
+        openWorkspace()
+        waitFor("sunset.jpg")
+        compose.onNodeWithTag("storage:duplicates").performClick()
+        waitForTag("duplicates:select-copies")
+        val setOfBeach = hasText(fc(app, "storage_select_set")) and hasClickAction() and hasAnyAncestor(tagged("storage:item:") and hasAnyDescendant(hasText("beach.jpg")))
+        compose.waitUntil(15_000) { compose.onAllNodes(setOfBeach and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(setOfBeach).performSemanticsAction(SemanticsActions.OnClick)
+        reviewListsJust("beach.jpg", "beach (1).jpg")
+        assertTrue(compose.onAllNodes(hasText("sunset.jpg") and hasAnyAncestor(hasTestTag("storage:review:files"))).fetchSemanticsNodes().isEmpty())
+    }
+
     @Test fun theServerTrashRestoresAFileToItsPathAndDeletesAnotherForever() {
         trashed(1001, "Notes/plan.txt", "keep me")
         trashed(1002, "old.txt", "drop me")
         signIn("milo", "milo-member-pass")
         openWorkspace()
         compose.onNodeWithTag("storage:trash").performClick()
-        waitForTag("storage:restore:trash:1001")
-        compose.onNodeWithTag("storage:restore:trash:1001").performSemanticsAction(SemanticsActions.OnClick)
+        waitForTag("storage:resource:trash:1001")
+        // The row (FamTrashItemContent): its restore, and its delete forever tagged by the file's name.
+        compose.onNode(hasText(fc(app, "restore")) and hasAnyAncestor(hasTestTag("storage:resource:trash:1001"))).performSemanticsAction(SemanticsActions.OnClick)
         val home = server.accounts.homeDir(server.accounts.find("milo")!!)
         compose.waitUntil(15_000) { home.resolve("Notes/plan.txt").isFile }
         assertEquals("keep me", home.resolve("Notes/plan.txt").readText())
         // The row's buttons stay disabled until the restore's request has finished.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:trash:1002") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("trash:purge:trash:1002").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("trash:purge:old.txt") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("trash:purge:old.txt").performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("trash:confirm-purge")
         compose.onNodeWithTag("trash:confirm-purge", useUnmergedTree = true).performClick()
         compose.waitUntil(15_000) { !server.dataDir.resolve("trash/milo/1002").exists() }
@@ -235,14 +306,31 @@ class StorageTest {
 
     private fun stand(id: String, size: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("map:stand:$id") and hasText(size)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun theAdminsStorageMapShowsTheDataFolderByKindAndByDrive() {
-        server.dataDir.resolve("spaces/movies/Heat.mkv").writeBytes(ByteArray(300_000))
-        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
-        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+    private fun openMap() {
         signIn("dana", "dana-admin-pass")
         compose.onNodeWithTag("nav:admin", useUnmergedTree = true).performClick()
         waitForTag("hub:storage")
         compose.onNodeWithTag("hub:storage").performScrollTo().performClick()
+    }
+
+    /** The map's header tells when the server measured it; a tile tapped twice opens its folder. */
+    @Test fun theStorageMapShowsWhenItWasMeasuredAndItsTilesOpen() {
+        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
+        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+        openMap()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(fc(app, "map_measured").substringBefore("{").uppercase(), substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitForTag("map:tile:people")
+        compose.onNodeWithTag("map:tile:people").performClick()
+        compose.onNodeWithTag("map:tile:people").performClick()
+        waitForTag("map:crumb:0")
+        waitForTag("map:tile:person:dana")
+    }
+
+    @Test fun theAdminsStorageMapShowsTheDataFolderByKindAndByDrive() {
+        server.dataDir.resolve("spaces/movies/Heat.mkv").writeBytes(ByteArray(300_000))
+        server.dataDir.resolve("spaces/home/dana/Trips").mkdirs()
+        server.dataDir.resolve("spaces/home/dana/Trips/rome.jpg").writeBytes(ByteArray(100_000))
+        openMap()
         // By kind: the movie library and the members' homes, at their real sizes; empty spaces have no stand.
         stand("movies", "292 KB")
         assertTrue(compose.onAllNodesWithTag("map:stand:family", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
