@@ -188,7 +188,9 @@ fun StubServer.inventoryRoutes() {
         jsonReply(jsonOf(
             "id" to inv.id, "status" to "ready", "count" to copies.size, "bytes" to copies.sumOf { it.size },
             "verifiedSets" to files.map { it.set }.filter { it.isNotEmpty() }.toSet().size, "files" to files.size,
-            "largest" to files.maxByOrNull { it.size }?.let { row(inv, it) },
+            // Manage storage's cards: the files scanned, and those of 100 MB or more (the app's large-files threshold).
+            "usageBytes" to files.sumOf { it.size },
+            "largest" to files.filter { it.size >= 100L * 1024 * 1024 }.let { big -> jsonOf("count" to big.size, "bytes" to big.sumOf { it.size }) },
         ))
     }
     router.get("/api/storage/inventory/{job}/items") { call ->

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -67,10 +68,22 @@ internal fun CloudFilesBrowser(
     val editName = remember { mutableStateOf("") }
     val dialog = remember { mutableStateOf("") }
     val info = remember { mutableStateOf("") }
+    // The tools menu ("menu" while open), its sort ("name", "recent" or "size") and the server trash it opens.
+    val tools = remember { mutableStateOf("") }
+    val sort = remember { mutableStateOf("name") }
+    val trash = remember { mutableStateOf(false) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { vm.enqueueUploads(it) }
     // Back climbs to the parent folder before it leaves the destination.
     BackHandler(files.path.isNotEmpty()) { vm.up() }
+    // Folders first, then the sort's order, then the name.
+    val order = when (sort.value) { "size" -> SizeDescendingComparator(); "recent" -> MtimeDescendingComparator(); else -> DirFirstComparator() }
     val entries = files.entries.filter { query.value.isBlank() || it.name.contains(query.value.trim(), ignoreCase = true) }
+        .sortedWith(ThenByNameComparator(DirFirstComparator().then(order)))
+    if (trash.value) {
+        BackHandler { trash.value = false }
+        FilesToolDialogContent(fc("trash_title"), { trash.value = false }) { FamTrash(vm, notice) }
+        return
+    }
 
     Column(Modifier.fillMaxSize()) {
         PageHeading(fc(destination.key), app.me.name)
@@ -79,7 +92,10 @@ internal fun CloudFilesBrowser(
             IconButton({ vm.folderHistory(true) }, Modifier.testTag("files:forward"), enabled = vm.canFolderForward(files.space)) { Icon(FcIcons.forward, fc("next")) }
             IconButton({ vm.up() }, Modifier.testTag("files:up"), enabled = files.path.isNotEmpty()) { ComposableSingletonsFamFiles11() }
             IconButton({ vm.retry() }, Modifier.testTag("files:refresh")) { Icon(FcIcons.reload, fc("refresh")) }
-            IconButton({ grid.value = !grid.value }, Modifier.testTag("files:layout")) { Icon(if (grid.value) FcIcons.files else FcIcons.grid, fc("layout")) }
+            Box {
+                IconButton({ tools.value = "menu" }, Modifier.testTag("files:tools")) { Icon(FcIcons.more, fc("files_utilities")) }
+                DropdownMenu(tools.value.isNotEmpty(), { tools.value = "" }) { ToolsMenuContent(readOnly, selectionMode, grid, sort, trash, selected, dialog, tools).invoke(this) }
+            }
             IconButton({ vm.toggleActivity(true) }, Modifier.testTag("files:transfers")) { Icon(FcIcons.cloud, fc("activity")) }
             if (!readOnly) {
                 TextButton({ pick.launch(arrayOf("*/*")) }, Modifier.testTag("files:upload")) { Text(fc("upload")) }
@@ -122,7 +138,7 @@ internal fun CloudFilesBrowser(
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
-                files.loading -> BusyOrError(Remote())
+                files.loading -> LazyColumn(Modifier.fillMaxSize()) { item { FilesProgressIndicator(this) } }
                 files.error != null -> BusyOrError(Remote(error = files.error)) { vm.retry() }
                 entries.isEmpty() -> Box(Modifier.fillMaxSize().padding(30.dp), contentAlignment = Alignment.Center) {
                     Text(fc(if (query.value.isBlank()) "empty_private" else "file_no_matches"), color = P.textSecondary, style = FcType.body)

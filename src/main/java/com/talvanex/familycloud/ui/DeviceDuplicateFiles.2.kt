@@ -115,7 +115,8 @@ import java.io.IOException
             scope.launch {
                 val trashed = ArrayList<String>()
                 try {
-                    offMain { found.flatten().filter { it.path in trashPaths }.forEach { photo -> moveToDeviceTrash(context, photo); trashed.add(photo.path) } }
+                    // A kept copy that no longer matches the marked ones by fingerprint stops the move (files_keeper_changed).
+                    offMain { deviceDuplicateFilesConfirm(found, context, trashPaths, trashed) }
                     reviewing.value = false; notice(context.getString(R.string.fa_files_device_trashed, trashed.size))
                 } catch (e: CancellationException) { throw e }
                 catch (e: Exception) { error.value = e.message ?: fc(context, "file_unavailable"); if (trashed.isNotEmpty()) reviewing.value = false }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.R
 
-private class DuplicateFilesItem(
-  private val screen: MutableState<String>,
+internal class DuplicateFilesItem(
+  private val screen: MutableState<String?>,
   private val duplicateCount: MutableState<Int?>,
   private val context: Context,
 ) {

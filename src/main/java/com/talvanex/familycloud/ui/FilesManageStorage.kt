@@ -6,7 +6,6 @@ import com.talvanex.familycloud.R
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.material3.FilterChip
 import android.os.StatFs
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
@@ -22,7 +21,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -64,23 +62,22 @@ internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLo
     FilesManageStorageRefreshOnReturn(revision)
     BackHandler(screen.value != null) { screen.value = null }
     // The bottom padding keeps the pages' action rows clear of the navigation dock.
-    Column(Modifier.fillMaxSize().padding(bottom = 96.dp)) {
-        Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ if (screen.value != null) screen.value = null else onLocations() }, Modifier.testTag("storage:back")) { Icon(FcIcons.back, fc("back")) }
-        }
+    val title = when (screen.value) { null -> fc("files_manage_storage"); "device-duplicates" -> fc("files_duplicate_files"); "device-trash" -> fc("trash_title"); else -> "" }
+    Column(Modifier.fillMaxSize().padding(bottom = 96.dp)) { FilesToolDialogContent(title, { if (screen.value != null) screen.value = null else onLocations() }) {
         when (screen.value) {
-            "device-duplicates" -> { PageHeading(fc("files_duplicate_files")); DeviceDuplicateFiles(vm, notice, { deviceDuplicateCount.value = it }) {} }
-            "device-trash" -> { PageHeading(fc("trash_title")); DeviceTrashList(vm, notice) {} }
+            "device-duplicates" -> DeviceDuplicateFiles(vm, notice, { deviceDuplicateCount.value = it }) {}
+            "device-trash" -> DeviceTrashList(vm, notice) {}
             "device-large" -> DeviceFileIndex(vm, notice, fc("files_large_files")) { largeDeviceFiles(it) }
-            // The cloud's pages are the clean-up workspace (browsing or duplicate sets) and the server trash.
-            "cloud-overview", "cloud-duplicates" -> StorageWorkspace(vm, "all", { screen.value = null }) { revision.intValue++ }
+            // The cloud's pages are the clean-up workspace (browsing, largest first, or duplicate sets) and the server trash.
+            "cloud-overview", "large" -> StorageWorkspace(vm, "all", { screen.value = null }) { revision.intValue++ }
+            "duplicates" -> StorageWorkspace(vm, "all", { screen.value = null }, "duplicates") { revision.intValue++ }
             "cloud-trash" -> FamTrash(vm, notice)
             else -> {
-                PageHeading(fc("files_manage_storage"))
-                // The account's usage against its quota, read again on each return to the cards.
+                // The account's usage against its quota and the clean-up inventory's scan, read again on each return to the cards.
                 val usage = remote(revision.intValue) { if (cloud) vm.service.requestJson("GET", "/api/storage/usage") else JsonNull }
+                val inventory = remote(revision.intValue) { if (cloud) storageStartRequest(vm, jb("scope" to "files", "mode" to "browse")) else JsonNull }
                 val phone = remember(revision.intValue) { runCatching { StatFs(context.filesDir.path).let { it.availableBytes to it.totalBytes } }.getOrNull() }
-                if (cloud) FilesManageStorageColumn(hasFiles, true, preferCloud, usage, me, phone, context, vm, usage, screen, duplicateCount, revision, Remote(JsonNull), deviceDuplicateCount)
+                if (cloud) FilesManageStorageColumn(hasFiles, true, preferCloud, usage, me, phone, context, vm, inventory, screen, duplicateCount, revision, Remote(JsonNull), deviceDuplicateCount)
                 else WithDeviceFileAccess(notice) {
                     // Counted off the main thread; until then the card shows its threshold.
                     val deviceLarge = remote(revision.intValue) {
@@ -90,16 +87,7 @@ internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLo
                 }
             }
         }
-    }
-}
-
-/** Where the cards count: this phone or the account's cloud files. */
-@Composable
-internal fun FilesScopeSelector(selected: Boolean, preferCloud: MutableState<Boolean>) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(!selected, { preferCloud.value = false }, { Text(fc("files_on_device")) }, Modifier.testTag("storage:scope:device"))
-        FilterChip(selected, { preferCloud.value = true }, { Text(fc("files_cloudbox")) }, Modifier.testTag("storage:scope:cloud"))
-    }
+    } }
 }
 
 /** Whose storage the cards count, and how full it is: the account against its quota, or the phone. */
@@ -119,10 +107,6 @@ internal fun FilesManageStorageIdentityCard(cloud: Boolean, identity: Remote, me
 @Composable
 internal fun FilesManageCloudOverviewCard(inventory: Remote, context: Context, vm: AppViewModel, screen: MutableState<String?>) =
     StorageToolRow(fc("storage_browser_title"), if (inventory.loading) fc(context, "files_counting") else vm.formatSize(num(inventory.value, "usageBytes").toLong()), FcIcons.cloud, "storage:cloud-overview") { screen.value = "cloud-overview" }
-
-@Composable
-internal fun FilesManageCloudDuplicatesCard(screen: MutableState<String?>, duplicateCount: MutableState<Int?>, context: Context) =
-    StorageToolRow(fc("files_duplicate_files"), duplicateCount.value?.let { context.resources.getQuantityString(R.plurals.fa_files_matching_count, it, it) } ?: "", FcIcons.copy, "storage:cloud-duplicates") { screen.value = "cloud-duplicates" }
 
 @Composable
 internal fun FilesManageCloudTrashCard(screen: MutableState<String?>) = StorageToolRow(fc("trash_title"), "", FcIcons.trash, "storage:cloud-trash") { screen.value = "cloud-trash" }

@@ -43,13 +43,14 @@ internal fun ColumnScope.FilesManageStorageColumn(
         // The scope selector appears only when there are files. Otherwise the view stays on
         // whatever `cloud` already says.
         if (hasFiles) {
-            item { FilesScopeSelector(selected = cloud, preferCloud) }
+            item { StorageFilterItem(cloud, preferCloud).invoke(this) }
         }
         item { FilesManageStorageIdentityCard(cloud, identity, me, phone, context, vm) }
         // `cloud` alone picks which set of cards appears. The two sets are mutually exclusive.
         if (cloud) {
             item { FilesManageCloudOverviewCard(inventory, context, vm, screen) }
-            item { FilesManageCloudDuplicatesCard(screen, duplicateCount, context) }
+            item { with(LargestFilesItem(inventory, context, vm, screen)) { Content() } }
+            item { with(DuplicateFilesItem(screen, duplicateCount, context)) { Content() } }
             item { FilesManageCloudTrashCard(screen) }
             // This item is added after the cloud cards only when inventory carries an error. The
             // device view never shows it.

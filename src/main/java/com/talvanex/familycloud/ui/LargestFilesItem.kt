@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.R
 import kotlinx.serialization.json.JsonNull
 
-private class LargestFilesItem(
+internal class LargestFilesItem(
   private val inventory: Remote,
   private val context: Context,
   private val vm: AppViewModel,
-  private val screen: MutableState<String>,
+  private val screen: MutableState<String?>,
 ) {
   @Composable
   fun LazyItemScope.Content() {

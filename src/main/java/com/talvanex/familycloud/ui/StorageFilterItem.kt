@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class StorageFilterItem(
+internal class StorageFilterItem(
     private val cloud: Boolean,
     private val preferCloud: MutableState<Boolean>,
 ) {

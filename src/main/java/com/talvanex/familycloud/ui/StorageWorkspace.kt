@@ -51,18 +51,18 @@ import kotlinx.serialization.json.put
 
 /**
  * The clean-up workspace Home's storage card opens for one category ("all", "photos", …): the
- * server's inventory of the account's files, browsed or as duplicate sets, a selection built by
+ * server's inventory of the account's files, browsed or as duplicate sets (the [start] mode), a selection built by
  * rule or by hand, and the selection's copy, move or move to the server trash through a review
  * plan. The server trash opens from here too. [changed] tells Home its usage figures are stale.
  * This holds the workspace's state; StorageWorkspaceContent draws it.
  */
 @Composable
-fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, changed: () -> Unit) {
+fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, start: String = "browse", changed: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // "" until the first scan answers; every later request names this job.
     val jobId = rememberSaveable { mutableStateOf("") }
-    val mode = rememberSaveable { mutableStateOf("browse") }
+    val mode = rememberSaveable { mutableStateOf(start) }
     val filters = rememberSaveable(stateSaver = StorageFilters.Saver) { mutableStateOf(StorageFilters(category = category)) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
