@@ -164,6 +164,27 @@ class FilesTest {
         assertTrue(File(server.dataDir, "trash/dana").walk().any { it.name == "c.txt" && it.readText() == "C" })
     }
 
+    @Test fun theToolsMenuSortsBySizeAndTrashesTheSelection() {
+        File(home, "a.txt").writeBytes(ByteArray(10)); File(home, "b.txt").writeBytes(ByteArray(3000)); File(home, "c.txt").writeText("C")
+        openFiles()
+        row("c.txt")
+        fun tool(key: String) { tag("files:tools").performClick(); waitFor(fc(app, key)); compose.onNodeWithText(fc(app, key)).performClick() }
+        fun top(name: String) = tag("files:item:$name").fetchSemanticsNode().positionInRoot.y
+        tool("sort_size")
+        waitUntil { listOf("a.txt", "b.txt", "c.txt").sortedBy { top(it) } == listOf("b.txt", "a.txt", "c.txt") }
+        // Select, then a tap ticks c.txt; the menu's trash asks before it moves the selection.
+        tool("file_select")
+        tag("files:item:c.txt").performClick()
+        tool("files_move_to_trash")
+        tag("files:dialog-ok").performClick()
+        waitUntil { !File(home, "c.txt").exists() }
+        assertTrue(File(server.dataDir, "trash/dana").walk().any { it.name == "c.txt" && it.readText() == "C" })
+        // The menu's trash page lists it.
+        tool("trash_browse")
+        waitForTag("storage:trash-list")
+        waitFor("c.txt")
+    }
+
     private fun actions(name: String) =
         compose.onNode(hasContentDescription(fc(app, "actions")) and hasAnyAncestor(hasTestTag("files:item:$name"))).performClick()
 

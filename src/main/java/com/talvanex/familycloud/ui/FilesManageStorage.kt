@@ -69,8 +69,7 @@ internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLo
             "device-trash" -> DeviceTrashList(vm, notice) {}
             "device-large" -> DeviceFileIndex(vm, notice, fc("files_large_files")) { largeDeviceFiles(it) }
             // The cloud's pages are the clean-up workspace (browsing, largest first, or duplicate sets) and the server trash.
-            "cloud-overview", "large" -> StorageWorkspace(vm, "all", { screen.value = null }) { revision.intValue++ }
-            "duplicates" -> StorageWorkspace(vm, "all", { screen.value = null }, "duplicates") { revision.intValue++ }
+            "cloud-overview", "large", "duplicates" -> StorageWorkspace(vm, "all", { screen.value = null }, { revision.intValue++ }, if (screen.value == "duplicates") "duplicates" else "browse")
             "cloud-trash" -> FamTrash(vm, notice)
             else -> {
                 // The account's usage against its quota and the clean-up inventory's scan, read again on each return to the cards.

@@ -57,7 +57,7 @@ import kotlinx.serialization.json.put
  * This holds the workspace's state; StorageWorkspaceContent draws it.
  */
 @Composable
-fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, start: String = "browse", changed: () -> Unit) {
+fun StorageWorkspace(vm: AppViewModel, category: String, close: () -> Unit, changed: () -> Unit, start: String = "browse") {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // "" until the first scan answers; every later request names this job.
