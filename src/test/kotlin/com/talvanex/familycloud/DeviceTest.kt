@@ -187,6 +187,38 @@ class DeviceTest {
         assertEquals(2, File(app.getExternalFilesDir(null), "file-trash").listFiles()!!.size)
     }
 
+    @Test fun duplicatesStayWhenTheKeptCopyChangedSinceTheScan() {
+        val bytes = ByteArray(5000) { 3 }
+        val now = System.currentTimeMillis()
+        val old = File(storage, "a.jpg").apply { writeBytes(bytes); setLastModified(now - 2_000_000) }
+        val kept = File(storage, "DCIM/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(bytes); setLastModified(now - 1_000_000) }
+        openLocations()
+        click("files:manage-storage")
+        click("storage:device-duplicates")
+        waitForTag("storage:check:a.jpg")
+        compose.onNodeWithText(fc(app, "files_duplicate_rules")).performClick()
+        compose.onNodeWithText(fc(app, "files_rule_newest")).performClick()
+        // The copy the rule keeps is edited after the scan, so it no longer matches a.jpg.
+        kept.writeBytes(ByteArray(5000) { 7 }); kept.setLastModified(now)
+        click("device:review")
+        compose.onAllNodes(hasText(fc(app, "trash")) and hasClickAction()).onLast().performClick()
+        waitFor(fc(app, "files_keeper_changed"))
+        assertArrayEquals(bytes, old.readBytes())
+    }
+
+    @Test fun manageStorageCountsTheCloudsLargeFilesAndOpensThem() {
+        // A sparse file of 150 MB takes no room here.
+        java.io.RandomAccessFile(File(home, "film.mkv"), "rw").use { it.setLength(150L * 1024 * 1024) }
+        File(home, "notes.txt").writeText("small")
+        openLocations()
+        click("files:manage-storage")
+        click("storage:cloudbox")
+        waitFor(app.getString(R.string.fa_files_count_size, 1, "150 MB"))
+        click("storage:large-files")
+        waitForTag("storage:workspace")
+        waitFor("film.mkv")
+    }
+
     /** A share target batch is at most 50 files; a bigger one is refused before anything is read. */
     @Test fun aShareOfMoreThanFiftyFilesIsRefused() {
         openLocations()

@@ -72,9 +72,10 @@ internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLo
             "cloud-overview", "large", "duplicates" -> StorageWorkspace(vm, "all", { screen.value = null }, { revision.intValue++ }, if (screen.value == "duplicates") "duplicates" else "browse")
             "cloud-trash" -> FamTrash(vm, notice)
             else -> {
-                // The account's usage against its quota and the clean-up inventory's scan, read again on each return to the cards.
-                val usage = remote(revision.intValue) { if (cloud) vm.service.requestJson("GET", "/api/storage/usage") else JsonNull }
-                val inventory = remote(revision.intValue) { if (cloud) storageStartRequest(vm, jb("scope" to "files", "mode" to "browse")) else JsonNull }
+                // The account's usage against its quota and the clean-up inventory's scan, read again on each return to the
+                // cards and when the chips switch to the cloud.
+                val usage = remote(revision.intValue to cloud) { if (cloud) vm.service.requestJson("GET", "/api/storage/usage") else JsonNull }
+                val inventory = remote(revision.intValue to cloud) { if (cloud) storageStartRequest(vm, jb("scope" to "files", "mode" to "browse")) else JsonNull }
                 val phone = remember(revision.intValue) { runCatching { StatFs(context.filesDir.path).let { it.availableBytes to it.totalBytes } }.getOrNull() }
                 if (cloud) FilesManageStorageColumn(hasFiles, true, preferCloud, usage, me, phone, context, vm, inventory, screen, duplicateCount, revision, Remote(JsonNull), deviceDuplicateCount)
                 else WithDeviceFileAccess(notice) {
