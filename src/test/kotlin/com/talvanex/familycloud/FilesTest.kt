@@ -57,7 +57,9 @@ class FilesTest {
         // The queue's database is a process-wide singleton too: no test starts with another's rows.
         kotlin.concurrent.thread { com.talvanex.familycloud.data.TransferDb.get(app).clearAllTables() }.join()
     }
-    @After fun stop() = server.stop()
+    // Each test's activity is closed, as StorageTest's are: with earlier tests' pages still open, the
+    // tools menu's trash dialog now and then never let Compose go idle.
+    @After fun stop() { if (::main.isInitialized) runCatching { main.close() }; server.stop() }
 
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
     private val family get() = File(server.dataDir, "spaces/family")

@@ -76,6 +76,8 @@ internal fun FilesManageStorage(vm: AppViewModel, notice: (String) -> Unit, onLo
                 // cards and when the chips switch to the cloud.
                 val usage = remote(revision.intValue to cloud) { if (cloud) vm.service.requestJson("GET", "/api/storage/usage") else JsonNull }
                 val inventory = remote(revision.intValue to cloud) { if (cloud) storageStartRequest(vm, jb("scope" to "files", "mode" to "browse")) else JsonNull }
+                // The duplicate card counts the scan's extra copies.
+                LaunchedEffect(inventory.value) { if (inventory.value != JsonNull) duplicateCount.value = num(inventory.value, "count").toInt() }
                 val phone = remember(revision.intValue) { runCatching { StatFs(context.filesDir.path).let { it.availableBytes to it.totalBytes } }.getOrNull() }
                 if (cloud) FilesManageStorageColumn(hasFiles, true, preferCloud, usage, me, phone, context, vm, inventory, screen, duplicateCount, revision, Remote(JsonNull), deviceDuplicateCount)
                 else WithDeviceFileAccess(notice) {
