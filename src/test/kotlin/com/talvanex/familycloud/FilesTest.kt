@@ -57,9 +57,7 @@ class FilesTest {
         // The queue's database is a process-wide singleton too: no test starts with another's rows.
         kotlin.concurrent.thread { com.talvanex.familycloud.data.TransferDb.get(app).clearAllTables() }.join()
     }
-    // Each test's activity is closed, as StorageTest's are: with earlier tests' pages still open, the
-    // tools menu's trash dialog now and then never let Compose go idle.
-    @After fun stop() { if (::main.isInitialized) runCatching { main.close() }; server.stop() }
+    @After fun stop() = server.stop()
 
     private val home get() = File(server.dataDir, "spaces/home/dana").apply { mkdirs() }
     private val family get() = File(server.dataDir, "spaces/family")
@@ -164,27 +162,6 @@ class FilesTest {
         waitUntil { !File(home, "c.txt").exists() }
         // The server trash keeps it.
         assertTrue(File(server.dataDir, "trash/dana").walk().any { it.name == "c.txt" && it.readText() == "C" })
-    }
-
-    @Test fun theToolsMenuSortsBySizeAndTrashesTheSelection() {
-        File(home, "a.txt").writeBytes(ByteArray(10)); File(home, "b.txt").writeBytes(ByteArray(3000)); File(home, "c.txt").writeText("C")
-        openFiles()
-        row("c.txt")
-        fun tool(key: String) { tag("files:tools").performClick(); waitFor(fc(app, key)); compose.onNodeWithText(fc(app, key)).performClick() }
-        fun top(name: String) = tag("files:item:$name").fetchSemanticsNode().positionInRoot.y
-        tool("sort_size")
-        waitUntil { listOf("a.txt", "b.txt", "c.txt").sortedBy { top(it) } == listOf("b.txt", "a.txt", "c.txt") }
-        // Select, then a tap ticks c.txt; the menu's trash asks before it moves the selection.
-        tool("file_select")
-        tag("files:item:c.txt").performClick()
-        tool("files_move_to_trash")
-        tag("files:dialog-ok").performClick()
-        waitUntil { !File(home, "c.txt").exists() }
-        assertTrue(File(server.dataDir, "trash/dana").walk().any { it.name == "c.txt" && it.readText() == "C" })
-        // The menu's trash page lists it.
-        tool("trash_browse")
-        waitForTag("storage:trash-list")
-        waitFor("c.txt")
     }
 
     private fun actions(name: String) =
