@@ -240,6 +240,8 @@ class StorageTest {
         compose.onNodeWithTag("storage:duplicates").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:keep-source") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("storage:keep-source").performScrollTo().performClick()
+        // The sources' menu opens on a later frame.
+        waitForTag("storage:keep-source:backup")
         compose.onNodeWithTag("storage:keep-source:backup").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:select-other-copies") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("storage:select-other-copies").performSemanticsAction(SemanticsActions.OnClick)
