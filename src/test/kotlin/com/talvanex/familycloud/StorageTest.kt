@@ -239,10 +239,10 @@ class StorageTest {
         waitFor("beach.jpg")
         compose.onNodeWithTag("storage:duplicates").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:keep-source") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("storage:keep-source").performScrollTo().performClick()
-        // The sources' menu opens on a later frame.
+        // Clicked through their semantics, as the other buttons here: an injected touch was now and then lost.
+        compose.onNodeWithTag("storage:keep-source").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("storage:keep-source:backup")
-        compose.onNodeWithTag("storage:keep-source:backup").performClick()
+        compose.onNodeWithTag("storage:keep-source:backup").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:select-other-copies") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("storage:select-other-copies").performSemanticsAction(SemanticsActions.OnClick)
         waitFor(app.getString(R.string.fa_storage_keeping_folder, fc(app, "storage_source_backup")))
