@@ -238,8 +238,10 @@ class StorageTest {
         openWorkspace()
         waitFor("beach.jpg")
         compose.onNodeWithTag("storage:duplicates").performClick()
+        // The duplicate sets' rows come once the scan is done: a chooser opened before that is drawn again, closed.
+        waitForTag("duplicates:select-copies")
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:keep-source") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        // Clicked through their semantics, as the other buttons here: an injected touch was now and then lost.
+        // Clicked through their semantics, as the other buttons here.
         compose.onNodeWithTag("storage:keep-source").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("storage:keep-source:backup")
         compose.onNodeWithTag("storage:keep-source:backup").performSemanticsAction(SemanticsActions.OnClick)
