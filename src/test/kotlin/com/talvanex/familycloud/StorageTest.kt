@@ -238,8 +238,8 @@ class StorageTest {
         openWorkspace()
         waitFor("beach.jpg")
         compose.onNodeWithTag("storage:duplicates").performClick()
-        // The duplicate sets' rows come once the scan is done: a chooser opened before that is drawn again, closed.
-        waitForTag("duplicates:select-copies")
+        // The duplicate sets' totals show once the scan is done.
+        waitForTag("storage:matching")
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("storage:keep-source") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         // Clicked through their semantics, as the other buttons here.
         compose.onNodeWithTag("storage:keep-source").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)

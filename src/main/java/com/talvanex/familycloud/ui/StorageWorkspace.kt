@@ -169,8 +169,9 @@ internal fun StorageWorkspaceScreen(
             if (duplicateFiles) item {
                 StorageWorkspaceItemContent(scanActive, data, context, vm, info, canManage, scope, jobId, comparePhoneBackups, filters, mode, duplicateFiles, busy, error, notice, selection, offset, all, revision, ruleMenu, folderRule)
             }
-            // Keeps the copies from one source and selects the others ("keep-source").
-            if (duplicateFiles) item {
+            // Keeps the copies from one source and selects the others ("keep-source"). Keyed, so its
+            // open chooser stays open when a row above it (the scanning note) comes or goes.
+            if (duplicateFiles) item(key = "keep-source") {
                 StorageKeeperItem(backupKeeper, canManage, scanActive, busy.value, info.value, selection.value, { operation, keep ->
                     select(scope, busy, error, notice, duplicateFiles, context, vm, jobId, comparePhoneBackups, filters, mode, selection, offset, all, revision, operation, keep = keep)
                 }) { storageWorkspaceStart(scope, mode, busy, error, offset, all, selection, localAction, comparePhoneBackups, listState, filesMode, vm, jobId, info, backupKeeper, revision, mode.value) }
