@@ -189,12 +189,7 @@ class RequestsTest {
 
     @Test fun theAdminGrabsAReleaseAndFollowsItAmongTheDownloads() {
         aTrackedTitleAndASource()
-        signInAndOpen("dana", "dana-admin-pass", "admin")
-        press("admin:media")
-        waitForText(fc(app, "managed_movies"))
-        compose.onNodeWithText(fc(app, "managed_movies")).performClick()
-        waitForText("Quiet Harbor")
-        compose.onNodeWithText("Quiet Harbor").performClick()
+        openTrackedQuietHarbor()
         compose.onNodeWithText(fc(app, "manual_search")).performScrollTo().performClick()
         compose.onNodeWithTag("acquisition:search-indexers").performClick()
         waitForText(fc(app, "approve_download"))
