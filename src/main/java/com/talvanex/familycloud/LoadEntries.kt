@@ -3,6 +3,7 @@ package com.talvanex.familycloud
 import androidx.compose.runtime.MutableState
 import com.talvanex.familycloud.core.FileEntry
 import com.talvanex.familycloud.files.CloudFiles
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,7 +21,7 @@ internal suspend fun browseEntries(
     loading.value = true; error.value = null
     // Only directories are kept; on failure entries keeps its previous list and error holds the
     // exception message.
-    try { entries.value = withContext(Dispatchers.IO) { CloudFiles.api(activity).list(space.value, path.value).entries.filter { it.isDir } } } catch (e: Exception) { error.value = e.message }
+    try { entries.value = withContext(Dispatchers.IO) { CloudFiles.api(activity).list(space.value, path.value).entries.filter { it.isDir } } } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message }
     // Reached after success or a caught exception, so loading always clears then.
     loading.value = false
 }
