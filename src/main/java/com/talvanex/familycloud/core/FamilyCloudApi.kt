@@ -94,9 +94,12 @@ class FamilyCloudApi(
             // here can put one on the wire.
             val next = request.newBuilder().removeHeader("X-Hidden-Photos-Key")
             // The key header is added only while the grant belongs to the session now in the store
-            // and its deadline has not passed. System.nanoTime is monotonic, so changing the wall
-            // clock does not stretch or cut the grant.
-            if (grant != null && grant.session == store.read() && grant.deadline > System.nanoTime())
+            // (for a tagged grant, the session cookie this request carries) and its deadline has
+            // not passed. System.nanoTime is monotonic, so changing the wall clock does not stretch
+            // or cut the grant.
+            val sentSession = if (grant != null && grant === request.tag(HiddenPhotoGrant::class.java))
+                request.header("Cookie")?.removePrefix("session=") else store.read()
+            if (grant != null && grant.session == sentSession && grant.deadline > System.nanoTime())
                 next.header("X-Hidden-Photos-Key", grant.key)
             chain.proceed(next.build())
         })
@@ -193,6 +196,7 @@ class FamilyCloudApi(
             hiddenGrant.also { hiddenGrant = null }
         } ?: return
         val request = Request.Builder().url(baseUrl + "/api/photos/hidden/unlock").delete()
+            .header("Cookie", "session=${grant.session}")
             .tag(HiddenPhotoGrant::class.java, grant).build()
         // The lock runs in the background and network failures are ignored. The response is closed
         // so the connection is released.
