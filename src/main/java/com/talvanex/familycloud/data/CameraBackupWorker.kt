@@ -305,7 +305,7 @@ class CameraBackupWorker(context: Context, params: WorkerParameters) :
                     }
                 }
             }
-            if (!canContinue()) return Result.success()
+            if (!canContinue()) return Result.retry()
             step = BackupStage.DATES
             val reconciliation = dao.pendingDates(selected)
             if (reconciliation.isNotEmpty()) {
