@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
@@ -43,7 +43,8 @@ internal suspend fun PlayerHub.playQueueBody(
         var launched = false
         try {
             // Timeout statt ewigem Hang.
-            val controller = withTimeout(10_000) { PlayerHub.awaitController() }
+            val controller = withTimeoutOrNull(10_000) { PlayerHub.awaitController() }
+                ?: error("controller not connected")
             // An empty queue throws here and lands in the generic catch, so the call returns false
             // with an error set.
             require(queue.isNotEmpty())
