@@ -2,10 +2,14 @@ package com.talvanex.familycloud.data
 
 import com.talvanex.familycloud.core.Transfer
 import com.talvanex.familycloud.core.TransferState
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /** A transfer as stored in the database. Enum columns are kept as strings; conversion
  *  to/from the pure [Transfer] model happens at the edges. */
+@Entity(tableName = "transfers")
 data class TransferRow(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
     val space: String,
