@@ -38,6 +38,10 @@ fun DeviceDuplicateFiles(config: Config?, notice: (String) -> Unit, changed: () 
         scanning = true
         try {
             groups = listDevicePhotoGroups(context, active)
+        } catch (e: IOException) {
+            error = e.message.orEmpty()
+        } catch (e: SecurityException) {
+            error = e.message.orEmpty()
         } finally {
             // Cleared in finally so a failed or cancelled scan does not leave the scanning note
             // up.
