@@ -23,7 +23,7 @@ object DocumentPreview {
 
 /** Downloads [url] into [dir] under the file's own name, e.g. cache/documents/Report.pdf. */
 fun prepareLocalFile(api: FamilyCloudApi, url: String, view: FileView, dir: File): File {
-    val out = File(dir, "documents/${view.entry.name}").apply { parentFile?.mkdirs() }
+    val out = File(dir, "documents/${File(view.entry.name).name}").apply { parentFile?.mkdirs() }
     api.http.newCall(Request.Builder().url(mediaUrl(api, url)).build()).execute().use { response ->
         if (!response.isSuccessful) throw ApiException(response.code, response.message)
         response.body!!.byteStream().use { input -> out.outputStream().use { input.copyTo(it) } }
