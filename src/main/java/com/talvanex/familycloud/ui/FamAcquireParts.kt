@@ -64,7 +64,7 @@ internal val chromeFill: Color @Composable get() = p.panel2
 // A card on the theme's panel colour with a hairline edge; strongFill takes the deeper panel.
 @Composable
 internal fun Modifier.glassCard(strongFill: Boolean = false): Modifier =
-    background(if (strongFill) p.panel2 else p.panel).border(1.dp, p.hairline, MaterialTheme.shapes.large)
+    background(if (strongFill) p.panel2 else p.panel, MaterialTheme.shapes.large).border(1.dp, p.hairline, MaterialTheme.shapes.large)
 
 // The glyph of a request row: one icon per kind, tinted by the request's status.
 internal class GlyphMeta(val icon: ImageVector, private val status: String) {
