@@ -48,11 +48,14 @@ fun FamAcquire(
         val providerId = request.str("providerId")
         // Music and audiobook requests skip Discover matching: fetch the audio item,
         // then hand it to the audio acquire form.
-        val timer = remote(providerId, load = remember(vm, request) {
+        val timerRetry = remember { mutableIntStateOf(0) }
+        val timer = remote(providerId to timerRetry.intValue, load = remember(vm, request) {
             { vm.service.requestJson("GET", "/api/media/audio-items/" + enc(request.str("providerId"))) }
         })
         when {
-            timer.loading || timer.error != null -> BusyOrError(timer) {}
+            timer.loading || timer.error != null -> BusyOrError(timer) {
+                timerRetry.intValue = timerRetry.intValue + 1
+            }
             else -> {
                 // A missing, zero or negative audioId is passed on as null rather than as 0.
                 val audioId = request.num("audioId").toLong().takeIf { it > 0 }
