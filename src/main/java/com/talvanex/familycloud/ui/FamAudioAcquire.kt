@@ -118,7 +118,7 @@ fun FamDownloads(
             if (items.isEmpty()) {
                 Text(
                         if (UiI18n.isSwedish())
-                                "Nothing from friends right now."
+                                "Inget från vänner just nu."
                         else
                                 "Nothing from friends right now.",
                         modifier = Modifier.padding(16.dp),
