@@ -96,6 +96,8 @@ fun FamAudioImport(
                 title = if (loaded.size == 1) loaded.first().name.substringBeforeLast('.')
                     else fc(context, if (kind == "music") "audio_album_default" else "audio_book_default")
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Clearing the list hides the header, rows and import button, so a failed read cannot
             // be imported.
@@ -238,7 +240,7 @@ internal fun ImportHeader(
     }
     // Music imports always auto-fetch; the checkbox is shown checked and locked whenever either
     // kind is music.
-    val autoFetch = kind == "music" || model.importKind == "music"
+    val autoFetch = model.autoFetchPreference(kind)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(autoFetch, { automatic ->
             scope.launch {
