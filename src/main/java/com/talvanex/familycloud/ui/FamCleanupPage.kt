@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -126,6 +127,8 @@ internal fun submitCleanupProposal(
             done.value = fc(context, "cleanup_done")
             off.value = emptySet(); replace.value = emptySet()
             revision.intValue++
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             notice(userSafe(context, e))
         } finally {
