@@ -135,7 +135,7 @@ fun FamHome(me: Me, model: AppViewModel, onNavigate: (String) -> Unit, readOnly:
                     identityRefreshes++
                     model.refreshIdentity()
                 }
-            ) { action = it }
+            ) { act(it) }
         }
     }
 }
