@@ -170,6 +170,19 @@ class HomeTest {
         compose.onNodeWithText(fc(app, "light")).assertIsSelected()
     }
 
+    @Test fun movingATileDownTwiceInTheHomeEditorMovesItTwoPlaces() {
+        saveFamStyle(app, FamStyle(navigation = "bottom"))
+        signIn("dana", "dana-admin-pass")
+        openSettings("layout")
+        compose.onNodeWithTag("settings:home").performClick()
+        compose.onNodeWithTag("home:editor").performScrollToNode(hasTestTag("home:order-down:files"))
+        compose.onNodeWithTag("home:order-down:files").performClick()
+        compose.onNodeWithTag("home:order-down:files").performClick()
+        compose.onNodeWithText(fc(app, "settings_save")).performClick()
+        waitForTag("home:greeting")
+        assertEquals(listOf("photos", "videos", "files"), readFamStyle(app).homeTiles.take(3))
+    }
+
     @Test fun hidingASectionInTheHomeEditorTakesItOffHome() {
         saveFamStyle(app, FamStyle(navigation = "bottom"))
         signIn("dana", "dana-admin-pass")

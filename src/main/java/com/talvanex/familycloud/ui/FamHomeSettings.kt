@@ -71,7 +71,7 @@ fun HomeLayoutSettings(vm: AppViewModel, me: Me, style: FamStyle, change: (FamSt
         items(sectionKeys.size, key = { "place:" + sectionKeys[it] }) { HomeLayoutItem(sectionKeys, shownSections, change, style, sectionKeys)(this, it) }
         item { Text(fc("settings_hl_order"), color = p.textSecondary, style = FcType.meta) }
         // Only the tiles that are not hidden take part in the ordering.
-        val shownKeys = tileKeys.filter { it !in style.homeHidden }
+        val shownKeys = (style.homeTiles + tileKeys).distinct().filter { it in tileKeys && it !in style.homeHidden }
         // The "order:" prefix keeps these keys apart from the "section:" keys, because every key
         // in one LazyColumn must be unique.
         items(shownKeys, key = { "order:" + it }) { key ->
