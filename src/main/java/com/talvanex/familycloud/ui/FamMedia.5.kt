@@ -89,7 +89,7 @@ fun FamAudio(vm: AppViewModel, kind: String, fullPlayer: () -> Unit, notice: (St
     // triggers a new request.
     val load = remote(listOf(kind, libraryScope, offset, revision)) { vm.service.requestJson("GET", "/api/audio/$kind/catalog?offset=$offset&scope=$libraryScope") }
     // Append further pages to what is already loaded, dropping duplicate ids.
-    LaunchedEffect(load.value) { if (!load.loading && load.error == null) { val base = if (offset == 0) rows(load.value) else accumulated + rows(load.value); accumulated = base.distinctBy { str(it, "id") } } }
+    LaunchedEffect(load.value) { if (!load.loading && load.error == null) { val fresh = rows(load.value); val base = if (offset == 0) fresh else accumulated.map { old -> fresh.firstOrNull { str(it, "id") == str(old, "id") } ?: old } + fresh; accumulated = base.distinctBy { str(it, "id") } } }
     val playlists = remote(revision) { vm.service.requestJson("GET", "/api/audio/playlists") }
     // This yields JsonNull when nothing is open. The id is encoded before it is put into the path.
     val detail = remote(openId to revision) { selected?.let { vm.service.requestJson("GET", "/api/audio/$kind/items/${enc(str(it, "id"))}") } ?: JsonNull }
