@@ -215,7 +215,7 @@ fun FamLibrary(vm: AppViewModel, kind: String, open: (String, JsonElement) -> Un
     // Discover results come back already matched, so type and title checks apply only to the
     // library. The watchlist filter keeps items whose id has a state row flagged "watchlist";
     // title matching ignores case.
-    val items = rows(catalog.value).filter { val t = str(it, "type"); (discover || t == if (kind == "movie") "Movie" else "Series") && (discover || search.isEmpty() || str(it, "title").contains(search, true)) && (!watchlist || rows(state.value).any { s -> str(s, "id") == str(it, "id") && flag(s, "watchlist") }) }
+    val items = rows(catalog.value).filter { val t = str(it, "type"); val d = discover && search.length >= 2; (d || t == if (kind == "movie") "Movie" else "Series") && (d || search.isEmpty() || str(it, "title").contains(search, true)) && (!watchlist || rows(state.value).any { s -> str(s, "id") == str(it, "id") && flag(s, "watchlist") }) }
     Column(Modifier.fillMaxSize()) {
         PageHeading(fc(if (kind == "movie") "movies" else "tv"), fc(if (kind == "movie") "movie_sub" else "tv_sub"))
         SearchField(query, { query = it }, fc("search_all"))
@@ -269,7 +269,7 @@ private fun buildStreamingContent(active: List<JsonElement>, cats: List<String>,
                 val feature = active.firstOrNull() ?: items.firstOrNull()
                 // A watched item shows full progress; otherwise a fraction scales to percent, so
                 // 0.42 becomes 42. Blank or "0" subtitle parts are dropped.
-                if (feature != null) StreamingHero(str(feature, "title", "Media"), listOf(str(feature, "year"), str(feature, "genre").split(",").firstOrNull() ?: str(feature, "type")).filter { it.isNotBlank() && it != "0" }.joinToString(" • ").ifBlank { "Family Cloud" }, if (flag(feature, "watched")) 100f else (num(feature, "progress") * 100).toFloat(), vm.mediaImage(feature, "backdrop", "backdrop", heroBackdropContext(vm.prefs.preferredBackdropContext(), "streaming")), if (active.isEmpty()) fc("top_pick") else fc("watch_now"), true, { open(str(feature, "type"), feature) })
+                if (feature != null) StreamingHero(str(feature, "title", "Media"), listOf(str(feature, "year"), str(feature, "genre").split(",").firstOrNull()?.takeIf { it.isNotBlank() } ?: str(feature, "type")).filter { it.isNotBlank() && it != "0" }.joinToString(" • ").ifBlank { "Family Cloud" }, if (flag(feature, "watched")) 100f else (num(feature, "progress") * 100).toFloat(), vm.mediaImage(feature, "backdrop", "backdrop", heroBackdropContext(vm.prefs.preferredBackdropContext(), "streaming")), if (active.isEmpty()) fc("top_pick") else fc("watch_now"), true, { open(str(feature, "type"), feature) })
             }
             scope.item(content = RecentShelfItem(vm, items.take(12), open))
             if (cats.isNotEmpty()) scope.item { StreamingRail(fc("trending_genres"), cats, RailIcon.Chip, ::streamingGenreStyle) }
