@@ -44,7 +44,7 @@ internal suspend fun sharePhoto(notice: (String) -> Unit, context: Context, vm: 
     shareState.value = true
     try {
         val copy = offMain {
-            File(context.cacheDir, "exports/${str(item, "name").ifBlank { str(item, "id") }}").also { file ->
+            File(context.cacheDir, "exports/${exportFileName(str(item, "name").ifBlank { str(item, "id") })}").also { file ->
                 file.parentFile?.mkdirs()
                 vm.httpClient.newCall(Request.Builder().url(mediaUrl(vm.service, photoMediaPath(item, "original"))).build()).execute().use { response ->
                     if (!response.isSuccessful) throw IOException(fc(context, "file_unavailable"))
@@ -64,3 +64,7 @@ internal suspend fun sharePhoto(notice: (String) -> Unit, context: Context, vm: 
         shareState.value = false
     }
 }
+
+/** Keeps a photo name to a single entry inside the exports folder. */
+private fun exportFileName(raw: String): String =
+    raw.replace('/', '_').replace('\\', '_').let { if (it == "." || it == "..") it.replace('.', '_') else it }
