@@ -65,6 +65,7 @@ import com.talvanex.familycloud.core.CloudFileType
 import com.talvanex.familycloud.core.FamilyCloudApi
 import com.talvanex.familycloud.data.PlayerHub
 import com.talvanex.familycloud.data.Playing
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -159,7 +160,7 @@ import java.io.File
         if (duration.longValue > 0) progressBarRangeInfo = ProgressBarRangeInfo(position.longValue.toFloat(), 0f..duration.longValue.toFloat())
         customActions = listOf(CustomAccessibilityAction(fc(context, "storage_seek_forward")) {
             // Jumps 10 s but never past the end, e.g. at 55 s of 60 s it seeks to 60 s.
-            player.seekTo((player.currentPosition + 10_000).coerceAtMost(duration.longValue)); true
+            player.seekTo((player.currentPosition + 10_000).let { if (duration.longValue > 0) it.coerceAtMost(duration.longValue) else it }); true
         })
     }) {
         AndroidView({ ctx -> PlayerView(ctx).apply { this.player = player } }, Modifier.fillMaxSize())
@@ -182,14 +183,14 @@ import java.io.File
     // Images are recognised by the MIME type of the name rather than this extension list.
     if (CloudFileType.mime(view.entry.name).startsWith("image/")) return FilePhotoPreview(model, view.entry.name, mediaUrl(model.service, url), close)
     val context = LocalContext.current
-    val page = remember { mutableIntStateOf(0) }
-    val count = remember { mutableIntStateOf(0) }
-    val error = remember { mutableStateOf<String?>(null) }
-    // Only message is keyed to view, so device-action feedback clears when another file opens.
+    val page = remember(view) { mutableIntStateOf(0) }
+    val count = remember(view) { mutableIntStateOf(0) }
+    val error = remember(view) { mutableStateOf<String?>(null) }
+    // message is keyed to view, so device-action feedback clears when another file opens.
     val message = remember(view) { mutableStateOf<String?>(null) }
-    val text = remember { mutableStateOf<String?>(null) }
-    val file = remember { mutableStateOf<File?>(null) }
-    val image = remember { mutableStateOf<Bitmap?>(null) }
+    val text = remember(view) { mutableStateOf<String?>(null) }
+    val file = remember(view) { mutableStateOf<File?>(null) }
+    val image = remember(view) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(view) {
         try {
             offMain {
@@ -200,12 +201,12 @@ import java.io.File
                     text.value = if (ext == "epub") decodeHtml(String(extractEpubFirstDocument(local), Charsets.UTF_8)) else String(local.readBytes(), Charsets.UTF_8)
                 } else file.value = local
             }
-        } catch (e: Exception) { error.value = e.message }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message }
     }
     LaunchedEffect(file.value, page.intValue) {
         // Rendering reruns when the file or page changes. A failure there replaces the exception
         // text with the unsupported message.
-        file.value?.let { local -> try { image.value = offMain { DocumentPreview.render(local, page.intValue, count) } } catch (_: Exception) { error.value = fc(context, "unsupported") } } }
+        file.value?.let { local -> try { image.value = offMain { DocumentPreview.render(local, page.intValue, count) } } catch (e: CancellationException) { throw e } catch (_: Exception) { error.value = fc(context, "unsupported") } } }
     // The file captured at effect start is released, so switching files frees the old one and
     // never the new one.
     DisposableEffect(file.value) { val current = file.value; onDispose { current?.let(DocumentPreview::release) } }
