@@ -132,7 +132,7 @@ fun FamReleases(vm: AppViewModel, kind: String, title: JsonElement, close: () ->
         }
         // Each release with its rejections; one that isn't allowed can't be approved. The token
         // is what the grab request sends.
-        ReleaseItem(rows(remote.value), vm, chosenState, errorState)
+        ReleaseItem(rows(if (searched) remote.value else JsonNull), vm, chosenState, errorState)
     }
     val release = chosen
     if (release != null) AlertDialog(
