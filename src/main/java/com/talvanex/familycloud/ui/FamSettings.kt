@@ -175,13 +175,13 @@ import kotlinx.serialization.json.JsonElement
         val invalidHex=text.isNotBlank()&&!Regex("#[0-9a-fA-F]{6}").matches(text)
         // The field keeps at most 7 characters, a '#' plus six hex digits. Blank counts as valid
         // and is passed on, while any other non-matching text is only flagged.
-        OutlinedTextField(text,{text=it.take(7);val valid=it.isBlank()||Regex("#[0-9a-fA-F]{6}").matches(it);onInvalid(!valid);if(valid)onChange(it)},modifier=Modifier.fillMaxWidth(),label={Text(fc(key))},placeholder={Text(fc("hex"))},isError=invalidHex,singleLine=true)
+        OutlinedTextField(text,{val cut=it.take(7);text=cut;val valid=cut.isBlank()||Regex("#[0-9a-fA-F]{6}").matches(cut);onInvalid(!valid);if(valid)onChange(cut)},modifier=Modifier.fillMaxWidth(),label={Text(fc(key))},placeholder={Text(fc("hex"))},isError=invalidHex,singleLine=true)
         Text(fc("hex"),color=P.muted,style=FcType.meta)
     }
 }
 @Composable internal fun RangeSetting(key:String,value:Float,range:ClosedFloatingPointRange<Float>,onChange:(Float)->Unit,onInvalid:(Boolean)->Unit){
     // Shows the whole-number part, so a stored 12.7 appears as "12".
-    var text by remember(value){mutableStateOf(value.toInt().toString())}
+    var text by remember(value.toInt()){mutableStateOf(value.toInt().toString())}
     Text(fc(key),style=FcType.item)
     Row(horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.CenterVertically){
         // Dragging always produces whole numbers (12.9 becomes 12) and clears the invalid flag.
