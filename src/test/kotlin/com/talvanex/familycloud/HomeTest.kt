@@ -170,6 +170,12 @@ class HomeTest {
         compose.onNodeWithText(fc(app, "light")).assertIsSelected()
     }
 
+    /** A bottom bar with the four pins that were once the default is a choice, not an old save to move to the workspace. */
+    @Test fun aSavedBottomBarWithTheOldPinsStaysABottomBar() {
+        saveFamStyle(app, FamStyle(navigation = "bottom", pinned = listOf("home", "files", "photos", "videos")))
+        assertEquals("bottom", readFamStyle(app).navigation)
+    }
+
     @Test fun movingATileDownTwiceInTheHomeEditorMovesItTwoPlaces() {
         saveFamStyle(app, FamStyle(navigation = "bottom"))
         signIn("dana", "dana-admin-pass")

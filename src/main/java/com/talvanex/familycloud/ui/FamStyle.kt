@@ -1,9 +1,13 @@
 package com.talvanex.familycloud.ui
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /** The user-editable appearance. Every field has a default, so missing fields
- *  in stored settings fall back to these values. */
+ *  in stored settings fall back to these values. The version markers are written even at
+ *  their defaults: readFamStyle migrates a save whose text lacks them. */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class FamStyle(
     val palette: Int = 0,
@@ -29,7 +33,7 @@ data class FamStyle(
     val detailStyle: String = "page",
     val start: String = "home",
     /** Version marker for the workspace/Home tile model. */
-    val workspaceVersion: Int = 1,
+    @EncodeDefault val workspaceVersion: Int = 1,
     val homeTiles: List<String> = listOf(
         "files", "photos", "videos", "music", "books",
         "documents", "family", "my_requests"
@@ -49,6 +53,6 @@ data class FamStyle(
         "health", "alerts", "people", "resources", "updates"
     ),
     /** Version marker for the admin summary card layout. */
-    val adminSummaryVersion: Int = 3,
+    @EncodeDefault val adminSummaryVersion: Int = 3,
     val homeRecentLimit: Int = 3
 )
