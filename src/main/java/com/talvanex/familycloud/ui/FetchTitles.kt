@@ -10,8 +10,8 @@ internal suspend fun fetchTitles(
     catalog: MutableState<List<JsonElement>>,
 ): List<JsonElement> {
     if (useCached) {
-        // The cached path drops Episode entries, but the network catalog comes back unfiltered.
+        // Both the cached path and the network catalog drop Episode entries.
         return catalog.value.filterNot { str(it, "type") == "Episode" }
     }
-    return rows(api.requestJson("GET", "/api/media/catalog"))
+    return rows(api.requestJson("GET", "/api/media/catalog")).filterNot { str(it, "type") == "Episode" }
 }
