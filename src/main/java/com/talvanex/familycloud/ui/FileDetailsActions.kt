@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +22,7 @@ import kotlinx.serialization.json.JsonElement
 
 @Composable
 internal fun LazyItemScope.FileDetailsActions(scope: CoroutineScope, data: MutableState<JsonElement?>, vm: AppViewModel, error: MutableState<String?>) {
+    val context = LocalContext.current
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         // No progress value is given, so the bar animates without a known fraction.
         LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -33,7 +35,7 @@ internal fun LazyItemScope.FileDetailsActions(scope: CoroutineScope, data: Mutab
             // row's end.
             Text(fc("file_measuring"), Modifier.weight(1f))
             // Reloads the details off the main thread; a failure is shown as the error message
-            TextButton({ scope.launch { try { data.value = offMain { loadFileDetails(vm, data) } } catch (e: Exception) { error.value = e.message } } }, Modifier) { Text(fc("refresh")) }
+            TextButton({ scope.launch { try { data.value = offMain { loadFileDetails(vm, data) } } catch (e: Exception) { error.value = e.message ?: fc(context, "network_error") } } }, Modifier) { Text(fc("refresh")) }
         }
     }
 }
