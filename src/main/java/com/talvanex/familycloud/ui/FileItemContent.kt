@@ -92,7 +92,13 @@ class FileItemContent(
                             .fillMaxWidth()
                             .aspectRatio(1f)
                             .clickable {
-                                if (entry.isDir) {
+                                if (selectionMode.value) {
+                                    selected.value = if (entry.name in selected.value) {
+                                        selected.value - entry.name
+                                    } else {
+                                        selected.value + entry.name
+                                    }
+                                } else if (entry.isDir) {
                                     vm.openFolder(files.space, files.fullUrl(entry))
                                 } else {
                                     view(entry)
