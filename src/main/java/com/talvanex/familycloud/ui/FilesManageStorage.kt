@@ -38,6 +38,7 @@ import com.talvanex.familycloud.files.DevicePhoto
 import com.talvanex.familycloud.files.DeviceTrash
 import com.talvanex.familycloud.files.DeviceTrashItem
 import com.talvanex.familycloud.files.deviceDuplicateFiles
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonNull
@@ -127,7 +128,7 @@ internal fun DeviceFileIndex(vm: AppViewModel, notice: (String) -> Unit, title: 
         val files = remember { mutableStateOf<List<DevicePhoto>?>(null) }
         LaunchedEffect(title) {
             files.value = runCatching { offMain { load(context) } }
-                .getOrElse { notice(it.message ?: fc(context, "file_unavailable")); emptyList() }
+                .getOrElse { if (it is CancellationException) throw it; notice(it.message ?: fc(context, "file_unavailable")); emptyList() }
                 .sortedWith(DeviceFileSizeDescComparator<DevicePhoto>())
         }
         val shown = files.value
