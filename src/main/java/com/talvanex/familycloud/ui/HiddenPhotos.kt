@@ -114,10 +114,10 @@ fun HiddenPhotoLibrary(
 ) {
     val context = LocalContext.current
     val revision by vm.photoRevision.collectAsState()
-    // The selection is kept with plain remember, so it is lost when the configuration changes.
-    // restoreOpen uses rememberSaveable and survives.
+    // The selection and restoreOpen are kept with plain remember, so both are lost when the
+    // configuration changes.
     var selected by remember { mutableStateOf(setOf<String>()) }
-    var restoreOpen by rememberSaveable { mutableStateOf(false) }
+    var restoreOpen by remember { mutableStateOf(false) }
     // Back only clears the selection while something is selected. Otherwise the back press goes to
     // the next handler.
     BackHandler(selected.isNotEmpty()) { selected = emptySet() }
@@ -153,7 +153,7 @@ fun HiddenPhotoLibrary(
         )
     }
     // The extra isNotEmpty check stops the dialog from opening with no ids. This can happen when
-    // restoreOpen survived a configuration change but the selection did not.
+    // moved empties the selection before dismiss clears restoreOpen.
     if (restoreOpen && selected.isNotEmpty()) {
         // moved subtracts only the restored ids. After restoring the whole selection, the set
         // becomes empty, which also hides the selection bar and this dialog.
