@@ -41,7 +41,7 @@ class HomeLayoutItem(
             // Disabled for the last visible section, whose index equals visible.lastIndex.
             TextButton(
                 onClick = { moveDown(change, style, visible, visibleIndex, sections) },
-                enabled = visibleIndex < visible.lastIndex,
+                enabled = visibleIndex >= 0 && visibleIndex < visible.lastIndex,
                 modifier = Modifier.testTag("home:section-down:$item"),
             ) { Text("↓") }
         }
