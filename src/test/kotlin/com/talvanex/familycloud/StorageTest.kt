@@ -195,6 +195,14 @@ class StorageTest {
             compose.onAllNodesWithTag("storage:destination:folder:Archive").fetchSemanticsNodes().isEmpty() &&
                 compose.onAllNodes(hasTestTag("storage:destination:choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
+        // Back steps up to the picker's root rather than closing it.
+        androidx.test.espresso.Espresso.pressBack()
+        waitForTag("storage:destination:folder:Archive")
+        compose.onNodeWithTag("storage:destination:folder:Archive").performClick()
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithTag("storage:destination:folder:Archive").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasTestTag("storage:destination:choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithTag("storage:destination:choose").performClick()
         waitForTag("storage:review:confirm")
         compose.onNodeWithTag("storage:review:confirm").performSemanticsAction(SemanticsActions.OnClick)

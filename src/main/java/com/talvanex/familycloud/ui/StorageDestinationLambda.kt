@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonElement
 class StorageDestinationLambda(private val path: MutableState<String>, private val close: () -> Unit, private val folderRule: String, private val data: Remote, private val action: String, private val space: MutableState<String>, private val newFolder: MutableState<Boolean>, private val name: MutableState<String>, private val revision: MutableIntState, private val count: Int, private val choose: (String, String) -> Unit, private val busy: MutableState<Boolean>, private val scope: CoroutineScope, private val vm: AppViewModel, private val error: MutableState<String?>) {
     @Composable
     operator fun invoke() {
-        BackHandler(false) {
+        BackHandler {
             // This steps up one level: "a/b" becomes "a", and "a" becomes "" (the root), because a
             // path with no slash returns the empty default.
             if (path.value.isNotBlank()) path.value = path.value.substringBeforeLast('/', "")
