@@ -247,7 +247,7 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String) -> Unit) {
             item {
                 // 3. What's in here: tiles that select, open (a second tap) and read aloud.
                 Frost {
-                    TreemapItem(children, breadColor, sel, path, selected, vm)(this@item)
+                    TreemapItem(children, breadColor, sel, path, selected, vm, ancestors.size - 1)(this@item)
                     Spacer(Modifier.height(14.dp))
                     // Children are already filtered to positive bytes, so the total is 0 only when
                     // the list is empty. The 1.0 guard avoids dividing by zero. For example, 300
@@ -282,7 +282,7 @@ fun FamStorageMapPage(vm: AppViewModel, open: (String) -> Unit) {
                     vm, sel, current, root, nodeColor(sel, breadColor),
                     canOpen = sel !== current && flag(sel, "openable")
                 ) {
-                    path.value = path.value + str(sel, "id"); selected.value = null
+                    path.value = path.value.take(ancestors.size - 1) + str(sel, "id"); selected.value = null
                 }
             }
         }

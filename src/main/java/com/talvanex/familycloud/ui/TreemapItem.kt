@@ -45,6 +45,8 @@ internal class TreemapItem(
     private val path: MutableState<List<String>>,
     private val selected: MutableState<String?>,
     private val vm: AppViewModel,
+    /** How many steps of [path] the walk matched; later, stale steps are dropped on a drill-in. */
+    private val depth: Int,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = scope.apply {
@@ -102,7 +104,7 @@ internal class TreemapItem(
                                         // selection, so the drilled-into level opens with no tile
                                         // selected. A selected folder with no children stays
                                         // selected.
-                                        path.value = path.value + folder.str("id"); null
+                                        path.value = path.value.take(depth) + folder.str("id"); null
                                     } else folder.str("id")
                             }
                             .semantics {
