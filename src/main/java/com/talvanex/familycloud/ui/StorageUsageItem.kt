@@ -31,7 +31,7 @@ internal fun LazyItemScope.StorageUsageItem(vm: AppViewModel, me: Remote, load: 
                 // If the amount does not parse, nothing is sent and only the invalid-amount error
                 // is set. The button is disabled while busy, so a second tap cannot start another
                 // request.
-                Button({ bytes(amount.value)?.let { famStorageAction(scope, busy, error, vm, revision, note, "/api/storage/requests", jb("requestedBytes" to it, "note" to note.value)) } ?: run { error.value = fc(context, "storage_invalid") } }, enabled = !busy.value) { }
+                Button({ bytes(amount.value)?.let { famStorageAction(scope, busy, error, vm, revision, note, "/api/storage/requests", jb("requestedBytes" to it, "note" to note.value)) } ?: run { error.value = fc(context, "storage_invalid") } }, enabled = !busy.value) { Text(fc("storage_send")) }
         }
     }
 }
