@@ -8,10 +8,10 @@ internal class ToggleSelectionAction(
     private val selected: MutableState<Set<String>>
 ) : Function0<Unit> {
     /**
-     * Only adds the name, so a second call leaves it selected.
+     * Adds the name, or removes it if it is already selected.
      */
     override fun invoke() {
         val current = selected.value
-        selected.value = current + entry.name
+        selected.value = if (entry.name in current) current - entry.name else current + entry.name
     }
 }
