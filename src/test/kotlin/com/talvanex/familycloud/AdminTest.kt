@@ -32,7 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 54–55: the family's members and invitations, as the admin runs them. */
+/** The family's members and invitations, as the admin runs them. */
 @RunWith(AndroidJUnit4::class)
 class AdminTest {
     @get:Rule val compose = createEmptyComposeRule()

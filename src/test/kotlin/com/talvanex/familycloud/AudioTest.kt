@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs 45–51: the music and audiobook libraries, playing from them, adding to a playlist, sharing
+ * The music and audiobook libraries, playing from them, adding to a playlist, sharing
  * into the family, saving an album to the phone, an audiobook's ebook and importing one's own
  * files. The files hold no real audio, so playback is checked by what PlayerHub queues, not by
  * what the player decodes.

@@ -52,7 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 7, 36 and 37: the first-run walkthrough, camera backup verified by the server, its status and retry. */
+/** The first-run walkthrough, camera backup verified by the server, its status and retry. */
 @RunWith(AndroidJUnit4::class)
 class BackupTest {
     @get:Rule val compose = createEmptyComposeRule()

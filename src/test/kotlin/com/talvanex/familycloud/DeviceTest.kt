@@ -40,7 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Jobs 20–23: the phone's storage, transfers between it and the cloud, and the documents provider. */
+/** The phone's storage, transfers between it and the cloud, and the documents provider. */
 @RunWith(AndroidJUnit4::class)
 class DeviceTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -42,7 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13–19 and 25: cloud folders, uploads, downloads, file actions, the clipboard and the queue. */
+/** Cloud folders, uploads, downloads, file actions, the clipboard and the queue. */
 @RunWith(AndroidJUnit4::class)
 class FilesTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 16: a cloud file opens in the app's viewer. Its own class: after FilesTest's dialogs it never went idle. */
+/** A cloud file opens in the app's viewer. Its own class: after FilesTest's dialogs it never went idle. */
 @RunWith(AndroidJUnit4::class)
 class FilesViewerTest {
     @get:Rule val compose = createEmptyComposeRule()

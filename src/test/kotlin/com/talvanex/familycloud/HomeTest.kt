@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8–11 and 70–72: the Home hub, quick upload, sharing the server address, customising Home, appearance, the settings pages, the phone's self-update. */
+/** The Home hub, quick upload, sharing the server address, customising Home, appearance, the settings pages, the phone's self-update. */
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 38–42: the movies and TV library, a title's page, native playback, the video workspace and
+ * The movies and TV library, a title's page, native playback, the video workspace and
  * the watchlist. The files hold no real video, so playback is checked by what the server is asked
  * (ticket, position, release), not by what the player decodes.
  */

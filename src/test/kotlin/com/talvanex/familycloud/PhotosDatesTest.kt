@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 34: a backed-up photo is dated by what the phone knows of it, not by when it arrived. */
+/** A backed-up photo is dated by what the phone knows of it, not by when it arrived. */
 @RunWith(AndroidJUnit4::class)
 class PhotosDatesTest : PhotosDriver() {
     @Test fun aBackedUpPhotoShowsOnTheDayThePhoneTookIt() {

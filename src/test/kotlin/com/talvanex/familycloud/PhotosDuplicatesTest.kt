@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Job 35: the phone's photos compared with the cloud, and what may leave the phone. */
+/** The phone's photos compared with the cloud, and what may leave the phone. */
 @RunWith(AndroidJUnit4::class)
 class PhotosDuplicatesTest {
     @get:Rule val compose = createEmptyComposeRule()

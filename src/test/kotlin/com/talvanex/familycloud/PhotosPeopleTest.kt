@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 29, people: its own class (a fresh JVM), as these hung after the other photo tests. */
+/** People: its own class (a fresh JVM), as these hung after the other photo tests. */
 @RunWith(AndroidJUnit4::class)
 class PhotosPeopleTest : PhotosDriver() {
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

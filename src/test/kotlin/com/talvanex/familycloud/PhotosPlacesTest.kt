@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 30, a place's cover: its own class (a fresh JVM) with Robolectric's native graphics, as the
+ * A place's cover: its own class (a fresh JVM) with Robolectric's native graphics, as the
  * editor draws its frame only over a decoded preview.
  */
 @RunWith(AndroidJUnit4::class)

@@ -15,7 +15,7 @@ import com.talvanex.familycloud.ui.fc
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 28's share jobs: its own class (a fresh JVM), as the jobs panel polls while a copy runs. */
+/** The share jobs: its own class (a fresh JVM), as the jobs panel polls while a copy runs. */
 @RunWith(AndroidJUnit4::class)
 class PhotosShareJobTest : PhotosDriver() {
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

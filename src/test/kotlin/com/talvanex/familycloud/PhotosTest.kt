@@ -39,7 +39,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.provider.MediaStore
 
-/** Jobs 26–28, 31–33 and 35: the timeline and viewer, albums, sharing, hidden photos, trash, saving and phone photos. */
+/** The timeline and viewer, albums, sharing, hidden photos, trash, saving and phone photos. */
 @RunWith(AndroidJUnit4::class)
 class PhotosTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 26, the timeline's date picker with "load newer", and its tools menu's videos only. */
+/** The timeline's date picker with "load newer", and its tools menu's videos only. */
 @RunWith(AndroidJUnit4::class)
 class PhotosTimelineTest : PhotosDriver() {
     private fun tap(tag: String) { waitForTag(tag); compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick) }

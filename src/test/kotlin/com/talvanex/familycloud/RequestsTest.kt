@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 52: a member asks for a title, with a reason, and follows the request's state. */
+/** A member asks for a title, with a reason, and follows the request's state. */
 @RunWith(AndroidJUnit4::class)
 class RequestsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 1–6 and 12: signing in and out, the password, the session's end and moving around. */
+/** Signing in and out, the password, the session's end and moving around. */
 @RunWith(AndroidJUnit4::class)
 class SessionTest {
     @get:Rule val compose = createEmptyComposeRule()

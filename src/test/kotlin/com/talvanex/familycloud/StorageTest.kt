@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 65–69: storage requests and their review, the server trash and the clean-up workspace. */
+/** Storage requests and their review, the server trash and the clean-up workspace. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class StorageTest {
