@@ -1,5 +1,5 @@
-// A stand-in for the family's home server, used by tests and local runs: the admin area
-// (shared/API.md §7). Members and invitations are data: they change the accounts in users.json and
+// A stand-in for the family's home server, used by tests and local runs: the admin area.
+// Members and invitations are data: they change the accounts in users.json and
 // dataDir/invitations.json. Status, hub, report refresh and server control are about machines and
 // programs this stand-in does not run: status figures are read from this machine (its disks, its
 // memory, /proc/uptime), the services are the list in dataDir/services.json with the state a job

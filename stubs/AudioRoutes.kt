@@ -1,4 +1,4 @@
-// The audio area of the stand-in server (shared/API.md §6). Music and audiobooks are folders of
+// The audio area of the stand-in server. Music and audiobooks are folders of
 // audio files: the family's in the music and books spaces, an account's own under its home's
 // Music and Audiobooks folders (where an import puts them). A folder is an album or a book, its
 // audio files the tracks or chapters in name order; a folder holding no audio but folders (an

@@ -1,5 +1,5 @@
 // A stand-in for the family's home server, used by tests and local runs: sign-in, the session
-// cookie, the signed-in account (shared/API.md §1) and the app update files under /app/ (§10).
+// cookie, the signed-in account and the app update files under /app/.
 package com.talvanex.familycloud.stubs
 
 import java.io.File

@@ -1,5 +1,5 @@
-// A stand-in for the family's home server, used by tests and local runs: what camera backup calls
-// (shared/API.md §3). A verification hashes the stored file in the account's home space on a
+// A stand-in for the family's home server, used by tests and local runs: what camera backup calls.
+// A verification hashes the stored file in the account's home space on a
 // thread of its own, and the app polls it until the hash is read through; its record is kept in
 // dataDir/backup/verifications/<id>.json. Photo dates sent after a backup are kept in
 // dataDir/backup/dates/<account>.json, and the date candidates are the "Camera Backup" files that

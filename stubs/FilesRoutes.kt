@@ -1,4 +1,4 @@
-// The files area of the stand-in server (shared/API.md §2): folders and files kept as real files
+// The files area of the stand-in server: folders and files kept as real files
 // under the data folder's spaces, versions for optimistic concurrency, NFC names, the server trash
 // and resumable tus uploads.
 package com.talvanex.familycloud.stubs
@@ -94,7 +94,7 @@ fun StubServer.filesRoutes() {
         ok()
     }
 
-    // The details sheet (inferred: the first commit names no path for it). A folder is measured in
+    // The details sheet. A folder is measured in
     // the background: "measuring" until its files are counted, then "ready" with the sizes, kept
     // until the folder's own entries change.
     router.get("/api/files/details") { call ->

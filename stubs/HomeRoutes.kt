@@ -1,5 +1,5 @@
-// A stand-in for the family's home server, used by tests and local runs: what Home reads
-// (shared/API.md): storage usage computed from the account's files. The video and audio
+// A stand-in for the family's home server, used by tests and local runs: what Home reads:
+// storage usage computed from the account's files. The video and audio
 // catalogues, their positions and playback are MediaRoutes.kt's and AudioRoutes.kt's; the admin
 // hub and the update manifest and APK are served by AdminRoutes.kt and AuthRoutes.kt.
 package com.talvanex.familycloud.stubs

@@ -1,4 +1,4 @@
-// The video area of the stand-in server (shared/API.md §5). The catalogue is built from the video
+// The video area of the stand-in server. The catalogue is built from the video
 // files in the movies and tv spaces: a movie per file ("Heat (1995).mkv" → Heat, 1995), a series
 // per folder of tv, its episodes from the files below it (season from a "Season N" folder or an
 // S01E02 in the name). Each account's watch state is kept in dataDir/positions/<id>.json under

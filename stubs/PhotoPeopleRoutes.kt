@@ -1,4 +1,4 @@
-// The photos area's people and places (shared/API.md §4). Nothing here can find faces, so who is in which
+// The photos area's people and places. Nothing here can find faces, so who is in which
 // photo comes from the seed file's "photoPeople" ([{name, photos:["home/dana/Photos/a.jpg", …]}],
 // paths as space/owner/path, owner empty for the family space) on first start; after that
 // people.json in the data folder holds them, with the renames, hiding, main photos and merges.

@@ -1,4 +1,4 @@
-// A stand-in for the family's home server: the photos area (shared/API.md §4). Photo records are
+// A stand-in for the family's home server: the photos area. Photo records are
 // made from the image and video files in the caller's home space and the family space (a video's
 // thumbnail can't be made here, so asking for it fails as for any unreadable image): the taken time from
 // the dates the phone sent for a backed-up photo, else the file's EXIF date or its modification

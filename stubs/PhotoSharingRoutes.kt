@@ -1,4 +1,4 @@
-// The photos area's sharing (shared/API.md §4): an album's members with their roles, and share
+// The photos area's sharing: an album's members with their roles, and share
 // jobs that really copy. A share copies the photos into the family space under
 // "Shared albums/<name>", so every member reaches the files, and makes an album of the copies
 // that only the people it names may open. Jobs run on their own thread: queued, copying,

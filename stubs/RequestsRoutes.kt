@@ -1,4 +1,4 @@
-// Media requests for the stand-in server (shared/API.md §7c, the member half in §6). Requests are
+// Media requests for the stand-in server. Requests are
 // data: kept in dataDir/requests.json with who asked, their reason, the state and the admin's reply.
 // Discover and audio search answer from the titles the server knows: the movie files, series,
 // album and book folders of its media spaces (the books space, as the audio library reads), and the seed's "discover" list. Acquisition,

@@ -1,4 +1,4 @@
-// The admin's storage map (shared/API.md §7, GET /api/admin/storage-map): the data folder measured
+// The admin's storage map (GET /api/admin/storage-map): the data folder measured
 // as it stands, as two trees of the same real sizes. By kind: the family's libraries (movies, tv,
 // music), the family space and each member's home under "people". By drive: the drive that holds
 // the data folder, with those spaces and its free space under it. Every folder opens to its own

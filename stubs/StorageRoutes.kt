@@ -1,4 +1,4 @@
-// The storage area of the stand-in server (shared/API.md §8 and the trash of §2): members' requests
+// The storage area of the stand-in server: members' requests
 // for more space and the admin's review of them (kept in dataDir/storage-requests.json; an approval
 // sets the member's quota), and the server trash's restore, purge and download over the slots
 // FilesRoutes.kt fills (dataDir/trash/<user>/<id>/ with the item and its meta.json), and the

@@ -1,5 +1,5 @@
 // A stand-in for the family's home server, used by the app's tests and local runs. It answers the
-// endpoints the app calls (shared/API.md) in the shapes the app's client reads, and keeps real
+// endpoints the app calls in the shapes the app's client reads, and keeps real
 // state in a data folder. This file holds the server, its router and the helpers every area uses;
 // each area adds its routes from its own file (AuthRoutes.kt is the first).
 package com.talvanex.familycloud.stubs

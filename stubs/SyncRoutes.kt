@@ -1,4 +1,4 @@
-// The sync area of the stand-in server (shared/API.md §2): the guarded folder create and delete a
+// The sync area of the stand-in server: the guarded folder create and delete a
 // location transfer makes, and the result of a finished tus upload, on the spaces' real files.
 package com.talvanex.familycloud.stubs
 

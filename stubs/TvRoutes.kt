@@ -1,4 +1,4 @@
-// The TV pairing of the stand-in server (shared/API.md §9). A TV asks for a code, shows it and
+// The TV pairing of the stand-in server. A TV asks for a code, shows it and
 // polls with the secret it was given; a signed-in account confirms the code elsewhere (the phone's
 // or computer's browser: POST /api/tv/pair/confirm {code}), and the TV's next poll is answered
 // with a session of that account, once. Pairs last ten minutes and are kept in dataDir/tv-pairs.json.

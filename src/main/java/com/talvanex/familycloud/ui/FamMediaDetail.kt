@@ -94,7 +94,7 @@ fun FamMediaDetail(vm: AppViewModel, source: String, item: JsonElement, play: (J
     }
 }
 
-// ── The pieces of the decompiled title-page builder (FamMediaKt.2) ──
+// ── The pieces of the title page ──
 
 /** The title's actions as its page gives them (LocalTitleActions): play or resume, the watchlist and the seasons. */
 internal val LocalTitleActions = staticCompositionLocalOf<@Composable LazyItemScope.() -> Unit> { {} }

@@ -126,7 +126,7 @@ fun StreamingWideCard(item: JsonElement, vm: AppViewModel, onClick: () -> Unit, 
     }
 }
 
-// ── The library as a column or a grid (the decompiled builders of FamMediaKt) ──
+// ── The library as a column or a grid ──
 // onSort hands on a title with the source that opens it ("library"), or JsonNull with a sort key.
 
 /** The sort keys as chips; choosing one hands its key on. */

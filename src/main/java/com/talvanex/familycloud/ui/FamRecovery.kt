@@ -91,7 +91,7 @@ internal suspend fun submitRelease(
 fun FamTrash(vm: AppViewModel, notice: (String) -> Unit, admin: Boolean = true) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Held as states, so the first commit's row, confirm and header share them.
+    // Held as states, so the row, confirm and header share them.
     val revisionState = remember { mutableIntStateOf(0) }
     var revision by revisionState
     val busy = remember { mutableStateOf(false) }

@@ -124,8 +124,7 @@ internal fun DetailFact(label: String, value: String) {
     }
 }
 
-// The item's details: GET /api/files/details?space=&path= (inferred: the first commit names no
-// path). A folder's size is measured on the server; until it is, "state" is "queued" or
+// The item's details: GET /api/files/details?space=&path=. A folder's size is measured on the server; until it is, "state" is "queued" or
 // "measuring", and the sheet asks again for the same item.
 internal fun fileDetailsLoad(vm: AppViewModel, space: String, path: String): JsonElement =
     vm.service.requestJson("GET", "/api/files/details?space=${enc(space)}&path=${enc(path)}")

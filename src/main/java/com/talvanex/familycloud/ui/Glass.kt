@@ -48,11 +48,10 @@ float lensCurve(float u) {
 }
 
 // Signed-distance direction and edge distance for a rounded rect, exactly the
-// capsule-map logic of the reference implementation. Coordinates arrive in
-// PADDED backdrop space; the SDF works in bar space (owner report round 2:
-// with a bar-sized backdrop, rim samples fell off the capture and clamped
-// into an edge-smear ring with a hard inner boundary. The bleed gives the
-// rim real pixels to bend.)
+// capsule-map logic. Coordinates arrive in PADDED backdrop space; the SDF
+// works in bar space (with a bar-sized backdrop, rim samples fell off the
+// capture and clamped into an edge-smear ring with a hard inner boundary.
+// The bleed gives the rim real pixels to bend.)
 float edgeWave(float x,float phase) {
     float t=clamp(x/max(size.x,1.0),0.0,1.0);
     float u=clamp(abs(x-mouth.x)/max(mouth.y,1.0),0.0,1.0);

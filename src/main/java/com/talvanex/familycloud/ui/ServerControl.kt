@@ -64,7 +64,7 @@ fun ServerControl(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
-    // Held as states, so the first commit's rows and panels (ServerControlOsItem, ServerPanelContent,
+    // Held as states, so the rows and panels (ServerControlOsItem, ServerPanelContent,
     // controlActionsItem, ServerControlFlowRowItem) share them.
     val revisionState = remember { mutableIntStateOf(0) }
     var revision by revisionState

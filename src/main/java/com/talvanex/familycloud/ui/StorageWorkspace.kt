@@ -224,7 +224,7 @@ internal fun StorageBrowserRow(
     }
 }
 
-/** The selection a row's tick asks for, through the first commit's SelectionToggle with the row's job, filters and mode. */
+/** The selection a row's tick asks for, through SelectionToggle with the row's job, filters and mode. */
 internal object StorageDomain {
     fun selectionForCard(
         item: JsonElement, scope: CoroutineScope, vm: AppViewModel, jobId: String, selectedBackups: Boolean, filters: StorageFilters,
