@@ -17,15 +17,15 @@ internal class FamCustomColorSection(
     fun ColumnScope.Content() {
         ColorEntry("custom_accent", style.accent,
             { change(style.copy(accent = it)) },
-            { ok -> invalid.value = if (ok) invalid.value + "accent"
+            { isInvalid -> invalid.value = if (isInvalid) invalid.value + "accent"
             else invalid.value - "accent" })
         ColorEntry("custom_canvas", style.canvas,
             { change(style.copy(canvas = it)) },
-            { ok -> invalid.value = if (ok) invalid.value + "canvas"
+            { isInvalid -> invalid.value = if (isInvalid) invalid.value + "canvas"
             else invalid.value - "canvas" })
         ColorEntry("custom_glass", style.tint,
             { change(style.copy(tint = it)) },
-            { ok -> invalid.value = if (ok) invalid.value + "tint"
+            { isInvalid -> invalid.value = if (isInvalid) invalid.value + "tint"
             else invalid.value - "tint" })
     }
 }
