@@ -16,7 +16,7 @@ object ComposableSingletonsDeviceFilesKt {
    */
   internal val lambda334231691: @Composable () -> Unit = {}
 
-  internal val lambda531980851: @Composable () -> Unit = { Text(fc("move")) }
+  internal val moveLabel: @Composable () -> Unit = { Text(fc("move")) }
 
   internal val lambda857157762: @Composable () -> Unit = {}
 
@@ -26,7 +26,7 @@ object ComposableSingletonsDeviceFilesKt {
    */
   internal val lambda1189472945: @Composable RowScope.() -> Unit = {}
 
-  internal val lambda1240007122: @Composable () -> Unit = { Text(fc("rename")) }
+  internal val renameLabel: @Composable () -> Unit = { Text(fc("rename")) }
 
   internal val lambda1706504442: @Composable RowScope.() -> Unit = {}
 
@@ -39,7 +39,7 @@ object ComposableSingletonsDeviceFilesKt {
    */
   internal val lambdaNeg237954741: @Composable () -> Unit = {}
 
-  internal val lambdaNeg609723830: @Composable () -> Unit = { Text(fc("file_copy")) }
+  internal val copyLabel: @Composable () -> Unit = { Text(fc("file_copy")) }
 
   internal val lambdaNeg937816870: @Composable () -> Unit = {}
 

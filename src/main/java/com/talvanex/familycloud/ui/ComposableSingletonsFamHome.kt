@@ -13,9 +13,9 @@ object ComposableSingletonsFamHome {
      * The LazyItemScope receiver limits this to lazy list item content. The object holds one
      * instance for all recompositions.
      */
-    internal val `lambda$-881714408`: @Composable LazyItemScope.() -> Unit = { Kicker(text = fc("home_spaces")) }
+    internal val appsTitle: @Composable LazyItemScope.() -> Unit = { Kicker(text = fc("home_spaces")) }
 
-    internal val `lambda$1111905395`: @Composable LazyItemScope.() -> Unit = { Text(text = fc("home_no_tiles"), style = FcType.body, color = p.textSecondary) }
+    internal val noTiles: @Composable LazyItemScope.() -> Unit = { Text(text = fc("home_no_tiles"), style = FcType.body, color = p.textSecondary) }
 
     internal val `lambda$1426926028`: @Composable RowScope.() -> Unit = { Text(fc("home_see_all")) }
 
@@ -27,5 +27,5 @@ object ComposableSingletonsFamHome {
 }
 
 // The apps section heading and its empty placeholder, as FamHomeBackdrop names them.
-@Composable internal fun LazyItemScope.AppsTitle() = ComposableSingletonsFamHome.`lambda$-881714408`(this)
-@Composable internal fun LazyItemScope.NoTiles() = ComposableSingletonsFamHome.`lambda$1111905395`(this)
+@Composable internal fun LazyItemScope.AppsTitle() = ComposableSingletonsFamHome.appsTitle(this)
+@Composable internal fun LazyItemScope.NoTiles() = ComposableSingletonsFamHome.noTiles(this)

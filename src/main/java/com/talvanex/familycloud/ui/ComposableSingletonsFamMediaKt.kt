@@ -60,7 +60,7 @@ internal object ComposableSingletonsFamMediaKt {
         )
     }
 
-    internal val lambda1039627793: @Composable () -> Unit = @Composable {
+    internal val manageTopBar: @Composable () -> Unit = @Composable {
         TopAppBar(title = { Text(fc(key = "manage_title")) })
     }
 
@@ -85,7 +85,7 @@ internal object ComposableSingletonsFamMediaKt {
             Text(text = fc(key = "retry"))
         }
 
-    internal val lambda1056517423: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = fc(key = "cancel"))
         }
@@ -111,12 +111,12 @@ internal object ComposableSingletonsFamMediaKt {
             )
         }
 
-    internal val lambda1825800209: @Composable RowScope.() -> Unit =
+    internal val backToTrackedLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = "← ${fc(key = "tracked_titles")}")
         }
 
-    internal val lambdaMinus135727391: @Composable RowScope.() -> Unit =
+    internal val addMediaLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = fc(key = "add_media"))
         }

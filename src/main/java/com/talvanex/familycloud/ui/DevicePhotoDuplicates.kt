@@ -147,7 +147,7 @@ internal fun DevicePhotoDuplicates(vm: AppViewModel, notice: (String) -> Unit, c
  * counter moves per photo), then, when [compareCloud] is set, asks the server which it holds. A
  * new scan replaces a running one; a file that can't be read marks the result partial.
  */
-internal fun `DevicePhotoDuplicates$scan`(
+internal fun scanDevicePhotoDuplicates(
     compareCloud: Boolean, vm: AppViewModel, scope: CoroutineScope, groups: MutableState<List<PhotoMatchGroup>>,
     partial: MutableState<Boolean>, done: MutableState<Boolean>, checked: MutableIntState, listing: MutableState<Boolean>,
     error: MutableState<String?>, context: Context, total: MutableIntState, job: MutableState<Job?>,

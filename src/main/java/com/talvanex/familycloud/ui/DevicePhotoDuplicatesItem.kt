@@ -53,15 +53,15 @@ internal class DevicePhotoDuplicatesItem(private val compareCloud: Boolean,
                     this.job.value?.cancel()
                     Unit
                 }
-            }, content = `ComposableSingletons$PhotoDuplicatesKt`.`lambda$_1416081692`)
+            }, content = `ComposableSingletons$PhotoDuplicatesKt`.cancelLabel)
         } else {
             // The handler is rebuilt only when one of these keys changes, so a scan uses the
             // current compare mode.
             Button(onClick = remember(compareCloud, vm, scope, context) {
                 {
-                    `DevicePhotoDuplicates$scan`(compareCloud, vm, scope, groups, partial, done, checked, listing, error, context, total, job)
+                    scanDevicePhotoDuplicates(compareCloud, vm, scope, groups, partial, done, checked, listing, error, context, total, job)
                 }
-            }, modifier = Modifier.testTag("duplicates:scan"), content = `ComposableSingletons$PhotoDuplicatesKt`.`lambda$1398148136`)
+            }, modifier = Modifier.testTag("duplicates:scan"), content = `ComposableSingletons$PhotoDuplicatesKt`.startLabel)
         }
         error.value?.let { it ->
             Text(text = it, color = p.danger)

@@ -25,20 +25,20 @@ internal fun ColumnScope.EntryMenuContent(
     // The click object is kept across recompositions and rebuilt only when a checked input
     // changes.
     DropdownMenuItem(
-        ComposableSingletonsDeviceFilesKt.lambdaNeg609723830,
+        ComposableSingletonsDeviceFilesKt.copyLabel,
         remember(vm, path, selected, entry) { StageCopy(entry, vm, path, selected, menu) },
         enabled = isPasteBusy(pasteBusy).not(),
     )
     // Same inputs as the copy action, so both actions are rebuilt together.
     DropdownMenuItem(
-        ComposableSingletonsDeviceFilesKt.lambda531980851,
+        ComposableSingletonsDeviceFilesKt.moveLabel,
         remember(vm, path, selected, entry) { StageMove(entry, vm, path, selected, menu) },
         enabled = isPasteBusy(pasteBusy).not(),
     )
     // Only the entry is checked, so the action is rebuilt when the menu is shown for a
     // different entry.
     DropdownMenuItem(
-        ComposableSingletonsDeviceFilesKt.lambda1240007122,
+        ComposableSingletonsDeviceFilesKt.renameLabel,
         remember(entry) { RenameEntry(entry, menu, edit, name) },
         enabled = isPasteBusy(pasteBusy).not(),
     )

@@ -45,7 +45,7 @@ fun FamMediaManagement(
     // addMode are declared above it and keep their values.
     if (addMode) {
         Column(Modifier.fillMaxSize()) {
-            TextButton(onClick = { addMode = false }, content = ComposableSingletonsFamMediaKt.lambda1056517423)
+            TextButton(onClick = { addMode = false }, content = ComposableSingletonsFamMediaKt.cancelLabel)
             FamAddMedia(vm, true, notice)
         }
         return
@@ -87,8 +87,8 @@ fun FamMediaManagement(
     }
 
     Column(Modifier.fillMaxSize()) {
-        ComposableSingletonsFamMediaKt.lambda1039627793()
-        TextButton(onClick = { addMode = true }, modifier = Modifier.padding(horizontal = 22.dp), content = ComposableSingletonsFamMediaKt.lambdaMinus135727391)
+        ComposableSingletonsFamMediaKt.manageTopBar()
+        TextButton(onClick = { addMode = true }, modifier = Modifier.padding(horizontal = 22.dp), content = ComposableSingletonsFamMediaKt.addMediaLabel)
             Row(Modifier.padding(horizontal = 22.dp), Arrangement.spacedBy(12.dp)) {
                 listOf("tv", "movie").forEach { option ->
                     FilterChip(
@@ -134,7 +134,7 @@ fun FamMediaManagement(
                         TextButton(onClick = { selected = item }) { Text(str(item, "title")) }
                     }
                 } else {
-                    item { TextButton(onClick = { selected = null }, content = ComposableSingletonsFamMediaKt.lambda1825800209) }
+                    item { TextButton(onClick = { selected = null }, content = ComposableSingletonsFamMediaKt.backToTrackedLabel) }
                     // The title's card: its state, automatic and manual search, and monitoring
                     // (the seasons are its chips).
                     item { FamMediaManagementItem(current, vm, notice, releasesState, kindState, confirmState, searchErrorState, revisionState) }

@@ -108,8 +108,8 @@ fun PlaceCoverEditor(vm: AppViewModel, city: String, photo: JsonElement, close: 
                 if (imgErr.value) Button({ imgErr.value = false; reload.intValue++ }) { retryLabel() } else if (ratio.floatValue == 0f) CircularProgressIndicator()
             }
             err.value?.let { Text(it, color = p.danger) }
-            OutlinedButton({ left.floatValue = 0f; top.floatValue = 0f; right.floatValue = 1f; bottom.floatValue = 1f }, enabled = !saving.value && ratio.floatValue > 0f) { lambda329724209() }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { TextButton(close, enabled = !saving.value) { lambda1828992514() }; Button({
+            OutlinedButton({ left.floatValue = 0f; top.floatValue = 0f; right.floatValue = 1f; bottom.floatValue = 1f }, enabled = !saving.value && ratio.floatValue > 0f) { placeCoverWholeSceneLabel() }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { TextButton(close, enabled = !saving.value) { placeCoverCancelLabel() }; Button({
                 // The frame is sent as [left, top, right, bottom] fractions.
                 saving.value = true; err.value = null; val frame = JsonArray(listOf(left.floatValue, top.floatValue, right.floatValue, bottom.floatValue).map { JsonPrimitive(it) })
                 // Cancellation is rethrown instead of being shown as an error. saved() runs only

@@ -20,16 +20,16 @@ internal val lambda250789455: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val lambda1828992514: @Composable RowScope.() -> Unit = {
+internal val placeCoverCancelLabel: @Composable RowScope.() -> Unit = {
     Text(fc("cancel"))
 }
 
-internal val lambda329724209: @Composable RowScope.() -> Unit = {
+internal val placeCoverWholeSceneLabel: @Composable RowScope.() -> Unit = {
     Text(fc("photos_whole_scene"))
 }
 
 /**
- * Same key as lambda1828992514, but a separate value, so editing one leaves the other as is.
+ * Same key as placeCoverCancelLabel, but a separate value, so editing one leaves the other as is.
  */
 internal val lambda1707447486: @Composable RowScope.() -> Unit = {
     Text(fc("cancel"))

@@ -30,7 +30,7 @@ private class SearchButtonContent(
             },
             enabled = enabled,
             modifier = Modifier.testTag("add:search"),
-            content = ComposableSingletonsFamAddMediaKt.lambda_330140840,
+            content = ComposableSingletonsFamAddMediaKt.searchIcon,
         )
     }
 }
@@ -59,5 +59,5 @@ internal fun search(
 
 /** The add-media page's composable lambdas that the button names: its search icon. */
 internal object ComposableSingletonsFamAddMediaKt {
-    val lambda_330140840: @Composable () -> Unit = { Icon(FcIcons.search, fc("search")) }
+    val searchIcon: @Composable () -> Unit = { Icon(FcIcons.search, fc("search")) }
 }
