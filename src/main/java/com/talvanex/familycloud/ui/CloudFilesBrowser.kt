@@ -90,7 +90,7 @@ internal fun CloudFilesBrowser(
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton({ vm.folderHistory(false) }, Modifier.testTag("files:back"), enabled = vm.canFolderBack(files.space)) { Icon(FcIcons.back, fc("back")) }
             IconButton({ vm.folderHistory(true) }, Modifier.testTag("files:forward"), enabled = vm.canFolderForward(files.space)) { Icon(FcIcons.forward, fc("next")) }
-            IconButton({ vm.up() }, Modifier.testTag("files:up"), enabled = files.path.isNotEmpty()) { ComposableSingletonsFamFiles11() }
+            IconButton({ vm.up() }, Modifier.testTag("files:up"), enabled = files.path.isNotEmpty()) { UpIcon() }
             IconButton({ vm.retry() }, Modifier.testTag("files:refresh")) { Icon(FcIcons.reload, fc("refresh")) }
             Box {
                 IconButton({ tools.value = "menu" }, Modifier.testTag("files:tools")) { Icon(FcIcons.more, fc("files_utilities")) }
@@ -131,9 +131,9 @@ internal fun CloudFilesBrowser(
         if (selected.value.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("${selected.value.size}", Modifier.weight(1f), style = FcType.meta)
-                TextButton({ vm.copyFiles(selected.value, false); selected.value = emptySet() }, Modifier.testTag("files:copy")) { ComposableSingletonsFamFiles13() }
-                if (!readOnly) TextButton({ vm.copyFiles(selected.value, true); selected.value = emptySet() }, Modifier.testTag("files:cut")) { ComposableSingletonsFamFiles10() }
-                IconButton({ selected.value = emptySet(); selectionMode.value = false }) { ComposableSingletonsFamFiles14() }
+                TextButton({ vm.copyFiles(selected.value, false); selected.value = emptySet() }, Modifier.testTag("files:copy")) { CopyButtonLabel() }
+                if (!readOnly) TextButton({ vm.copyFiles(selected.value, true); selected.value = emptySet() }, Modifier.testTag("files:cut")) { MoveButtonLabel() }
+                IconButton({ selected.value = emptySet(); selectionMode.value = false }) { CancelSelectionIcon() }
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A ComposableSingletonClass 的一部分，用来暂存一次编译的 lambda。
+ * One of the files screen's fixed labels and icons, written once and reused.
  */
 @Composable
-fun RowScope.ComposableSingletonsFamFiles10()
+fun RowScope.CopyButtonLabel()
 {
     // Extends RowScope, so it can only be placed inside Row content.
-    Text(fc("move"))
+    Text(fc("file_copy"))
 }

@@ -4,10 +4,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * A ComposableSingletonClass 的一部分，用来暂存一次编译的 lambda。
+ * One of the files screen's fixed labels and icons, written once and reused.
  */
 @Composable
-fun ComposableSingletonsFamFiles11()
+fun UpIcon()
 {
     // The second argument is the content description that screen readers announce.
     Icon(FcIcons.up, fc("file_up"))

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A ComposableSingletonClass 的一部分，用来暂存一次编译的 lambda。
+ * One of the files screen's fixed labels and icons, written once and reused.
  */
 @Composable
-fun RowScope.ComposableSingletonsFamFiles1()
+fun RowScope.BackToFilesLabel()
 {
     // The arrow sits outside the lookup, so every language shows it.
     Text("← " + fc("files"))
