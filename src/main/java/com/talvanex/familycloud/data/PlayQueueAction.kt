@@ -33,7 +33,7 @@ internal suspend fun PlayerHub.playQueueBody(
         val gen = PlayerHub.generation
         // Declared outside the try so both catch blocks can release whatever ticket was obtained.
         var ticket = ""
-        // Marker-Abruf VOR dem teuren Ticket-Aufbau starten.
+        // The marker fetch starts BEFORE the costly ticket build.
         val firstId = queue.firstOrNull()?.first?.str("id")
         val ctxJob = if (kind == "video" && firstId != null) {
             // For video, the marker fetch runs while the controller wait and the ticket build are
@@ -58,7 +58,7 @@ internal suspend fun PlayerHub.playQueueBody(
             }
 
             val prevApi = PlayerHub.activeApi
-            // auslaufende Wiedergabe sichern und alte Tickets freigeben
+            // save the outgoing playback and release the old tickets
             if (prevApi != null) {
                 // The outgoing item is saved under the previous API before its tickets are
                 // released and the entries are cleared.
@@ -99,7 +99,7 @@ internal suspend fun PlayerHub.playQueueBody(
                     .build()
             }
             PlayerHub.activeApi = api
-            // Startindex: Titel mit der ID startTrack, sonst der erste.
+            // Start index: the title whose id is startTrack, else the first.
             val index = queue.indexOfFirst { (_, sub) ->
                 sub.str("id") == startTrack
             }.coerceAtLeast(0)
@@ -108,8 +108,8 @@ internal suspend fun PlayerHub.playQueueBody(
             controller.setMediaItems(items, index, (resume.coerceAtLeast(0.0) * 1000).toLong())
             controller.prepare()
             controller.play()
-            PlayerHub.current.value = PlayerHub.snapshot(controller)  // sofort, nicht erst später
-            PlayerHub.contextJob?.cancel()  // Warten nicht akkumulieren
+            PlayerHub.current.value = PlayerHub.snapshot(controller)  // at once, not only later
+            PlayerHub.contextJob?.cancel()  // waits must not pile up
             PlayerHub.videoContext.value = JsonNull
             if (ctxJob != null) {
                 // From here the launched coroutine owns ctxJob, so finally must not cancel it.
@@ -126,7 +126,7 @@ internal suspend fun PlayerHub.playQueueBody(
                 else PlayerHub.context?.let { fc(it, "playback_error") }
             return false
         } finally {
-            // Marker-Abruf abbrechen, wenn er nicht weitergereicht wurde.
+            // The marker fetch is cancelled if it was not handed on.
             if (!launched) ctxJob?.cancel()
         }
 }

@@ -52,7 +52,7 @@ internal fun HomeNew(model: AppViewModel, me: Me, busy: Boolean, onPlay: (String
                 Text(fc("home_new_all"), style = FcType.label, color = p.goldOn, fontWeight = FontWeight.Bold)
             }
         }
-        // 加载 / 错误时也别让"最新上传"凭空消失——给重试入口
+        // While loading or after an error "latest uploads" stays on Home, with a retry
         if (res.loading || res.error != null) { BusyOrError(res) { retry++ }; return@Column }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Ids must be unique across the list, since LazyRow rejects duplicate keys.
