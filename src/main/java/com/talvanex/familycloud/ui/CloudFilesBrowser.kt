@@ -163,7 +163,7 @@ internal fun CloudFilesBrowser(
 
     sheet.value?.let { entry ->
         ModalBottomSheet({ sheet.value = null }) {
-            CloudFilesBrowser7(vm, entry, files, readOnly, view, notice, selected, editName, dialog, sheet, info)
+            CloudEntrySheetContent(vm, entry, files, readOnly, view, notice, selected, editName, dialog, sheet, info)
             // Download saves the file in the phone's Downloads through the system's download manager.
             if (!entry.isDir) TextButton({ vm.download(entry); sheet.value = null }, Modifier.padding(horizontal = 26.dp).testTag("files:download")) { Text(fc("download")) }
         }
@@ -214,7 +214,7 @@ private fun FilesDialog(
             }
         },
         confirmButton = {
-            if (kind == "paste") CloudFilesBrowser9(vm, clip?.move == true, dialog)
+            if (kind == "paste") PasteConfirmButton(vm, clip?.move == true, dialog)
             else TextButton({
                 when (kind) {
                     "rename" -> targets.firstOrNull()?.let { vm.renameEntry(it, editName.value) }

@@ -38,10 +38,10 @@ fun FamAdminStorage(vm: AppViewModel, notice: (String) -> Unit, onDestination: (
         contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 20.dp + LocalBottomChromeInset.current),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { FamAdminStorageItem1(revision) }
-        if (status.loading || status.error != null) item { FamAdminStorageItem2(status, revision) }
-        else item { FamAdminStorageItem3(vm, status, onDestination ?: {}, person) }
-        item { FamAdminStorageItem4(page) }
+        item { FamAdminStorageHeadingItem(revision) }
+        if (status.loading || status.error != null) item { FamAdminStorageStatusItem(status, revision) }
+        else item { FamAdminStorageExplorerItem(vm, status, onDestination ?: {}, person) }
+        item { FamAdminStorageRequestsItem(page) }
     }
 }
 

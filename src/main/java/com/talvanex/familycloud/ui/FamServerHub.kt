@@ -54,10 +54,10 @@ fun FamServerHub(vm: AppViewModel, open: (String) -> Unit) {
         }
         item { AdminDestination(fc("control_title"), fc("hub_tile_updates"), "admin:control") { open("control") } }
         // The media side: titles to add, the family's requests, what is tracked, and the sources.
-        item { FamAdminOverviewItem6(open) }
-        item { FamAdminOverviewItem7(status, context, open) }
-        item { FamAdminOverviewItem8(open) }
-        item { FamAdminOverviewItem9(open) }
+        item { FamAdminAddMediaItem(open) }
+        item { FamAdminRequestsItem(status, context, open) }
+        item { FamAdminMediaManagementItem(open) }
+        item { FamAdminSourcesItem(open) }
         item { VideoAccessItem(open) }
         item { AdminDestination(fc("cleanup_title"), fc("cleanup_intro"), "admin:cleanup") { open("cleanup") } }
         item { StorageItem(hub.value, open, map, vm).invoke(this) }

@@ -36,8 +36,8 @@ internal class ServerControlFlowRowContent(
 			val id = UUID.randomUUID().toString()
 			serverControlSubmit(scope, action, target, requestId, busy, error, vm, revision, "check", "server", id)
 		} }
-		Button(onClick, Modifier.testTag("control:check"), enabled = enabled, content = { with(ServerControlLambda2) { invoke() } })
+		Button(onClick, Modifier.testTag("control:check"), enabled = enabled, content = { with(ControlCheckLabel) { invoke() } })
 		// Unkeyed, so it keeps the first revision holder; refresh only adds one to it.
-		TextButton(remember {{ setRevision(revision, revisionOf(revision) + 1) }}, Modifier.testTag("control:refresh"), content = { with(ServerControlLambda4) { invoke() } })
+		TextButton(remember {{ setRevision(revision, revisionOf(revision) + 1) }}, Modifier.testTag("control:refresh"), content = { with(ControlRefreshLabel) { invoke() } })
 	}
 }

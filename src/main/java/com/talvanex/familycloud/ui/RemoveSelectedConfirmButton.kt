@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
-internal class ImmichPhotoLibrary24(
+internal class RemoveSelectedConfirmButton(
     private val scope: CoroutineScope,
     private val notice: (String) -> Unit,
     private val context: Context,

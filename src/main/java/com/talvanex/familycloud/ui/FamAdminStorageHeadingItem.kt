@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.FamAdminStorageItem1(
+internal fun LazyItemScope.FamAdminStorageHeadingItem(
     revision: MutableIntState,
 ) {
     PageHeading(

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ImmichPhotoLibrary28(
+internal class DeleteAlbumDismissButton(
     private val deleting: MutableState<Boolean>
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.talvanex.familycloud.R
 
 @Composable
-internal fun LazyItemScope.FamAdminOverviewItem7(
+internal fun LazyItemScope.FamAdminRequestsItem(
     status: Remote,
     context: Context,
     open: (String) -> Unit,

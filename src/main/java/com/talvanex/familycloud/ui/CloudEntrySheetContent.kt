@@ -20,7 +20,7 @@ import com.talvanex.familycloud.core.FileEntry
 /** Sheet content for a single cloud entry: details, open, device actions for
  * files, and rename/move/trash. Read-only views offer a copy instead. */
 @Composable
-internal fun ColumnScope.CloudFilesBrowser7(
+internal fun ColumnScope.CloudEntrySheetContent(
         vm: AppViewModel,
         entry: FileEntry,
         files: FilesState,

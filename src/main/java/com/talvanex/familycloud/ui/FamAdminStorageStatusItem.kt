@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-internal fun LazyItemScope.FamAdminStorageItem2(
+internal fun LazyItemScope.FamAdminStorageStatusItem(
     status: Remote,
     revision: MutableIntState,
 ) {

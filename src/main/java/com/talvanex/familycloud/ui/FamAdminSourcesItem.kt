@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.FamAdminOverviewItem9(
+internal fun LazyItemScope.FamAdminSourcesItem(
     open: (String) -> Unit,
 ) {
     // Static hint only; this row reads no status and always opens sources.

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ImmichPhotoLibrary25(
+internal class RemoveSelectedDismissButton(
     private val removeSelected: MutableState<Boolean>
 ) {
     @Composable

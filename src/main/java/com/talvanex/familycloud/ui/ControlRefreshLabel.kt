@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-slot refresh label; with no state, recomposition simply renders the same key.
  */
-internal object ServerControlLambda4 {
+internal object ControlRefreshLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text(fc("control_refresh"))

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Opens the downloads route, though the title uses the add_media key.
  */
 @Composable
-internal fun LazyItemScope.FamAdminOverviewItem6(
+internal fun LazyItemScope.FamAdminAddMediaItem(
     open: (String) -> Unit,
 ) {
     AdminDestination(

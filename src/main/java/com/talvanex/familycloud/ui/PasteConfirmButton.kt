@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun CloudFilesBrowser9(
+internal fun PasteConfirmButton(
         vm: AppViewModel,
         moving: Boolean,
         dialogState: MutableState<String>,

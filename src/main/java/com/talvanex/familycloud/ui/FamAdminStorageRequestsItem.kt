@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun LazyItemScope.FamAdminStorageItem4(
+internal fun LazyItemScope.FamAdminStorageRequestsItem(
     page: MutableState<String>,
 ) {
     // Sets the local page state to requests instead of calling an open callback like the overview

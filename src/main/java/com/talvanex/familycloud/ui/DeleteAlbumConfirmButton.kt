@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImmichPhotoLibrary27(
+internal class DeleteAlbumConfirmButton(
     private val scope: CoroutineScope,
     private val notice: (String) -> Unit,
     private val context: Context,

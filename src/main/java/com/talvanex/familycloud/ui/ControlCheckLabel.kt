@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-slot label for the check action; fc is called on every composition.
  */
-internal object ServerControlLambda2 {
+internal object ControlCheckLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text(fc("control_check"))

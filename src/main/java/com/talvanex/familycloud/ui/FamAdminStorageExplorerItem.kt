@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun LazyItemScope.FamAdminStorageItem3(
+internal fun LazyItemScope.FamAdminStorageExplorerItem(
     vm: AppViewModel,
     status: Remote,
     browse: (Destination) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.FamAdminOverviewItem8(
+internal fun LazyItemScope.FamAdminMediaManagementItem(
     open: (String) -> Unit,
 ) {
     // The route name matches the title key, unlike the admin:media tag.
