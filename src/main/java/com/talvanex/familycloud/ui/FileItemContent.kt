@@ -93,11 +93,7 @@ class FileItemContent(
                             .aspectRatio(1f)
                             .clickable {
                                 if (selectionMode.value) {
-                                    selected.value = if (entry.name in selected.value) {
-                                        selected.value - entry.name
-                                    } else {
-                                        selected.value + entry.name
-                                    }
+                                    ToggleSelectionAction(entry, selected)()
                                 } else if (entry.isDir) {
                                     vm.openFolder(files.space, files.fullUrl(entry))
                                 } else {
