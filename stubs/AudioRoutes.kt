@@ -7,7 +7,6 @@
 package com.talvanex.familycloud.stubs
 
 import java.io.File
-import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -79,7 +78,7 @@ fun StubServer.audioRoutes() {
         synchronized(this) {
             val all = positions(call.user)
             val rows = (all["audio"] as? JsonArray).orEmpty().map { it.jsonObject }.filterNot { it.stringOrNull("itemId") == id }
-            val row = jsonOf("kind" to kind, "itemId" to id, "trackId" to call.body.string("trackId"), "positionSeconds" to (call.body["positionSeconds"] ?: JsonPrimitive(0)), "updatedAt" to Instant.now().toString())
+            val row = jsonOf("kind" to kind, "itemId" to id, "trackId" to call.body.string("trackId"), "positionSeconds" to (call.body["positionSeconds"] ?: JsonPrimitive(0)), "updatedAt" to System.currentTimeMillis())
             stateFile(call.user).parentFile.mkdirs()
             writeAtomically(stateFile(call.user), JsonObject(all + ("audio" to JsonArray(listOf(row) + rows))).toString())
         }

@@ -104,7 +104,7 @@ fun StubServer.mediaRoutes() {
             val all = positions(call.user)
             val rows = videoState(call.user).toMutableList()
             val old = rows.firstOrNull { it.stringOrNull("id") == id } ?: jsonOf("id" to id, "positionSeconds" to 0.0, "watched" to false, "watchlist" to false)
-            val next = JsonObject(old + call.body.filterKeys { it in setOf("positionSeconds", "watched", "watchlist") } + ("updatedAt" to JsonPrimitive(Instant.now().toString())))
+            val next = JsonObject(old + call.body.filterKeys { it in setOf("positionSeconds", "watched", "watchlist") } + ("updatedAt" to JsonPrimitive(System.currentTimeMillis())))
             rows.removeAll { it.stringOrNull("id") == id }
             rows.add(0, next)
             stateFile(call.user).parentFile.mkdirs()

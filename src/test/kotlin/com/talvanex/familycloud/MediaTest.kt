@@ -156,6 +156,22 @@ class MediaTest {
         assertTrue(compose.onAllNodesWithText(fc(app, "stop")).fetchSemanticsNodes().isEmpty())
     }
 
+    @Test fun homeContinuesWithTheLatestSavedVideosAndBooks() {
+        val dana = server.accounts.find("dana")!!
+        // Seven movies left partway, one more than the row holds; the lowest id was saved last.
+        val movies = (1..7).map { n -> "Film $n (2000).mkv".also { File(server.dataDir, "spaces/movies/$it").writeBytes(ByteArray(4096)) } }
+            .map { "movie-" + sha256(it).take(12) }.sorted()
+        val book = AudioItem("books", File(server.accounts.homeDir(dana), "Audiobooks/Long Road").apply { mkdirs(); File(this, "Chapter 1.mp3").writeBytes(ByteArray(2048)) }, "mine", "")
+        val video = movies.mapIndexed { i, id -> """{"id":"$id","positionSeconds":42.0,"watched":false,"watchlist":false,"updatedAt":${7 - i}}""" }
+        File(server.dataDir, "positions/${dana.id}.json").apply { parentFile.mkdirs() }.writeText("""{"video":[${video.joinToString(",")}],""" +
+            """"audio":[{"kind":"books","itemId":"${book.id}","trackId":"${book.trackId(File("Chapter 1.mp3"))}","positionSeconds":30,"updatedAt":8}]}""")
+        main = launchMain()
+        compose.signInWith("dana", "dana-admin-pass")
+        // The book, saved last of all, leads the row, and the movie saved last stays in it.
+        waitUntil { compose.onAllNodesWithTag("home:recent:${book.id}").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { compose.onAllNodesWithTag("home:recent:${movies[0]}").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun aSeriesListsItsEpisodesAndATitleGoneFromTheLibraryShowsAsMissing() {
         File(server.dataDir, "spaces/tv/Harbor Lights/Season 1").mkdirs()
         File(server.dataDir, "spaces/tv/Harbor Lights/Season 1/Harbor Lights S01E01 The Pier.mp4").writeBytes(ByteArray(1024))

@@ -1070,7 +1070,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun sessionExpired() {
         lockHiddenPhotos()
         clearAlbumSaves()
-        clearVideoWorkspace()
+        // A request's thread may get here, and a WebView is only touched on the main thread.
+        viewModelScope.launch { clearVideoWorkspace() }
         fileLoads.incrementAndGet()
         _screen.value = Screen.Auth(prefs.getString("lastUser", null), null)
         // Stop playback and clean up the session off the main thread.

@@ -50,7 +50,7 @@ internal fun HomeRecent(
             runCatching {
                 val idle = rows(m.service.requestJson("GET", "/api/media/state"))
                     .filter { num(it, "positionSeconds") > 0.0 && !flag(it, "watched") }
-                    .sortedByDescending { it.toString() }
+                    .sortedByDescending { num(it, "updatedAt") }
                     .take(limit)
                 for (st in idle) {
                     // An item whose detail fetch fails is skipped rather than failing the strip.
@@ -76,8 +76,8 @@ internal fun HomeRecent(
             }
         }
         // Each section is capped at limit, so up to twice limit may arrive here. The merge is
-        // ordered by serialized JSON text and capped to limit again.
-        JsonObject(mapOf("items" to JsonArray(items.sortedByDescending { it.toString() }.take(limit))))
+        // ordered newest saved first and capped to limit again.
+        JsonObject(mapOf("items" to JsonArray(items.sortedWith(DescendingByStateUpdate()).take(limit))))
     }
     Column(Modifier.testTag("home:recent"), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
         Kicker(fc("home_continue"), modifier = Modifier.padding(horizontal = 4.dp))
