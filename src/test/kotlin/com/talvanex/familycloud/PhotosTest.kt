@@ -106,6 +106,21 @@ class PhotosTest {
         waitForTag("photos:no-albums")
     }
 
+    @Test fun anAlbumLeftByItsBackButtonTakesNoSelectionToTheNext() {
+        val a = server.photo("a.jpg", "2024-01-01"); val b = server.photo("b.jpg", "2024-01-02")
+        val trip = server.photos.createAlbum("Trip", dana.id, listOf(a))
+        val garden = server.photos.createAlbum("Garden", dana.id, listOf(b))
+        openPhotos()
+        compose.waitUntil(20_000) { tap("photos:tab:albums"); compose.onAllNodesWithTag("photos:album:${trip.id}").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("photos:album:${trip.id}").performClick()
+        select(a, "photos:remove-selected")
+        compose.onNode(hasText(fc(app, "back")) and hasClickAction()).performClick()
+        waitForTag("photos:album:${garden.id}")
+        compose.onNodeWithTag("photos:album:${garden.id}").performClick()
+        waitForTag("photo:$b")
+        assertTrue(gone("photos:remove-selected"))
+    }
+
     @Test fun hideAPhotoThenUnlockAndRestoreIt() {
         val keep = server.photo("keep.jpg", "2024-02-01"); val secret = server.photo("secret.jpg", "2024-02-02")
         openPhotos()

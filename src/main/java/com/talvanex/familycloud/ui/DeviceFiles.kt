@@ -126,7 +126,7 @@ internal fun DeviceFiles(vm: AppViewModel, notice: (String) -> Unit, onLocations
                     Text("${selected.value.size}", Modifier.weight(1f), style = FcType.meta)
                     TextButton({ stageEntries(vm, path, selected, menu, picked, false) }, Modifier.testTag("device:copy"), enabled = !pasteBusy.value) { Text(fc("file_copy")) }
                     TextButton({ stageEntries(vm, path, selected, menu, picked, true) }, Modifier.testTag("device:cut"), enabled = !pasteBusy.value) { Text(fc("move")) }
-                    IconButton({ shareDeviceFiles(context, path.value, picked, notice) }, Modifier.testTag("device:share")) { Icon(FcIcons.share, fc("file_share")) }
+                    IconButton({ scope.launch { shareDeviceFiles(context, path.value, picked, notice) } }, Modifier.testTag("device:share")) { Icon(FcIcons.share, fc("file_share")) }
                     IconButton({
                         scope.launch {
                             val moved = trashDeviceFiles(context, path.value, picked, notice)
@@ -232,14 +232,14 @@ private suspend fun trashDeviceFiles(context: Context, parent: String, entries: 
         }
     }
 
-/** Shares files through copies in cache/exports, the only folder the exports provider serves. */
-private fun shareDeviceFiles(context: Context, parent: String, entries: List<FileEntry>, notice: (String) -> Unit) {
+/** Shares files through copies in cache/exports, the only folder the exports provider serves; the copies are made off the main thread. */
+private suspend fun shareDeviceFiles(context: Context, parent: String, entries: List<FileEntry>, notice: (String) -> Unit) {
     runCatching {
-        val uris = ArrayList(entries.filter { !it.isDir }.map { entry ->
+        val uris = offMain { ArrayList(entries.filter { !it.isDir }.map { entry ->
             val copy = File(context.cacheDir, "exports/${entry.name}").apply { parentFile?.mkdirs() }
             DeviceStorage.file(context, childPath(parent, entry.name)).copyTo(copy, overwrite = true)
             FileProvider.getUriForFile(context, context.packageName + ".exports", copy)
-        })
+        }) }
         if (uris.isEmpty()) return
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
